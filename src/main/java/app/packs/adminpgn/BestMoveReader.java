@@ -1,0 +1,75 @@
+package app.packs.adminpgn;
+
+import android.util.Log;
+
+import java.util.Locale;
+
+/**
+ * Forwards "score" info lines and the final "bestmove" line to the listener while engine.searching
+ * is true. Other lines are dropped.
+ */
+final class BestMoveReader implements Runnable {
+    final UciEngine engine;
+
+    BestMoveReader(UciEngine eng) {
+        this.engine = eng;
+    }
+
+    @Override
+    public final synchronized void run() {
+        try {
+            String _lastProcessed = "";
+            boolean shouldReport = false;
+            String outputLine = "";
+
+            // The loop ends after a bestmove line clears searching, or when another thread clears
+            // it.
+            while (engine.searching) {
+                boolean readLine = false;
+                String line = outputLine;
+                if (engine.reader.ready()) {
+                    line = engine.reader.readLine();
+                    readLine = true;
+                }
+
+                if (readLine && line != null && !line.equals("")) {
+                    // A repeated line is skipped without reporting
+                    if (line.equals(_lastProcessed)) {
+                        outputLine = line;
+                        continue;
+                    }
+                    // Reported text is lower-cased. _lastProcessed keeps the raw line, so the
+                    // duplicate check compares original text.
+                    outputLine = line.toLowerCase(Locale.UK);
+                    if (outputLine.contains("bestmove")) {
+                        // The bestmove line is still reported on this pass, and the loop then
+                        // ends.
+                        engine.searching = false;
+                        _lastProcessed = line;
+                        shouldReport = true;
+                    } else {
+                        if (!outputLine.contains("score")) {
+                            shouldReport = false;
+                            outputLine = "";
+                            _lastProcessed = line;
+                        } else {
+                            _lastProcessed = line;
+                            shouldReport = true;
+                        }
+                    }
+                } else {
+                    // With no new line, outputLine and shouldReport carry over, so the last
+                    // reported line goes to onLine again on each pass.
+                    outputLine = line;
+                }
+
+                if (shouldReport) {
+                    engine.listener.onLine(outputLine);
+                }
+            }
+        } catch (Exception e) {
+            Log.w("Fallo leerLineas", e.getMessage());
+            e.printStackTrace();
+        }
+    }
+}

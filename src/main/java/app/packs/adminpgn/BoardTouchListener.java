@@ -1,0 +1,61 @@
+package app.packs.adminpgn;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * With tap navigation on, every event returns true. Otherwise the result comes from the gesture
+ * handler, or false when touch is disabled.
+ */
+final class BoardTouchListener implements View.OnTouchListener {
+    final PrincipalActivity activity;
+
+    BoardTouchListener(PrincipalActivity activity) {
+        this.activity = activity;
+    }
+
+    public boolean onTouch(View view, MotionEvent event) {
+        boolean puedeVibrar = false;
+        if (activity.tapNavigation) {
+            // Only ACTION_DOWN moves the position, but returning true for the other events keeps
+            // the rest of the gesture coming to this listener.
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                int xx = (int) event.getX();
+                event.getY();
+                activity.stopAutoAdvance();
+                // Engine play, analysis and auto-play are all stopped before stepping.
+                if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack)) {
+                    activity.engineActive = false;
+                    activity.engineThinking = false;
+                    activity.engineStarted = false;
+                    activity.stopEngine();
+                }
+                if (activity.analysisRunning) {
+                    activity.stopAnalysis();
+                    activity.analysisRunning = false;
+                }
+                if (activity.autoPlaying) {
+                    activity.autoPlaying = false;
+                    activity.stopAutoPlay();
+                }
+                // Toque en la mitad derecha o izquierda del tablero
+                if (xx > activity.board.getLeft() + activity.board.getWidth() / 2)
+                    activity.stepForward();
+                else {
+                    // Stepping back also brings back the hidden optional panel and clears the
+                    // selected and highlighted squares.
+                    if (activity.optionalPanel != null && activity.optionalPanel.getVisibility() == View.GONE) {
+                        activity.restoreOptionalPanel();
+                        activity.selectedSquares.clear();
+                        activity.highlightedSquares.clear();
+                    }
+                    activity.stepBack();
+                }
+            }
+            puedeVibrar = true;
+
+        }else if (!activity.touchDisabled)
+            puedeVibrar=activity.gestureHandler.handleTouch(event);
+        return puedeVibrar;
+    }
+}

@@ -1,0 +1,67 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+/**
+ * Dialog button that either shuts down and leaves the activity, or reopens the game list in
+ * PartidasActivity.
+ */
+final class CloseGameClickListener implements DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+
+    CloseGameClickListener(PrincipalActivity principalActivity) {
+        activity = principalActivity;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        // This exits when there is no list to return to (fewer than two games, or one without
+        // allowSingleGameList). It also exits when showGameList is on and gameListState is not 0.
+        if (!(activity.gameList.items.size() > 1 || activity.gameList.items.size() == 1 && activity.allowSingleGameList)
+                || activity.showGameList && (!activity.showGameList || activity.gameListState != 0)) {
+            activity.gameList.items.clear();
+            // Engines are stopped before they are released. Queued commands and background tasks
+            // are dropped before the activity closes.
+            if (activity.firstEngineActive || activity.secondEngineActive) {
+                activity.stopEngines();
+                activity.engineBusy = false;
+                activity.engineReady = false;
+            }
+            if (activity.firstEngineActive) {
+                activity.firstEngine.stop();
+                activity.firstEngine.release();
+            }
+            if (activity.secondEngineActive) {
+                activity.secondEngine.stop();
+                activity.secondEngine.release();
+            }
+            activity.continuousAnalysis = false;
+            activity.pendingCommands.clear();
+            activity.pendingCommand = "";
+            activity.clearAnalysis();
+            activity.savePreferences();
+            if (activity.analysisTask != null) activity.analysisTask.cancel(true);
+            if (activity.loadTask != null) activity.loadTask.cancel(true);
+            if (activity.saveTask != null) activity.saveTask.cancel(true);
+            // Flag 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
+            if (activity.keepScreenOn) activity.getWindow().clearFlags(128);
+            activity.exiting = true;
+            if (activity.bannerView != null) activity.bannerView.removeAllViewsInLayout();
+            dialog.dismiss();
+            PrincipalActivity.access$000(activity);
+        } else {
+            activity.returningFromList = true;
+            Intent intent = new Intent(activity.getApplicationContext(), PartidasActivity.class);
+            // -1 is sent when neither selectedGame nor filteredSelectedGame is set. The result
+            // returns with request code 2300.
+            int gameNumber = -1;
+            if (activity.selectedGame >= 0) gameNumber = activity.selectedGame;
+            else
+            if (activity.filteredSelectedGame >= 0) gameNumber = activity.filteredSelectedGame;
+            intent.putExtra("cla_PartidaSel", gameNumber);
+            intent.putExtra("cla_PartidaSelLista", activity.selectedGamePosition);
+            intent.putExtra("cla_Fichero", activity.fileName);
+            activity.startActivityForResult(intent, 2300);
+        }
+    }
+}

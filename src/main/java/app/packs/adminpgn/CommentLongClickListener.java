@@ -1,0 +1,24 @@
+package app.packs.adminpgn;
+
+import android.view.View;
+
+final class CommentLongClickListener implements android.view.View.OnLongClickListener {
+    final PrincipalActivity activity;
+
+    CommentLongClickListener(PrincipalActivity principalActivity) {
+        activity = principalActivity;
+    }
+
+    public final boolean onLongClick(View view) {
+        String selection = activity.selectMoveFromView(view);
+        // A blank selection does nothing. A selection containing "borrarcomentario" is split on
+        // '|', and fields 1 and 2 must be integers or valueOf throws.
+        if (!selection.trim().equals("")) if (selection.contains("borrarcomentario")) {
+            String parts[] = selection.split("\\|");
+            PrincipalActivity.access$2100(activity, Integer.valueOf(parts[1]),(Integer.valueOf(parts[2])));
+        } else {
+            PrincipalActivity.access$2200(activity, selection);
+        }
+        return true;
+    }
+}

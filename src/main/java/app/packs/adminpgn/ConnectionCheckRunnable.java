@@ -1,0 +1,27 @@
+package app.packs.adminpgn;
+
+final class ConnectionCheckRunnable implements Runnable {
+    final PrincipalActivity activity;
+
+    ConnectionCheckRunnable(PrincipalActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // While a sub-activity is open, the check is skipped without a message.
+        if (!this.activity.inSubActivity) {
+            // An empty liveUrl also shows the offline message.
+            if (!this.activity.liveUrl.equals("") && PrincipalActivity.isOnline(this.activity)) {
+                new DownloadTask(this.activity, this.activity).execute(new String[]{this.activity.liveUrl});
+            } else {
+                this.activity.showMessage("Connection Offline", true);
+            }
+        }
+        // Rescheduling happens whatever the download outcome, e.g. 30 seconds gives a 30000 ms
+        // delay.
+        if (this.activity.liveRefreshOn) {
+            this.activity.liveHandler.postDelayed(this.activity.liveRunnable, this.activity.liveRefreshSeconds * 1000);
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package app.packs.adminpgn;
+
+final class DelayedItemRunnable implements Runnable {
+    final DelayedItemClickListener outer;
+    private final int index;
+
+    DelayedItemRunnable(DelayedItemClickListener listener, int index) {
+        outer = listener;
+        this.index = index;
+    }
+
+    public final void run() {
+        // Row 0 is passed on as -1. Other rows first save the current from/to squares as the last
+        // ones.
+        if (index == 0) {
+            PrincipalActivity.access$11000(outer.activity, -1);
+        } else {
+            outer.activity.lastFromRow = outer.activity.selectedFromRow;
+            outer.activity.lastFromCol = outer.activity.selectedFromCol;
+            outer.activity.lastToRow = outer.activity.selectedToRow;
+            outer.activity.lastToCol = outer.activity.selectedToCol;
+            // entries hold the move index after "=="
+            outer.activity.goToMove(Integer.valueOf(((String)outer.activity.engineMoveItems.get(index)).split("==")[1]).intValue());
+            PrincipalActivity.access$11000(outer.activity, Integer.valueOf(((String)outer.activity.engineMoveItems.get(index)).split("==")[1]));
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes the dialog it is attached to and does nothing else.
+ */
+final class DismissDialogListener2 implements DialogInterface.OnClickListener {
+
+   final BoardColorsDialog colorsDialog;
+
+   DismissDialogListener2 ( BoardColorsDialog colorsDialog) {
+      this.colorsDialog = colorsDialog;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialogInterface, int i) {
+      dialogInterface.dismiss();
+   }
+}

@@ -1,0 +1,41 @@
+package app.packs.adminpgn;
+
+import android.view.View;
+
+/**
+ * Long press that cycles engine output. It asks for an engine when none is active, opens the
+ * output panel and toggles, or stops the engine and hides the panel.
+ */
+final class EditModeLongClickListener implements android.view.View.OnLongClickListener {
+    final PrincipalActivity activity;
+
+    EditModeLongClickListener(PrincipalActivity principalActivity) {
+        activity = principalActivity;
+    }
+
+    public final boolean onLongClick(View view) {
+        if (!activity.firstEngineActive && !activity.secondEngineActive) {
+            activity.showMessage((new StringBuilder()).append("Sel. ").append(activity.getString(R.string.rec_motor)).toString(), true);
+            activity.engineRunning = false;
+        } else if (!activity.engineOutputVisible || activity.engineOutputPanel.getVisibility() == 0 && activity.engineOutputView.getText().toString().equals("")) {
+            if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) {
+                PrincipalActivity.access$6000(activity);
+                activity.engineMoveItems.clear();
+                activity.engineMoveScores.clear();
+            }
+            if (activity.engineOutputPanel.getVisibility() == 8) activity.engineOutputPanel.setVisibility(0);
+            activity.engineOutputVisible = true;
+            activity.toggleEngine();
+        } else {
+            // Here toggleEngine is called only on a running engine.
+            if (activity.engineRunning) activity.toggleEngine();
+            if (activity.controlsPanel.getVisibility() != 0) activity.controlsPanel.setVisibility(0);
+            activity.engineOutputPanel.getVisibility();
+            activity.engineOutputPanel.setVisibility(8);
+            activity.engineOutputVisible = false;
+            activity.engineOutput = "";
+        }
+        // Returning true consumes the long press, so no click follows it.
+        return true;
+    }
+}

@@ -1,0 +1,18 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+
+/**
+ * Dialog button that delegates entirely to the activity's access$5100.
+ */
+final class ExecuteClickListener implements DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+
+    ExecuteClickListener(PrincipalActivity principalActivity) {
+        activity = principalActivity;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        PrincipalActivity.access$5100(activity);
+    }
+}

@@ -1,0 +1,39 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+import android.widget.Toast;
+
+import java.io.File;
+
+final class FavoriteSaveListener implements DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+
+    FavoriteSaveListener(PrincipalActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int elec) {
+        // Nothing happens unless the move list has more than one entry.
+        if (this.activity.moveList.size() > 1) {
+            String nomFichero1 = PrincipalActivity.extractMoves(this.activity.shownMoves);
+            // The line ends with a space and the game result. When the result is empty or equals
+            // defaultResult, defaultResult is written instead.
+            if (!this.activity.gameTags.result.equals("") && !this.activity.gameTags.result.equals(this.activity.defaultResult)) {
+                nomFichero1 = new StringBuilder(String.valueOf(nomFichero1.trim())).append(" ").append(this.activity.gameTags.result).toString();
+            } else {
+                nomFichero1 = new StringBuilder(String.valueOf(nomFichero1.trim())).append(" ").append(this.activity.defaultResult).toString();
+            }
+            // The moves go to fav1.pgn in appDirectory.
+            this.activity.fileHelper.writeText(new StringBuilder(String.valueOf(this.activity.appDirectory)).append("/fav1.pgn").toString(), nomFichero1, true);
+            File fichOld = new File(new StringBuilder(String.valueOf(this.activity.appDirectory)).append("/fav.pgn").toString());
+            File newFich = new File(new StringBuilder(String.valueOf(this.activity.appDirectory)).append("/fav.pgn.back").toString());
+            // An existing fav.pgn is renamed to fav.pgn.back. Toast duration 1 is the long
+            // duration.
+            if (fichOld.exists()) {
+                fichOld.renameTo(newFich);
+                Toast.makeText(this.activity, this.activity.getString(R.string.rec_fav_ren), 1).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package app.packs.adminpgn;
+
+import android.view.View;
+
+final class IncreaseClickListener implements android.view.View.OnClickListener {
+    final PrincipalActivity activity;
+
+    IncreaseClickListener(PrincipalActivity principalActivity) {
+        activity = principalActivity;
+    }
+
+    public final void onClick(View view) {
+        // Only while the engine runs. The count never goes above 3, and DecreaseClickListener
+        // keeps it at 1 or more.
+        if (activity.engineRunning && activity.engineLineCount < 3) {
+            activity.engineLineCount = 1 + activity.engineLineCount;
+            PrincipalActivity.access$3600(activity, -102);
+        }
+    }
+}

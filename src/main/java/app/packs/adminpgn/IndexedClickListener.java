@@ -1,0 +1,21 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+
+/**
+ * Passes the index fixed at construction to access$2000, whichever button was pressed.
+ */
+final class IndexedClickListener implements DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+    private final int index;
+
+    IndexedClickListener(PrincipalActivity activity, int index) {
+        this.activity = activity;
+        this.index = index;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        PrincipalActivity.access$2000(this.activity, this.index);
+    }
+}

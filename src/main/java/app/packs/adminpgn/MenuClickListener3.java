@@ -1,0 +1,158 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import java.io.File;
+
+/**
+ * File menu. The item index picks the action. With unsaved changes, most actions go through
+ * confirmPendingAction with a code instead of running at once.
+ */
+final class MenuClickListener3 implements DialogInterface.OnClickListener {
+
+   final PrincipalActivity activity ;
+
+   MenuClickListener3 ( PrincipalActivity activity )
+   {
+      this.activity = activity ;
+   }
+
+   @Override
+   public void onClick (final DialogInterface dialog, int item) {
+
+      switch (item) {
+         case 0: // Abrir archivo
+            // Codes passed on: 0 open, 1 new PGN, 7 reload, 2 openings, 5 new FEN.
+            if ( activity.pendingChanges ) activity.confirmPendingAction (0) ; else activity.openFile() ;
+            break ;
+         case 1: // Nuevo PGN
+            if ( activity.pendingChanges ) activity.confirmPendingAction (1) ;
+            else {
+               activity.fileType = "pgn" ;
+               activity.explorerDirectory = activity.pgnDirectory ;
+               // The headers are cleared so the new file does not inherit the previous game's
+               // tags.
+               activity.pgnHeader1 = "" ; activity.pgnHeader2 = "" ; activity.pgnHeader3 = "" ; activity.pgnHeader4 = "" ;
+               activity.pgnHeader5 = "" ; activity.pgnHeader6 = "" ; activity.pgnHeader7 = "" ; activity.pgnHeader8 = "" ;
+               Intent i = new Intent (activity, ExplorerActivity.class) ;
+               i.putExtra ("cla_OpcMenuArchivo", 1) ;
+               i.putExtra ("cla_sPath", activity.pgnDirectory.getPath()) ;
+               i.putExtra ("cla_sNomFichero", "") ;
+               i.putExtra ("cla_sTipoFichero", activity.fileType) ;
+               // Request 100 is also used for a new FEN. Only fileType, set above, differs between
+               // the two.
+               activity.startActivityForResult (i, 100) ;
+            }
+            break ;
+         case 2: // Recargar
+            if ( activity.pendingChanges ) activity.confirmPendingAction (7) ;
+            else if (!activity.remoteFileName.equals("")) {
+               boolean status = PrincipalActivity.isNetworkAvailable (activity) ;
+               if (status == true) {
+                  activity.downloadedText = "" ;
+                  DownloadTask downloadTask = new DownloadTask (activity, activity);
+                  downloadTask.execute (activity.remoteFileName);
+               }
+               else activity.showMessage ("Connection Offline", true) ;
+            }
+            else {
+               String fichero = activity.preferences.getString ("cla_NomFichAbierto", "") ;
+               if (!fichero.equals("")) activity.openPgnFile (fichero) ;
+               else activity.showMessage ( activity.getString (R.string.rec_nombre_fichero_vacio) , true) ;
+            }
+            break ;
+         case 3: // Favoritos
+            // Favourites are always fav1.pgn inside favoritesPath.
+            File f = new File (activity.favoritesPath + "/fav1.pgn") ;
+            if (f.exists()) {
+               activity.openMode = 1 ;
+               activity.openPgnFile (activity.favoritesPath + "/fav1.pgn") ;
+            }
+            else activity.showMessage ( activity.getString (R.string.rec_fichero_no_encontrado) , true) ;
+            break ;
+         case 4: // Abrir URL
+            activity.openUrl() ;
+            break ;
+         case 5: // Reloj
+            // Toggles the clock. Hiding it also stops it from running.
+            dialog.dismiss() ;
+            activity.clockVisible = !activity.clockVisible;
+            if (!activity.clockVisible) activity.clockRunning = false;
+            if (activity.clockVisible) {
+               activity.relojMostrar();
+            }
+            else {
+               if (activity.premiumUnlocked && activity.isPremiumValid()) {
+                  activity.clockStarted = false;
+               }
+               else {
+                  activity.clockStarted = false;
+                  // Without the full version, hiding the clock with more than one game loaded
+                  // reloads the file exactly as item 2 does.
+                  if (!activity.clockVisible && activity.gameCollection.games.size() > 1) {
+                     if (!activity.remoteFileName.equals("")) {
+                        boolean status = PrincipalActivity.isNetworkAvailable (activity);
+                        if (status == true) {
+                           activity.downloadedText = "" ;
+                           DownloadTask downloadTask =
+                              new DownloadTask (activity, activity);
+                           downloadTask.execute (activity.remoteFileName) ;
+                        }
+                        else
+                           activity.showMessage ("Connection Offline", true) ;
+                     }
+                     else {
+                        String fichero = activity.preferences.getString
+                           ("cla_NomFichAbierto", "") ;
+                        if (!fichero.equals("")) activity.openPgnFile (fichero) ;
+                        else
+                           activity.showMessage (activity.getString
+                              (R.string.rec_nombre_fichero_vacio), true) ;
+                     }
+                  }
+               }
+            }
+            break ;
+         case 6: // Aperturas
+         {
+            if (activity.pendingChanges) activity.confirmPendingAction(2);
+            else {
+               Intent i = new Intent (activity, AperturasActivity.class);
+               i.putExtra ("cla_sVarFavoritas", activity.favoriteVariations);
+               activity.startActivityForResult (i, 2200);
+            }
+         }
+         break;
+         case 7:
+            activity.applySuggestions() ;
+            break ;
+         case 8: // Directorio de Trabajo
+            activity.explorerDirectory = activity.pgnDirectory ;
+            Intent i = new Intent (activity, ExplorerActivity.class) ;
+            i.putExtra ("cla_OpcMenuArchivo", 4) ;
+            i.putExtra ("cla_sPath", activity.pgnDirectory.getPath()) ;
+            activity.startActivityForResult (i, 300) ;
+            break ;
+         case 9: // Nuevo FEN
+            // A pending FEN list is saved first, and in that case the explorer is not opened.
+            if ( activity.pendingChanges ) activity.confirmPendingAction (5) ;
+            else if ( activity.fenList.size() > 0) activity.saveFenList() ;
+            else {
+               activity.fileType = "fen" ;
+               activity.explorerDirectory = activity.fenDirectory ;
+               Intent iFEN = new Intent (activity, ExplorerActivity.class) ;
+               iFEN.putExtra ("cla_OpcMenuArchivo", 5) ;
+               iFEN.putExtra ("cla_sPath", activity.fenDirectory.getPath()) ;
+               iFEN.putExtra ("cla_sNomFichero", "") ;
+               iFEN.putExtra ("cla_sTipoFichero", activity.fileType) ;
+               activity.startActivityForResult (iFEN, 100) ;
+            }
+            break ;
+         case 10: // Editar FEN
+            activity.fileType = "fen" ;
+            activity.editFen();
+            break ;
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+
+/**
+ * Choices 0 to 2 pass the same number to access$2800. Any other index only closes the dialog,
+ * because dismissal comes first.
+ */
+final class ModeSelectListener implements DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+
+    ModeSelectListener(PrincipalActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int elec) {
+        dialog.dismiss();
+        switch (elec) {
+            case 0:
+                PrincipalActivity.access$2800(this.activity, 0);
+                return;
+            case 1:
+                PrincipalActivity.access$2800(this.activity, 1);
+                return;
+            case 2:
+                PrincipalActivity.access$2800(this.activity, 2);
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+
+/**
+ * Handles the move option dialog for the given text. Every choice first stores the current moves
+ * as the undo state.
+ */
+final class MoveOptionListener implements DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+    private final String text;
+
+    MoveOptionListener(PrincipalActivity activity, String text) {
+        this.activity = activity;
+        this.text = text;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+        // Undo takes the edited moves if there are any, else the shown moves. If both are empty,
+        // the earlier undo value stays.
+        if (!this.activity.editedMoves.equals("")) {
+            this.activity.undoMoves = this.activity.editedMoves;
+        } else if (!this.activity.shownMoves.equals("")) {
+            this.activity.undoMoves = this.activity.shownMoves;
+        }
+        switch (which) {
+            case 0:
+                // Option 0 runs only when there are no comments or comments are being shown.
+                // Otherwise the user is told to turn comments on.
+                if ((!this.activity.commentsText.equals("") && this.activity.showComments) || this.activity.commentsText.equals("")) {
+                    PrincipalActivity.access$2500(this.activity, this.text);
+                    return;
+                }
+                this.activity.showMessage("Sel. " + this.activity.getString(R.string.rec_mostrar_coments), true);
+                return;
+            case 1:
+                PrincipalActivity.access$2600(this.activity, this.text, 1);
+                return;
+            case 2:
+                PrincipalActivity.access$2600(this.activity, this.text, 2);
+                return;
+            case 3:
+                // Option 3 needs fewer than three free uses and shown comments. Once freeUses
+                // reaches 3, the not-free message wins.
+                if (this.activity.freeUses < 3 && this.activity.showComments) {
+                    PrincipalActivity.access$2700(this.activity, this.text);
+                    return;
+                } else if (this.activity.freeUses >= 3) {
+                    this.activity.showMessage(new StringBuilder(String.valueOf(this.activity.getString(R.string.rec_opcion_no_libre))).append("  test").toString(), true);
+                    return;
+                } else if (!this.activity.showComments) {
+                    this.activity.showMessage("Sel. " + this.activity.getString(R.string.rec_mostrar_coments), true);
+                    return;
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package app.packs.adminpgn;
+
+import android.app.Dialog;
+import android.view.View;
+
+final class NeverRateListener implements View.OnClickListener {
+    final PrincipalActivity activity;
+    private final Dialog dialog;
+
+    NeverRateListener(PrincipalActivity paramPrincipalActivity, Dialog paramDialog) {
+        this.activity = paramPrincipalActivity;
+        this.dialog = paramDialog;
+    }
+
+    @Override
+    public final void onClick(View paramView) {
+        this.activity.rateDialogOpen = false;
+        // commit() writes synchronously, so the opt-out is stored before the dialog closes.
+        this.activity.prefsEditor.putBoolean("cla_MostrarValorarApp", false);
+        this.activity.prefsEditor.commit();
+        this.activity.showRateDialog = false;
+        this.dialog.dismiss();
+    }
+}

@@ -1,0 +1,109 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+import android.view.View;
+
+/**
+ * Starts a new game and opens the board editor. which is 0 to keep the current start position, 1
+ * for the standard one, 2 for an empty board.
+ */
+final class NewGameDialogListener implements DialogInterface.OnClickListener {
+
+   final PrincipalActivity activity ;
+
+   NewGameDialogListener (PrincipalActivity activity)
+   {
+      this.activity = activity ;
+   }
+
+   @Override
+   public void onClick (DialogInterface dialogInterface, int which) {
+
+      activity.resetGame();
+      activity.stopSharing();
+      activity.sharingEnabled = false;
+
+      // Any engine, manual or online game in progress is ended first.
+      if (activity.engineGame || activity.manualGame || activity.onlineGame) {
+         activity.endCurrentGame();
+         activity.onlineGame = false;
+         activity.onlineGameAccepted = false;
+      }
+
+      // ucinewgame makes each loaded UCI engine drop the state of the previous game.
+      if (activity.engine1Loaded) activity.engine1.sendCommand ("ucinewgame");
+      if (activity.engine2Loaded) activity.engine2.sendCommand ("ucinewgame");
+
+      // When the engine is not ready, the editor is not opened, although the game and sharing were
+      // already reset above.
+      if (!activity.isEngineReady())
+      {
+         activity.showMessage ("Motor not ready", true);
+      }
+      else {
+         activity.boardView.limpiarTablero();
+         activity.boardView.limpiarTablero2();
+         activity.boardView.limpiarTablero3();
+         activity.boardView.iniciarCuartoTableroSwap();
+         activity.boardView.invalidate();
+         activity.editPiece = "v";
+         // startFen is saved here and put back after the switch, so case 1 changes it only for
+         // loadStartPosition.
+         String sPANor = activity.startFen;
+         switch (which) {
+            case 0: // Posicion inicial actual
+               activity.currentFen = activity.startFen;
+               break;
+            case 1: // Posicion estandar
+               activity.currentFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+               activity.startFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+               activity.loadStartPosition();
+               // Copies square by square so boardSquares keeps its own rows apart from
+               // startSquares.
+               for (int i = 0; i < 8; i++) {
+                  for (int j = 0; j < 8; j++) {
+                     activity.boardSquares[i][j] = activity.startSquares[i][j];
+                  }
+               }
+               activity.boardView.nuevaPosicion(activity.boardSquares);
+               activity.boardView.invalidate();
+               break;
+            case 2: // Tablero vacio
+               activity.currentFen = activity.emptyFen;
+               activity.castlingRights = "-";
+               for (int i = 0; i < 8; i++) {
+                  for (int j = 0; j < 8; j++) {
+                     // "v" fills every square of both boards for the empty position, the same
+                     // value editPiece is set to above.
+                     activity.boardSquares[i][j] = "v";
+                     activity.startSquares[i][j] = "v";
+                  }
+               }
+               activity.boardView.nuevaPosicion(activity.boardSquares);
+               activity.boardView.invalidate();
+               break;
+         }
+         // par holds the fields after the piece placement, starting with a space.
+         String par = activity.currentFen.substring(activity.currentFen.indexOf(" "));
+         String fen = "";
+         if ((activity.backgroundBrightness > 100.0 && activity.textColorMode == 0) ||
+                 activity.textColorMode == 2)
+            fen = "\u2654 \u2655 \u2656 \u2657 \u2658 \u2659 " +
+                    "\n\u265A \u265B \u265C \u265D \u265E \u265F \n" + par;
+         else fen = "\u2654 \u2655 \u2656 \u2657 \u2658 \u2659 " +
+                 "\n\u265A \u265B \u265C \u265D \u265E \u265F \n" + par;
+         // All other panels are hidden so only the editor and the FEN text show.
+         activity.gamePanel.setVisibility (View.GONE) ;
+         activity.movesPanel.setVisibility (View.GONE) ;
+         activity.notesPanel.setVisibility (View.GONE) ;
+         activity.controlsPanel.setVisibility (View.GONE) ;
+         activity.enginePanel.setVisibility (View.GONE) ;
+         activity.infoText.setText (fen);
+         activity.editorPanel.setVisibility (View.VISIBLE) ;
+         activity.infoText.setVisibility (View.VISIBLE) ;
+         activity.startFen = sPANor;
+         activity.editingBoard = true;
+         activity.boardView.setEditarTableroView (true);
+      }
+   }
+}

@@ -1,0 +1,60 @@
+package app.packs.adminpgn;
+
+import android.view.View;
+import android.widget.BaseAdapter;
+
+/**
+ * Button that advances to the next game in the list and loads it in the background with
+ * LoadMoveTask.
+ */
+final class NextMoveClickListener implements android.view.View.OnClickListener {
+    final PrincipalActivity activity;
+
+    NextMoveClickListener(PrincipalActivity principalActivity) {
+        activity = principalActivity;
+    }
+
+    public final void onClick(View view) {
+        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) {
+            PrincipalActivity.access$6000(activity);
+            activity.engineMoveItems.clear();
+            activity.engineMoveScores.clear();
+        }
+        // This runs only when an item is selected and it is not the last one (index size - 1), so
+        // the incremented position stays in range.
+        if (activity.selectedGamePosition >= 0 && activity.selectedGamePosition < -1 + activity.gameList.items.size()) {
+            if (activity.engineRunning) {
+                activity.continuousAnalysis = false;
+                activity.engineStopped = true;
+                activity.stopEngine();
+            }
+            activity.clearAnalysis();
+            activity.selectedGamePosition = 1 + activity.selectedGamePosition;
+            // the game number is the first word of the entry's first line
+            int gameNumber = Integer.valueOf(((String) activity.gameList.items.get(activity.selectedGamePosition)).split("\n")[0].split(" ")[0].toString()).intValue();
+            if (activity.listSource == 1) activity.selectedGame = gameNumber;
+            else
+            if (activity.listSource == 2) activity.filteredSelectedGame = gameNumber;
+            PartidasAdapter.setSelectedIndex(activity.selectedGamePosition);
+            ((BaseAdapter)activity.gameListView.getAdapter()).notifyDataSetChanged();
+            activity.gameListView.setSelection(activity.selectedGamePosition);
+            activity.arrowsFrom.clear();
+            activity.arrowsTo.clear();
+            activity.arrowColors.clear();
+            activity.markedSquares.clear();
+            activity.markColors.clear();
+            activity.highlightedSquares.clear();
+            activity.annotationSquares.clear();
+            activity.annotationColors.clear();
+            String params[] = new String[2];
+            params[0] = activity.fileName;
+            // Game numbers are 1-based, but LoadMoveTask receives a 0-based index, so game 12 is
+            // passed as "11".
+            int gameIndex = gameNumber - 1;
+            params[1] = String.valueOf(gameIndex).toString();
+            (new LoadMoveTask(activity)).execute(params);
+        }
+        // With nothing selected and more than one game listed, only a message is shown.
+        if (activity.selectedGamePosition == -1 && activity.gameList.items.size() > 1) activity.showMessage(activity.getString(R.string.rec_no_partida_sel), true);
+    }
+}

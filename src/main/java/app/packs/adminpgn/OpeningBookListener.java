@@ -1,0 +1,58 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+
+final class OpeningBookListener implements DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+    private final String[] names;
+
+    OpeningBookListener(PrincipalActivity activity, String[] names) {
+        this.activity = activity;
+        this.names = names;
+    }
+
+    public void onClick(DialogInterface dialog, int which) {
+        // A running engine or analysis is stopped before the book changes.
+        if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack) || activity.analysisRunning) {
+            activity.engineActive = false;
+            activity.engineStarted = false;
+            activity.stopEngine();
+            activity.engineThinking = false;
+            activity.analysisRunning = false;
+        }
+        // Index 0 is the built-in "Libro.bin". Other indices read from names, which needs at least
+        // which+1 entries.
+        if (which == 0)
+            activity.bookFileName = "Libro.bin";
+        else
+            activity.bookFileName = names[which] + "";
+        activity.selectedBook = which;
+        if (which ==0) {
+            activity.preferencesEditor.putString("cla_LibroAperturasElegido", "App " + activity.getString(R.string.rec_libro));
+        }
+        else
+            activity.preferencesEditor.putString("cla_LibroAperturasElegido", activity.bookFileName);
+        activity.preferencesEditor.commit();
+        // FEN field 6 is the full-move number and field 2 is the side to move. ju is a ply index:
+        // move 3 gives 4 with white to move and 5 with black to move.
+        int MedioJugadas = Integer.valueOf(activity.fen.split(" ")[5]);
+        int ju = activity.fen.split(" ")[1].equals("w") ? (MedioJugadas * 2 - 2) : (MedioJugadas * 2 - 1);
+        activity.findBookMoves();
+        String iLibro = "";
+        // Book text is stored for this ply only when book moves were found. Otherwise the shown
+        // text is cleared.
+        if (activity.bookMoveNames.size() > 0) {
+            iLibro = activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString();
+            activity.bookTexts.put(ju, iLibro);
+        }
+        activity.bookText = iLibro;
+        activity.bookTextView.setText(iLibro);
+        if (activity.bookMoves.size() > 0)
+            activity.drawBookMoves();
+        else {
+            activity.board.dibujarFlecha();
+            activity.board.invalidate();
+        }
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,16 @@
+package app.packs.adminpgn;
+
+final class RefreshRunnable2 implements Runnable {
+    final PrincipalActivity activity;
+
+    RefreshRunnable2(PrincipalActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        // The board is refreshed before the move list.
+        this.activity.refreshBoard();
+        this.activity.refreshMoveList();
+    }
+}

@@ -1,0 +1,44 @@
+package app.packs.adminpgn;
+
+/**
+ * Replaces any running book task and then reloads the book. Mode 1 maps to argument 2; any other
+ * mode maps to 1.
+ */
+final class ReloadBookRunnable implements Runnable {
+    final PrincipalActivity activity;
+    private final int bookIndex;
+    private final int mode;
+
+    ReloadBookRunnable(PrincipalActivity activity, int bookIndex, int mode) {
+        this.activity = activity;
+        this.bookIndex = bookIndex;
+        this.mode = mode;
+    }
+
+    @Override
+    public final void run() {
+        // Cancels the previous task, allowing interruption, so two book loads never update the UI
+        // at once.
+        if (activity.bookTask != null) {
+            activity.bookTask.cancel(true);
+        }
+        activity.updateBookMoves();
+        String ipathLibro = activity.getBookPath();
+        // An empty book path falls back to a new EngineAnalysisTask instead of loading a file.
+        if (!ipathLibro.equals("")) {
+            activity.bookTexts.put(bookIndex, activity.getString(R.string.rec_libro) + ": " + activity.bookMoves.toString());
+            if (mode == 1) {
+                PrincipalActivity.access$3900(activity, ipathLibro, 2, "");
+            } else {
+                PrincipalActivity.access$3900(activity, ipathLibro, 1, "");
+            }
+        } else {
+            activity.bookTask = new EngineAnalysisTask(activity, (byte) 0);
+            if (mode == 1) {
+                activity.bookTask.execute(new Integer[]{Integer.valueOf(2)});
+            } else {
+                activity.bookTask.execute(new Integer[]{Integer.valueOf(1)});
+            }
+        }
+    }
+}

@@ -1,0 +1,139 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+
+import java.util.Arrays;
+
+/**
+ * Dialog button that starts an empty new game. It clears every game, annotation, engine and list
+ * field, then rebuilds the start position from initialFen.
+ */
+final class ResetBoardClickListener implements android.content.DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+
+    ResetBoardClickListener(PrincipalActivity principalActivity) {
+        activity = principalActivity;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.fileName = "";
+        activity.moveCounter = 0;
+        activity.gameLoaded = false;
+        activity.newGame = true;
+        activity.variationDepth = 0;
+        activity.variationMode = false;
+        activity.gameFinished = false;
+        activity.commentMode = false;
+        activity.engineStopped = false;
+        activity.annotationMode = false;
+        activity.positionEdited = false;
+        activity.titleView.setText("");
+        activity.resultView.setText("");
+        activity.commentView.setText("");
+        activity.notesView.setText("");
+        activity.bestMoveView.setText("");
+        activity.bestMoveText = "";
+        activity.engineLineView.setText("");
+        activity.engineLineText = "";
+        activity.engineLines.clear();
+        activity.engineOutput = "";
+        activity.engineOutputView.setText("");
+        activity.commentText = "";
+        activity.moveComments.clear();
+        // The start position gets an empty comment so moveComments stays in step with the entries
+        // added to moveHistory below.
+        activity.moveComments.add("");
+        activity.selectedMove = 0;
+        activity.whiteName = "";
+        activity.blackName = "";
+        activity.eventName = "";
+        activity.dateText = "";
+        activity.resultText = "";
+        activity.openingName = "";
+        activity.ecoCode = "";
+        activity.variationName = "";
+        activity.pendingMove = "";
+        // "v" is the fallback symbol that TextTouchListener also uses when none is selected.
+        activity.selectedSymbol = "v";
+        activity.gameList.items.clear();
+        activity.selectedGame = -1;
+        activity.selectedGamePosition = -1;
+        // With listSource 1, NextMoveClickListener stores the chosen game number in selectedGame
+        // rather than filteredSelectedGame.
+        activity.listSource = 1;
+        activity.filteredSelectedGame = -1;
+        activity.filterText = "";
+        activity.moveHistory.clear();
+        activity.displayedHistory.clear();
+        activity.whiteMoves.clear();
+        activity.blackMoves.clear();
+        activity.moveTimes.clear();
+        activity.clockTimes.clear();
+        activity.moveSymbols.clear();
+        activity.moveNumbers.clear();
+        activity.variations.clear();
+        activity.variationStarts.clear();
+        activity.variationEnds.clear();
+        activity.bookmarks.clear();
+        activity.nags.clear();
+        activity.arrowsFrom.clear();
+        activity.arrowsTo.clear();
+        activity.arrowColors.clear();
+        activity.markedSquares.clear();
+        activity.markColors.clear();
+        activity.highlightedSquares.clear();
+        activity.annotationSquares.clear();
+        activity.annotationColors.clear();
+        activity.unsavedChanges = false;
+        activity.clockRunning = false;
+        // Visibility 8 is View.GONE. This call runs only when the panel exists and is hidden.
+        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) PrincipalActivity.access$6000(activity);
+        activity.engineMoves.clear();
+        activity.engineMoveItems.clear();
+        activity.engineMoveScores.clear();
+        activity.engineMoveLines.clear();
+        activity.currentGame.moveNumber = "1";
+        // startFen takes initialFen before the spaces are collapsed on the next line.
+        activity.currentGame.startFen = activity.initialFen;
+        // Collapsing runs of spaces makes split(" ") give one element per FEN field. initialFen
+        // needs at least six fields, or fenParts[5] throws ArrayIndexOutOfBoundsException.
+        activity.initialFen = activity.initialFen.trim().replaceAll(" +", " ");
+        String fenParts[] = activity.initialFen.split(" ");
+        // restart the move number field of the FEN at 1
+        fenParts[5] = "1";
+        // Arrays.toString gives "[a, b, c]". Dropping the commas and then the brackets rejoins the
+        // fields with single spaces, e.g. {"8/8/8/8/8/8/8/8","w","-","-","0","1"} becomes
+        // "8/8/8/8/8/8/8/8 w - - 0 1".
+        String joined = Arrays.toString(fenParts).toString().replace(",", "");
+        String fen = joined.substring(1, joined.length() - 1);
+        activity.currentFen = fen;
+        activity.originalFen = fen;
+        // Copying element by element keeps board a separate array from initialBoard.
+        for (int j = 0; j < 8; j++) {
+            for (int k = 0; k < 8; k++) activity.board[j][k] = activity.initialBoard[j][k];
+
+        }
+
+        activity.moveHistory.clear();
+        // Each history entry is "<move>|<fen>", and the start position has an empty move.
+        activity.moveHistory.add((new StringBuilder()).append("|").append(activity.currentFen).toString());
+        activity.displayedHistory.clear();
+        activity.displayedHistory.add((new StringBuilder()).append("|").append(activity.currentFen).toString());
+        // When black is to move, a ".." entry stands for white's absent move. A matching empty
+        // comment keeps the lists aligned.
+        if (fenParts[1].equals("b")) {
+            activity.moveHistory.add((new StringBuilder()).append("..|").append(activity.currentFen).toString());
+            activity.displayedHistory.add((new StringBuilder()).append("..|").append(activity.currentFen).toString());
+            activity.moveComments.add("");
+        }
+        // Visibility 0 is VISIBLE. Each bar is shown only when its option is enabled.
+        if (activity.showGameList && activity.gameListState == 1) activity.gameListView.setVisibility(0);
+        activity.annotationTextView.setVisibility(8);
+        activity.annotationPanel.setVisibility(8);
+        if (activity.showEngineBar) activity.engineBar.setVisibility(0);
+        if (activity.showNavigation) activity.navigationBar.setVisibility(0);
+        if (activity.showButtons || activity.showExtraButtons) activity.buttonBar.setVisibility(0);
+        activity.editingBoard = false;
+        activity.boardView.setEditarTableroView(false);
+    }
+}

@@ -1,0 +1,27 @@
+package app.packs.adminpgn;
+
+import android.content.DialogInterface;
+
+/**
+ * Picks an engine to pass to the removal handler. An engine loaded in either slot is refused, and
+ * the user is asked to deactivate it first.
+ */
+final class SelectEngineClickListener implements DialogInterface.OnClickListener {
+    final PrincipalActivity activity;
+    private final CharSequence[] engineNames;
+
+    SelectEngineClickListener(PrincipalActivity activity, CharSequence[] engineNames) {
+        this.activity = activity;
+        this.engineNames = engineNames;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int item) {
+        String engGroup = "" + engineNames[item];
+        if (engGroup.equals(activity.engine1Name) || engGroup.equals(activity.engine2Name)) {
+            activity.showMessage(activity.getString(R.string.rec_desactivar_motor), true);
+        } else {
+            PrincipalActivity.access$6600(activity, "" + engineNames[item]);
+        }
+    }
+}
