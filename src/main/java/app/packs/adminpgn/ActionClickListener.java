@@ -15,6 +15,6 @@ final class ActionClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		activity.confirmAction();
+		activity.performConfirmedAction();
 	}
 }

@@ -27,7 +27,7 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
                 break;
             case 1:
                 intent = new Intent(activity, JugadasActivity.class);
-                intent.putExtra("cla_nomFichero", activity.fileName);
+                intent.putExtra("cla_nomFichero", activity.currentFilePath);
                 intent.putExtra("cla_JugadasTV", activity.movesText);
                 intent.putExtra("cla_textoGeneral", activity.generalText);
                 activity.addTagExtras(intent);
@@ -56,7 +56,7 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
                 intent.putExtra("cla_colorFondo", activity.backgroundColor);
                 // The key has a space after "cla_", and the receiver must read it with exactly the
                 // same string.
-                intent.putExtra("cla_ colorTemasPosElegida", activity.selectedPositionColor);
+                intent.putExtra("cla_ colorTemasPosElegida", activity.highlightColor);
                 intent.putExtra("cla_colorJugadas", activity.movesColor);
                 intent.putExtra("cla_colorNumerosJugadas", activity.moveNumbersColor);
                 intent.putExtra("cla_colorComentarios", activity.commentsColor);

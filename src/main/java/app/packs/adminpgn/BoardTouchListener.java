@@ -39,12 +39,12 @@ final class BoardTouchListener implements View.OnTouchListener {
                     activity.stopAutoPlay();
                 }
                 // Toque en la mitad derecha o izquierda del tablero
-                if (xx > activity.board.getLeft() + activity.board.getWidth() / 2)
+                if (xx > view.getWidth() / 2)
                     activity.stepForward();
                 else {
                     // Stepping back also brings back the hidden optional panel and clears the
                     // selected and highlighted squares.
-                    if (activity.optionalPanel != null && activity.optionalPanel.getVisibility() == View.GONE) {
+                    if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == View.GONE) {
                         activity.restoreOptionalPanel();
                         activity.selectedSquares.clear();
                         activity.highlightedSquares.clear();

@@ -1025,6 +1025,7 @@ public final class ChessBoardView extends View {
                                 this.selectedCol = j;
                                 this.interactionState = 1;
                                 this.squares[this.selectedRow][this.selectedCol].selected = true;
+                                this.clearLegalMoveMarks();
                                 if(this.showGuideHelp) {
                                     this.highlightLegalMoves(j, i);
                                 }
@@ -1083,8 +1084,8 @@ public final class ChessBoardView extends View {
                                     // loaded.
                                     if(!historyParts[1].equals(this.activity.currentFen)) {
                                         if(this.activity.engineRunning) {
-                                            this.activity.engineLines.clear();
-                                            this.activity.engineScores.clear();
+                                            this.activity.analysisLines.clear();
+                                            this.activity.analysisEvals.clear();
                                             this.activity.engineDepths.clear();
                                         }
                                         if(!this.activity.engineRunning && !this.activity.loadedGame.equals("")) {
@@ -1431,12 +1432,12 @@ public final class ChessBoardView extends View {
         view.flipPending = true;
         view.flipped = !view.flipped;
         view.needsSquareRebuild = true;
-        // engineArrowMode 0 resets both analysis paths, and 1 resets only the second.
+        // analysisArrowMode 0 resets both analysis paths, and 1 resets only the second.
         // analysisPaths must already hold two entries.
-        if(view.activity.engineArrowMode == 0 || view.activity.engineArrowMode == 1) {
+        if(view.activity.analysisArrowMode == 0 || view.activity.analysisArrowMode == 1) {
             ((Path)view.activity.boardView.analysisPaths.get(1)).reset();
             ((Path)view.activity.boardView.analysisHeadPaths.get(1)).reset();
-            if(view.activity.engineArrowMode == 0) {
+            if(view.activity.analysisArrowMode == 0) {
                 ((Path)view.activity.boardView.analysisPaths.get(0)).reset();
                 ((Path)view.activity.boardView.analysisHeadPaths.get(0)).reset();
             }
@@ -1544,6 +1545,9 @@ public final class ChessBoardView extends View {
         this.selectedCol = -1;
         this.targetRow = -1;
         this.targetCol = -1;
+        // with no square selected nothing is chosen: a later tap starts a new selection
+        this.clearLegalMoveMarks();
+        this.interactionState = 0;
     }
 
     final void clearAllSelections() {
@@ -1556,6 +1560,9 @@ public final class ChessBoardView extends View {
         this.selectedCol = -1;
         this.targetRow = -1;
         this.targetCol = -1;
+        // with no square selected nothing is chosen: a later tap starts a new selection
+        this.clearLegalMoveMarks();
+        this.interactionState = 0;
     }
 
     static void resetBoardHighlights(ChessBoardView view) {

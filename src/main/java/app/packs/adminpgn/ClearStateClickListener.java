@@ -20,7 +20,7 @@ final class ClearStateClickListener implements View.OnClickListener {
             activity.resumeAnalysis = false;
         }
         activity.stopAutoPlay();
-        if (activity.playingEngine && (activity.engine1Active || activity.engine2Active)) {
+        if (activity.playingEngine && (activity.firstEngineActive || activity.secondEngineActive)) {
             activity.playingEngine = false;
             activity.engineTurn = false;
             activity.engineThinking = false;
@@ -41,6 +41,6 @@ final class ClearStateClickListener implements View.OnClickListener {
             activity.hintLines.clear();
             activity.hintEvals.clear();
         }
-        activity.refreshBoard();
+        activity.updateBoardView();
     }
 }

@@ -17,9 +17,9 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // This exits when there is no list to return to (fewer than two games, or one without
         // allowSingleGameList). It also exits when showGameList is on and gameListState is not 0.
-        if (!(activity.gameList.items.size() > 1 || activity.gameList.items.size() == 1 && activity.allowSingleGameList)
+        if (!(activity.gameListAdapter.items.size() > 1 || activity.gameListAdapter.items.size() == 1 && activity.singleGameValid)
                 || activity.showGameList && (!activity.showGameList || activity.gameListState != 0)) {
-            activity.gameList.items.clear();
+            activity.gameListAdapter.items.clear();
             // Engines are stopped before they are released. Queued commands and background tasks
             // are dropped before the activity closes.
             if (activity.firstEngineActive || activity.secondEngineActive) {
@@ -28,12 +28,12 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
                 activity.engineReady = false;
             }
             if (activity.firstEngineActive) {
-                activity.firstEngine.stop();
-                activity.firstEngine.release();
+                activity.firstEngine.stopSearch();
+                activity.firstEngine.close();
             }
             if (activity.secondEngineActive) {
-                activity.secondEngine.stop();
-                activity.secondEngine.release();
+                activity.secondEngine.stopSearch();
+                activity.secondEngine.close();
             }
             activity.continuousAnalysis = false;
             activity.pendingCommands.clear();
@@ -55,12 +55,12 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
             // -1 is sent when neither selectedGame nor filteredSelectedGame is set. The result
             // returns with request code 2300.
             int gameNumber = -1;
-            if (activity.selectedGame >= 0) gameNumber = activity.selectedGame;
+            if (activity.selectedGameNumber >= 0) gameNumber = activity.selectedGameNumber;
             else
             if (activity.filteredSelectedGame >= 0) gameNumber = activity.filteredSelectedGame;
             intent.putExtra("cla_PartidaSel", gameNumber);
-            intent.putExtra("cla_PartidaSelLista", activity.selectedGamePosition);
-            intent.putExtra("cla_Fichero", activity.fileName);
+            intent.putExtra("cla_PartidaSelLista", activity.selectedGameIndex);
+            intent.putExtra("cla_Fichero", activity.currentFilePath);
             activity.startActivityForResult(intent, 2300);
         }
     }

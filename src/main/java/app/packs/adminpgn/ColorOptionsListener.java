@@ -3,6 +3,7 @@ package app.packs.adminpgn;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Path;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
@@ -32,25 +33,25 @@ final class ColorOptionsListener implements DialogInterface.OnClickListener {
             // The coordinates are hidden by drawing them in transparent color.
             activity.showCoordinates = !activity.showCoordinates;
             if (activity.showCoordinates) {
-                activity.board.setColorCoordenadas(activity.coordinatesColor);
+                activity.boardView.setColorCoordenadas(activity.coordinatesColor);
             } else {
-                activity.board.setColorCoordenadas(Color.TRANSPARENT);
+                activity.boardView.setColorCoordenadas(Color.TRANSPARENT);
             }
             // Analysis arrows are cleared after the toggle: path 1 in modes 0 and 1, and path 0 as
             // well in mode 0. The board is then redrawn.
             if (activity.analysisArrowMode==0 || activity.analysisArrowMode==1) {
-                activity.board.analysisPaths.get(1).reset();
-                activity.board.analysisHeadPaths.get(1).reset();
+                ((Path)activity.boardView.analysisPaths.get(1)).reset();
+                ((Path)activity.boardView.analysisHeadPaths.get(1)).reset();
                 if (activity.analysisArrowMode==0) {
-                    activity.board.analysisPaths.get(0).reset();
-                    activity.board.analysisHeadPaths.get(0).reset();
+                    ((Path)activity.boardView.analysisPaths.get(0)).reset();
+                    ((Path)activity.boardView.analysisHeadPaths.get(0)).reset();
                 }
             }
-            activity.board.invalidate();
+            activity.boardView.invalidate();
             break;
         case 3:
             // Temas disponibles
-            List<ColorItem> aColores = new ArrayList<ColorItem>();
+            ArrayList<ColorItem> aColores = new ArrayList<ColorItem>();
             // List position is the theme index. squareTheme picks the entry at the same position,
             // so it must be 0 to 10 or get throws IndexOutOfBoundsException. Reordering the
             // entries changes which theme a stored index means.

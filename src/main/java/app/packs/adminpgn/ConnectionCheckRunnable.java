@@ -12,8 +12,8 @@ final class ConnectionCheckRunnable implements Runnable {
         // While a sub-activity is open, the check is skipped without a message.
         if (!this.activity.inSubActivity) {
             // An empty liveUrl also shows the offline message.
-            if (!this.activity.liveUrl.equals("") && PrincipalActivity.isOnline(this.activity)) {
-                new DownloadTask(this.activity, this.activity).execute(new String[]{this.activity.liveUrl});
+            if (!this.activity.downloadUrl.equals("") && PrincipalActivity.isOnline(this.activity)) {
+                new DownloadTask(this.activity, this.activity).execute(new String[]{this.activity.downloadUrl});
             } else {
                 this.activity.showMessage("Connection Offline", true);
             }

@@ -15,10 +15,10 @@ final class DelayedItemRunnable implements Runnable {
         if (index == 0) {
             PrincipalActivity.access$11000(outer.activity, -1);
         } else {
-            outer.activity.lastFromRow = outer.activity.selectedFromRow;
-            outer.activity.lastFromCol = outer.activity.selectedFromCol;
-            outer.activity.lastToRow = outer.activity.selectedToRow;
-            outer.activity.lastToCol = outer.activity.selectedToCol;
+            outer.activity.savedFromRow = outer.activity.moveFromRow;
+            outer.activity.savedFromColumn = outer.activity.moveFromColumn;
+            outer.activity.savedToRow = outer.activity.moveToRow;
+            outer.activity.savedToColumn = outer.activity.moveToColumn;
             // entries hold the move index after "=="
             outer.activity.goToMove(Integer.valueOf(((String)outer.activity.engineMoveItems.get(index)).split("==")[1]).intValue());
             PrincipalActivity.access$11000(outer.activity, Integer.valueOf(((String)outer.activity.engineMoveItems.get(index)).split("==")[1]));

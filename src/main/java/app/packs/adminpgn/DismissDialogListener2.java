@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class DismissDialogListener2 implements DialogInterface.OnClickListener {
 
-   final BoardColorsDialog colorsDialog;
+   final ColorOptionsListener colorsDialog;
 
-   DismissDialogListener2 ( BoardColorsDialog colorsDialog) {
+   DismissDialogListener2 ( ColorOptionsListener colorsDialog) {
       this.colorsDialog = colorsDialog;
    }
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.TreeMap;
 
 // - Clase extendida a clase Asincrónica para realizar Tareas en segundo plano y actualiza la IU.
-final class DownloadTask extends AsyncTask {
+final class DownloadTask extends AsyncTask<String, Void, String> {
 	// clase que descarga fichero
 	final PrincipalActivity activity;
 
@@ -32,13 +32,13 @@ final class DownloadTask extends AsyncTask {
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		return downloadFile((String[]) arg0);
+	protected String doInBackground(String... arg0) {
+		return downloadFile(arg0);
 	}
 
 	// al finalizar la tarea actualiza la IU con los resultados
 	@Override
-	protected void onPostExecute(Object result) {
+	protected void onPostExecute(String result) {
 		// A null result means the download finished without error.
 		String sErrorDownload = (String)result;
 		if (sErrorDownload != null)
@@ -59,14 +59,14 @@ final class DownloadTask extends AsyncTask {
 
 				activity.openPgnFile(activity.downloadFolder + "/" + fileName);
 			} else{
-				if (activity.gameList.entries.size() == 0)
+				if (activity.gameListAdapter.items.size() == 0)
 					activity.reloadPgnFile(activity.downloadFolder + "/" + fileName);
 				else
 				{
 					int posArray = -1;
 					if (activity.selectedGameIndex >= 0)
 					{
-						String str = activity.gameList.entries.get(activity.selectedGameIndex);
+						String str = activity.gameListAdapter.items.get(activity.selectedGameIndex);
 						// The list entry must start with the game number followed by a space.
 						// Numbers are 1-based, so game 5 is array index 4.
 						str =  str.split("\n")[0];
@@ -109,7 +109,7 @@ final class DownloadTask extends AsyncTask {
 
 						// Re-read only the selected game from the new file and show it.
 						String contenidoFich = activity.readGame(activity.downloadFolder + "/" + fileName, posArray);
-						activity.showGame(contenidoFich, true, false);
+						activity.loadGame(contenidoFich, true, false);
 					}
 				}
 			}

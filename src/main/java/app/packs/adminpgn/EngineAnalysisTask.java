@@ -40,113 +40,113 @@ final class EngineAnalysisTask extends AsyncTask {
 			// 20 up to 15000. Any other level, including 0, falls back to depth 1.
 			switch (activity.analysisLevel) {
 				case 1:
-					activity.firstEngine.setPositionWithDepth(fen, 1);
+					activity.firstEngine.goDepth(fen, 1);
 					break;
 				case 2:
-					activity.firstEngine.setPositionWithDepth(fen, 2);
+					activity.firstEngine.goDepth(fen, 2);
 					break;
 				case 3:
-					activity.firstEngine.setPositionWithDepth(fen, 3);
+					activity.firstEngine.goDepth(fen, 3);
 					break;
 				case 4:
-					activity.firstEngine.setPositionWithDepth(fen, 5);
+					activity.firstEngine.goDepth(fen, 5);
 					break;
 				case 5:
-					activity.firstEngine.setPositionWithDepth(fen, 7);
+					activity.firstEngine.goDepth(fen, 7);
 					break;
 				case 6:
-					activity.firstEngine.setPositionWithDepth(fen, 9);
+					activity.firstEngine.goDepth(fen, 9);
 					break;
 				case 7:
-					activity.firstEngine.setPositionWithTime(fen, 20);
+					activity.firstEngine.goMoveTime(fen, 20);
 					break;
 				case 8:
-					activity.firstEngine.setPositionWithTime(fen, 50);
+					activity.firstEngine.goMoveTime(fen, 50);
 					break;
 				case 9:
-					activity.firstEngine.setPositionWithTime(fen, 100);
+					activity.firstEngine.goMoveTime(fen, 100);
 					break;
 				case 10:
-					activity.firstEngine.setPositionWithTime(fen, 500);
+					activity.firstEngine.goMoveTime(fen, 500);
 					break;
 				case 11:
-					activity.firstEngine.setPositionWithTime(fen, 1000);
+					activity.firstEngine.goMoveTime(fen, 1000);
 					break;
 				case 12:
-					activity.firstEngine.setPositionWithTime(fen, 2000);
+					activity.firstEngine.goMoveTime(fen, 2000);
 					break;
 				case 13:
-					activity.firstEngine.setPositionWithTime(fen, 5000);
+					activity.firstEngine.goMoveTime(fen, 5000);
 					break;
 				case 14:
-					activity.firstEngine.setPositionWithTime(fen, 10000);
+					activity.firstEngine.goMoveTime(fen, 10000);
 					break;
 				case 15:
-					activity.firstEngine.setPositionWithTime(fen, 15000);
+					activity.firstEngine.goMoveTime(fen, 15000);
 					break;
 				default:
 					// profundidad 1
-					activity.firstEngine.setPositionWithDepth(fen, 1);
+					activity.firstEngine.goDepth(fen, 1);
 					break;
 			}
-			activity.firstEngine.analyzing = true;
-			activity.firstEngine.start();
+			activity.firstEngine.searching = true;
+			activity.firstEngine.startOutputReader();
 
 		} else {
 			// Same level table as for the first engine.
 			switch (activity.analysisLevel) {
 				case 1:
-					activity.secondEngine.setPositionWithDepth(fen, 1);
+					activity.secondEngine.goDepth(fen, 1);
 					break;
 				case 2:
-					activity.secondEngine.setPositionWithDepth(fen, 2);
+					activity.secondEngine.goDepth(fen, 2);
 					break;
 				case 3:
-					activity.secondEngine.setPositionWithDepth(fen, 3);
+					activity.secondEngine.goDepth(fen, 3);
 					break;
 				case 4:
-					activity.secondEngine.setPositionWithDepth(fen, 5);
+					activity.secondEngine.goDepth(fen, 5);
 					break;
 				case 5:
-					activity.secondEngine.setPositionWithDepth(fen, 7);
+					activity.secondEngine.goDepth(fen, 7);
 					break;
 				case 6:
-					activity.secondEngine.setPositionWithDepth(fen, 9);
+					activity.secondEngine.goDepth(fen, 9);
 					break;
 				case 7:
-					activity.secondEngine.setPositionWithTime(fen, 20);
+					activity.secondEngine.goMoveTime(fen, 20);
 					break;
 				case 8:
-					activity.secondEngine.setPositionWithTime(fen, 50);
+					activity.secondEngine.goMoveTime(fen, 50);
 					break;
 				case 9:
-					activity.secondEngine.setPositionWithTime(fen, 100);
+					activity.secondEngine.goMoveTime(fen, 100);
 					break;
 				case 10:
-					activity.secondEngine.setPositionWithTime(fen, 500);
+					activity.secondEngine.goMoveTime(fen, 500);
 					break;
 				case 11:
-					activity.secondEngine.setPositionWithTime(fen, 1000);
+					activity.secondEngine.goMoveTime(fen, 1000);
 					break;
 				case 12:
-					activity.secondEngine.setPositionWithTime(fen, 2000);
+					activity.secondEngine.goMoveTime(fen, 2000);
 					break;
 				case 13:
-					activity.secondEngine.setPositionWithTime(fen, 5000);
+					activity.secondEngine.goMoveTime(fen, 5000);
 					break;
 				case 14:
-					activity.secondEngine.setPositionWithTime(fen, 10000);
+					activity.secondEngine.goMoveTime(fen, 10000);
 					break;
 				case 15:
-					activity.secondEngine.setPositionWithTime(fen, 15000);
+					activity.secondEngine.goMoveTime(fen, 15000);
 					break;
 				default:
 					// profundidad 1
-					activity.secondEngine.setPositionWithDepth(fen, 1);
+					activity.secondEngine.goDepth(fen, 1);
 					break;
 			}
-			activity.secondEngine.analyzing = true;
-			activity.secondEngine.start();
+			activity.secondEngine.searching = true;
+			activity.secondEngine.startOutputReader();
 		}
 
 		return "";

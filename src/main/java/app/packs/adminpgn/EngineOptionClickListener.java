@@ -17,7 +17,7 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
     EngineOptionClickListener(PrincipalActivity activity, int slot,
                               CharSequence[] engineNames, int limit) {
         this.activity = activity;
-        this.slot = 1;
+        this.slot = slot;
         this.engineNames = engineNames;
         this.limit = limit;
     }
@@ -34,9 +34,9 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
             activity.engineThinking = false;
         }
         if (slot == 1) {
-            if (activity.engine1Active) {
-                activity.engine1.stop();
-                activity.engine1.quit();
+            if (activity.firstEngineActive) {
+                activity.firstEngine.stopSearch();
+                activity.firstEngine.quit();
             }
             // The remembered last engine is forgotten only when it is a known engine and is the
             // one being unloaded.
@@ -44,7 +44,7 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
             if (activity.knownEngines.indexOf(idEngVm) >= 0 && idEngVm.equals(activity.engine1Name)) {
                 activity.config.lastEngine = "";
             }
-            activity.engine1Active = false;
+            activity.firstEngineActive = false;
             activity.engine1State = 0;
             activity.engine1Name = "";
             // Any mode pointer that referred to this slot is reset to -1.
@@ -56,15 +56,15 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
             }
             // Persists the empty selection synchronously, so a restart does not reload the engine
             // just unloaded.
-            activity.settingsEditor.putString("cla_MotorElegido", "");
-            activity.settingsEditor.commit();
+            activity.preferencesEditor.putString("cla_MotorElegido", "");
+            activity.preferencesEditor.commit();
         }
         if (slot == 2) {
-            if (activity.engine2Active) {
-                activity.engine2.stop();
-                activity.engine2.quit();
+            if (activity.secondEngineActive) {
+                activity.secondEngine.stopSearch();
+                activity.secondEngine.quit();
             }
-            activity.engine2Active = false;
+            activity.secondEngineActive = false;
             activity.engine2State = 0;
             activity.engine2Name = "";
             if (activity.engineSlotA == 2) {

@@ -32,16 +32,16 @@ final class EngineResetTask extends AsyncTask {
 		if (mode == 1) {
 			activity.analysisLines.clear();
 			activity.analysisText = "";
-			activity.firstEngine.analyzing = true;
+			activity.firstEngine.searching = true;
 			// Here the engine is started before the position is set, unlike EngineAnalysisTask.
-			activity.firstEngine.start();
-			activity.firstEngine.setPosition(fen);
+			activity.firstEngine.startOutputReader();
+			activity.firstEngine.analyzeInfinite(fen);
 		} else if (mode == 2) {
 			activity.analysisLines.clear();
 			activity.analysisText = "";
-			activity.secondEngine.analyzing = true;
-			activity.secondEngine.start();
-			activity.secondEngine.setPosition(fen);
+			activity.secondEngine.searching = true;
+			activity.secondEngine.startOutputReader();
+			activity.secondEngine.analyzeInfinite(fen);
 		}
 
 		return true;

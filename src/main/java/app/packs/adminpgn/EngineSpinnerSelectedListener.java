@@ -30,13 +30,12 @@ final class EngineSpinnerSelectedListener implements AdapterView.OnItemSelectedL
          if ( (activity.premiumUnlocked) && (activity.isPremiumValid()) ) return;
          // A negative oldIndex leaves the new choice in place. The message appears only when a
          // different entry was picked.
-         if (oldIndex >= 0) {
+         // The reset runs only for a different entry, so it does not select again.
+         if (oldIndex >= 0 && position != oldIndex) {
             spinner.setSelection(oldIndex);
-            if (position != oldIndex) {
-               String mensaje = activity.getString (R.string.rec_opcion_no_libre) +
-                       "\n" + activity.getString (R.string.rec_solo_primer_motor);
-               activity.showMessage ( mensaje , true);
-            }
+            String mensaje = activity.getString (R.string.rec_opcion_no_libre) +
+                    "\n" + activity.getString (R.string.rec_solo_primer_motor);
+            activity.showMessage ( mensaje , true);
          }
       }
    }

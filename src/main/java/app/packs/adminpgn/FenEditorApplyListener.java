@@ -51,7 +51,7 @@ final class FenEditorApplyListener implements View.OnClickListener {
 
       // currentFen must hold six space-separated fields. Fewer make the writes to vector[1..5]
       // throw.
-      String[] vector = activity.currentFen.split(" ");
+      String[] vector = activity.editFen.split(" ");
       if (blancasMueven.isChecked()) vector[1] = "w";
       else if (negrasMueven.isChecked()) vector[1] = "b";
       // Castling letters are added in FEN order KQkq. When no box is checked the field becomes
@@ -63,19 +63,19 @@ final class FenEditorApplyListener implements View.OnClickListener {
       if (enroqueLargoNegras.isChecked()) activity.castlingRights += "q";
       if (activity.castlingRights.equals("")) activity.castlingRights = "-";
       vector[2] = activity.castlingRights;
-      if (!objetoEditText.equals(""))
+      if (!objetoEditText.getText().toString().trim().equals(""))
          vector[3] = objetoEditText.getText().toString();
-      if (!simiMovEditText.equals(""))
+      if (!simiMovEditText.getText().toString().trim().equals(""))
          vector[4] = simiMovEditText.getText().toString();
-      if (!numJugadaEditText.equals(""))
+      if (!numJugadaEditText.getText().toString().trim().equals(""))
          vector[5] = numJugadaEditText.getText().toString();
 
       // Arrays.toString gives "[a, b, c]". Dropping the commas and the brackets turns it into "a b
       // c". A comma inside a field would be lost too.
       String cadenaAux = Arrays.toString(vector).replace(",", "");
-      activity.currentFen = cadenaAux.substring(1, cadenaAux.length() - 1);
+      activity.editFen = cadenaAux.substring(1, cadenaAux.length() - 1);
       // par holds every field after the piece placement, starting with a space.
-      String par = activity.currentFen.substring(activity.currentFen.indexOf(" "));
+      String par = activity.editFen.substring(activity.editFen.indexOf(" "));
       String fen = "";
       if ((activity.backgroundBrightness > 100.0 && activity.textColorMode == 0) ||
               activity.textColorMode == 2)
@@ -84,7 +84,7 @@ final class FenEditorApplyListener implements View.OnClickListener {
       else fen = "\u2654 \u2655 \u2656 \u2657 \u2658 \u2659 " +
               "\n\u265A \u265B \u265C \u265D \u265E \u265F \n" + par;
 
-      activity.infoText.setText(fen);
+      activity.annotationTextView.setText(fen);
       dialog.dismiss();
    }
 }

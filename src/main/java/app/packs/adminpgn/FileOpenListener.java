@@ -38,7 +38,7 @@ final class FileOpenListener implements DialogInterface.OnClickListener {
 				} else {
 					res = res.trim() + " " + activity.defaultResult;
 				}
-				activity.pgnFile.writeText(path, res, false);
+				activity.fileHelper.appendGameToFile(path, res, false);
 				String result = activity.gameHeader.result;
 				// A draw is shown with the one-half sign.
 				if (result.equals("1/2-1/2")) result = (char)189 + "-" + (char)189;

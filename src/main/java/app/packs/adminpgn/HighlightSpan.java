@@ -45,9 +45,9 @@ public final class HighlightSpan extends ReplacementSpan {
 			if (activity.isMarked(start))
 				paint.setColor(activity.markColor);
 			else
-				paint.setColor(activity.textColor);
+				paint.setColor(activity.movesColor);
 		}else
-			paint.setColor(activity.textColor);
+			paint.setColor(activity.movesColor);
 
 		 canvas.drawText(text, start, end, x, y, paint);
 	}

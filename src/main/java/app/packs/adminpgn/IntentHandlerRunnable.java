@@ -28,8 +28,8 @@ final class IntentHandlerRunnable implements Runnable {
             String sfic = intent.getStringExtra (Intent.EXTRA_TEXT) ;
             // Abrir PGN
             if (null != sfic) {
-               activity.openMode = 1 ;
-               activity.loadPgnText (sfic, true, false) ;
+               activity.fileSource = 1 ;
+               activity.loadGame (sfic, true, false) ;
             }
          }
       }
@@ -38,14 +38,14 @@ final class IntentHandlerRunnable implements Runnable {
          if (data != null && !data.equals("")) {
             // An http URI is downloaded, and a file URI is opened by its path. Any other scheme is
             // ignored.
-            if (data.getScheme().equals("http")) {
+            if ("http".equals(data.getScheme()) || "https".equals(data.getScheme())) {
                activity.webUrl = data.toString();
                activity.openUrl();      // Descargar archivo web
             }
-            else if (data.getScheme().equals("file")) {
+            else if ("file".equals(data.getScheme())) {
                String sfic2 = data.getPath();
                // Abrir PGN
-               activity.openMode = 1;
+               activity.fileSource = 1;
                activity.openPgnFile(sfic2);
             }
          }

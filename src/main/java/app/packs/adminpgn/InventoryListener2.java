@@ -36,9 +36,9 @@ final class InventoryListener2 implements SetupListener {
 					Handler handler = new Handler();
 					// The checks run before the thread starts; an exception from them or from
 					// starting the thread closes the activity.
-					helper.requireActive();
-					helper.requireSetup("queryInventory");
-					helper.markAsyncStart("refresh inventory");
+					helper.ensureNotDisposed();
+					helper.ensureSetup("queryInventory");
+					helper.beginAsync("refresh inventory");
 					// Query the inventory on a background thread
 					new Thread(new InventoryQueryTask(helper, false, null, null, inventoryListener, handler)).start();
 				} catch (Exception e) {

@@ -134,7 +134,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                     return;
                 }
                 // At least one engine must be loaded to start a match from this position.
-                if (!activity.engine1Active && !activity.engine2Active && !activity.otherEngineActive) {
+                if (!activity.firstEngineActive && !activity.secondEngineActive && !activity.otherEngineActive) {
                     Toast.makeText(activity, activity.getString(R.string.rec_motor_no_activo), 0).show();
                     return;
                 }
@@ -180,7 +180,9 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                         activity.evalBar.setVisibility(0);
                     }
                     activity.evalBarShown = true;
-                    activity.toggleAnalysis();
+                    if (!activity.analyzing) {
+                        activity.toggleAnalysis();
+                    }
                     return;
                 }
                 if (activity.analyzing) {
@@ -206,7 +208,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 }
                 // Engines are stopped only when something is running and at least one engine is
                 // loaded.
-                if ((activity.playingEngine || activity.analyzing || activity.autoAnalysis || activity.engineMatchRunning) && (activity.engine1Active || activity.engine2Active)) {
+                if ((activity.playingEngine || activity.analyzing || activity.autoAnalysis || activity.engineMatchRunning) && (activity.firstEngineActive || activity.secondEngineActive)) {
                     activity.stopEngines();
                     activity.engineMatchRunning = false;
                     activity.engineThinking = false;
@@ -219,11 +221,11 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                     if (activity.analysisLabel.getText().toString().equals("A")) {
                         activity.analysisLabel.setText("");
                     }
-                    activity.bookLabel.setText("");
+                    activity.bookTextView.setText("");
                     activity.bookText = "";
                     activity.evalLabel.setText("");
                     activity.evalText = "";
-                    ChessBoardView.clearBoardState(activity.boardView);
+                    ChessBoardView.clearAnalysisArrows(activity.boardView);
                     activity.boardView.invalidate();
                     return;
                 }

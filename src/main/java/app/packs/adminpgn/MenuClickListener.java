@@ -25,11 +25,11 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
                 // With more than one entry, plyCount is the entry count minus one, e.g. 41 entries
                 // give "40". Otherwise the old value is kept.
                 if (this.activity.moveList.size() > 1) {
-                    this.activity.gameTags.plyCount = String.valueOf(this.activity.moveList.size() - 1);
+                    this.activity.gameHeader.plyCount = String.valueOf(this.activity.moveList.size() - 1);
                 }
                 Intent auxIntE = new Intent(this.activity, EtiquetasActivity.class);
-                auxIntE.putExtra("cla_JugadasTV", this.activity.shownMoves);
-                this.activity.putTagExtras(auxIntE);
+                auxIntE.putExtra("cla_JugadasTV", this.activity.movesText);
+                this.activity.addTagExtras(auxIntE);
                 auxIntE.putExtra("cla_GrabarEco", this.activity.saveEco);
                 auxIntE.putExtra("cla_GrabarOpening", this.activity.saveOpening);
                 auxIntE.putExtra("cla_GrabarVariation", this.activity.saveVariation);

@@ -53,7 +53,7 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                     // list is not opened again.
                     if (activity.gameListShown && activity.gameListMode == 1) {
                         activity.showMessage(activity.getString(R.string.rec_lista_partidas_mostrando), true);
-                    } else if (activity.gameListData.games.size() > 1 || (activity.gameListData.games.size() == 1 && activity.singleGameValid)) {
+                    } else if (activity.gameListAdapter.items.size() > 1 || (activity.gameListAdapter.items.size() == 1 && activity.singleGameValid)) {
                         activity.showGameList();
                     } else {
                         activity.showMessage(activity.getString(R.string.rec_lista_sin_partidas), true);
@@ -79,13 +79,13 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                         gameText = PrincipalActivity.prepareExportText(gameText);
                         // A confirmation appears only when copy returns true. A failed copy shows
                         // nothing here.
-                        boolean correcto = activity.clipboard.copy(gameText);
+                        boolean correcto = activity.fileHelper.copyToClipboard(gameText);
                         if (correcto)
                             activity.showMessage(activity.getString(R.string.rec_partida_copiada), true);
                     }
                     break;
                 case 3: // Pegar partida
-                    String pasted = activity.clipboard.paste();
+                    String pasted = activity.fileHelper.getClipboardText();
                     // Trimming keeps surrounding whitespace from counting. An empty paste has no
                     // Event tag, so it ends up with the malformed message.
                     pasted = pasted.trim();
@@ -144,7 +144,7 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                             shareText=String.valueOf(dato_char);
                         }
                         shareText = PrincipalActivity.prepareExportText(shareText);
-                        activity.clipboard.share(shareText);
+                        activity.fileHelper.shareText(shareText);
                     }
                     break;
                 case 6: // Analizar la partida
@@ -194,11 +194,11 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                     if (!activity.downloadUrl.equals("")) {
                         // This is a toggle. When downloading is false it becomes true. When true,
                         // bMostrar is flipped to false and assigned, so downloading becomes false.
-                        activity.downloading = !activity.downloading ? bMostrar : (bMostrar = !bMostrar);
-                        if (activity.downloading) {
+                        activity.sharingEnabled = !activity.sharingEnabled ? bMostrar : (bMostrar = !bMostrar);
+                        if (activity.sharingEnabled) {
                             // downloadActive is set before the task is posted to the handler.
-                            activity.downloadActive = true;
-                            activity.downloadHandler.post(activity.downloadTask);
+                            activity.liveRefreshOn = true;
+                            activity.liveHandler.post(activity.liveRunnable);
                         } else {
                             activity.stopDownload();
                         }

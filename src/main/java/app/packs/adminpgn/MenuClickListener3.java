@@ -30,11 +30,11 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
             if ( activity.pendingChanges ) activity.confirmPendingAction (1) ;
             else {
                activity.fileType = "pgn" ;
-               activity.explorerDirectory = activity.pgnDirectory ;
+               activity.lastDirectory = activity.pgnDirectory ;
                // The headers are cleared so the new file does not inherit the previous game's
                // tags.
-               activity.pgnHeader1 = "" ; activity.pgnHeader2 = "" ; activity.pgnHeader3 = "" ; activity.pgnHeader4 = "" ;
-               activity.pgnHeader5 = "" ; activity.pgnHeader6 = "" ; activity.pgnHeader7 = "" ; activity.pgnHeader8 = "" ;
+               activity.filterWhite = "" ; activity.filterBlack = "" ; activity.filterEvent = "" ; activity.filterSite = "" ;
+               activity.filterDate = "" ; activity.filterRound = "" ; activity.filterResult = "" ; activity.filterEco = "" ;
                Intent i = new Intent (activity, ExplorerActivity.class) ;
                i.putExtra ("cla_OpcMenuArchivo", 1) ;
                i.putExtra ("cla_sPath", activity.pgnDirectory.getPath()) ;
@@ -47,12 +47,12 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
             break ;
          case 2: // Recargar
             if ( activity.pendingChanges ) activity.confirmPendingAction (7) ;
-            else if (!activity.remoteFileName.equals("")) {
-               boolean status = PrincipalActivity.isNetworkAvailable (activity) ;
+            else if (!activity.downloadUrl.equals("")) {
+               boolean status = PrincipalActivity.isOnline (activity) ;
                if (status == true) {
-                  activity.downloadedText = "" ;
+                  activity.openedFilePath = "" ;
                   DownloadTask downloadTask = new DownloadTask (activity, activity);
-                  downloadTask.execute (activity.remoteFileName);
+                  downloadTask.execute (activity.downloadUrl);
                }
                else activity.showMessage ("Connection Offline", true) ;
             }
@@ -63,11 +63,11 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
             }
             break ;
          case 3: // Favoritos
-            // Favourites are always fav1.pgn inside favoritesPath.
-            File f = new File (activity.favoritesPath + "/fav1.pgn") ;
+            // Favourites are always fav1.pgn inside appDirectory.
+            File f = new File (activity.appDirectory + "/fav1.pgn") ;
             if (f.exists()) {
-               activity.openMode = 1 ;
-               activity.openPgnFile (activity.favoritesPath + "/fav1.pgn") ;
+               activity.fileSource = 1 ;
+               activity.openPgnFile (activity.appDirectory + "/fav1.pgn") ;
             }
             else activity.showMessage ( activity.getString (R.string.rec_fichero_no_encontrado) , true) ;
             break ;
@@ -90,14 +90,14 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
                   activity.clockStarted = false;
                   // Without the full version, hiding the clock with more than one game loaded
                   // reloads the file exactly as item 2 does.
-                  if (!activity.clockVisible && activity.gameCollection.games.size() > 1) {
-                     if (!activity.remoteFileName.equals("")) {
-                        boolean status = PrincipalActivity.isNetworkAvailable (activity);
+                  if (!activity.clockVisible && activity.gameListAdapter.items.size() > 1) {
+                     if (!activity.downloadUrl.equals("")) {
+                        boolean status = PrincipalActivity.isOnline (activity);
                         if (status == true) {
-                           activity.downloadedText = "" ;
+                           activity.openedFilePath = "" ;
                            DownloadTask downloadTask =
                               new DownloadTask (activity, activity);
-                           downloadTask.execute (activity.remoteFileName) ;
+                           downloadTask.execute (activity.downloadUrl) ;
                         }
                         else
                            activity.showMessage ("Connection Offline", true) ;
@@ -128,7 +128,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
             activity.applySuggestions() ;
             break ;
          case 8: // Directorio de Trabajo
-            activity.explorerDirectory = activity.pgnDirectory ;
+            activity.lastDirectory = activity.pgnDirectory ;
             Intent i = new Intent (activity, ExplorerActivity.class) ;
             i.putExtra ("cla_OpcMenuArchivo", 4) ;
             i.putExtra ("cla_sPath", activity.pgnDirectory.getPath()) ;
@@ -140,7 +140,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
             else if ( activity.fenList.size() > 0) activity.saveFenList() ;
             else {
                activity.fileType = "fen" ;
-               activity.explorerDirectory = activity.fenDirectory ;
+               activity.lastDirectory = activity.fenDirectory ;
                Intent iFEN = new Intent (activity, ExplorerActivity.class) ;
                iFEN.putExtra ("cla_OpcMenuArchivo", 5) ;
                iFEN.putExtra ("cla_sPath", activity.fenDirectory.getPath()) ;

@@ -20,11 +20,11 @@ final class MenuClickListener4 implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int item) {
 		switch (option) {
 		case 0:
-			activity.newPgnFile();
+			activity.openFile();
 			break;
 		case 1:
 			// Clear every header filter so the explorer opens the PGN folder unfiltered.
-			activity.lastFolder = activity.pgnFolder;
+			activity.lastDirectory = activity.pgnDirectory;
 			activity.fileType = "pgn";
 			activity.filterWhite = "";
 			activity.filterBlack = "";
@@ -36,7 +36,7 @@ final class MenuClickListener4 implements DialogInterface.OnClickListener {
 			activity.filterEco = "";
 			Intent intent = new Intent(activity, ExplorerActivity.class);
 			intent.putExtra("cla_OpcMenuArchivo", 1); // TipoAccion
-			intent.putExtra("cla_sPath", activity.pgnFolder.getPath());
+			intent.putExtra("cla_sPath", activity.pgnDirectory.getPath());
 			intent.putExtra("cla_sNomFichero", "");
 			intent.putExtra("cla_sTipoFichero", activity.fileType);
 			// Request code 100 is shared with the FEN explorer in option 5, so results are told
@@ -51,14 +51,14 @@ final class MenuClickListener4 implements DialogInterface.OnClickListener {
 		case 5:
 			// With games loaded, show the FEN choices. Otherwise go straight to the FEN folder
 			// explorer.
-			if (activity.gameList.entries.size() > 0)
-				activity.showFenOptions();
+			if (activity.gameListAdapter.items.size() > 0)
+				activity.saveFenList();
 			else {
 				activity.fileType = "fen";
-				activity.lastFolder = activity.fenFolder;
+				activity.lastDirectory = activity.fenDirectory;
 				Intent intent6 = new Intent(activity, ExplorerActivity.class);
 				intent6.putExtra("cla_OpcMenuArchivo", 5); // TipoAccion
-				intent6.putExtra("cla_sPath", activity.fenFolder.getPath());
+				intent6.putExtra("cla_sPath", activity.fenDirectory.getPath());
 				intent6.putExtra("cla_sNomFichero", "");
 				intent6.putExtra("cla_sTipoFichero", activity.fileType);
 				activity.startActivityForResult(intent6, 100);
@@ -80,7 +80,7 @@ final class MenuClickListener4 implements DialogInterface.OnClickListener {
 			} else {
 				// Without a download URL, reopen the last file name saved in preferences. An empty
 				// saved name only shows a message.
-				String ultNombreFich = activity.prefs.getString("cla_NomFichAbierto", "");
+				String ultNombreFich = activity.preferences.getString("cla_NomFichAbierto", "");
 				if (!ultNombreFich.equals(""))
 					activity.openPgnFile(ultNombreFich);
 				else

@@ -45,7 +45,7 @@ final class ModeToggleListener implements DialogInterface.OnClickListener {
                             activity.bookTextKeys.clear();
                             activity.markers.clear();
                             activity.markerKeys.clear();
-                            activity.commentTextView.setText("");
+                            activity.commentView.setText("");
                             activity.commentText = "";
                             // Without rebuilt text, the commented text is reloaded if comments
                             // exist, otherwise the plain moves. Loading rebuilt text counts as an

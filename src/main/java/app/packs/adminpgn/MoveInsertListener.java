@@ -114,7 +114,7 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
                 this.activity.refreshComments();
             }
         }
-        this.activity.updateBoard();
+        this.activity.updateBoardView();
         this.activity.showMoves(this.activity.movesText);
         linea = new StringBuilder(String.valueOf(this.prefix)).append(comentario).toString();
         PrincipalActivity principalActivity = this.activity;
@@ -131,13 +131,13 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
             principalActivity2.selectionEnd -= 2;
         }
         this.activity.cursorPosition = this.activity.selectionStart;
-        i = this.activity.textRanges.size() - 1;
+        i = this.activity.parenthesisPairs.size() - 1;
         boolean overlaps = false;
         // Look for an existing range that encloses the inserted text
         while (i >= 0 && !overlaps) {
             // A range encloses the selection when it starts before selectionStart and ends at or
             // after selectionEnd. Otherwise the scan moves to the earlier range.
-            if (this.activity.textRanges.valueAt(i) < this.activity.selectionEnd || this.activity.textRanges.keyAt(i) >= this.activity.selectionStart) {
+            if (this.activity.parenthesisPairs.valueAt(i) < this.activity.selectionEnd || this.activity.parenthesisPairs.keyAt(i) >= this.activity.selectionStart) {
                 i--;
             } else {
                 overlaps = true;

@@ -20,10 +20,10 @@ final class MoveOptionListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         // Undo takes the edited moves if there are any, else the shown moves. If both are empty,
         // the earlier undo value stays.
-        if (!this.activity.editedMoves.equals("")) {
-            this.activity.undoMoves = this.activity.editedMoves;
-        } else if (!this.activity.shownMoves.equals("")) {
-            this.activity.undoMoves = this.activity.shownMoves;
+        if (!this.activity.commentedMovesText.equals("")) {
+            this.activity.undoMoves = this.activity.commentedMovesText;
+        } else if (!this.activity.movesText.equals("")) {
+            this.activity.undoMoves = this.activity.movesText;
         }
         switch (which) {
             case 0:
@@ -48,7 +48,7 @@ final class MoveOptionListener implements DialogInterface.OnClickListener {
                     PrincipalActivity.access$2700(this.activity, this.text);
                     return;
                 } else if (this.activity.freeUses >= 3) {
-                    this.activity.showMessage(new StringBuilder(String.valueOf(this.activity.getString(R.string.rec_opcion_no_libre))).append("  test").toString(), true);
+                    this.activity.showMessage(new StringBuilder(String.valueOf(this.activity.getString(R.string.rec_opcion_no_libre))).toString(), true);
                     return;
                 } else if (!this.activity.showComments) {
                     this.activity.showMessage("Sel. " + this.activity.getString(R.string.rec_mostrar_coments), true);

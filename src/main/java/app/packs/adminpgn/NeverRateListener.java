@@ -16,8 +16,8 @@ final class NeverRateListener implements View.OnClickListener {
     public final void onClick(View paramView) {
         this.activity.rateDialogOpen = false;
         // commit() writes synchronously, so the opt-out is stored before the dialog closes.
-        this.activity.prefsEditor.putBoolean("cla_MostrarValorarApp", false);
-        this.activity.prefsEditor.commit();
+        this.activity.preferencesEditor.putBoolean("cla_MostrarValorarApp", false);
+        this.activity.preferencesEditor.commit();
         this.activity.showRateDialog = false;
         this.dialog.dismiss();
     }

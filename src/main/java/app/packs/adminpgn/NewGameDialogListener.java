@@ -31,8 +31,8 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
       }
 
       // ucinewgame makes each loaded UCI engine drop the state of the previous game.
-      if (activity.engine1Loaded) activity.engine1.sendCommand ("ucinewgame");
-      if (activity.engine2Loaded) activity.engine2.sendCommand ("ucinewgame");
+      if (activity.firstEngineLoaded) activity.firstEngine.send ("ucinewgame");
+      if (activity.secondEngineLoaded) activity.secondEngine.send ("ucinewgame");
 
       // When the engine is not ready, the editor is not opened, although the game and sharing were
       // already reset above.
@@ -41,10 +41,10 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
          activity.showMessage ("Motor not ready", true);
       }
       else {
-         activity.boardView.limpiarTablero();
-         activity.boardView.limpiarTablero2();
-         activity.boardView.limpiarTablero3();
-         activity.boardView.iniciarCuartoTableroSwap();
+         ChessBoardView.clearAnalysisArrows(activity.boardView);
+         ChessBoardView.clearVariantArrows(activity.boardView);
+         ChessBoardView.clearOpeningArrows(activity.boardView);
+         ChessBoardView.resetBoardHighlights(activity.boardView);
          activity.boardView.invalidate();
          activity.editPiece = "v";
          // startFen is saved here and put back after the switch, so case 1 changes it only for
@@ -52,39 +52,39 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
          String sPANor = activity.startFen;
          switch (which) {
             case 0: // Posicion inicial actual
-               activity.currentFen = activity.startFen;
+               activity.editFen = activity.startFen;
                break;
             case 1: // Posicion estandar
-               activity.currentFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+               activity.editFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
                activity.startFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
                activity.loadStartPosition();
                // Copies square by square so boardSquares keeps its own rows apart from
                // startSquares.
                for (int i = 0; i < 8; i++) {
                   for (int j = 0; j < 8; j++) {
-                     activity.boardSquares[i][j] = activity.startSquares[i][j];
+                     activity.board[i][j] = activity.initialBoard[i][j];
                   }
                }
-               activity.boardView.nuevaPosicion(activity.boardSquares);
+               ChessBoardView.loadBoard(activity.boardView, activity.board);
                activity.boardView.invalidate();
                break;
             case 2: // Tablero vacio
-               activity.currentFen = activity.emptyFen;
+               activity.editFen = activity.emptyFen;
                activity.castlingRights = "-";
                for (int i = 0; i < 8; i++) {
                   for (int j = 0; j < 8; j++) {
                      // "v" fills every square of both boards for the empty position, the same
                      // value editPiece is set to above.
-                     activity.boardSquares[i][j] = "v";
-                     activity.startSquares[i][j] = "v";
+                     activity.board[i][j] = "v";
+                     activity.initialBoard[i][j] = "v";
                   }
                }
-               activity.boardView.nuevaPosicion(activity.boardSquares);
+               ChessBoardView.loadBoard(activity.boardView, activity.board);
                activity.boardView.invalidate();
                break;
          }
          // par holds the fields after the piece placement, starting with a space.
-         String par = activity.currentFen.substring(activity.currentFen.indexOf(" "));
+         String par = activity.editFen.substring(activity.editFen.indexOf(" "));
          String fen = "";
          if ((activity.backgroundBrightness > 100.0 && activity.textColorMode == 0) ||
                  activity.textColorMode == 2)
@@ -98,9 +98,9 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
          activity.notesPanel.setVisibility (View.GONE) ;
          activity.controlsPanel.setVisibility (View.GONE) ;
          activity.enginePanel.setVisibility (View.GONE) ;
-         activity.infoText.setText (fen);
-         activity.editorPanel.setVisibility (View.VISIBLE) ;
-         activity.infoText.setVisibility (View.VISIBLE) ;
+         activity.annotationTextView.setText (fen);
+         activity.annotationPanel.setVisibility (View.VISIBLE) ;
+         activity.annotationTextView.setVisibility (View.VISIBLE) ;
          activity.startFen = sPANor;
          activity.editingBoard = true;
          activity.boardView.setEditarTableroView (true);

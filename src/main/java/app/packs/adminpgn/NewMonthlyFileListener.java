@@ -24,9 +24,9 @@ final class NewMonthlyFileListener implements DialogInterface.OnClickListener  {
       activity.fileType = "pgn";
 
       Calendar calendar = Calendar.getInstance();
-      // Calendar.MONTH counts from 0, so month index 2 in a year ending in 31 gives
-      // "Base3102.pgn".
-      int month = calendar.get(Calendar.MONTH);
+      // Calendar.MONTH counts from 0, so 1 is added: March (index 2) in a year ending in 31
+      // gives "Base3103.pgn".
+      int month = calendar.get(Calendar.MONTH) + 1;
       String year = Integer.toString(calendar.get(Calendar.YEAR)).substring(2);
       String new_month = String.format ("%1$02d", month);
       String sF = "Base" + year + new_month + ".pgn";

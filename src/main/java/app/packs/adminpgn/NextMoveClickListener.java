@@ -22,22 +22,22 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
         }
         // This runs only when an item is selected and it is not the last one (index size - 1), so
         // the incremented position stays in range.
-        if (activity.selectedGamePosition >= 0 && activity.selectedGamePosition < -1 + activity.gameList.items.size()) {
+        if (activity.selectedGameIndex >= 0 && activity.selectedGameIndex < -1 + activity.gameListAdapter.items.size()) {
             if (activity.engineRunning) {
                 activity.continuousAnalysis = false;
                 activity.engineStopped = true;
                 activity.stopEngine();
             }
             activity.clearAnalysis();
-            activity.selectedGamePosition = 1 + activity.selectedGamePosition;
+            activity.selectedGameIndex = 1 + activity.selectedGameIndex;
             // the game number is the first word of the entry's first line
-            int gameNumber = Integer.valueOf(((String) activity.gameList.items.get(activity.selectedGamePosition)).split("\n")[0].split(" ")[0].toString()).intValue();
-            if (activity.listSource == 1) activity.selectedGame = gameNumber;
+            int gameNumber = Integer.valueOf(((String) activity.gameListAdapter.items.get(activity.selectedGameIndex)).split("\n")[0].split(" ")[0].toString()).intValue();
+            if (activity.listSource == 1) activity.selectedGameNumber = gameNumber;
             else
             if (activity.listSource == 2) activity.filteredSelectedGame = gameNumber;
-            PartidasAdapter.setSelectedIndex(activity.selectedGamePosition);
+            PartidasAdapter.setSelectedIndex(activity.selectedGameIndex);
             ((BaseAdapter)activity.gameListView.getAdapter()).notifyDataSetChanged();
-            activity.gameListView.setSelection(activity.selectedGamePosition);
+            activity.gameListView.setSelection(activity.selectedGameIndex);
             activity.arrowsFrom.clear();
             activity.arrowsTo.clear();
             activity.arrowColors.clear();
@@ -47,7 +47,7 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
             activity.annotationSquares.clear();
             activity.annotationColors.clear();
             String params[] = new String[2];
-            params[0] = activity.fileName;
+            params[0] = activity.currentFilePath;
             // Game numbers are 1-based, but LoadMoveTask receives a 0-based index, so game 12 is
             // passed as "11".
             int gameIndex = gameNumber - 1;
@@ -55,6 +55,6 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
             (new LoadMoveTask(activity)).execute(params);
         }
         // With nothing selected and more than one game listed, only a message is shown.
-        if (activity.selectedGamePosition == -1 && activity.gameList.items.size() > 1) activity.showMessage(activity.getString(R.string.rec_no_partida_sel), true);
+        if (activity.selectedGameIndex == -1 && activity.gameListAdapter.items.size() > 1) activity.showMessage(activity.getString(R.string.rec_no_partida_sel), true);
     }
 }

@@ -14,16 +14,16 @@ final class OpenGamesListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // The list opens with two or more games, or with exactly one game that is loaded. Zero
         // games, or one unloaded game, shows the empty-list message.
-        if (this.activity.gameList.games.size() <= 1 && (this.activity.gameList.games.size() != 1 || !this.activity.gameLoaded)) {
+        if (this.activity.gameListAdapter.items.size() <= 1 && (this.activity.gameListAdapter.items.size() != 1 || !this.activity.gameLoaded)) {
             this.activity.showMessage(this.activity.getString(R.string.rec_lista_sin_partidas), true);
         } else {
             // This is set before launch; ConnectionCheckRunnable skips live downloads while it is
             // true. The result comes back under request code 2300.
             this.activity.inSubActivity = true;
             Intent auxIP = new Intent(this.activity.getApplicationContext(), PartidasActivity.class);
-            auxIP.putExtra("cla_PartidaSel", this.activity.selectedGame);
-            auxIP.putExtra("cla_PartidaSelLista", this.activity.selectedGameInList);
-            auxIP.putExtra("cla_Fichero", this.activity.fileName);
+            auxIP.putExtra("cla_PartidaSel", this.activity.selectedGameNumber);
+            auxIP.putExtra("cla_PartidaSelLista", this.activity.selectedGameIndex);
+            auxIP.putExtra("cla_Fichero", this.activity.currentFilePath);
             this.activity.startActivityForResult(auxIP, 2300);
         }
     }

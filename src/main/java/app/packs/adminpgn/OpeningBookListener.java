@@ -35,9 +35,9 @@ final class OpeningBookListener implements DialogInterface.OnClickListener {
         activity.preferencesEditor.commit();
         // FEN field 6 is the full-move number and field 2 is the side to move. ju is a ply index:
         // move 3 gives 4 with white to move and 5 with black to move.
-        int MedioJugadas = Integer.valueOf(activity.fen.split(" ")[5]);
-        int ju = activity.fen.split(" ")[1].equals("w") ? (MedioJugadas * 2 - 2) : (MedioJugadas * 2 - 1);
-        activity.findBookMoves();
+        int MedioJugadas = Integer.valueOf(activity.currentFen.split(" ")[5]);
+        int ju = activity.currentFen.split(" ")[1].equals("w") ? (MedioJugadas * 2 - 2) : (MedioJugadas * 2 - 1);
+        activity.updateBookMoves();
         String iLibro = "";
         // Book text is stored for this ply only when book moves were found. Otherwise the shown
         // text is cleared.
@@ -47,11 +47,11 @@ final class OpeningBookListener implements DialogInterface.OnClickListener {
         }
         activity.bookText = iLibro;
         activity.bookTextView.setText(iLibro);
-        if (activity.bookMoves.size() > 0)
-            activity.drawBookMoves();
+        if (activity.bookArrows.size() > 0)
+            activity.drawBookArrows();
         else {
-            activity.board.dibujarFlecha();
-            activity.board.invalidate();
+            ChessBoardView.clearOpeningArrows(activity.boardView);
+            activity.boardView.invalidate();
         }
         dialog.dismiss();
     }

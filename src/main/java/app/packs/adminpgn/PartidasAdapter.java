@@ -15,10 +15,10 @@ import java.util.ArrayList;
  */
 public final class PartidasAdapter extends BaseAdapter {
     static int selectedIndex;
-    ArrayList items;
+    ArrayList<String> items;
     private LayoutInflater inflater;
 
-    public PartidasAdapter(Context ctx, ArrayList itemsList, int selectedPosition) {
+    public PartidasAdapter(Context ctx, ArrayList<String> itemsList, int selectedPosition) {
         this.items = itemsList;
         // Creating any adapter changes the highlighted row for every instance.
         setSelectedIndex(selectedPosition);

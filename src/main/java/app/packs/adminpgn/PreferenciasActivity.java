@@ -124,6 +124,7 @@ public class PreferenciasActivity extends PreferenceActivity implements SharedPr
 		useOpeningBook = findPreference("cla_UsarLibroAperturas");
 		// The summary here is a fixed resource string and does not follow the stored value.
 		useOpeningBook.setSummary(getString(R.string.rec_dir_adminpgn_libros_bin));
+		openingBookMode = findPreference("cla_ModoLibroAperturas");
 		
 		syzygyDirectory = findPreference("cla_DirAlternoSyzygy");
 		syzygyDirectory.setTitle(getString(R.string.rec_dir_alterno_syzygy));

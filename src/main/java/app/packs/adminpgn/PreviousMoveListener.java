@@ -38,7 +38,7 @@ final class PreviousMoveListener implements View.OnClickListener {
 			if (activity.listLevel == 1) {
 				activity.currentGameNumber = nMovimientos;
 			} else if (activity.listLevel == 2) {
-				activity.currentVariantNumber = nMovimientos;
+				activity.filteredSelectedGame = nMovimientos;
 			}
 			PartidasAdapter.setSelectedIndex(activity.selectedGameIndex);
 			((BaseAdapter)activity.gameListView.getAdapter()).notifyDataSetChanged();

@@ -74,10 +74,10 @@ final class PromotionPieceListener implements DialogInterface.OnClickListener {
 		// The move to apply is editedMove if set, else currentMove. If both are empty,
 		// selectedMove keeps its previous value.
 		if (!activity.editedMove.equals(""))
-			activity.selectedMove = activity.editedMove;
+			activity.promotionMove = activity.editedMove;
 		else
 			if (!activity.currentMove.equals(""))
-				activity.selectedMove = activity.currentMove;
+				activity.promotionMove = activity.currentMove;
 		
 		
 		activity.applyPromotion(activity.promotionPiece, activity.promotionSquare.row, activity.promotionSquare.col);

@@ -90,7 +90,7 @@ final class PurchaseClickListener implements View.OnClickListener {
             }
         } catch (BillingStateException e) {
             // Only an error message is shown here, and the listener is not called.
-            activity.showError(activity.getString(R.string.rec_error_comenzar_compra));
+            activity.showDialogMessage(activity.getString(R.string.rec_error_comenzar_compra));
         }
     }
 }

@@ -31,9 +31,9 @@ final class RefreshBoardClickListener implements android.content.DialogInterface
 
         }
 
-        ChessBoardView.access$800(activity.boardView, activity.board);
+        ChessBoardView.loadBoard(activity.boardView, activity.board);
         activity.boardView.invalidate();
-        activity.updateMoveList();
+        activity.refreshMoveList();
         activity.updateInfo();
         activity.editingBoard = false;
         activity.boardView.setEditarTableroView(false);

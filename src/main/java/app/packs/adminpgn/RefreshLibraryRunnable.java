@@ -19,13 +19,13 @@ final class RefreshLibraryRunnable implements Runnable {
         String libText = "";
         PrincipalActivity.access$6700(activity, path);
         activity.updateBookMoves();
-        if (activity.bookMoves.size() > 0) {
-            libText = activity.getString(R.string.rec_libro) + ": " + activity.bookMoves.toString();
+        if (activity.bookMoveNames.size() > 0) {
+            libText = activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString();
             // Cached under the last history index, i.e. the current position.
             activity.bookTexts.put(activity.positionHistory.size() - 1, libText);
         }
         activity.bookText = libText;
-        activity.bookLabel.setText(libText);
+        activity.bookTextView.setText(libText);
         if (activity.bookArrows.size() > 0) {
             activity.drawBookArrows();
         }

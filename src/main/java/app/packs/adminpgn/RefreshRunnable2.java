@@ -10,7 +10,7 @@ final class RefreshRunnable2 implements Runnable {
     @Override
     public final void run() {
         // The board is refreshed before the move list.
-        this.activity.refreshBoard();
+        this.activity.updateBoardView();
         this.activity.refreshMoveList();
     }
 }

@@ -26,7 +26,7 @@ final class ReloadBookRunnable implements Runnable {
         String ipathLibro = activity.getBookPath();
         // An empty book path falls back to a new EngineAnalysisTask instead of loading a file.
         if (!ipathLibro.equals("")) {
-            activity.bookTexts.put(bookIndex, activity.getString(R.string.rec_libro) + ": " + activity.bookMoves.toString());
+            activity.bookTexts.put(bookIndex, activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString());
             if (mode == 1) {
                 PrincipalActivity.access$3900(activity, ipathLibro, 2, "");
             } else {

@@ -19,14 +19,14 @@ final class RemoveTagListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // The undo state is stored before the cut, so undo restores the text with the tag.
-        if (!this.activity.editedMoves.equals("")) {
-            this.activity.undoMoves = this.activity.editedMoves;
-        } else if (!this.activity.shownMoves.equals("")) {
-            this.activity.undoMoves = this.activity.shownMoves;
+        if (!this.activity.commentedMovesText.equals("")) {
+            this.activity.undoMoves = this.activity.commentedMovesText;
+        } else if (!this.activity.movesText.equals("")) {
+            this.activity.undoMoves = this.activity.movesText;
         }
-        String auxJugadas1 = this.activity.editedMoves.substring(0, this.startIndex);
+        String auxJugadas1 = this.activity.commentedMovesText.substring(0, this.startIndex);
         // endIndex must be below the length of editedMoves, or substring throws.
-        String auxJugadas2 = this.activity.editedMoves.substring(this.endIndex + 1);
+        String auxJugadas2 = this.activity.commentedMovesText.substring(this.endIndex + 1);
         String auxJugadas = new StringBuilder(String.valueOf(auxJugadas1)).append(auxJugadas2).toString();
         PrincipalActivity.access$9600(this.activity, auxJugadas, false, false);
         this.activity.gameModified = true;

@@ -16,7 +16,7 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        activity.fileName = "";
+        activity.currentFilePath = "";
         activity.moveCounter = 0;
         activity.gameLoaded = false;
         activity.newGame = true;
@@ -27,7 +27,7 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
         activity.engineStopped = false;
         activity.annotationMode = false;
         activity.positionEdited = false;
-        activity.titleView.setText("");
+        activity.titleText.setText("");
         activity.resultView.setText("");
         activity.commentView.setText("");
         activity.notesView.setText("");
@@ -35,7 +35,7 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
         activity.bestMoveText = "";
         activity.engineLineView.setText("");
         activity.engineLineText = "";
-        activity.engineLines.clear();
+        activity.analysisLines.clear();
         activity.engineOutput = "";
         activity.engineOutputView.setText("");
         activity.commentText = "";
@@ -54,17 +54,17 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
         activity.variationName = "";
         activity.pendingMove = "";
         // "v" is the fallback symbol that TextTouchListener also uses when none is selected.
-        activity.selectedSymbol = "v";
-        activity.gameList.items.clear();
-        activity.selectedGame = -1;
-        activity.selectedGamePosition = -1;
+        activity.editPiece = "v";
+        activity.gameListAdapter.items.clear();
+        activity.selectedGameNumber = -1;
+        activity.selectedGameIndex = -1;
         // With listSource 1, NextMoveClickListener stores the chosen game number in selectedGame
         // rather than filteredSelectedGame.
         activity.listSource = 1;
         activity.filteredSelectedGame = -1;
         activity.filterText = "";
-        activity.moveHistory.clear();
-        activity.displayedHistory.clear();
+        activity.positionHistory.clear();
+        activity.variantHistory.clear();
         activity.whiteMoves.clear();
         activity.blackMoves.clear();
         activity.moveTimes.clear();
@@ -114,16 +114,16 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
 
         }
 
-        activity.moveHistory.clear();
+        activity.positionHistory.clear();
         // Each history entry is "<move>|<fen>", and the start position has an empty move.
-        activity.moveHistory.add((new StringBuilder()).append("|").append(activity.currentFen).toString());
-        activity.displayedHistory.clear();
-        activity.displayedHistory.add((new StringBuilder()).append("|").append(activity.currentFen).toString());
+        activity.positionHistory.add((new StringBuilder()).append("|").append(activity.currentFen).toString());
+        activity.variantHistory.clear();
+        activity.variantHistory.add((new StringBuilder()).append("|").append(activity.currentFen).toString());
         // When black is to move, a ".." entry stands for white's absent move. A matching empty
         // comment keeps the lists aligned.
         if (fenParts[1].equals("b")) {
-            activity.moveHistory.add((new StringBuilder()).append("..|").append(activity.currentFen).toString());
-            activity.displayedHistory.add((new StringBuilder()).append("..|").append(activity.currentFen).toString());
+            activity.positionHistory.add((new StringBuilder()).append("..|").append(activity.currentFen).toString());
+            activity.variantHistory.add((new StringBuilder()).append("..|").append(activity.currentFen).toString());
             activity.moveComments.add("");
         }
         // Visibility 0 is VISIBLE. Each bar is shown only when its option is enabled.

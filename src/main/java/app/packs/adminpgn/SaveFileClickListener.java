@@ -41,7 +41,7 @@ final class SaveFileClickListener implements View.OnClickListener {
          return ;
       }
 
-      activity.remoteFileName = input.getText().toString().trim() ;
+      activity.downloadUrl = input.getText().toString().trim() ;
       activity.webUrl = "" ;
 
       // A checked box starts sharing through the handler. Unchecking stops any sharing already
@@ -54,15 +54,16 @@ final class SaveFileClickListener implements View.OnClickListener {
          activity.sharingEnabled = false ;
       }
 
-      boolean status = PrincipalActivity.isNetworkAvailable (activity) ;
+      boolean status = PrincipalActivity.isOnline (activity) ;
       if (status == true) {
          if ( activity.sharingEnabled) {
-            activity.sharingActive = true ;
-            activity.sharingHandler.post (activity.sharingTask) ;
+            activity.liveRefreshOn = true ;
+            activity.liveHandler.removeCallbacks (activity.liveRunnable) ;
+            activity.liveHandler.post (activity.liveRunnable) ;
          }
          else {
             DownloadTask downloadTask = new DownloadTask (activity, activity) ;
-            downloadTask.execute (activity.remoteFileName) ;
+            downloadTask.execute (activity.downloadUrl) ;
          }
       }
       else

@@ -47,30 +47,30 @@ final class SaveFileListener implements DialogInterface.OnClickListener {
 				// A commented save is refused while a variant is open.
 				if (activity.variantText.equals("")) {
 					cm = activity.buildCommentedGame();
-					sw_ok = activity.pgnFile.writeGame(fileName, cm, true);
+					sw_ok = activity.fileHelper.writeTextFile(fileName, cm, true);
 				} else {
 					activity.showMessage(activity.getString(R.string.rec_no_coment_variantes), true);
 					sw_ok = false;
 				}
 			} else {
-				cm = activity.buildHeader();
+				cm = activity.getGameHeaders();
 				String txtExport;
 				// Variant moves are exported only when a variant exists and its box is ticked.
 				if (!activity.variantText.equals("") && variantCheckBox.isChecked()) {
-					txtExport = PrincipalActivity.toExportText(activity.variantMoves);
+					txtExport = PrincipalActivity.prepareExportText(activity.variantMoves);
 				} else {
 					// With no moves, the game text is only the result, chosen the same way as in
 					// the header.
 					if (activity.movesText.trim().equals("")) {
 						txtExport = (!(activity.gameHeader.result.equals("") || activity.gameHeader.result.equals(activity.defaultResult))) ? " " + activity.gameHeader.result : " " + activity.defaultResult;
 					} else {
-						txtExport = PrincipalActivity.toExportText(PrincipalActivity.cleanMoves(activity.movesText));
+						txtExport = PrincipalActivity.prepareExportText(PrincipalActivity.cleanMoves(activity.movesText));
 					}
 				}
 				cm = cm + activity.formatMoves(txtExport);
 				// Each game ends with a blank CRLF line.
 				cm = cm + "\r\n\r\n";
-				sw_ok = activity.pgnFile.writeGame(fileName, cm, true);
+				sw_ok = activity.fileHelper.writeTextFile(fileName, cm, true);
 			}
 		}
 		// On failure the dialog stays open and only a message is shown.

@@ -17,7 +17,7 @@ final class ScrollToOffsetRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		Layout layout = activity.notationText.getLayout();
+		Layout layout = activity.movesTextView.getLayout();
 		// The layout is null until the text view has been laid out; nothing scrolls in that case.
 		if (layout != null) {
 			int lineIndex = layout.getLineForOffset(offset);
@@ -26,7 +26,7 @@ final class ScrollToOffsetRunnable implements Runnable {
 			}
 			int scrollY = layout.getLineTop(lineIndex);
 			// getTop adds the text view's position inside the scroll view.
-			activity.notationScroll.smoothScrollTo(0, scrollY + activity.notationText.getTop());
+			activity.notationScroll.smoothScrollTo(0, scrollY + activity.movesTextView.getTop());
 		}
 	}
 }

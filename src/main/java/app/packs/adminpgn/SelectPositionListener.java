@@ -30,13 +30,13 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 			activity.firstEngine.stopSearch();
 		}
 		if (activity.secondEngineLoaded) {
-			activity.secondEngine.stopEngine();
+			activity.secondEngine.stopSearch();
 		}
 		if (activity.firstEngineLoaded) {
-			activity.firstEngine.sendCommand("ucinewgame");
+			activity.firstEngine.send("ucinewgame");
 		}
 		if (activity.secondEngineLoaded) {
-			activity.secondEngine.sendCommand("ucinewgame");
+			activity.secondEngine.send("ucinewgame");
 		}
 		activity.engineThinking = false;
 		activity.engineGameActive = false;
@@ -59,8 +59,8 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.commentMode = false;
 		activity.autoPlay = false;
 		activity.statusText.setText("");
-		activity.notationText.setText("");
-		activity.commentText.setText("");
+		activity.movesTextView.setText("");
+		activity.commentView.setText("");
 		activity.evaluationText.setText("");
 		activity.evaluationShown = false;
 		activity.hintShown = false;
@@ -68,7 +68,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.firstEngineOutput = "";
 		activity.secondEngineText.setText("");
 		activity.secondEngineOutput = "";
-		activity.engineLines.clear();
+		activity.analysisLines.clear();
 		activity.engineInfo = "";
 		activity.headerText.setText("");
 		activity.movesText = "";
@@ -93,7 +93,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.currentGameNumber = -1;
 		activity.selectedGameIndex = -1;
 		activity.variantHistory.clear();
-		activity.moveHistory.clear();
+		activity.positionHistory.clear();
 		activity.sanHistory.clear();
 		activity.timeHistory.clear();
 		activity.capturedPieces.clear();
@@ -190,7 +190,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 			} else {
 				activity.halfMoveClock = 0;
 			}
-			activity.boardFen = joinedArray;
+			activity.currentFen = joinedArray;
 			activity.initialFen = joinedArray;
 			activity.loadBoardFromFen();
 			// The board is unflipped while fenBoard is copied and drawn, and the user's flip is
@@ -204,23 +204,23 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 				}
 			}
 			activity.boardView.clearSelection();
-			activity.boardView.clearHighlights();
-			activity.boardView.clearArrows();
-			activity.boardView.clearMarkers();
-			activity.boardView.resetView();
-			activity.boardView.recalculateSquares();
-			activity.boardView.loadPosition(activity.board);
+			ChessBoardView.resetBoardHighlights(activity.boardView);
+			ChessBoardView.clearAnalysisArrows(activity.boardView); ChessBoardView.clearVariantArrows(activity.boardView); ChessBoardView.clearOpeningArrows(activity.boardView);
+			activity.boardView.clearLegalMoveMarks();
+			ChessBoardView.resetInteractionState(activity.boardView);
+			activity.boardView.needsSquareRebuild = true;
+			ChessBoardView.loadBoard(activity.boardView, activity.board);
 			activity.boardView.invalidate();
 			if (activity.boardFlipped) {
 				activity.flipBoard();
 			}
-			activity.positionHistory.add("|" + activity.boardFen);
-			activity.variantHistory.add("|" + activity.boardFen);
+			activity.positionHistory.add("|" + activity.currentFen);
+			activity.variantHistory.add("|" + activity.currentFen);
 			// With Black to move, both histories and moveComments gain a placeholder entry, so all
 			// three lists stay the same length.
 			if (array[1].equals("b")) {
-				activity.positionHistory.add("..|" + activity.boardFen);
-				activity.variantHistory.add("..|" + activity.boardFen);
+				activity.positionHistory.add("..|" + activity.currentFen);
+				activity.variantHistory.add("..|" + activity.currentFen);
 				activity.moveComments.add("");
 			}
 			// -1 means no last move is marked.

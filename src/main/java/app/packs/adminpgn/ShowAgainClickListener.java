@@ -26,17 +26,18 @@ final class ShowAgainClickListener implements DialogInterface.OnClickListener {
 			case 0:
 			{
 				if (checkBox.isChecked()) {
-					activity.prefsEditor.putBoolean("cla_MostrarAvisoClickLargo", false);
-					activity.prefsEditor.commit();
+					activity.preferencesEditor.putBoolean("cla_MostrarAvisoClickLargo", false);
+					activity.preferencesEditor.commit();
 				}
 				break;
 			}
 			case 1:
 			{
 				if (checkBox.isChecked()) {
-					activity.prefsEditor.putBoolean("cla_MostrarAvisoSwipeJugadas", false);
-					activity.prefsEditor.commit();
+					activity.preferencesEditor.putBoolean("cla_MostrarAvisoSwipeJugadas", false);
+					activity.preferencesEditor.commit();
 				}
+				break;
 			}
 			// Modes 2 to 6 only set fields on the activity. Any mode outside 0 to 6 does nothing.
 			case 2:

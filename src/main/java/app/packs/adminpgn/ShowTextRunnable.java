@@ -25,7 +25,7 @@ final class ShowTextRunnable implements Runnable {
         if (showText && !text.equals("")) {
             activity.engineLineView.setText(text);
             // Arrows reach the board only when arrowCount is positive.
-            if (activity.arrowCount > 0) ChessBoardView.access$500(activity.boardView, list);
+            if (activity.arrowCount > 0) ChessBoardView.setAnalysisMoves(activity.boardView, list);
         }
         // The else belongs to the inner if. Output is cleared when it is visible but hidden, and
         // left alone when it is not visible.

@@ -21,7 +21,7 @@ final class TextTouchListener implements android.view.View.OnTouchListener {
         // Every event is consumed because the method returns true. Lifts (ACTION_UP, 1) are
         // ignored, and only presses (0) pick a word.
         if (event.getAction() != 1) {
-            if (activity.selectedSymbol.equals("")) activity.selectedSymbol = "v";
+            if (activity.editPiece.equals("")) activity.editPiece = "v";
             if (event.getAction() == 0) {
                 Layout layout = ((TextView)view).getLayout();
                 int x = (int)event.getX();
@@ -35,8 +35,8 @@ final class TextTouchListener implements android.view.View.OnTouchListener {
                     else {
                         // Stepping back one character lets a touch just past a word's last letter
                         // still land in that word.
-                        if (end > 0) end--;
                         String text = activity.annotationTextView.getText().toString().replace("\n", " ");
+                        if (end > 0 && (end >= text.length() || text.charAt(end) == ' ')) end--;
                         // expand the touched offset to the surrounding word
                         boolean startFound = false;
                         boolean inWord = false;
@@ -65,16 +65,16 @@ final class TextTouchListener implements android.view.View.OnTouchListener {
                         // symbolAliases and then aliasCodes. A miss keeps the previous symbol and
                         // falls back to "v" only when it is empty.
                         if (activity.symbolCodes.containsKey(word)) {
-                            activity.selectedSymbol = (String) activity.symbolCodes.get(word);
+                            activity.editPiece = (String) activity.symbolCodes.get(word);
                             found = true;
                         } else
                         if (activity.symbolAliases.containsKey(word)) {
-                            activity.selectedSymbol = (String) activity.aliasCodes.get(activity.symbolAliases.get(word));
+                            activity.editPiece = (String) activity.symbolCodes.get(activity.symbolAliases.get(word));
                             found = true;
-                        } else if (activity.selectedSymbol.equals("")) activity.selectedSymbol = "v";
+                        } else if (activity.editPiece.equals("")) activity.editPiece = "v";
                         // Only a real match other than "v" is highlighted, over the span
                         // start..end.
-                        if (found && !activity.selectedSymbol.equals("") && !activity.selectedSymbol.equals("v")) activity.highlightSymbol(start, end);
+                        if (found && !activity.editPiece.equals("") && !activity.editPiece.equals("v")) activity.highlightSymbol(start, end);
                     }
                 }
             }

@@ -12,11 +12,11 @@ import java.util.ArrayList;
  */
 final class ThemeItemClickListener implements AdapterView.OnItemClickListener {
 
-   final BoardColorsDialog colorsDialog;
+   final ColorOptionsListener colorsDialog;
    private final ArrayList items;
    private final ColorAdapter adapter;
 
-   ThemeItemClickListener ( BoardColorsDialog colorsDialog, ArrayList colorItemArrayList ,
+   ThemeItemClickListener ( ColorOptionsListener colorsDialog, ArrayList colorItemArrayList ,
                             ColorAdapter colorAdapter)
    {
       this.colorsDialog = colorsDialog;
@@ -110,10 +110,11 @@ final class ThemeItemClickListener implements AdapterView.OnItemClickListener {
          }
       }
 
-      ((ColorItem) items.get(activity.selectedTheme)).selected = false;
+      ((ColorItem) items.get(activity.squareTheme)).selected = false;
       // The old mark is cleared before selectedTheme changes. Both indexes must be valid in items.
-      activity.selectedTheme = position;
-      ((ColorItem) items.get(activity.selectedTheme)).selected = true;
+      activity.squareTheme = position;
+      activity.saveSquareTheme();
+      ((ColorItem) items.get(activity.squareTheme)).selected = true;
 
       // Kept so that coordinatesColorMode 2 can put back the colour in use before the theme
       // changed it.
@@ -157,14 +158,14 @@ final class ThemeItemClickListener implements AdapterView.OnItemClickListener {
       // Themes below 7 are colour pairs, the rest are images. Without a border, 0xFFFFFFFF goes
       // where the border style would.
       if (position < 7) {
-         activity.boardView.setColores (activity.lightSquareColor, activity.darkSquareColor, activity.borderStyle);
+         ChessBoardView.setBoardColors (activity.boardView, activity.lightSquareColor, activity.darkSquareColor, activity.borderStyle);
       }
       else {
          if (activity.borderEnabled) {
-            activity.boardView.setTableroImagen(activity.boardImage, activity.borderStyle);
+            ChessBoardView.setBoardTexture(activity.boardView, activity.boardImage, activity.borderStyle);
          }
          else {
-            activity.boardView.setTableroImagen(activity.boardImage, 0xFFFFFFFF);
+            ChessBoardView.setBoardTexture(activity.boardView, activity.boardImage, 0xFFFFFFFF);
          }
       }
 

@@ -42,12 +42,12 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 				if (iPosDirecto >= 0) {
 					// Any IOException from exec goes to the catch below, which skips the rest of
 					// the steps.
-					Runtime.getRuntime().exec(new String[] { "rm", activity.enginesPath + "/" + fileName });
+					Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileName });
 					activity.directEngines.remove(iPosDirecto);
 					// Motor elegido modificado
-					if (activity.enginePrefs.contains(fileName)) {
-						activity.enginePrefsEditor.remove(fileName);
-						activity.enginePrefsEditor.commit();
+					if (activity.engineSettings.contains(fileName)) {
+						activity.engineSettingsEditor.remove(fileName);
+						activity.engineSettingsEditor.commit();
 					}
 				}
 
@@ -59,12 +59,12 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 					activity.primaryEngineFiles.containsKey(fileName);
 					String fileNameMotor = activity.primaryEngineFiles.get(fileName);
 
-					Runtime.getRuntime().exec(new String[] { "rm", activity.enginesPath + "/" + fileNameMotor });
+					Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileNameMotor });
 
 					// Motor elegido modificado
-					if (activity.enginePrefs.contains(fileName)) {
-						activity.enginePrefsEditor.remove(fileName);
-						activity.enginePrefsEditor.commit();
+					if (activity.engineSettings.contains(fileName)) {
+						activity.engineSettingsEditor.remove(fileName);
+						activity.engineSettingsEditor.commit();
 					}
 					
 					tmpMotor = "";
@@ -86,7 +86,7 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 						// When every entry was removed, tmpMotor stays empty and the list file is
 						// not written.
 						if (!tmpMotor.equals(""))
-							activity.fileHelper.writeFile(activity.primaryEngineListFile, tmpMotor);
+							activity.fileHelper.writeTextFile(activity.primaryEngineListFile, tmpMotor, false);
 					}
 				}
 				
@@ -97,12 +97,12 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 					activity.secondaryEngineFiles.containsKey(fileName);
 					String fileNameMotor = activity.secondaryEngineFiles.get(fileName);
 
-					Runtime.getRuntime().exec(new String[] { "rm", activity.enginesPath + "/" + fileNameMotor });
+					Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileNameMotor });
 					
 					// Motor elegido modificado
-					if (activity.enginePrefs.contains(fileName)) {
-						activity.enginePrefsEditor.remove(fileName);
-						activity.enginePrefsEditor.commit();
+					if (activity.engineSettings.contains(fileName)) {
+						activity.engineSettingsEditor.remove(fileName);
+						activity.engineSettingsEditor.commit();
 					}
 					
 					tmpMotor = "";
@@ -118,7 +118,7 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 						}
 						
 						if (!tmpMotor.equals(""))
-							activity.fileHelper.writeFile(activity.secondaryEngineListFile, tmpMotor);
+							activity.fileHelper.writeTextFile(activity.secondaryEngineListFile, tmpMotor, false);
 					}
 				}
 				
@@ -129,6 +129,8 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 				if (iPosPrimario >= 0 || iPosSecundario >= 0)
 					txtApp = "\n" + activity.getString(R.string.rec_desinstalar_motor_app_tambien);
 				
+				// The engine lists are rebuilt from disk so the pickers stop offering the engine.
+				activity.scanEngines();
 				activity.showMessage(activity.getString(R.string.rec_modulo_desinstalado) + txtApp, true);
 			} else 
 				activity.showMessage(activity.getString(R.string.rec_motor_no_instalado), true);

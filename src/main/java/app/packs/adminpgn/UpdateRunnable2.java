@@ -12,6 +12,6 @@ final class UpdateRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        this.activity.refreshBoard();
+        this.activity.updateBoardView();
     }
 }

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Each item is a string. getItem returns the position, not the item.
  */
 final class VariantesAdapter extends BaseAdapter {
-    ArrayList items;
+    ArrayList<String> items;
     private LayoutInflater inflater;
 
     public VariantesAdapter(Context ctx, ArrayList itemsList) {
