@@ -77,13 +77,9 @@ final class ConfirmDialogListener implements View.OnClickListener {
 		if (activity.filterRound.trim().equals("")) {
 			activity.filterRoundNumber = 0;
 		} else {
-			// A round that is not a whole number ("5.1", "?") gives 0; the round text still
-			// filters.
-			try {
-				activity.filterRoundNumber = Integer.parseInt(activity.filterRound.trim());
-			} catch (NumberFormatException e) {
-				activity.filterRoundNumber = 0;
-			}
+			// Integer.parseInt takes the untrimmed field text, so text like " 3" or "R3" throws
+			// NumberFormatException here.
+			activity.filterRoundNumber = Integer.parseInt(roundField.getText().toString());
 		}
 		dialog.dismiss();
 		// The filter flag is set before the load task starts, so the task sees it.

@@ -38,11 +38,11 @@ final class IntentHandlerRunnable implements Runnable {
          if (data != null && !data.equals("")) {
             // An http URI is downloaded, and a file URI is opened by its path. Any other scheme is
             // ignored.
-            if ("http".equals(data.getScheme()) || "https".equals(data.getScheme())) {
+            if (data.getScheme().equals("http")) {
                activity.webUrl = data.toString();
                activity.openUrl();      // Descargar archivo web
             }
-            else if ("file".equals(data.getScheme())) {
+            else if (data.getScheme().equals("file")) {
                String sfic2 = data.getPath();
                // Abrir PGN
                activity.fileSource = 1;

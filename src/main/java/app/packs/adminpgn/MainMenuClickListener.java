@@ -180,9 +180,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                         activity.evalBar.setVisibility(0);
                     }
                     activity.evalBarShown = true;
-                    if (!activity.analyzing) {
-                        activity.toggleAnalysis();
-                    }
+                    activity.toggleAnalysis();
                     return;
                 }
                 if (activity.analyzing) {

@@ -48,7 +48,7 @@ final class MoveOptionListener implements DialogInterface.OnClickListener {
                     PrincipalActivity.access$2700(this.activity, this.text);
                     return;
                 } else if (this.activity.freeUses >= 3) {
-                    this.activity.showMessage(new StringBuilder(String.valueOf(this.activity.getString(R.string.rec_opcion_no_libre))).toString(), true);
+                    this.activity.showMessage(new StringBuilder(String.valueOf(this.activity.getString(R.string.rec_opcion_no_libre))).append("  test").toString(), true);
                     return;
                 } else if (!this.activity.showComments) {
                     this.activity.showMessage("Sel. " + this.activity.getString(R.string.rec_mostrar_coments), true);

@@ -81,6 +81,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class PrincipalActivity extends Activity implements EngineListener {
 
+    // ==== core ====
     /** Builds the main screen, sets up each part, then posts the start-up intent handling. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -277,6 +278,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         return root;
     }
 
+    // ==== billing ====
     // ===================== billing area: full version, rating, notices =====================
 
     // Billing: the helper (stand-in in stubs/), its listeners, and what the inventory confirmed.
@@ -499,6 +501,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         builder.create().show();
     }
 
+    // ==== board ====
     // ===================== board area: chess board, rules, editor, board controls =====================
 
     static final String BOARD_START_FEN = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
@@ -1619,6 +1622,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (statusText == null) statusText = new TextView(this);
     }
 
+    // ==== book ====
     // ===================================================================================
     // Opening book (Polyglot .bin) and openings screen  [area: book]
     // ===================================================================================
@@ -1897,6 +1901,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
     }
 
+    // ==== colours ====
     // ===== colours: board theme, frame, coordinates, arrows, guide, board options =====
 
     // Board theme 0..10 (pref cla_ColorCasillas, 0-based; the order of ColorOptionsListener's list).
@@ -2083,6 +2088,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         startActivityForResult(new Intent(this, PreferenciasActivity.class), 1000);
     }
 
+    // ==== engine ====
     // ===================================================================================
     // Engines (UCI): slots, engine lists, analysis, engine games and matches, auto-play
     // ===================================================================================
@@ -3425,6 +3431,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     static void access$6500(PrincipalActivity a, String key, String text, int delayMs) {
     }
 
+    // ==== movetext ====
     // ===================================================================================
     // Area "movetext": the game's move text (PGN movetext parsing, rendering, navigation,
     // annotation editing, the moves screen JugadasActivity).
@@ -5006,6 +5013,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         new AlertDialog.Builder(this).setSingleChoiceItems(items, showComments ? 0 : 1, new ModeToggleListener(this)).create().show();
     }
 
+    // ==== pgn ====
     // ===================================================================================
     // Area "pgn": PGN files, the game list, tags, save/copy/paste/share, downloads, live.
     // ===================================================================================
