@@ -61,6 +61,7 @@ final class BestMoveReader implements Runnable {
                     // With no new line, outputLine and shouldReport carry over, so the last
                     // reported line goes to onLine again on each pass.
                     outputLine = line;
+                    Thread.sleep(2);
                 }
 
                 if (shouldReport) {

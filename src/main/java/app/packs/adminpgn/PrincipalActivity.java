@@ -1521,7 +1521,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void handleMainButton() {
-        toggleEngine();
+        engineButton();
     }
 
     void toggle() {
@@ -2236,6 +2236,16 @@ public class PrincipalActivity extends Activity implements EngineListener {
             evalBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             evalBar.setVisibility(View.GONE);
         }
+        if (enginePanel instanceof LinearLayout) {
+            LinearLayout row = new LinearLayout(this);
+            for (int i = 0; i < 2; i++) {
+                Button b = new Button(this);
+                b.setText(i == 0 ? "−" : "+");
+                b.setOnClickListener(i == 0 ? new DecreaseClickListener(this) : new IncreaseClickListener(this));
+                row.addView(b);
+            }
+            ((LinearLayout) enginePanel).addView(row, 0);
+        }
         readEnginePreferences();
         installAppEngine();
         importOexEngines();
@@ -2617,6 +2627,13 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** The settings dialog of one engine: hash and threads spinners. */
     static void selectEngine(PrincipalActivity a, String name, String gid, int mode) {
+        if (mode == 1) {
+            // a pick from a list is confirmed first (ConfirmEngineClickListener, mode 0)
+            new AlertDialog.Builder(a).setTitle(name).setMessage(a.enginePathFor(name))
+                    .setPositiveButton(android.R.string.ok, new ConfirmEngineClickListener(a, name, gid))
+                    .setNegativeButton(android.R.string.cancel, new ResetSelectionClickListener(a)).create().show();
+            return;
+        }
         String cfg = DEFAULT_ENGINE_CONFIG;
         if (a.engineSettings != null && a.engineSettings.contains(name)) {
             cfg = a.engineSettings.getString(name, DEFAULT_ENGINE_CONFIG);
@@ -2756,14 +2773,14 @@ public class PrincipalActivity extends Activity implements EngineListener {
         String path = a.enginePathFor(name);
         UciEngine u = new UciEngine(a);
         u.enginePath = path;
-        if (!u.start()) {
-            a.showMessage(a.getString(R.string.rec_motor_no_instalado) + ": " + name, true);
-            return;
-        }
-        String r = u.sendAndRead("uci");
+        String r = u.start() ? u.sendAndRead("uci") : null;
         if (r == null || !r.toLowerCase(Locale.ENGLISH).contains("uciok")) {
             u.close();
-            a.showMessage(a.getString(R.string.rec_error_instalacion_motor) + ": " + name, true);
+            // an engine file that does not run can be uninstalled from here (ConfirmRemoveEngineListener)
+            AlertDialog.Builder b = new AlertDialog.Builder(a).setTitle(name)
+                    .setMessage(a.getString(R.string.rec_error_instalacion_motor)).setNegativeButton(android.R.string.cancel, null);
+            if (a.installedEngines.indexOf(name) >= 0) b.setPositiveButton(R.string.rec_desinstalar_motor, new ConfirmRemoveEngineListener(a, name));
+            b.create().show();
             return;
         }
         int[] cfg = engineConfigValues(a, name);
@@ -2797,6 +2814,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             a.engine2Config = cfgText;
             a.secondEngineIndex = a.installedEngines.indexOf(name);
         }
+        a.engineHandler.post(new DelayedActionRunnable2(a, "" + slot, slot + ": " + name, 0));
     }
 
     /** Marks a slot empty (the engine object itself is stopped by the caller). */
@@ -2867,11 +2885,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
         engineMatchRunning = false;
         playingEngine = false;
         if (firstEngine != null) {
-            firstEngine.quit();
+            if (firstEngineActive) firstEngine.quit();
             firstEngine.close();
         }
         if (secondEngine != null) {
-            secondEngine.quit();
+            if (secondEngineActive) secondEngine.quit();
             secondEngine.close();
         }
         firstEngineActive = false;
@@ -3155,6 +3173,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             if (evalPly >= 0) plyEvaluations.put(Integer.valueOf(evalPly), lastScoreText);
             showEngineEvaluation();
             if (searchPurpose == SEARCH_EVAL) searchPurpose = SEARCH_NONE;
+            if (autoAnalysis) nextPlyEvaluation(evalPly + 1);
             return;
         }
         if (purpose == SEARCH_MOVE) {
@@ -3165,7 +3184,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 engineAfterMove();
                 return;
             }
-            handleEngineMove(move, searchSlot);
+            engineHandler.post(new DelayedActionRunnable(this, move, searchSlot, searchFen));
         }
     }
 
@@ -3419,16 +3438,49 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (autoPlayHandler != null && autoPlayRunnable != null) autoPlayHandler.removeCallbacks(autoPlayRunnable);
     }
 
-    /** ExecuteClickListener: runs the pending action. */
-    static void access$5100(PrincipalActivity a) {
-        a.runPendingAction();
+    /** The main screen's Engine button: stops analysis, or offers a game, a game evaluation or analysis. */
+    void engineButton() {
+        if (analyzing || firstLoadedSlot() == 0 || playingEngine || engineMatchRunning || autoAnalysis) {
+            if (!playingEngine && !engineMatchRunning && !autoAnalysis) toggleEngine();
+            return;
+        }
+        new AlertDialog.Builder(this).setTitle(firstEngineActive ? engine1Name : engine2Name)
+                .setPositiveButton(R.string.rec_motor_jugar, (d, w) -> showEngineGameDialog())
+                .setNeutralButton(R.string.rec_motor_evaluar, new ExecuteClickListener(this))
+                .setNegativeButton(R.string.rec_motor_analisis, (d, w) -> toggleEngine()).create().show();
     }
 
-    /**
-     * DelayedActionRunnable2 (key, text, delay): nothing in the code says what it does, and nothing
-     * creates that runnable; it is kept as an empty hook.
-     */
-    static void access$6500(PrincipalActivity a, String key, String text, int delayMs) {
+    /** ExecuteClickListener: evaluates every position of the game in turn (auto-analysis). */
+    static void access$5100(PrincipalActivity a) {
+        if (a.firstLoadedSlot() == 0) return;
+        a.stopEngines();
+        a.plyEvaluations.clear();
+        a.autoAnalysis = true;
+        a.nextPlyEvaluation(0);
+    }
+
+    void nextPlyEvaluation(int ply) {
+        StringBuilder sb = new StringBuilder();
+        for (java.util.Map.Entry<Integer, String> e : plyEvaluations.entrySet()) {
+            int p = e.getKey();
+            sb.append(p == 0 ? "0" : (p + 1) / 2 + (p % 2 == 1 ? "." : "...")).append(' ').append(e.getValue()).append("  ");
+        }
+        evaluationText.setText(sb.toString().trim());
+        if (ply >= positionHistory.size() || engineClosing) {
+            autoAnalysis = false;
+            return;
+        }
+        engineHandler.post(new StartEngineTaskRunnable(this, ply, ((String) positionHistory.get(ply)).split("\\|")[1]));
+    }
+
+    /** DelayedActionRunnable2: text in the text view of engine slot key, cleared delayMs later when positive. */
+    static void access$6500(final PrincipalActivity a, String key, final String text, int delayMs) {
+        final TextView v = "2".equals(key) ? a.secondEngineText : a.firstEngineText;
+        if (v == null) return;
+        v.setText(text);
+        if (delayMs > 0) a.engineHandler.postDelayed(() -> {
+            if (v.getText().toString().equals(text)) v.setText("");
+        }, delayMs);
     }
 
     // ==== movetext ====
