@@ -23,6 +23,12 @@ final class EngineInstallTask extends AsyncTask {
 		return runEvaluation((String[]) arg0);
 	}
 
+	@Override
+	protected void onPostExecute(Object done) {
+		// no evaluation started: the game evaluation (autoAnalysis) ends here
+		if (!Boolean.TRUE.equals(done)) activity.autoAnalysis = false;
+	}
+
 	private synchronized Boolean runEvaluation(String... parms) {
 		if (parms == null || parms.length < 2) return false;
 		int ply;

@@ -2873,6 +2873,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         stopSearchAndWait(firstEngine);
         stopSearchAndWait(secondEngine);
         analyzing = false;
+        autoAnalysis = false;
         engineRunning = false;
         engineThinking = false;
         if (analysisLabel != null && analysisLabel.getText().toString().equals("A")) analysisLabel.setText("");
