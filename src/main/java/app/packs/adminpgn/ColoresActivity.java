@@ -118,7 +118,7 @@ public class ColoresActivity extends android.support.v7.a.s implements AdapterVi
 
 		String colorPers13 = preferences.getString("cla_ColorJugadasComentariosPers", "0xFF00CD00");
 		String colorAct13 = toHexString(preferences.getInt("cla_ColorJugadasComentariosActual", 0xFF00CD00));
-		this.colorEntries.add("cla_ColorJugadasComentariosPers|" + getString(R.string.rec_jugadas_coments) + "|" + colorPers13 + "|0xFF00CD00");
+		this.colorEntries.add("cla_ColorJugadasComentariosPers|" + getString(R.string.rec_jugadas_coments) + "|" + colorPers13 + "|" + colorAct13);
 
 		String colorPers14 = preferences.getString("cla_ColorCursorJugadasPers", "0xFFCEADA7");
 		String colorAct14 = toHexString(preferences.getInt("cla_ColorCursorJugadasActual", 0xFFCEADA7));

@@ -133,7 +133,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** A plain list dialog whose item positions are the listener's case numbers. */
     void showMenu(int itemsId, android.content.DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(this).setItems(getResources().getStringArray(itemsId), listener).create().show();
+        showColoredList(getResources().getStringArray(itemsId), listener);
     }
 
     /** Main menu 0: a new game or the board editor (NewGameDialogListener). */
@@ -342,6 +342,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         premiumUnlocked = proPurchased;
         if (!(premiumUnlocked && isPremiumValid())) optionChecked = false;
         refreshOptions();
+        applyPreferences();
     }
 
     /** The "hide the ad banner" option may be ticked only in the full version. */
@@ -1935,6 +1936,16 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // made then (billing may not have answered yet) is not saved over the user's choice.
     boolean applyingStoredTheme;
 
+    // Move-text colour rows of ColoresActivity (base keys) with their defaults, and the
+    // backgrounds of the colour themes 1..4 (cla_ColorTemas).
+    static final String[] MOVE_COLOUR_KEYS = {"cla_ColorFondo", "cla_ColorJugadasPrincipal", "cla_ColorApertura",
+            "cla_ColorNumerosJugadas", "cla_ColorNAGs", "cla_ColorJugadasVariantes", "cla_ColorJugadasComentarios",
+            "cla_ColorCursorJugadas", "cla_ColorValoracionJugadaIncorrecta", "cla_ColorValoracionJugadaMala",
+            "cla_ColorValoracionJugadaBlunder"};
+    static final int[] MOVE_COLOURS = {0xFFEAEAEA, 0xFF000000, 0xFFCC8800, 0xFFFF0000, 0xFFCC7500, 0xFF0000FF,
+            0xFF00CD00, 0xFFCEADA7, 0xFFDD9900, 0xFF00CD00, 0xFF0080CC};
+    static final int[] THEME_BACKGROUNDS = {0xFFEAEAEA, 0xFF804000, 0xFF474747, 0xFF1A1A1A};
+
     /** Numeric string list preference; the default when absent or not a number. */
     static int colourListPref(SharedPreferences p, String key, int def) {
         try {
@@ -1981,19 +1992,51 @@ public class PrincipalActivity extends Activity implements EngineListener {
         int arrows = colourListPref(p, "cla_FlechasAnalisis", 2) - 1;
         analysisArrowMode = arrows < 0 ? 0 : (arrows > 2 ? 2 : arrows);
 
+        // Move-text colours of the colour theme (cla_ColorTemas, 0 = the user's own), written as
+        // the *Actual ints that the moves view reads.
+        SharedPreferences.Editor e = p.edit();
+        int colourTheme = colourListPref(p, "cla_ColorTemas", 1);
+        int bg = 0;
+        for (int i = 0; i < MOVE_COLOUR_KEYS.length; i++) {
+            int c = colourTheme == 0 ? colourPers(p, MOVE_COLOUR_KEYS[i] + "Pers", MOVE_COLOURS[i]) : MOVE_COLOURS[i];
+            if (colourTheme > 0 && i == 0) c = THEME_BACKGROUNDS[Math.min(colourTheme, 4) - 1];
+            if (colourTheme > 0 && i == 1) c = ColoresActivity.luminance(bg) > 100 ? Color.BLACK : Color.WHITE;
+            if (i == 0) bg = c;
+            e.putInt(MOVE_COLOUR_KEYS[i] + "Actual", c);
+        }
+        e.commit();
+        backgroundBrightness = ColoresActivity.luminance(bg);
         listTextColor = ((textColorMode == 0 && backgroundBrightness > 100.0) || textColorMode == 2)
                 ? Color.BLACK : Color.WHITE;
+
+        // Settings read by the other parts: engine, encoding, live interval, book, move text.
+        readEnginePreferences();
+        fileEncoding = encodingFromPreference(p.getString("cla_Codificacion", "1"));
+        liveRefreshSeconds = liveSecondsFromPreference(p.getString("cla_TiempoActLive", "3"));
+        if (bookTextView != null && positionHistory.size() > 0) refreshBookDisplay();
+        showCommentsPrefRead = false;
+        readMovesTextSettings();
+        if (movesTextView != null) updateMovesView();
 
         if (boardView == null) return;
         if (borderView == null) borderView = boardView;
 
-        // Frame width: wide enough for the coordinates to sit in it (more than a third of a square).
-        int w = boardView.getWidth();
-        if (w <= 0 && boardView.getLayoutParams() != null) w = boardView.getLayoutParams().width;
-        if (w <= 0) {
-            DisplayMetrics dm = getResources().getDisplayMetrics();
-            w = Math.min(dm.widthPixels, dm.heightPixels);
+        // Board size: a percentage (cla_TamannoTablero*) of the side the main screen gives it.
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        boolean landscape = dm.widthPixels > dm.heightPixels;
+        int pct = 100;
+        try {
+            pct = Integer.parseInt(getResources().getStringArray(R.array.TamannoTableroVert)[colourListPref(p,
+                    landscape ? "cla_TamannoTableroHoriz" : "cla_TamannoTableroVert", 1) - 1].replaceAll("[^0-9]", ""));
+        } catch (RuntimeException ex) {
         }
+        int w = Math.min(dm.widthPixels, dm.heightPixels * 3 / 5) * pct / 100;
+        for (View v = boardView; v != null && v.getLayoutParams() != null; v = v == boardView ? (View) v.getParent() : null) {
+            v.getLayoutParams().width = w;
+            v.getLayoutParams().height = w;
+            v.requestLayout();
+        }
+        // Frame width: wide enough for the coordinates to sit in it (more than a third of a square).
         boardView.setTamMarco(borderEnabled ? (w / 16) & ~1 : 0);
         boardView.needsSquareRebuild = true;
         boardView.needsTileRebuild = true;
@@ -2028,7 +2071,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         boardView.setGrosorFlechas(Math.max(4, w / 60));
         boardView.setTamPuntaFlecha(Math.max(20, w / 24));
 
-        SharedPreferences.Editor e = p.edit();
+        e = p.edit();
         e.putInt("cla_ColorCasillasBlancasActual", lightSquareColor);
         e.putInt("cla_ColorCasillasNegrasActual", darkSquareColor);
         e.putInt("cla_ColorMarcoTableroActual", borderColor);
@@ -2075,7 +2118,15 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 getString(R.string.rec_color_casillas),
                 "Tap navigation" + (tapNavigation ? " \u2713" : ""),
                 getString(R.string.title_activity_preferencias) };
-        new AlertDialog.Builder(this).setItems(items, new ColorOptionsListener(this)).show();
+        showColoredList(items, new ColorOptionsListener(this));
+    }
+
+    /** A plain list dialog whose rows (ColoredArrayAdapter) are in listTextColor on the moves background. */
+    void showColoredList(String[] items, DialogInterface.OnClickListener listener) {
+        AlertDialog d = new AlertDialog.Builder(this)
+                .setAdapter(new ColoredArrayAdapter(this, this, java.util.Arrays.asList(items)), listener).create();
+        d.getListView().setBackgroundColor(backgroundColor);
+        d.show();
     }
 
     /** Board options item 0: flip the board. */
