@@ -1260,6 +1260,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             castle[i] = new android.widget.CheckBox(this);
             castle[i].setText(labels[i]);
             castle[i].setChecked(f[2].contains("KQkq".substring(i, i + 1)));
+            castle[i].setOnClickListener(castleBoxListener(i, castle[i]));
             box.addView(castle[i]);
         }
         android.widget.EditText ep = new android.widget.EditText(this), half = new android.widget.EditText(this), number = new android.widget.EditText(this);
@@ -1989,9 +1990,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         if (coordinatesColorMode == 2) coordinatesColor = colourPers(p, "cla_ColorCoordenadasPers", 0xFFFF0000);
 
-        int arrows = colourListPref(p, "cla_FlechasAnalisis", 2) - 1;
-        analysisArrowMode = arrows < 0 ? 0 : (arrows > 2 ? 2 : arrows);
-
         // Move-text colours of the colour theme (cla_ColorTemas, 0 = the user's own), written as
         // the *Actual ints that the moves view reads.
         SharedPreferences.Editor e = p.edit();
@@ -2009,11 +2007,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
         listTextColor = ((textColorMode == 0 && backgroundBrightness > 100.0) || textColorMode == 2)
                 ? Color.BLACK : Color.WHITE;
 
-        // Settings read by the other parts: engine, encoding, live interval, book, move text.
+        // Settings read by the other parts: engine, encoding, live interval, move text (book below).
         readEnginePreferences();
+        analysisArrowMode = arrowCount;
         fileEncoding = encodingFromPreference(p.getString("cla_Codificacion", "1"));
         liveRefreshSeconds = liveSecondsFromPreference(p.getString("cla_TiempoActLive", "3"));
-        if (bookTextView != null && positionHistory.size() > 0) refreshBookDisplay();
         showCommentsPrefRead = false;
         readMovesTextSettings();
         if (movesTextView != null) updateMovesView();
@@ -2084,6 +2082,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         e.putInt("cla_ColorFlechasVariantesActual", variantColor);
         e.putInt("cla_ColorFlechasLibroAperturasActual", bookColor);
         e.commit();
+        if (bookTextView != null && positionHistory.size() > 0) refreshBookDisplay();
 
         boardView.invalidate();
     }
@@ -2112,11 +2111,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** The board options list; ColorOptionsListener handles the six items by position. */
     void showBoardOptions() {
         String[] items = new String[] {
-                "Flip board",
-                "Board option" + (boardOptionEnabled ? " \u2713" : ""),
+                getString(R.string.col_girar_tablero),
+                getString(R.string.col_opcion_tablero) + (boardOptionEnabled ? " \u2713" : ""),
                 getString(R.string.rec_coordenadas) + (showCoordinates ? " \u2713" : ""),
                 getString(R.string.rec_color_casillas),
-                "Tap navigation" + (tapNavigation ? " \u2713" : ""),
+                getString(R.string.col_navegacion_toque) + (tapNavigation ? " \u2713" : ""),
                 getString(R.string.title_activity_preferencias) };
         showColoredList(items, new ColorOptionsListener(this));
     }
@@ -2127,6 +2126,13 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 .setAdapter(new ColoredArrayAdapter(this, this, java.util.Arrays.asList(items)), listener).create();
         d.getListView().setBackgroundColor(backgroundColor);
         d.show();
+    }
+
+    /** The click listeners of the board editor's four castling boxes (each keeps its box's own toggle). */
+    View.OnClickListener castleBoxListener(int i, CheckBox box) {
+        if (i == 0) return new CheckBoxStateListener(this, box);
+        if (i == 1) return new CheckBoxToggleListener(this, box);
+        return i == 2 ? new CheckBoxMirrorListener(this, box) : new CheckBoxSyncListener(this, box);
     }
 
     /** Board options item 0: flip the board. */
