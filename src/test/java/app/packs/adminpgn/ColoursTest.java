@@ -146,6 +146,19 @@ public class ColoursTest {
         next(a, PreferenciasActivity.class, 1000);
     }
 
+    @Test public void castlingBoxesKeepTheirClick() {
+        PrincipalActivity a = main();
+        a.editFen = a.currentFen;
+        a.showFenFieldsDialog();
+        java.util.List<View> boxes = new java.util.ArrayList<View>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), CheckBox.class, boxes);
+        assertEquals(4, boxes.size());
+        for (View b : boxes) {
+            b.performClick();
+            assertFalse(((CheckBox) b).isChecked());
+        }
+    }
+
     @Test public void menuRowsUseTheListTextColour() {
         PrincipalActivity a = main();
         prefs(a).edit().putString("cla_ColorTemas", "4").commit();
