@@ -1936,6 +1936,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // True while applyPreferences re-applies the stored theme, so that the free-version mapping
     // made then (billing may not have answered yet) is not saved over the user's choice.
     boolean applyingStoredTheme;
+    // cla_MostrarComentarios as last applied: a change on the settings screen overrides menu 11's choice.
+    Boolean commentsPref;
 
     // Move-text colour rows of ColoresActivity (base keys) with their defaults, and the
     // backgrounds of the colour themes 1..4 (cla_ColorTemas).
@@ -2012,7 +2014,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
         analysisArrowMode = arrowCount;
         fileEncoding = encodingFromPreference(p.getString("cla_Codificacion", "1"));
         liveRefreshSeconds = liveSecondsFromPreference(p.getString("cla_TiempoActLive", "3"));
-        showCommentsPrefRead = false;
+        Boolean comments = p.getBoolean("cla_MostrarComentarios", true);
+        if (commentsPref != null && !comments.equals(commentsPref)) showCommentsPrefRead = false;
+        commentsPref = comments;
         readMovesTextSettings();
         if (movesTextView != null) updateMovesView();
 

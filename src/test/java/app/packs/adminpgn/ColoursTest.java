@@ -66,6 +66,7 @@ public class ColoursTest {
         ((ListPreference) s.findPreference("cla_Codificacion")).setValue("2");
         ((ListPreference) s.findPreference("cla_TiempoAutoPlay")).setValue("5");
         ((ListPreference) s.findPreference("cla_TamannoTableroVert")).setValue("9");
+        ((android.preference.CheckBoxPreference) s.findPreference("cla_MostrarComentarios")).setChecked(false);
         int side = a.boardView.getLayoutParams().width;
         shadowOf(a).receiveResult(new Intent(a, PreferenciasActivity.class), Activity.RESULT_CANCELED, null);
         assertEquals(24 * a.getResources().getDisplayMetrics().scaledDensity, a.movesTextView.getTextSize(), 0.01);
@@ -74,6 +75,7 @@ public class ColoursTest {
         assertEquals("ISO-8859-1", a.fileEncoding);
         assertEquals(5, a.autoPlaySeconds);
         assertEquals(side / 2, a.boardView.getLayoutParams().width, 1);
+        assertFalse(a.showComments);
     }
 
     @Test public void customColourIsSavedAndUsedByTheUserTheme() {
