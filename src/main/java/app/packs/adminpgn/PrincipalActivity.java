@@ -133,7 +133,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** A plain list dialog whose item positions are the listener's case numbers. */
     void showMenu(int itemsId, android.content.DialogInterface.OnClickListener listener) {
-        new AlertDialog.Builder(this).setItems(getResources().getStringArray(itemsId), listener).create().show();
+        showColoredList(getResources().getStringArray(itemsId), listener);
     }
 
     /** Main menu 0: a new game or the board editor (NewGameDialogListener). */
@@ -342,6 +342,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         premiumUnlocked = proPurchased;
         if (!(premiumUnlocked && isPremiumValid())) optionChecked = false;
         refreshOptions();
+        applyPreferences();
     }
 
     /** The "hide the ad banner" option may be ticked only in the full version. */
@@ -1259,6 +1260,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             castle[i] = new android.widget.CheckBox(this);
             castle[i].setText(labels[i]);
             castle[i].setChecked(f[2].contains("KQkq".substring(i, i + 1)));
+            castle[i].setOnClickListener(castleBoxListener(i, castle[i]));
             box.addView(castle[i]);
         }
         android.widget.EditText ep = new android.widget.EditText(this), half = new android.widget.EditText(this), number = new android.widget.EditText(this);
@@ -1934,6 +1936,18 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // True while applyPreferences re-applies the stored theme, so that the free-version mapping
     // made then (billing may not have answered yet) is not saved over the user's choice.
     boolean applyingStoredTheme;
+    // cla_MostrarComentarios as last applied: a change on the settings screen overrides menu 11's choice.
+    Boolean commentsPref;
+
+    // Move-text colour rows of ColoresActivity (base keys) with their defaults, and the
+    // backgrounds of the colour themes 1..4 (cla_ColorTemas).
+    static final String[] MOVE_COLOUR_KEYS = {"cla_ColorFondo", "cla_ColorJugadasPrincipal", "cla_ColorApertura",
+            "cla_ColorNumerosJugadas", "cla_ColorNAGs", "cla_ColorJugadasVariantes", "cla_ColorJugadasComentarios",
+            "cla_ColorCursorJugadas", "cla_ColorValoracionJugadaIncorrecta", "cla_ColorValoracionJugadaMala",
+            "cla_ColorValoracionJugadaBlunder"};
+    static final int[] MOVE_COLOURS = {0xFFEAEAEA, 0xFF000000, 0xFFCC8800, 0xFFFF0000, 0xFFCC7500, 0xFF0000FF,
+            0xFF00CD00, 0xFFCEADA7, 0xFFDD9900, 0xFF00CD00, 0xFF0080CC};
+    static final int[] THEME_BACKGROUNDS = {0xFFEAEAEA, 0xFF804000, 0xFF474747, 0xFF1A1A1A};
 
     /** Numeric string list preference; the default when absent or not a number. */
     static int colourListPref(SharedPreferences p, String key, int def) {
@@ -1978,22 +1992,53 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         if (coordinatesColorMode == 2) coordinatesColor = colourPers(p, "cla_ColorCoordenadasPers", 0xFFFF0000);
 
-        int arrows = colourListPref(p, "cla_FlechasAnalisis", 2) - 1;
-        analysisArrowMode = arrows < 0 ? 0 : (arrows > 2 ? 2 : arrows);
-
+        // Move-text colours of the colour theme (cla_ColorTemas, 0 = the user's own), written as
+        // the *Actual ints that the moves view reads.
+        SharedPreferences.Editor e = p.edit();
+        int colourTheme = colourListPref(p, "cla_ColorTemas", 1);
+        int bg = 0;
+        for (int i = 0; i < MOVE_COLOUR_KEYS.length; i++) {
+            int c = colourTheme == 0 ? colourPers(p, MOVE_COLOUR_KEYS[i] + "Pers", MOVE_COLOURS[i]) : MOVE_COLOURS[i];
+            if (colourTheme > 0 && i == 0) c = THEME_BACKGROUNDS[Math.min(colourTheme, 4) - 1];
+            if (colourTheme > 0 && i == 1) c = ColoresActivity.luminance(bg) > 100 ? Color.BLACK : Color.WHITE;
+            if (i == 0) bg = c;
+            e.putInt(MOVE_COLOUR_KEYS[i] + "Actual", c);
+        }
+        e.commit();
+        backgroundBrightness = ColoresActivity.luminance(bg);
         listTextColor = ((textColorMode == 0 && backgroundBrightness > 100.0) || textColorMode == 2)
                 ? Color.BLACK : Color.WHITE;
+
+        // Settings read by the other parts: engine, encoding, live interval, move text (book below).
+        readEnginePreferences();
+        analysisArrowMode = arrowCount;
+        fileEncoding = encodingFromPreference(p.getString("cla_Codificacion", "1"));
+        liveRefreshSeconds = liveSecondsFromPreference(p.getString("cla_TiempoActLive", "3"));
+        Boolean comments = p.getBoolean("cla_MostrarComentarios", true);
+        if (commentsPref != null && !comments.equals(commentsPref)) showCommentsPrefRead = false;
+        commentsPref = comments;
+        readMovesTextSettings();
+        if (movesTextView != null) updateMovesView();
 
         if (boardView == null) return;
         if (borderView == null) borderView = boardView;
 
-        // Frame width: wide enough for the coordinates to sit in it (more than a third of a square).
-        int w = boardView.getWidth();
-        if (w <= 0 && boardView.getLayoutParams() != null) w = boardView.getLayoutParams().width;
-        if (w <= 0) {
-            DisplayMetrics dm = getResources().getDisplayMetrics();
-            w = Math.min(dm.widthPixels, dm.heightPixels);
+        // Board size: a percentage (cla_TamannoTablero*) of the side the main screen gives it.
+        DisplayMetrics dm = getResources().getDisplayMetrics();
+        boolean landscape = dm.widthPixels > dm.heightPixels;
+        int pct = 100;
+        try {
+            pct = Integer.parseInt(getResources().getStringArray(R.array.TamannoTableroVert)[colourListPref(p,
+                    landscape ? "cla_TamannoTableroHoriz" : "cla_TamannoTableroVert", 1) - 1].replaceAll("[^0-9]", ""));
+        } catch (RuntimeException ex) {
         }
+        int w = Math.min(dm.widthPixels, dm.heightPixels * 3 / 5) * pct / 100;
+        for (View v = boardView; v != null && v.getLayoutParams() != null; v = v == boardView ? (View) v.getParent() : null) {
+            v.getLayoutParams().width = w;
+            v.getLayoutParams().height = w;
+            v.requestLayout();
+        }
+        // Frame width: wide enough for the coordinates to sit in it (more than a third of a square).
         boardView.setTamMarco(borderEnabled ? (w / 16) & ~1 : 0);
         boardView.needsSquareRebuild = true;
         boardView.needsTileRebuild = true;
@@ -2028,7 +2073,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         boardView.setGrosorFlechas(Math.max(4, w / 60));
         boardView.setTamPuntaFlecha(Math.max(20, w / 24));
 
-        SharedPreferences.Editor e = p.edit();
+        e = p.edit();
         e.putInt("cla_ColorCasillasBlancasActual", lightSquareColor);
         e.putInt("cla_ColorCasillasNegrasActual", darkSquareColor);
         e.putInt("cla_ColorMarcoTableroActual", borderColor);
@@ -2041,6 +2086,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         e.putInt("cla_ColorFlechasVariantesActual", variantColor);
         e.putInt("cla_ColorFlechasLibroAperturasActual", bookColor);
         e.commit();
+        if (bookTextView != null && positionHistory.size() > 0) refreshBookDisplay();
 
         boardView.invalidate();
     }
@@ -2069,13 +2115,28 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** The board options list; ColorOptionsListener handles the six items by position. */
     void showBoardOptions() {
         String[] items = new String[] {
-                "Flip board",
-                "Board option" + (boardOptionEnabled ? " \u2713" : ""),
+                getString(R.string.col_girar_tablero),
+                getString(R.string.col_opcion_tablero) + (boardOptionEnabled ? " \u2713" : ""),
                 getString(R.string.rec_coordenadas) + (showCoordinates ? " \u2713" : ""),
                 getString(R.string.rec_color_casillas),
-                "Tap navigation" + (tapNavigation ? " \u2713" : ""),
+                getString(R.string.col_navegacion_toque) + (tapNavigation ? " \u2713" : ""),
                 getString(R.string.title_activity_preferencias) };
-        new AlertDialog.Builder(this).setItems(items, new ColorOptionsListener(this)).show();
+        showColoredList(items, new ColorOptionsListener(this));
+    }
+
+    /** A plain list dialog whose rows (ColoredArrayAdapter) are in listTextColor on the moves background. */
+    void showColoredList(String[] items, DialogInterface.OnClickListener listener) {
+        AlertDialog d = new AlertDialog.Builder(this)
+                .setAdapter(new ColoredArrayAdapter(this, this, java.util.Arrays.asList(items)), listener).create();
+        d.getListView().setBackgroundColor(backgroundColor);
+        d.show();
+    }
+
+    /** The click listeners of the board editor's four castling boxes (each keeps its box's own toggle). */
+    View.OnClickListener castleBoxListener(int i, CheckBox box) {
+        if (i == 0) return new CheckBoxStateListener(this, box);
+        if (i == 1) return new CheckBoxToggleListener(this, box);
+        return i == 2 ? new CheckBoxMirrorListener(this, box) : new CheckBoxSyncListener(this, box);
     }
 
     /** Board options item 0: flip the board. */
