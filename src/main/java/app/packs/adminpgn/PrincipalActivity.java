@@ -1015,6 +1015,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         a.moveList.clear();
         a.moveList.addAll(a.positionHistory);
         a.shownPly = a.movePly;
+        a.shownPath = a.mainPath(a.shownPly);
         a.unsavedChanges = true;
         a.afterBoardMove();
     }
@@ -1132,6 +1133,17 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** Variant arrow k of the view ("fromRank,fromFile,toRank,toFile", rank 1 first) is played as a board move. */
     static void selectVariant(PrincipalActivity a, int index) {
         if (a.boardView == null || index < 0 || index >= a.boardView.variantMoves.size()) return;
+        if (index < a.variantSans.size()) {
+            // a line of the move text: its position is shown, the game stays as it is
+            ArrayList<String> path = a.shownLine();
+            path.add(a.variantSans.get(index));
+            ArrayList<String> main = a.mainPath(a.positionHistory.size() - 1);
+            if (main.size() >= path.size() && samePath(new ArrayList<String>(main.subList(0, path.size())), path))
+                a.goToMove(path.size() + (a.startWhite ? 0 : 1));
+            else if (a.showPathPosition(path)) a.highlightCurrent();
+            a.showVariantArrows();
+            return;
+        }
         String[] m = ((String) a.boardView.variantMoves.get(index)).split(",");
         if (m.length < 4) return;
         int fr = 7 - parseIntOr(m[0], -1), fc = parseIntOr(m[1], -1), tr = 7 - parseIntOr(m[2], -1), tc = parseIntOr(m[3], -1);
@@ -1153,7 +1165,19 @@ public class PrincipalActivity extends Activity implements EngineListener {
      * without the dialog, redraw or move text: board, currentFen and positionHistory get it; false if illegal.
      */
     boolean playSan(String san) {
-        if (san == null) return false;
+        int[] m = resolveSan(san);
+        if (m == null) return false;
+        String played = playOnBoard(m[0], m[1], m[2], m[3], sanPromo);
+        lastMove = played;
+        addHistoryEntry(positionHistory.size() - 1, played + "|" + currentFen);
+        return true;
+    }
+
+    String sanPromo = "";
+
+    /** Squares {fr, fc, tr, tc} (rank-8-first) of a SAN or coordinate move legal in currentFen, its promotion in sanPromo; null if none. */
+    int[] resolveSan(String san) {
+        if (san == null) return null;
         String s = san.trim().replace("e.p.", "").trim().replaceAll("[+#!?]", "").replace("0-0-0", "O-O-O").replace("0-0", "O-O");
         String[] f = fenFields(currentFen);
         boolean white = f[1].equals("w");
@@ -1170,7 +1194,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         } else {
             java.util.regex.Matcher m = java.util.regex.Pattern
                     .compile("([KQRBN])?([a-h])?([1-8])?[x:-]?([a-h][1-8])(?:=?([QRBNqrbn]))?").matcher(s);
-            if (!m.matches()) return false;
+            if (!m.matches()) return null;
             String type = m.group(1) == null ? "P" : m.group(1);
             String piece = white ? type : type.toLowerCase();
             tc = m.group(4).charAt(0) - 'a';
@@ -1183,13 +1207,51 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 if (m.group(3) != null && r != '8' - m.group(3).charAt(0)) continue;
                 if (legalMove(board, f, r, c, tr, tc)) { fr = r; fc = c; found++; }
             }
-            if (found != 1) return false;
+            if (found != 1) return null;
         }
-        if (!onBoard(fr, fc) || !onBoard(tr, tc) || !legalMove(board, f, fr, fc, tr, tc)) return false;
-        String played = playOnBoard(fr, fc, tr, tc, promo);
-        lastMove = played;
-        addHistoryEntry(positionHistory.size() - 1, played + "|" + currentFen);
-        return true;
+        sanPromo = promo;
+        return onBoard(fr, fc) && onBoard(tr, tc) && legalMove(board, f, fr, fc, tr, tc) ? new int[]{fr, fc, tr, tc} : null;
+    }
+
+    ArrayList<String> variantSans = new ArrayList<String>();
+
+    boolean onMainLine() {
+        return shownPly >= 0 && shownPly < positionHistory.size() && fenOfEntry(shownPly).equals(currentFen)
+                && samePath(shownPath, mainPath(shownPly));
+    }
+
+    /** Moves from the start to the shown position. */
+    ArrayList<String> shownLine() {
+        return onMainLine() ? mainPath(shownPly) : new ArrayList<String>(shownPath);
+    }
+
+    /** Variant arrows on the board: the moves the move text goes on with from the shown position, when there are several. */
+    void showVariantArrows() {
+        if (boardView == null) return;
+        variantSans.clear();
+        ArrayList arrows = new ArrayList();
+        boolean main = onMainLine();
+        int cur = main ? -1 : findTokenByPath(shownTokens, shownPath);
+        for (int k = 0; main && k < shownTokens.size(); k++) {
+            MoveTextToken t = shownTokens.get(k);
+            if (t.type == MoveTextToken.MOVE && t.depth == 0 && t.ply == shownPly) cur = k;
+        }
+        boolean atStart = main ? plyMove(shownPly).matches("(\\.\\.)?") : shownPath.isEmpty();
+        for (int k = cur + 1; (cur >= 0 || atStart) && k < shownTokens.size(); k++) {
+            MoveTextToken t = shownTokens.get(k);
+            int[] m = t.type == MoveTextToken.MOVE && t.prevMove == cur ? resolveSan(t.text) : null;
+            String arrow = m == null ? null : (7 - m[0]) + "," + m[1] + "," + (7 - m[2]) + "," + m[3];
+            if (arrow != null && !arrows.contains(arrow)) {
+                arrows.add(arrow);
+                variantSans.add(t.text);
+            }
+        }
+        if (arrows.size() < 2) {
+            arrows.clear();
+            variantSans.clear();
+        }
+        ChessBoardView.setVariantMoves(boardView, arrows);
+        boardView.invalidate();
     }
 
     // ===================== board editor =====================
@@ -1289,12 +1351,24 @@ public class PrincipalActivity extends Activity implements EngineListener {
             initialFen = fen;
             initialBoard = fenToArray(fen);
             shownPly = f[1].equals("b") ? 1 : 0;
-            builder.setPositiveButton(android.R.string.ok, new ResetBoardClickListener(this));
+            final ResetBoardClickListener accept = new ResetBoardClickListener(this);
+            builder.setPositiveButton(android.R.string.ok, (d, w) -> { accept.onClick(d, w); editedGameStarted(); });
         } else {
             builder.setMessage(getString(R.string.rec_fen_no_valido));
         }
         builder.setNegativeButton(android.R.string.cancel, new RefreshBoardClickListener(this));
         builder.create().show();
+    }
+
+    /** After ResetBoardClickListener: side/castling/move list from the new start, FEN tag, game end, then a refresh. */
+    void editedGameStarted() {
+        seedHistory(currentFen);
+        if (gameHeader != null && !currentFen.equals(BOARD_START_FEN)) {
+            gameHeader.fen = currentFen;
+            gameHeader.setUp = "1";
+        }
+        updateGameEnd();
+        promotionHandler.post(new UpdateRunnable(this));
     }
 
     // ===================== new game, reset, navigation =====================
@@ -1313,6 +1387,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
             ChessBoardView.loadBoard(boardView, board);
             boardView.invalidate();
         }
+        // a tap on the title clears a pending selection or hint; one on the analysis label switches the engine
+        if (titleText != null) titleText.setOnClickListener(new PrincipalClickHandler(this));
+        if (analysisLabel != null) analysisLabel.setOnClickListener(new RefreshClickListener(this));
     }
 
     /** positionHistory/variantHistory/moveComments for a game starting at fen (".." entry when Black moves first). */
@@ -1339,6 +1416,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         moveList.clear();
         moveList.addAll(positionHistory);
         shownPly = positionHistory.size() - 1;
+        shownPath = new ArrayList<String>();
         // side of the first move of the move text (movetext area)
         startWhite = f[1].equals("w");
     }
@@ -1355,6 +1433,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         String fen = isValidFen(initialFen) ? normalizedStartFen(initialFen) : BOARD_START_FEN;
         originalFen = fen;
         initialFen = fen;
+        startFen = fen;
         currentFen = fen;
         board = fenToArray(fen);
         initialBoard = fenToArray(fen);
@@ -1441,6 +1520,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void stepForward() {
+        if (stepShownLine(1)) return;
         int ply = historyIndexOf(currentFen) + 1;
         if (ply < positionHistory.size()) {
             goToMove(ply);
@@ -1449,6 +1529,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void stepBack() {
+        if (stepShownLine(-1)) return;
         int ply = historyIndexOf(currentFen) - 1;
         if (ply >= 0) {
             goToMove(ply);
@@ -1464,6 +1545,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         showMoves(movesText);
         highlightLink(shownPly);
+        showVariantArrows();
     }
 
     /** Flips the view only; boardFlipped is the user's setting (see toggleBoardFlip). */
@@ -3968,6 +4050,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             boardView.clearSelection();
             boardView.invalidate();
         }
+        promotionHandler.post(this::showVariantArrows);
     }
 
     /** Piece placement of a FEN as [row][col], row 0 = rank 8; "" = empty. */
@@ -5451,6 +5534,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** Back key: the leave dialog; a second press within half a second is ignored. */
     @Override
     public void onBackPressed() {
+        if (editingBoard) { showLeaveEditorDialog(); return; }
         if (backPressedOnce) return;
         backPressedOnce = true;
         new Handler(Looper.getMainLooper()).postDelayed(new ResetFlagRunnable(this), 500);
