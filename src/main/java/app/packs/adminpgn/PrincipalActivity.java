@@ -1493,6 +1493,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
         autoPlay = false;
         promotionPending = false;
         gameOver = false;
+        // the new game is shown from its start (SelectPositionListener rebuilds the history)
+        shownPly = 0;
+        shownPath = new ArrayList<String>();
     }
 
     /** Long press: a new game at the standard start position. */
