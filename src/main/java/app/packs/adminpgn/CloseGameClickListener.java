@@ -17,7 +17,7 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // This exits when there is no list to return to (fewer than two games, or one without
         // allowSingleGameList). It also exits when showGameList is on and gameListState is not 0.
-        if (!(activity.gameListAdapter.items.size() > 1 || activity.gameListAdapter.items.size() == 1 && activity.singleGameValid)
+        if (!(activity.gameListAdapter.items.size() > 1 || activity.gameListAdapter.items.size() == 1 && activity.gameLoaded)
                 || activity.showGameList && (!activity.showGameList || activity.gameListState != 0)) {
             activity.gameListAdapter.items.clear();
             // Engines are stopped before they are released. Queued commands and background tasks

@@ -79,7 +79,7 @@ final class LoadGameTask extends AsyncTask<Void, Void, ArrayList<String>> {
         if (activity.filterEnabled) activity.filteredSelectedGame = -1;
         PartidasAdapter.setSelectedIndex(-1);
         activity.gameListAdapter.notifyDataSetChanged();
-        activity.singleGameValid = !entries.isEmpty();
+        activity.gameLoaded = !entries.isEmpty();
         if (entries.isEmpty()) {
             activity.showMessage(activity.getString(R.string.rec_lista_sin_partidas), true);
             return;

@@ -51,9 +51,9 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                 case 1: // Lista partidas
                     // If the list is already showing in mode 1, only a message appears and the
                     // list is not opened again.
-                    if (activity.gameListShown && activity.gameListMode == 1) {
+                    if (activity.showGameList && activity.gameListState == 1) {
                         activity.showMessage(activity.getString(R.string.rec_lista_partidas_mostrando), true);
-                    } else if (activity.gameListAdapter.items.size() > 1 || (activity.gameListAdapter.items.size() == 1 && activity.singleGameValid)) {
+                    } else if (activity.gameListAdapter.items.size() > 1 || (activity.gameListAdapter.items.size() == 1 && activity.gameLoaded)) {
                         activity.showGameList();
                     } else {
                         activity.showMessage(activity.getString(R.string.rec_lista_sin_partidas), true);

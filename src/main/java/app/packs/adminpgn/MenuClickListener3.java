@@ -24,10 +24,10 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
       switch (item) {
          case 0: // Abrir archivo
             // Codes passed on: 0 open, 1 new PGN, 7 reload, 2 openings, 5 new FEN.
-            if ( activity.pendingChanges ) activity.confirmPendingAction (0) ; else activity.openFile() ;
+            if ( activity.unsavedChanges ) activity.confirmPendingAction (0) ; else activity.openFile() ;
             break ;
          case 1: // Nuevo PGN
-            if ( activity.pendingChanges ) activity.confirmPendingAction (1) ;
+            if ( activity.unsavedChanges ) activity.confirmPendingAction (1) ;
             else {
                activity.fileType = "pgn" ;
                activity.lastDirectory = activity.pgnDirectory ;
@@ -46,7 +46,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
             }
             break ;
          case 2: // Recargar
-            if ( activity.pendingChanges ) activity.confirmPendingAction (7) ;
+            if ( activity.unsavedChanges ) activity.confirmPendingAction (7) ;
             else if (!activity.downloadUrl.equals("")) {
                boolean status = PrincipalActivity.isOnline (activity) ;
                if (status == true) {
@@ -116,7 +116,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
             break ;
          case 6: // Aperturas
          {
-            if (activity.pendingChanges) activity.confirmPendingAction(2);
+            if (activity.unsavedChanges) activity.confirmPendingAction(2);
             else {
                Intent i = new Intent (activity, AperturasActivity.class);
                i.putExtra ("cla_sVarFavoritas", activity.favoriteVariations);
@@ -136,7 +136,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
             break ;
          case 9: // Nuevo FEN
             // A pending FEN list is saved first, and in that case the explorer is not opened.
-            if ( activity.pendingChanges ) activity.confirmPendingAction (5) ;
+            if ( activity.unsavedChanges ) activity.confirmPendingAction (5) ;
             else if ( activity.fenList.size() > 0) activity.saveFenList() ;
             else {
                activity.fileType = "fen" ;

@@ -20,7 +20,7 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
    public void onClick (DialogInterface dialogInterface, int which) {
 
       activity.resetGame();
-      activity.stopSharing();
+      activity.stopDownload();
       activity.sharingEnabled = false;
 
       // Any engine, manual or online game in progress is ended first.

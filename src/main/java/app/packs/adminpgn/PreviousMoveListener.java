@@ -35,9 +35,9 @@ final class PreviousMoveListener implements View.OnClickListener {
 			// 12.
 			Integer nMovimientos = Integer.valueOf(activity.gameListAdapter.items.get(activity.selectedGameIndex).split("\n")[0].split(" ")[0].toString());
 			// At list levels other than 1 and 2 neither number is updated.
-			if (activity.listLevel == 1) {
-				activity.currentGameNumber = nMovimientos;
-			} else if (activity.listLevel == 2) {
+			if (activity.listSource == 1) {
+				activity.selectedGameNumber = nMovimientos;
+			} else if (activity.listSource == 2) {
 				activity.filteredSelectedGame = nMovimientos;
 			}
 			PartidasAdapter.setSelectedIndex(activity.selectedGameIndex);

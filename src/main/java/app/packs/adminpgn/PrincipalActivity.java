@@ -5054,12 +5054,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** 1 = the full list, 2 = the filtered list. */
     int listSource = 1;
     int gameListTop = -1;
-    /** true: the list is shown on the main screen (embedded) instead of PartidasActivity. */
-    boolean gameListShown = false;
-    /** 1 = the embedded list is on screen. */
-    int gameListMode = 0;
-    /** A list with a single (loaded) game still counts as a list. */
-    boolean singleGameValid = false;
     boolean inSubActivity = false;
     boolean returningFromList = false;
     HashMap headerTable = new HashMap();
@@ -5098,7 +5092,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     String saveFormat = "pgn";
     String generalText = "";
     SparseIntArray bracePairs = new SparseIntArray();
-    boolean pendingChanges = false;
     boolean pendingSave = false;
     boolean limitLargeGames = false;
     boolean largeGameLimitActive = false;
@@ -5273,7 +5266,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         saveWhiteType = data.getBooleanExtra("cla_GrabarWhiteType", saveWhiteType);
         saveBlackType = data.getBooleanExtra("cla_GrabarBlackType", saveBlackType);
         saveOtherTags = data.getBooleanExtra("cla_GrabarOtherTags", saveOtherTags);
-        pendingChanges = true;
+        unsavedChanges = true;
         updateTitle();
     }
 
@@ -5350,8 +5343,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         // cla_PosicionCarga: 1 = start position, 2 = final position
         if (preferences != null && preferences.getString("cla_PosicionCarga", "1").equals("2") && positionHistory.size() > 1)
             goToMove(positionHistory.size() - 1);
-        singleGameValid = true;
-        pendingChanges = false;
+        gameLoaded = true;
+        unsavedChanges = false;
         updateTitle();
     }
 
@@ -5369,8 +5362,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** The game list: embedded on the main screen, or PartidasActivity (request 2300). */
     void showGameList() {
-        if (gameListShown && gameListView != null) {
-            gameListMode = 1;
+        if (showGameList && gameListView != null) {
+            gameListState = 1;
             gameListView.setVisibility(View.VISIBLE);
             gameListAdapter.notifyDataSetChanged();
             return;
@@ -5430,8 +5423,12 @@ public class PrincipalActivity extends Activity implements EngineListener {
         Button cancel = new Button(this);
         cancel.setText(getString(R.string.pgn_quitar_filtro));
         cancel.setOnClickListener(new CancelDialogListener(this, d));
+        Button close = new Button(this);
+        close.setText(android.R.string.cancel);
+        close.setOnClickListener(new DismissListener(this, d));
         buttons.addView(ok);
         buttons.addView(cancel);
+        buttons.addView(close);
         ll.addView(buttons);
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
         sv.addView(ll);
@@ -5472,8 +5469,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setMessage(getString(R.string.pgn_salir));
         b.setPositiveButton(getString(R.string.rec_aceptar), new CloseGameClickListener(this));
-        if (pendingChanges) b.setNeutralButton(getString(R.string.pgn_guardar), new SaveListener(this));
-        b.setNegativeButton(android.R.string.cancel, null);
+        if (unsavedChanges) b.setNeutralButton(getString(R.string.pgn_guardar), new SaveListener(this));
+        else if (!gameListAdapter.items.isEmpty()) b.setNeutralButton(getString(R.string.pgn_lista_partidas), new OpenGamesListener(this));
+        b.setNegativeButton(android.R.string.cancel, new DismissClickListener(this));
         b.create().show();
     }
 
@@ -5487,7 +5485,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         b.setMessage(getString(R.string.pgn_cambios_sin_guardar));
         b.setPositiveButton(getString(R.string.pgn_continuar), new MenuClickListener4(this, code));
         b.setNeutralButton(getString(R.string.pgn_guardar), new SaveConfirmListener(this));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new NoOpClickListener(this));
         b.create().show();
     }
 
@@ -5703,7 +5701,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             fileType = "fen";
             b.setNeutralButton(getString(R.string.pgn_guardar_posicion), new FileOpenListener(this, currentFilePath));
         }
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new CancelListener(this));
         b.create().show();
     }
 
@@ -5720,7 +5718,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setMessage(getString(R.string.pgn_anadir_favoritos));
         b.setPositiveButton(getString(R.string.rec_aceptar), new FavoriteSaveListener(this));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new EmptyDialogListener(this));
         b.create().show();
     }
 
@@ -5820,9 +5818,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void applySuggestions() {
+        showFavoriteDialog();
     }
 
     void onGameMenuLastItem() {
+        showFilterDialog();
     }
 
     void clearAnalysis() {

@@ -50,7 +50,7 @@ final class SaveFileClickListener implements View.OnClickListener {
          activity.sharingEnabled = true ;
       }
       else {
-         if (activity.sharingEnabled) activity.stopSharing() ;
+         if (activity.sharingEnabled) activity.stopDownload() ;
          activity.sharingEnabled = false ;
       }
 

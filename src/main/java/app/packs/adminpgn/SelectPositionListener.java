@@ -42,7 +42,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.engineGameActive = false;
 		activity.resetPlayState();
 		activity.setupMode = false;
-		activity.listLevel = 1;
+		activity.listSource = 1;
 		activity.currentFilePath = "";
 		activity.importedText = "";
 		activity.currentGameText = "";
@@ -87,10 +87,10 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.resultComment = "";
 		activity.resultReason = "";
 		activity.lastMove = "";
-		activity.currentGameNumber = -1;
+		activity.selectedGameNumber = -1;
 		activity.selectedGameIndex = -1;
-		activity.listLevel = 1;
-		activity.currentGameNumber = -1;
+		activity.listSource = 1;
+		activity.selectedGameNumber = -1;
 		activity.selectedGameIndex = -1;
 		activity.variantHistory.clear();
 		activity.positionHistory.clear();
