@@ -3916,6 +3916,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         commentsText = commentedMovesText;
         movesText = (annotated && showComments) ? full : plain;
         generalText = full.trim().equals("") ? "" : getGameHeaders() + full;
+        if (withHeader) updateTitle();
         subtitle = "";
         showMoves(movesText);
         // a new game starts at its first position; changed moves keep the shown ply
