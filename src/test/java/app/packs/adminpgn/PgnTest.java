@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.net.Uri;
+import java.util.ArrayList;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileWriter;
@@ -281,5 +284,147 @@ public class PgnTest {
         menu(2, 3);
         assertEquals(fav, a.currentFilePath);
         assertEquals(" Carlsen (0-1) Caruana", title());
+    }
+
+    @Test
+    public void newFenFileSavesThePositionAndPickingTheFileOffersIt() throws Exception {
+        open("g3.pgn", G3);
+        a.goToMove(3);
+        String fen = a.currentFen;
+        menu(2, 9);
+        Intent req = started();
+        ExplorerActivity e = screen(ExplorerActivity.class, req);
+        e.nameField.setText("pos");
+        e.okButton.performClick();
+        back(e, req);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(fen, read(new File(a.fenDirectory, "pos.fen").getPath()).trim());
+        a.goToMove(0);
+        menu(2, 9);
+        press(AlertDialog.BUTTON_POSITIVE);
+        req = started();
+        e = screen(ExplorerActivity.class, req);
+        shadowOf((ListView) e.findViewById(R.id.id_lvExplorer)).performItemClick(e.names.indexOf("pos.fen"));
+        back(e, req);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        idle();
+        assertEquals(fen.replaceAll(" \\d+ \\d+$", ""), a.currentFen.replaceAll(" \\d+ \\d+$", ""));
+    }
+
+    @Test
+    public void workingFolderBecomesThePgnFolder() {
+        File sub = new File(a.pgnDirectory, "club");
+        sub.mkdirs();
+        menu(2, 8);
+        Intent req = started();
+        ExplorerActivity e = screen(ExplorerActivity.class, req);
+        shadowOf((ListView) e.findViewById(R.id.id_lvExplorer)).performItemClick(e.names.indexOf("club/"));
+        e.okButton.performClick();
+        back(e, req);
+        assertEquals(sub.getPath(), a.pgnDirectory.getPath());
+        assertEquals(sub.getPath(), a.preferences.getString("cla_DirTrabajo", ""));
+    }
+
+    @Test
+    public void sharedPgnTextAndAViewedFileOpenTheirGame() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/x-chess-pgn").putExtra(Intent.EXTRA_TEXT, G2);
+        PrincipalActivity b = Robolectric.buildActivity(PrincipalActivity.class, send).setup().get();
+        idle();
+        assertEquals(" Kasparov (\u00bd-\u00bd) Karpov", b.titleText.getText().toString());
+        String path = write("three.pgn", G1 + G2 + G3);
+        b = Robolectric.buildActivity(PrincipalActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(path)))).setup().get();
+        idle();
+        assertEquals(3, b.gameListAdapter.items.size());
+        assertEquals(" Carlsen (1-0) Anand", b.titleText.getText().toString());
+    }
+
+    @Test
+    public void helpShowsItsTextAndCopiesIt() {
+        menu(0, 12);
+        assertEquals(a.getString(R.string.app_name) + " v" + a.getString(R.string.version_name), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        press(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(a.getText(R.string.rec_ayuda_texto).toString(), clip());
+    }
+
+    @Test
+    public void backKeyReturnsToTheListAndBackFromTheListLeaves() throws Exception {
+        open("three.pgn", G1 + G2 + G3);
+        a.onBackPressed();
+        press(AlertDialog.BUTTON_POSITIVE);
+        Intent req = started();
+        assertEquals(PartidasActivity.class.getName(), req.getComponent().getClassName());
+        shadowOf(a).receiveResult(req, Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(a.isFinishing());
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    @Test
+    public void multiGameFilesSplitAtEachGameAndFiltersKeepTheGameNumbers() throws Exception {
+        String odd = "[White \"Tal\"]\n[Black \"Botvinnik\"]\n[Result \"1-0\"]\n1. e4 {a line\n[Event \"inside\"] comment} e5 1-0\n"
+                + "% escape line\n[Event \"Next\"]\n[White \"Smyslov\"]\n1. d4 *\n";
+        ArrayList<String> games = LoadGameTask.splitGames(G1 + G2 + odd + G3);
+        assertEquals(5, games.size());
+        assertTrue(games.get(2).contains("[Event \"inside\"] comment} e5 1-0"));
+        assertTrue(games.get(3).startsWith("[Event \"Next\"]"));
+        open("five.pgn", G1 + G2 + odd + G3);
+        assertEquals(5, a.gameListAdapter.items.size());
+        assertTrue(a.gameListAdapter.items.get(2).startsWith("3 Tal - Botvinnik\n"));
+        String[][] cases = { { "eco", "B1", "2" }, { "round", "3", "5" }, { "result", "1/2-1/2", "2" }, { "date", "2024.01", "1 5" }, { "site", "bilb", "1 5" } };
+        for (String[] c : cases) {
+            a.filterEco = c[0].equals("eco") ? c[1] : "";
+            a.filterRound = c[0].equals("round") ? c[1] : "";
+            a.filterRoundNumber = c[0].equals("round") ? Integer.parseInt(c[1]) : 0;
+            a.filterResult = c[0].equals("result") ? c[1] : "";
+            a.filterDate = c[0].equals("date") ? c[1] : "";
+            a.filterSite = c[0].equals("site") ? c[1] : "";
+            a.filterEnabled = true;
+            new LoadGameTask(a).execute();
+            idle();
+            StringBuilder n = new StringBuilder();
+            for (String entry : a.gameListAdapter.items) n.append(n.length() == 0 ? "" : " ").append(LoadGameTask.entryNumber(entry));
+            assertEquals(c[0], c[2], n.toString());
+        }
+    }
+
+    @Test
+    public void gameMenuGuardsShowTheirMessages() throws Exception {
+        int[][] cases = { { 2, 2, R.string.rec_nombre_fichero_vacio }, { 3, 1, R.string.rec_lista_sin_partidas }, { 3, 4, R.string.rec_partida_sin_texto } };
+        for (int[] c : cases) {
+            menu(c[0], c[1]);
+            assertEquals(a.getString(c[2]), ShadowToast.getTextOfLatestToast());
+        }
+        open("g1.pgn", G1);
+        menu(3, 4);
+        assertEquals(a.getString(R.string.rec_no_guardar_con_coments), ShadowToast.getTextOfLatestToast());
+        menu(3, 2);
+        assertEquals(a.getString(R.string.rec_no_copiar_con_coments), ShadowToast.getTextOfLatestToast());
+        String[][] pastes = { { G2 + G3, "rec_solo_una_partida" }, { "1. e4 e5", "rec_partida_mal_formada" } };
+        for (String[] p : pastes) {
+            ((android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setPrimaryClip(android.content.ClipData.newPlainText("pgn", p[0]));
+            menu(3, 3);
+            assertEquals(a.getString(a.getResources().getIdentifier(p[1], "string", a.getPackageName())), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(" Carlsen (1-0) Anand", title());
+    }
+
+    @Test
+    public void savedMovetextIsWrappedAt80ColumnsWithCrlfAndADrawIsWrittenInFull() throws Exception {
+        StringBuilder moves = new StringBuilder();
+        for (int i = 0; i < 12; i++) moves.append(i * 4 + 1).append(". Nf3 Nf6 ").append(i * 4 + 2).append(". Ng1 Ng8 ").append(i * 4 + 3).append(". Nc3 Nc6 ").append(i * 4 + 4).append(". Nb1 Nb8 ");
+        String long1 = G2.replace("1. e4 c6 1/2-1/2", moves + "1/2-1/2");
+        String path = write("long.pgn", long1);
+        a.openPgnFile(path);
+        idle();
+        assertEquals(97, a.positionHistory.size());
+        menu(3, 4);
+        press(AlertDialog.BUTTON_POSITIVE);
+        String saved = LoadGameTask.splitGames(read(path)).get(1);
+        assertTrue(saved.contains("[Result \"1/2-1/2\"]\r\n"));
+        assertTrue(saved.trim().endsWith("Nb8 1/2-1/2"));
+        String body = saved.substring(saved.indexOf("\r\n\r\n") + 4).trim();
+        assertTrue(body.split("\r\n").length > 5);
+        for (String line : body.split("\r\n")) assertTrue(line, line.length() <= 80 && !line.contains("\n"));
     }
 }
