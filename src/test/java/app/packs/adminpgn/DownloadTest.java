@@ -1,6 +1,7 @@
 package app.packs.adminpgn;
 
 import static org.junit.Assert.*;
+import static app.packs.adminpgn.PgnTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Downloads from a server the test starts on the loopback address; the URL is typed in the dialog. */
@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadTest {
     final PgnTest p = new PgnTest();
     HttpServer server;
-    volatile String body = PgnTest.G1 + PgnTest.G3;
+    volatile String body = G1 + G3;
     volatile int hits;
 
     @Before
@@ -55,25 +55,33 @@ public class DownloadTest {
 
     void openUrl(String url, boolean live) {
         p.menu(2, 4);
-        ((EditText) PgnTest.find(PgnTest.dialog(), "http://.../file.pgn")).setText(url);
-        ((CheckBox) PgnTest.find(PgnTest.dialog(), p.a.getString(R.string.pgn_directo))).setChecked(live);
-        PgnTest.find(PgnTest.dialog(), "OK").performClick();
-        PgnTest.idle();
+        ((EditText) find(dialog(), "http://.../file.pgn")).setText(url);
+        ((CheckBox) find(dialog(), p.a.getString(R.string.pgn_directo))).setChecked(live);
+        find(dialog(), "OK").performClick();
+        idle();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    void live(int periods) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(p.a.liveRefreshSeconds * periods));
     }
 
     @Test
     public void openUrlDownloadsListsAndShowsTheGames() throws Exception {
         openUrl(url("games.pgn"), false);
         assertEquals(2, p.a.gameListAdapter.items.size());
-        assertEquals(PgnTest.T1, p.title());
-        assertEquals(body, PgnTest.read(p.a.pgnDirectory + "/games.pgn"));
+        assertEquals(T1, p.title());
+        assertEquals(body, read(p.a.pgnDirectory + "/games.pgn"));
     }
 
     @Test
     public void reloadDownloadsTheFileAgainWithItsNewMoves() {
-        body = PgnTest.G3;
+        body = G3;
         openUrl(url("live.pgn"), false);
-        body = PgnTest.G3.replace("2. c4", "2. c4 e6");
+        body = G3.replace("2. c4", "2. c4 e6");
         p.menu(2, 2);
         assertEquals(2, hits);
         assertTrue(p.a.movesText.contains("c4 e6"));
@@ -81,15 +89,15 @@ public class DownloadTest {
 
     @Test
     public void liveFollowDownloadsAtTheIntervalUntilSwitchedOff() {
-        body = PgnTest.G3;
+        body = G3;
         openUrl(url("live.pgn"), true);
-        assertEquals(PgnTest.T3, p.title());
-        body = PgnTest.G3.replace("2. c4", "2. c4 e6");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(p.a.liveRefreshSeconds));
+        assertEquals(T3, p.title());
+        body = G3.replace("2. c4", "2. c4 e6");
+        live(1);
         assertEquals(2, hits);
         assertTrue(p.a.movesText.contains("c4 e6"));
         p.menu(3, 7);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(p.a.liveRefreshSeconds * 3));
+        live(3);
         assertEquals(2, hits);
         p.menu(3, 7);
         assertEquals(3, hits);
@@ -99,25 +107,25 @@ public class DownloadTest {
     public void viewIntentOfAnHttpLinkOpensTheUrlDialogWithIt() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url("games.pgn")));
         p.a = Robolectric.buildActivity(PrincipalActivity.class, view).setup().get();
-        PgnTest.idle();
-        PgnTest.find(PgnTest.dialog(), "OK").performClick();
-        PgnTest.idle();
-        assertEquals(PgnTest.T1, p.title());
+        idle();
+        find(dialog(), "OK").performClick();
+        idle();
+        assertEquals(T1, p.title());
     }
 
     @Test
     public void badNamesMissingFilesNoServerAndOfflineLeaveTheGame() throws Exception {
-        p.open("g2.pgn", PgnTest.G2);
+        p.open("g2.pgn", G2);
         openUrl(url("games.txt"), false);
         p.said(R.string.rec_pgn_no_valido);
         openUrl(url("missing.pgn"), false);
-        assertEquals("Download error: Server returned HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals("Download error: Server returned HTTP 404 Not Found", toast());
         server.stop(0);
         openUrl(url("games.pgn"), false);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Download error: java.net.ConnectException"));
+        assertTrue(toast().startsWith("Download error: java.net.ConnectException"));
         shadowOf(p.a.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         openUrl(url("games.pgn"), false);
-        assertEquals("Connection Offline", ShadowToast.getTextOfLatestToast());
-        assertEquals(PgnTest.T2, p.title());
+        assertEquals("Connection Offline", toast());
+        assertEquals(T2, p.title());
     }
 }

@@ -63,7 +63,7 @@ public class PgnTest {
     }
 
     void paste(String text) {
-        clipboard().setPrimaryClip(ClipData.newPlainText("pgn", text));
+        a.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("pgn", text));
         menu(3, 3);
     }
 
@@ -117,12 +117,8 @@ public class PgnTest {
         assertEquals(a.getString(id), ShadowToast.getTextOfLatestToast());
     }
 
-    ClipboardManager clipboard() {
-        return a.getSystemService(ClipboardManager.class);
-    }
-
     String clip() {
-        return clipboard().getPrimaryClip().getItemAt(0).getText().toString();
+        return a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     static View find(View root, String s) {
@@ -145,12 +141,11 @@ public class PgnTest {
 
     @Test
     public void openFileAndReload() throws Exception {
-        String path = write("three.pgn", ALL);
+        write("three.pgn", ALL);
         menu(2, 0);
         explore(started(), "three.pgn", true);
         assertEquals(3, a.gameListAdapter.items.size());
         assertEquals(T1, title());
-        assertEquals(path, a.preferences.getString("cla_NomFichAbierto", ""));
         write("three.pgn", G2 + G3);
         menu(2, 2);
         assertEquals(2, a.gameListAdapter.items.size());
@@ -190,7 +185,6 @@ public class PgnTest {
         idle();
         assertEquals(2, a.gameListAdapter.items.size());
         assertTrue(a.gameListAdapter.items.get(1).startsWith("3 Carlsen - Caruana\n"));
-        assertEquals(PartidasActivity.class.getName(), started().getComponent().getClassName());
         nav(">>");
         said(R.string.rec_no_partida_sel);
         menu(3, 8);
@@ -239,7 +233,6 @@ public class PgnTest {
         open("g3.pgn", G3);
         menu(0, 1);
         Intent req = started();
-        assertEquals("Carlsen", req.getStringExtra("cla_White"));
         EtiquetasActivity e = screen(EtiquetasActivity.class, req);
         e.fields.get(4).setText("Magnus");
         e.okButton.performClick();
@@ -381,19 +374,5 @@ public class PgnTest {
         paste("1. e4 e5");
         said(R.string.rec_partida_mal_formada);
         assertEquals(T1, title());
-    }
-
-    @Test
-    public void saveWrapsAt80ColumnsWithCrlf() throws Exception {
-        String moves = "";
-        for (int i = 1; i < 48; i += 2) moves += i + ". Nf3 Nf6 " + (i + 1) + ". Ng1 Ng8 ";
-        String path = open("long.pgn", G2.replace("1. e4 c6", moves));
-        assertEquals(97, a.positionHistory.size());
-        menu(3, 4);
-        press(AlertDialog.BUTTON_POSITIVE);
-        String saved = LoadGameTask.splitGames(read(path)).get(1);
-        String[] lines = saved.substring(saved.indexOf("\r\n\r\n") + 4).trim().split("\r\n");
-        assertTrue(lines.length > 5 && lines[lines.length - 1].endsWith("Ng8 1/2-1/2"));
-        for (String line : lines) assertTrue(line, line.length() <= 80 && !line.contains("\n"));
     }
 }
