@@ -21,9 +21,9 @@ final class CancelDialogListener implements View.OnClickListener {
 		dialog.dismiss();
 		activity.filterEnabled = false;
 		// Same order as the confirm path: stop analysis first, then reload.
-		if (activity.analysisActive) {
+		if (activity.engineRunning) {
 			activity.stopAnalysis();
-			activity.analysisStopped = true;
+			activity.engineStopped = true;
 		}
 		new LoadGameTask(activity).execute();
 	}

@@ -35,7 +35,7 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
                 activity.secondEngine.stopSearch();
                 activity.secondEngine.close();
             }
-            activity.continuousAnalysis = false;
+            activity.analysisRunning = false;
             activity.pendingCommands.clear();
             activity.pendingCommand = "";
             activity.clearAnalysis();

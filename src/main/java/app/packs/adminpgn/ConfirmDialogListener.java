@@ -85,9 +85,9 @@ final class ConfirmDialogListener implements View.OnClickListener {
 		// The filter flag is set before the load task starts, so the task sees it.
 		activity.filterEnabled = true;
 		// Any running analysis is stopped before the list is reloaded.
-		if (activity.analysisActive) {
+		if (activity.engineRunning) {
 			activity.stopAnalysis();
-			activity.analysisStopped = true;
+			activity.engineStopped = true;
 		}
 		new LoadGameTask(activity).execute();
 	}

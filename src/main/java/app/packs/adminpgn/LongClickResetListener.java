@@ -22,7 +22,7 @@ final class LongClickResetListener implements View.OnLongClickListener {
 			activity.notationStarts.clear();
 			activity.notationEnds.clear();
 		}
-		if (activity.analysisActive) {
+		if (activity.engineRunning) {
 			activity.analysisRunning = false;
 		}
 		activity.resetToStart();

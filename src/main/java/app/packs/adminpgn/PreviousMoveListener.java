@@ -24,9 +24,9 @@ final class PreviousMoveListener implements View.OnClickListener {
 		}
 		// Index 0 is the first entry, so nothing happens there and no message is shown.
 		if (activity.selectedGameIndex > 0) {
-			if (activity.analysisActive) {
+			if (activity.engineRunning) {
 				activity.analysisRunning = false;
-				activity.analysisStopped = true;
+				activity.engineStopped = true;
 				activity.stopAnalysis();
 			}
 			activity.prepareForChange();

@@ -5110,9 +5110,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     String lastDownloadedFile = "";
 
     // ---- analysis / engines / exit flags used by the area's listeners ----
-    boolean analysisActive = false;
-    boolean analysisStopped = false;
-    boolean continuousAnalysis = false;
     boolean firstEngineActive = false;
     boolean secondEngineActive = false;
     boolean engineBusy = false;
@@ -5830,8 +5827,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void stopAnalysis() {
-        analysisActive = false;
-        continuousAnalysis = false;
+        analysisRunning = false;
+        stopEngine();
     }
 
     static void access$000(PrincipalActivity activity) {

@@ -142,7 +142,9 @@ public class PgnTest {
     @Test
     public void openFileAndReload() throws Exception {
         write("three.pgn", ALL);
+        a.unsavedChanges = true;
         menu(2, 0);
+        press(AlertDialog.BUTTON_POSITIVE);
         explore(started(), "three.pgn", true);
         assertEquals(3, a.gameListAdapter.items.size());
         assertEquals(T1, title());
