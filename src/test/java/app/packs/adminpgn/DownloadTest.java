@@ -70,7 +70,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void openUrlDownloadsListsAndShowsTheGames() throws Exception {
+    public void openUrlListsAndShows() throws Exception {
         openUrl(url("games.pgn"), false);
         assertEquals(2, p.a.gameListAdapter.items.size());
         assertEquals(T1, p.title());
@@ -78,7 +78,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void reloadDownloadsTheFileAgainWithItsNewMoves() {
+    public void reloadFromTheWeb() {
         body = G3;
         openUrl(url("live.pgn"), false);
         body = G3.replace("2. c4", "2. c4 e6");
@@ -88,7 +88,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void liveFollowDownloadsAtTheIntervalUntilSwitchedOff() {
+    public void liveFollowOnAndOff() {
         body = G3;
         openUrl(url("live.pgn"), true);
         assertEquals(T3, p.title());
@@ -104,7 +104,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void viewIntentOfAnHttpLinkOpensTheUrlDialogWithIt() {
+    public void viewIntentOfAnHttpLink() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(url("games.pgn")));
         p.a = Robolectric.buildActivity(PrincipalActivity.class, view).setup().get();
         idle();
@@ -114,7 +114,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void badNamesMissingFilesNoServerAndOfflineLeaveTheGame() throws Exception {
+    public void errorsLeaveTheGame() throws Exception {
         p.open("g2.pgn", G2);
         openUrl(url("games.txt"), false);
         p.said(R.string.rec_pgn_no_valido);

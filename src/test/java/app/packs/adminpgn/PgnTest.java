@@ -337,12 +337,10 @@ public class PgnTest {
     @Test
     public void splitAndFilterRules() throws Exception {
         String odd = "[White \"Tal\"]\n[Black \"Botvinnik\"]\n1. e4 {a line\n[Event \"inside\"] comment} e5 1-0\n% escape\n[Event \"Next\"]\n1. d4 *\n";
-        ArrayList<String> games = LoadGameTask.splitGames(G1 + G2 + odd + G3);
-        assertEquals(5, games.size());
-        assertTrue(games.get(2).contains("[Event \"inside\"] comment} e5 1-0"));
-        assertTrue(games.get(3).startsWith("[Event \"Next\"]"));
-        open("five.pgn", G1 + G2 + odd + G3);
+        String path = open("five.pgn", G1 + G2 + odd + G3);
+        assertEquals(5, a.gameListAdapter.items.size());
         assertTrue(a.gameListAdapter.items.get(2).startsWith("3 Tal - Botvinnik\n"));
+        assertTrue(a.readGame(path, 2).contains("[Event \"inside\"] comment} e5 1-0"));
         String[][] cases = { { "B1", "", "", "", "2" }, { "", "3", "", "", "5" }, { "", "", "1/2-1/2", "", "2" }, { "", "", "", "2024.01", "1 5" } };
         for (String[] c : cases) {
             a.filterEco = c[0];
