@@ -10,6 +10,7 @@ final class CommentLongClickListener implements android.view.View.OnLongClickLis
     }
 
     public final boolean onLongClick(View view) {
+        activity.showNotice(0, activity.getString(R.string.rec_aviso_click_largo));
         String selection = activity.selectMoveFromView(view);
         // A blank selection does nothing. A selection containing "borrarcomentario" is split on
         // '|', and fields 1 and 2 must be integers or valueOf throws.

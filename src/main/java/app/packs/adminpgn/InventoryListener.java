@@ -6,7 +6,7 @@ import app.packs.adminpgn.billing.Purchase;
 import app.packs.adminpgn.billing.SetupResult;
 
 /**
- * Sets proPurchased from whether the inventory holds the "escuappr" purchase.
+ * Sets premiumUnlocked from whether the inventory holds the "escuappr" purchase.
  */
 final class InventoryListener implements InventoryHolder {
     final PrincipalActivity activity;
@@ -20,7 +20,7 @@ final class InventoryListener implements InventoryHolder {
         // Nothing happens once billingHelper is null.
         if (this.activity.billingHelper != null) {
             boolean purchased;
-            // On failure, proPurchased keeps its old value and only a message is shown.
+            // On failure, premiumUnlocked keeps its old value and only a message is shown.
             if (setupResult.isFailure()) {
                 activity.showMessage(this.activity.getString(R.string.rec_falla_inventario), false);
                 return;
@@ -31,7 +31,7 @@ final class InventoryListener implements InventoryHolder {
             } else {
                 purchased = false;
             }
-            this.activity.proPurchased = purchased;
+            this.activity.premiumUnlocked = purchased;
             this.activity.updatePurchaseState();
         }
     }

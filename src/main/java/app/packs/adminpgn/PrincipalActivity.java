@@ -127,6 +127,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             case 1: access$3200(this); return true;
             case 2: access$3300(this); return true;
             case 3: access$3400(this); return true;
+            case 4: showPurchaseDialog(); return true;
             default: return super.onOptionsItemSelected(item);
         }
     }
@@ -285,9 +286,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     BillingHelper billingHelper;
     InventoryHolder inventoryListener;
     PurchaseFinishedListener purchaseFinishedListener;
-    // Written only by InventoryListener from this run's inventory ("escuappr" owned).
-    boolean proPurchased;
-    // The unlocked state the screen applies; set only by updatePurchaseState() from proPurchased.
+    // Written only by InventoryListener from this run's inventory ("escuappr" owned); read by the gates.
     boolean premiumUnlocked;
 
     // Rate dialog: open now, and whether to offer it (pref cla_MostrarValorarApp).
@@ -304,12 +303,22 @@ public class PrincipalActivity extends Activity implements EngineListener {
     boolean showSixthNotice = true;
     boolean showSixthNoticeExtra = true;
 
-    /** Called from onCreate: starts billing; the inventory result arrives later through InventoryListener. */
+    /**
+     * Called from onCreate: starts billing (the inventory result arrives later through
+     * InventoryListener), offers the rate dialog every 5th start, and asks for the storage
+     * permission when the app's folder could not be made.
+     */
     void setupBilling() {
         if (preferencesEditor == null) {
             preferencesEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         }
-        showRateDialog = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("cla_MostrarValorarApp", true);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
+        showRateDialog = sp.getBoolean("cla_MostrarValorarApp", true);
+        int starts = sp.getInt("cla_NumArranques", 0) + 1;
+        preferencesEditor.putInt("cla_NumArranques", starts).commit();
+        Handler h = new Handler(Looper.getMainLooper());
+        if (starts % 5 == 0) h.post(this::maybeShowRateDialog);
+        if (appDirectory != null && !new File(appDirectory).isDirectory()) h.post(this::askStoragePermission);
         billingHelper = new BillingHelper(this);
         inventoryListener = new InventoryListener(this);
         purchaseFinishedListener = new PurchaseListener(this);
@@ -334,12 +343,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** True only when this run's billing inventory confirmed the full-version purchase. */
     boolean isPremiumValid() {
-        return proPurchased && billingHelper != null;
+        return premiumUnlocked && billingHelper != null && !billingHelper.disposed;
     }
 
-    /** Applies the inventory's answer: unlocks (or not) and refreshes the premium option. */
+    /** Applies the inventory's answer to the premium option. */
     void updatePurchaseState() {
-        premiumUnlocked = proPurchased;
         if (!(premiumUnlocked && isPremiumValid())) optionChecked = false;
         refreshOptions();
     }
@@ -521,6 +529,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 float dx = event.getX() - downX;
                 downX = -1;
                 int min = boardView != null ? Math.max(boardView.getWidth() / 4, 40) : 80;
+                if (Math.abs(dx) > min) showNotice(1, getString(R.string.rec_aviso_swipe_jugadas));
                 if (dx < -min) { stepForward(); return true; }
                 if (dx > min) { stepBack(); return true; }
             }
