@@ -212,4 +212,156 @@ public class BillingTest {
             }
         }
     }
+
+    private static final String TWO = "[Event \"A\"]\n\n1. e4 e5 *\n\n[Event \"B\"]\n\n1. d4 d5 *\n";
+
+    @Test
+    public void clockHideGate() throws Exception {
+        for (boolean paid : new boolean[] {false, true}) {
+            if (paid) BillingHelper.setTestPurchase("escuappr");
+            File f = pgn("two.pgn", TWO);
+            PrincipalActivity a = start(f);
+            assertEquals(2, a.gameListAdapter.items.size());
+            pgn("two.pgn", TWO + "\n[Event \"C\"]\n\n1. c4 *\n");
+            for (int k = 0; k < 2; k++) {
+                shadowOf(a).clickMenuItem(1);
+                shadowOf(latest()).clickOnItem(5);
+            }
+            idle();
+            assertFalse(a.clockVisible);
+            // without the full version hiding the clock reloads the file
+            assertEquals(paid ? 2 : 3, a.gameListAdapter.items.size());
+        }
+    }
+
+    /** A long click on the first move of the moves view, as a finger would do it. */
+    private static void longClickMoves(PrincipalActivity a) {
+        TextView tv = a.movesTextView;
+        tv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        tv.layout(0, 0, 480, tv.getMeasuredHeight());
+        android.text.Layout l = tv.getLayout();
+        float x = l.getPrimaryHorizontal(1) / 2 + tv.getTotalPaddingLeft(), y = l.getLineBottom(0) / 2f + tv.getTotalPaddingTop();
+        long t = SystemClock.uptimeMillis();
+        tv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        tv.performLongClick();
+    }
+
+    @Test
+    public void freeUseCounterGate() throws Exception {
+        for (boolean paid : new boolean[] {false, true}) {
+            if (paid) BillingHelper.setTestPurchase("escuappr");
+            PrincipalActivity a = start(pgn("one.pgn", "[Event \"A\"]\n\n1. e4 e5 *\n"));
+            prefs().edit().putBoolean("cla_MostrarAvisoClickLargo", false).commit();
+            for (int use = 0; use < 4; use++) {
+                longClickMoves(a);
+                AlertDialog options = latest();
+                shadowOf(options).clickOnItem(3);
+                if (use < 3) {
+                    assertNotSame(options, latest());
+                    latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                    idle();
+                }
+            }
+            // three uses, then the message, also with a purchase (the counter has no bypass)
+            assertEquals(s(R.string.rec_opcion_no_libre) + "  test", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private Dialog startWithRateDialog(int startsBefore) throws Exception {
+        prefs().edit().putInt("cla_NumArranques", startsBefore).commit();
+        Dialog before = ShadowDialog.getLatestDialog();
+        start(null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != before && d != null && find(d.getWindow().getDecorView(), s(R.string.rec_valorar_app_texto)) != null ? d : null;
+    }
+
+    @Test
+    public void rateDialogEveryFifthStartUntilDeclined() throws Exception {
+        assertNull(startWithRateDialog(0));
+        assertNull(startWithRateDialog(5));
+        click(startWithRateDialog(4), R.string.rec_mas_tarde);
+        assertTrue(prefs().getBoolean("cla_MostrarValorarApp", true));
+        Dialog d = startWithRateDialog(9);
+        click(d, R.string.rec_no_volver_preguntar);
+        assertFalse(d.isShowing());
+        assertFalse(prefs().getBoolean("cla_MostrarValorarApp", true));
+        assertNull(startWithRateDialog(14));
+    }
+
+    @Test
+    public void rateNowOpensTheStorePageAndStopsAsking() throws Exception {
+        click(startWithRateDialog(4), R.string.rec_valorar_ahora);
+        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("market://details?id=" + app.getPackageName(), store.getDataString());
+        assertNull(startWithRateDialog(9));
+    }
+
+    @Test
+    public void feedbackByEmail() throws Exception {
+        Dialog d = startWithRateDialog(4);
+        first(d.getWindow().getDecorView(), Spinner.class).setSelection(2);
+        click(d, R.string.rec_enviar_comentario);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(s(R.string.rec_enviar_correo), chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("message/rfc822", mail.getType());
+        assertArrayEquals(new String[] {"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(s(R.string.rec_comentario) + " " + s(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(body, body.startsWith(s(R.string.app_name) + " v" + s(R.string.version_name) + "\nAndroid Api: "));
+        assertTrue(body, body.endsWith("\n\n\n\n" + app.getResources().getStringArray(R.array.Temas_Comentario)[2]));
+        assertFalse(d.isShowing());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        click(startWithRateDialog(9), R.string.rec_enviar_comentario);
+        assertEquals(s(R.string.rec_no_gestor_correo), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Runs the gesture; returns the notice it showed (or null), after pressing OK with the box as given. */
+    private static AlertDialog notice(Runnable gesture, int textId, boolean tick) {
+        AlertDialog before = latest();
+        gesture.run();
+        AlertDialog d = null;
+        for (Dialog x : ShadowDialog.getShownDialogs())
+            if (x != before && x instanceof AlertDialog && shadowOf((AlertDialog) x).getMessage() != null
+                    && s(textId).equals(shadowOf((AlertDialog) x).getMessage().toString()) && x.isShowing()) d = (AlertDialog) x;
+        if (d == null) return null;
+        first(shadowOf(d).getView(), CheckBox.class).setChecked(tick);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return d;
+    }
+
+    @Test
+    public void longClickAndSwipeNoticesUntilDeclined() throws Exception {
+        PrincipalActivity a = start(pgn("one.pgn", "[Event \"A\"]\n\n1. e4 e5 2. Nf3 *\n"));
+        Runnable longClick = () -> longClickMoves(a);
+        Runnable swipe = () -> {
+            long t = SystemClock.uptimeMillis();
+            a.boardView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 300, 50, 0));
+            a.boardView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 20, 50, 0));
+        };
+        int[] texts = {R.string.rec_aviso_click_largo, R.string.rec_aviso_swipe_jugadas};
+        String[] keys = {"cla_MostrarAvisoClickLargo", "cla_MostrarAvisoSwipeJugadas"};
+        Runnable[] gestures = {longClick, swipe};
+        for (int m = 0; m < 2; m++) {
+            assertNotNull(notice(gestures[m], texts[m], false));
+            assertTrue(prefs().getBoolean(keys[m], true));
+            assertNotNull(notice(gestures[m], texts[m], true));
+            assertFalse(prefs().getBoolean(keys[m], true));
+            assertNull(notice(gestures[m], texts[m], false));
+        }
+        assertTrue(prefs().getBoolean(keys[0], true) == false && a.premiumUnlocked == false);
+    }
+
+    @Test
+    public void storagePermissionAskedWhenTheFolderCannotBeMade() throws Exception {
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "AdminPgn").createNewFile());
+        PrincipalActivity a = start(null);
+        AlertDialog d = latest();
+        assertEquals(s(R.string.rec_permiso_almacenamiento), message(d));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, shadowOf(a).getLastRequestedPermission().requestedPermissions);
+    }
 }
