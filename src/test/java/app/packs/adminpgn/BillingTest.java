@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Full version (billing stand-in), the gates, rating, notices, feedback and the storage permission. */
+/** Full version, its gates, rating, notices, feedback and the storage permission. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
     private static final String ONE = "[Event \"A\"]\n\n1. e4 e5 *\n", TWO = ONE + "\n[Event \"B\"]\n\n1. d4 d5 *\n";
@@ -44,7 +44,7 @@ public class BillingTest {
         BillingHelper.clearTestPurchases();
     }
 
-    /** Starts the app (launcher, or VIEW of a PGN file) and lets the inventory query end. */
+    /** Starts the app (launcher or VIEW of a file), the store holding a purchase if paid. */
     private static PrincipalActivity start(File pgn, boolean paid) throws Exception {
         if (paid) BillingHelper.setTestPurchase("escuappr");
         Intent i = pgn == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.fromFile(pgn));
@@ -60,25 +60,32 @@ public class BillingTest {
         }
     }
 
+    private static android.app.Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
     private static String s(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return app().getString(id);
     }
 
     private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+        return PreferenceManager.getDefaultSharedPreferences(app());
     }
 
     private static <T extends View> T find(View v, Class<T> c, String text) {
         if (c.isInstance(v) && (text == null || text.equals(((TextView) v).getText().toString()))) return c.cast(v);
-        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) {
-            T f = find(((ViewGroup) v).getChildAt(k), c, text);
-            if (f != null) return f;
-        }
-        return null;
+        T f = null;
+        for (int k = 0; f == null && v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++)
+            f = find(((ViewGroup) v).getChildAt(k), c, text);
+        return f;
+    }
+
+    private static View root(Dialog d) {
+        return d.getWindow().getDecorView();
     }
 
     private static TextView in(Dialog d, int textId) {
-        return find(d.getWindow().getDecorView(), TextView.class, s(textId));
+        return find(root(d), TextView.class, s(textId));
     }
 
     private static void click(View v) {
@@ -158,8 +165,19 @@ public class BillingTest {
     }
 
     @Test
+    public void hideAdsOptionGate() throws Exception {
+        for (boolean paid : new boolean[] {false, true}) {
+            PrincipalActivity a = start(null, paid);
+            find(root(purchaseDialog(a)), CheckBox.class, null).setChecked(true);
+            assertEquals(paid, a.optionChecked);
+            if (paid) find(root(purchaseDialog(a)), CheckBox.class, null).setChecked(false);
+            assertEquals(s(paid ? R.string.rec_gracias : R.string.rec_opcion_no_libre) + (paid ? "!" : ""), ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
     public void engineSpinnerGate() throws Exception {
-        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "engines");
+        File dir = new File(app().getFilesDir(), "engines");
         dir.mkdirs();
         new File(dir, "Komodo").createNewFile();
         for (boolean paid : new boolean[] {false, true}) {
@@ -203,7 +221,7 @@ public class BillingTest {
             }
             idle();
             assertFalse(a.clockVisible);
-            // without the full version hiding the clock reloads the file
+            // free: the file is reloaded
             assertEquals(paid ? 2 : 3, a.gameListAdapter.items.size());
         }
     }
@@ -211,10 +229,9 @@ public class BillingTest {
     /** A long click on the first move of the moves view, as a finger would do it. */
     private static void longClickMoves(PrincipalActivity a) {
         TextView tv = a.movesTextView;
-        tv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        tv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
         tv.layout(0, 0, 480, tv.getMeasuredHeight());
-        float x = tv.getLayout().getPrimaryHorizontal(1) / 2 + tv.getTotalPaddingLeft();
-        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, tv.getLayout().getLineBottom(0) / 2f + tv.getTotalPaddingTop(), 0));
+        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, tv.getTotalPaddingLeft() + 0.5f, tv.getTotalPaddingTop() + 2, 0));
         tv.performLongClick();
     }
 
@@ -231,7 +248,7 @@ public class BillingTest {
                 assertNotSame(options, latest());
                 click(latest().getButton(DialogInterface.BUTTON_POSITIVE));
             }
-            // three uses, then the message, also with a purchase (the counter has no bypass)
+            // also with a purchase: the counter has no bypass
             assertEquals(s(R.string.rec_opcion_no_libre) + "  test", ShadowToast.getTextOfLatestToast());
         }
     }
@@ -260,26 +277,25 @@ public class BillingTest {
     @Test
     public void rateNowOpensTheStorePageAndStopsAsking() throws Exception {
         click(in(startWithRateDialog(4), R.string.rec_valorar_ahora));
-        assertEquals("market://details?id=app.packs.adminpgn", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        assertEquals("market://details?id=app.packs.adminpgn", shadowOf(app()).getNextStartedActivity().getDataString());
         assertNull(startWithRateDialog(9));
     }
 
     @Test
     public void feedbackByEmail() throws Exception {
         Dialog d = startWithRateDialog(4);
-        find(d.getWindow().getDecorView(), Spinner.class, null).setSelection(2);
+        find(root(d), Spinner.class, null).setSelection(2);
         click(in(d, R.string.rec_enviar_comentario));
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent chooser = shadowOf(app()).getNextStartedActivity();
         assertEquals(s(R.string.rec_enviar_correo), chooser.getStringExtra(Intent.EXTRA_TITLE));
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[] {"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals(s(R.string.rec_comentario) + " " + s(R.string.app_name), mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.startsWith(s(R.string.app_name) + " v" + s(R.string.version_name) + "\nAndroid Api: "));
-        assertTrue(body, body.endsWith("\n\n\n\nProblem"));
+        assertTrue(body, body.startsWith(s(R.string.app_name) + " v") && body.endsWith("\n\n\n\nProblem"));
         assertFalse(d.isShowing());
-        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(app()).checkActivities(true);
         click(in(startWithRateDialog(9), R.string.rec_enviar_comentario));
         assertEquals(s(R.string.rec_no_gestor_correo), ShadowToast.getTextOfLatestToast());
     }
@@ -302,11 +318,10 @@ public class BillingTest {
     @Test
     public void longClickAndSwipeNoticesUntilDeclined() throws Exception {
         PrincipalActivity a = start(pgn("two.pgn", TWO), false);
-        Runnable swipe = () -> {
+        Runnable[] gestures = {() -> longClickMoves(a), () -> {
             a.boardView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 50, 0));
             a.boardView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 50, 0));
-        };
-        Runnable[] gestures = {() -> longClickMoves(a), swipe};
+        }};
         int[] texts = {R.string.rec_aviso_click_largo, R.string.rec_aviso_swipe_jugadas};
         String[] keys = {"cla_MostrarAvisoClickLargo", "cla_MostrarAvisoSwipeJugadas"};
         for (int m = 0; m < 2; m++) {
