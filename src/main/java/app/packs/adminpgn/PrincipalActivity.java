@@ -1060,6 +1060,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             if (moveFromRow >= 0) ChessBoardView.markLastMove(boardView, moveFromRow, moveFromColumn, moveToRow, moveToColumn);
             boardView.invalidate();
         }
+        refreshBookDisplay();
         updateGameEnd();
         if (movesTextBeforeMove != null) {
             // move added at the end of the game: append it to the text(s) as they were
@@ -1670,6 +1671,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             }
         }
         openingBook = new SearchTable(getBookFile());
+        refreshBookDisplay();
         String fav = sp.getString("cla_sVarFavoritas", null);
         if (fav != null)
             favoriteVariations = fav;
@@ -1768,8 +1770,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /**
      * Looks up the shown position (currentFen) in the chosen book and fills bookSlots,
-     * bookMoveNames (text, unless cla_ModoLibroAperturas is 2 "arrows only") and bookArrows
-     * (unless it is 3 "text only"; count from cla_FlechasLibroAperturas: 1 none, 2-6 one to five,
+     * bookMoveNames and bookArrows (count from cla_FlechasLibroAperturas: 1 none, 2-6 one to five,
      * 7 all). All empty when the book is off or the position is not in it; the board's old book
      * arrows are then removed.
      */
@@ -1790,17 +1791,13 @@ public class PrincipalActivity extends Activity implements EngineListener {
         int total = 0;
         for (SearchSlot s : bookSlots)
             total += s.score;
-        int mode = getBookPref("cla_ModoLibroAperturas", 1);
         int arrowSetting = getBookPref("cla_FlechasLibroAperturas", 4);
         int maxArrows = arrowSetting >= 7 ? Integer.MAX_VALUE : Math.max(0, arrowSetting - 1);
         for (int i = 0; i < bookSlots.size(); i++) {
             SearchSlot s = bookSlots.get(i);
             String move = SearchTable.moveText(s);
-            if (mode != 2) {
-                int pct = total > 0 ? Math.round(s.score * 100f / total) : 0;
-                bookMoveNames.add(move + " (" + pct + "%)");
-            }
-            if (mode != 3 && bookArrows.size() < maxArrows) {
+            bookMoveNames.add(move + " (" + (total > 0 ? Math.round(s.score * 100f / total) : 0) + "%)");
+            if (bookArrows.size() < maxArrows) {
                 int to = s.to & 63;
                 bookArrows.add((s.from / 8) + "," + (s.from % 8) + "," + (to / 8) + "," + (to % 8));
             }
@@ -1823,19 +1820,27 @@ public class PrincipalActivity extends Activity implements EngineListener {
         ChessBoardView.setOpeningMoves(boardView, bookArrows);
     }
 
-    /** Refreshes the book text and arrows for the shown position (e.g. after a move). */
+    final Handler bookHandler = new Handler(Looper.getMainLooper());
+    RefreshLibraryRunnable bookRefresh;
+
+    /** After a position change: posts one refresh of the book text and arrows for the shown position. */
     void refreshBookDisplay() {
-        new RefreshLibraryRunnable(this, "").run();
+        if (bookRefresh == null)
+            bookRefresh = new RefreshLibraryRunnable(this, "");
+        bookHandler.removeCallbacks(bookRefresh);
+        bookHandler.post(bookRefresh);
     }
 
     /**
-     * The book move for the engine's turn in engine-result form ("bestmove e2e4"), chosen at
-     * random in proportion to the weights, or "" when the book is off, the position is not in the
-     * book, or it lies beyond the depth of cla_ProfArbolLibroAperturas (in moves).
+     * The book move for the engine's turn in engine-result form ("bestmove e2e4") as the book mode
+     * cla_ModoLibroAperturas says (1 at random by weight, 2 the highest weight, 3 none), or "" when
+     * the book is off, the position is not in the book, or it lies beyond the depth of
+     * cla_ProfArbolLibroAperturas (in moves).
      * updateBookMoves() must have run for the position.
      */
     String getBookPath() {
-        if (!isBookEnabled() || bookSlots.isEmpty())
+        int mode = getBookPref("cla_ModoLibroAperturas", 1);
+        if (!isBookEnabled() || bookSlots.isEmpty() || mode == 3)
             return "";
         int depthSetting = getBookPref("cla_ProfArbolLibroAperturas", 2);
         if (depthSetting > 0) {
@@ -1857,7 +1862,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         for (SearchSlot s : bookSlots)
             total += s.score;
         SearchSlot pick = bookSlots.get(0);
-        if (total > 0) {
+        if (total > 0 && mode != 2) {
             int r = bookRandom.nextInt(total);
             for (SearchSlot s : bookSlots) {
                 r -= s.score;
@@ -3968,6 +3973,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             boardView.clearSelection();
             boardView.invalidate();
         }
+        refreshBookDisplay();
     }
 
     /** Piece placement of a FEN as [row][col], row 0 = rank 8; "" = empty. */

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Polyglot key computation (test keys of the Polyglot book format description) and entry lookup
- * in the built-in book src/main/assets/Libro.bin, made with Debian's polyglot make-book.
+ * in src/test/resources/mini.bin, made with Debian's polyglot (make-book -min-game 1).
  */
 public class SearchTableTest {
     private static final String START = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
@@ -33,23 +33,21 @@ public class SearchTableTest {
 
     private static ArrayList<String> moves(String fen) {
         ArrayList<String> out = new ArrayList<String>();
-        for (SearchSlot s : new SearchTable(new File("src/main/assets/Libro.bin")).lookup(fen))
-            out.add(SearchTable.moveText(s));
+        for (SearchSlot s : new SearchTable(new File("src/test/resources/mini.bin")).lookup(fen))
+            out.add(SearchTable.moveText(s) + ":" + s.score);
         return out;
     }
 
     @Test
     public void looksUpBookEntries() {
-        ArrayList<String> start = moves(START);
-        assertEquals("e2e4", start.get(0));
-        assertTrue(start.contains("d2d4") && start.contains("c2c4") && start.contains("g1f3"));
-        assertEquals(4, start.size());
-        ArrayList<String> afterE4 = moves("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1");
-        assertEquals("e7e5", afterE4.get(0));
-        assertTrue(afterE4.contains("c7c5") && afterE4.contains("e7e6"));
+        // White's moves of five games (1.e4 e5 2.Nf3 Nc6 3.Bb5 Nf6 4.O-O, 1.e4 c5 2.Nf3, 1.d4 d5
+        // 2.c4, 1.e4 Nf6 2.e5 d5 3.exd6, 1.e4 e5 2.Nf3 Nc6 3.Bb5): highest weight first.
+        assertEquals("[e2e4:7, d2d4:2]", moves(START).toString());
+        assertEquals("[c7c5:1]", moves("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b KQkq e3 0 1").toString());
         // Castling, stored as king takes rook (e1h1), comes back as the king's move.
-        assertEquals("[e1g1]", moves("r1bqkb1r/pppp1ppp/2n2n2/1B2p3/4P3/5N2/PPPP1PPP/RNBQK2R w KQkq - 4 4").toString());
-        // Not in the book.
+        assertEquals("[e1g1:2]", moves("r1bqkb1r/pppp1ppp/2n2n2/1B2p3/4P3/5N2/PPPP1PPP/RNBQK2R w KQkq - 4 4").toString());
+        // A capturable en passant square is part of the key.
+        assertEquals("[e5d6:2]", moves("rnbqkb1r/ppp1pppp/5n2/3pP3/8/8/PPPP1PPP/RNBQKBNR w KQkq d6 0 3").toString());
         assertTrue(moves("8/8/8/4k3/8/8/8/4K3 w - - 0 1").isEmpty());
     }
 }
