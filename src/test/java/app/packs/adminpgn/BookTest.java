@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +134,69 @@ public class BookTest {
         assertEquals(favourite + "|1|1. b3", next.items.get(1));
         next.finish();
         assertEquals(favourite, shadowOf(next).getResultIntent().getStringExtra("cla_sVarFavoritas"));
+    }
+
+    /** Loads the bundled engine in slot 1 (engine menu 3) and starts a game against it for the side to move. */
+    static void playEngine(PrincipalActivity a) {
+        shadowOf(a).clickMenuItem(3);
+        choose(3);
+        choose(0);
+        choose(1);
+        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && a.firstLoadedSlot() == 0; i++) {
+            SystemClock.sleep(50);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        a.showEngineGameDialog();
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        ((ViewGroup) content.getChildAt(0)).getChildAt(2).performClick();
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    @Test
+    public void engineSidePlaysBookMovesThenSearches() {
+        pref("cla_ModoLibroAperturas", "2"); // the best book move
+        org.robolectric.android.controller.ActivityController<PrincipalActivity> c = Robolectric.buildActivity(PrincipalActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        PrincipalActivity a = c.get();
+        playEngine(a);
+        assertTrue(a.currentFen, a.currentFen.startsWith("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b"));
+        assertTrue(a.bookTask == null);
+        tap(a, 7, 6); // 1... h5, out of the book: the engine searches
+        tap(a, 7, 4);
+        for (int i = 0; i < 100 && a.bookTask == null; i++) {
+            SystemClock.sleep(50);
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        assertTrue(a.bookTask != null && a.engineThinking);
+        assertEquals(a.currentFen, a.searchFen);
+        assertTrue(a.currentFen.startsWith("rnbqkbnr/ppppppp1/8/7p/4P3/8/PPPP1PPP/RNBQKBNR w"));
+        c.destroy();
+    }
+
+    @Test
+    public void bookModeDepthAndSwitchRules() {
+        PrincipalActivity a = start();
+        a.bookRandom = new java.util.Random(1);
+        java.util.HashSet<String> picked = new java.util.HashSet<String>();
+        for (int i = 0; i < 60; i++)
+            picked.add(a.getBookPath());
+        assertEquals(4, picked.size()); // mode 1: every book move, by weight
+        pref("cla_ModoLibroAperturas", "2");
+        assertEquals("bestmove e2e4", a.getBookPath());
+        pref("cla_ModoLibroAperturas", "3");
+        assertEquals("", a.getBookPath());
+        pref("cla_ModoLibroAperturas", "2");
+        pref("cla_ProfArbolLibroAperturas", "1"); // 5 moves
+        a.currentFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 6";
+        assertEquals("", a.getBookPath());
+        pref("cla_FlechasLibroAperturas", "1"); // no arrows, text stays
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("cla_LibroAperturas", false).commit();
+        a.refreshBookDisplay();
+        assertEquals("", label(a));
+        PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("cla_LibroAperturas", true).commit();
+        a.refreshBookDisplay();
+        assertEquals(START_BOOK, label(a));
+        assertTrue(a.boardView.openingMoves.isEmpty());
     }
 }
