@@ -3,6 +3,7 @@ package app.packs.adminpgn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import android.view.ViewGroup;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +57,14 @@ public class BookTest {
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper (and lets the engine's threads work) until done, 5 s at most. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            SystemClock.sleep(50);
+            ShadowLooper.idleMainLooper(50, MILLISECONDS);
+        }
     }
 
     static void choose(int item) {
@@ -142,16 +152,13 @@ public class BookTest {
         choose(3);
         choose(0);
         choose(1);
-        ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(50, MILLISECONDS);
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && a.firstLoadedSlot() == 0; i++) {
-            SystemClock.sleep(50);
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        waitFor(() -> a.firstLoadedSlot() != 0);
         a.showEngineGameDialog();
         ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
         ((ViewGroup) content.getChildAt(0)).getChildAt(2).performClick();
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, MILLISECONDS);
     }
 
     @Test
@@ -164,10 +171,7 @@ public class BookTest {
         assertTrue(a.bookTask == null);
         tap(a, 7, 6); // 1... h5, out of the book: the engine searches
         tap(a, 7, 4);
-        for (int i = 0; i < 100 && a.bookTask == null; i++) {
-            SystemClock.sleep(50);
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-        }
+        waitFor(() -> a.bookTask != null);
         assertTrue(a.bookTask != null && a.engineThinking);
         assertEquals(a.currentFen, a.searchFen);
         assertTrue(a.currentFen.startsWith("rnbqkbnr/ppppppp1/8/7p/4P3/8/PPPP1PPP/RNBQKBNR w"));
