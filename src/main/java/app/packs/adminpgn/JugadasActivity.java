@@ -117,7 +117,8 @@ public class JugadasActivity extends Activity {
 		root.addView(bar);
 		scrollView = new ScrollView(this);
 		movesView = new TextView(this);
-		movesView.setPadding(10, 10, 10, 10);
+		// MoveTouchListener reads the touch point as layout coordinates: the padding goes on the scroll view
+		scrollView.setPadding(10, 10, 10, 10);
 		movesView.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize);
 		movesView.setTextColor(movesColor);
 		movesView.setBackgroundColor(backgroundColor);

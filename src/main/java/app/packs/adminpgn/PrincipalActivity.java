@@ -267,6 +267,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
         notationScroll = new ScrollView(this);
         movesPanel = notationScroll;
         movesTextView = new TextView(this);
+        movesTextView.setOnTouchListener(new TouchPositionListener(this));
+        movesTextView.setOnClickListener(new ViewClickListener(this));
+        movesTextView.setOnLongClickListener(new CommentLongClickListener(this));
         notationScroll.addView(movesTextView);
         root.addView(notationScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
@@ -275,6 +278,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         notesView = addText(notes, 12);
         commentView = addText(notes, 12);
         resultView = addText(notes, 12);
+        setupBanner(root);
         return root;
     }
 
@@ -1441,6 +1445,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void stepForward() {
+        if (stepShownLine(1)) return;
         int ply = historyIndexOf(currentFen) + 1;
         if (ply < positionHistory.size()) {
             goToMove(ply);
@@ -1449,6 +1454,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void stepBack() {
+        if (stepShownLine(-1)) return;
         int ply = historyIndexOf(currentFen) - 1;
         if (ply >= 0) {
             goToMove(ply);
@@ -3461,9 +3467,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // ---- Views ----
     TextView movesTextView;
     TextView bookTextView;
-    BannerView bannerView;
-    Object bannerRequest;
-    boolean movesViewListenersSet = false;
+    app.packs.adminpgn.ads.BannerView bannerView;
+    app.packs.adminpgn.ads.BannerRequest bannerRequest;
     /** cla_MostrarComentarios is read once; afterwards the comments dialog decides. */
     boolean showCommentsPrefRead = false;
 
@@ -3583,18 +3588,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** Pending action run by the confirm buttons (ActionClickListener, ConfirmClickListener). */
     Runnable pendingConfirmedAction;
-    /** Action run by DelayedDismissListener's choice, with the chosen index. */
-    int pendingDelayedChoice = -1;
-
-    /** Stand-in for the ad banner view (the ad library is not available): load() does nothing. */
-    static class BannerView extends FrameLayout {
-        BannerView(android.content.Context context) {
-            super(context);
-        }
-
-        void load(Object request) {
-        }
-    }
 
     /** One token of PGN movetext. */
     static final class MoveTextToken {
@@ -4052,15 +4045,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         return 3;
     }
 
-    /** Attaches the tap and long-press handlers to the moves view once. */
-    void setupMovesView() {
-        if (movesTextView == null || movesViewListenersSet) return;
-        movesTextView.setOnTouchListener(new TouchPositionListener(this));
-        movesTextView.setOnClickListener(new ViewClickListener(this));
-        movesTextView.setOnLongClickListener(new CommentLongClickListener(this));
-        movesViewListenersSet = true;
-    }
-
     /**
      * Shows movetext in the moves view: NAGs as glyphs glued to their move, colours for moves,
      * numbers, comments, variations and NAGs, and the current move in a HighlightSpan.
@@ -4135,7 +4119,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
             }
         }
         if (movesTextView == null) return;
-        setupMovesView();
         readMovesTextSettings();
         SpannableString sp = new SpannableString(sb.toString());
         for (MoveTextToken t : toks) {
@@ -4478,10 +4461,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
         notationScroll.post(new ScrollToOffsetRunnable(this, offset));
     }
 
-    /** Go to the move of list row `row` (row 0 = start position). */
+    /** Go to the move of list row `row` of notationLinks (row 0 = start position). */
     static void access$2000(PrincipalActivity pa, int row) {
-        pa.goToMove(row);
-        pa.highlightLink(row);
+        int ply = row > 0 && row < pa.notationLinks.size() ? Integer.parseInt(pa.notationLinks.get(row).split("==")[1]) : row;
+        pa.goToMove(ply);
         pa.scrollToCurrentMove();
     }
 
@@ -4628,31 +4611,46 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /**
-     * Steps along the line of a variation shown on the board (direction 1 forward, -1 back) and
-     * returns true; returns false when the main line is shown (the board's stepping applies then).
+     * Steps along the shown line (direction 1 forward, -1 back). Where the next move has
+     * variations the line is chosen in a dialog (IndexSelectListener); at the end of a variation a
+     * dialog offers the way back to the main line (IndexedClickListener). Returns false where the
+     * board's own stepping along the main line applies.
      */
     boolean stepShownLine(int direction) {
-        if (samePath(shownPath, mainPath(shownPly))) return false;
+        boolean onMain = samePath(shownPath, mainPath(shownPly));
         ArrayList<MoveTextToken> toks = tokenizeAndLink(loadedMovetext);
         int cur = findTokenByPath(toks, shownPath);
-        if (cur < 0) return false;
-        ArrayList<String> path;
+        if ((cur < 0 && !shownPath.isEmpty()) || (onMain && direction < 0)) return false;
         if (direction < 0) {
-            path = new ArrayList<String>(shownPath.subList(0, shownPath.size() - 1));
+            showLine(new ArrayList<String>(shownPath.subList(0, shownPath.size() - 1)));
+            return true;
+        }
+        ArrayList<Integer> next = new ArrayList<Integer>();
+        for (int j = cur + 1; j < toks.size(); j++)
+            if (toks.get(j).type == MoveTextToken.MOVE && toks.get(j).prevMove == cur) next.add(j);
+        if (next.size() > 1) {
+            lineChoices.clear();
+            String[] labels = new String[next.size()];
+            for (int i = 0; i < labels.length; i++) {
+                lineChoices.add(pathOf(toks, next.get(i)));
+                labels[i] = toks.get(next.get(i)).text;
+            }
+            new AlertDialog.Builder(this).setTitle(R.string.mt_variations)
+                    .setSingleChoiceItems(labels, -1, new IndexSelectListener(this)).create().show();
+        } else if (onMain) {
+            return false;
+        } else if (next.isEmpty()) {
+            // back to where the variation left the main line
+            ArrayList<String> main = mainPath(positionHistory.size() - 1);
+            int common = 0;
+            while (common < shownPath.size() && common < main.size() && sanKey(shownPath.get(common)).equals(sanKey(main.get(common))))
+                common++;
+            new AlertDialog.Builder(this).setMessage(R.string.mt_end_of_variation)
+                    .setPositiveButton(R.string.mt_main_line, new IndexedClickListener(this, rowOf(common + (startWhite ? 0 : 1))))
+                    .setNegativeButton(android.R.string.cancel, null).create().show();
         } else {
-            int next = -1;
-            for (int j = cur + 1; j < toks.size() && next < 0; j++)
-                if (toks.get(j).type == MoveTextToken.MOVE && toks.get(j).prevMove == cur) next = j;
-            if (next < 0) return true;
-            path = pathOf(toks, next);
+            showLine(pathOf(toks, next.get(0)));
         }
-        ArrayList<String> main = mainPath(positionHistory.size() - 1);
-        if (main.size() >= path.size() && samePath(new ArrayList<String>(main.subList(0, path.size())), path)) {
-            goToMove(path.size() + (startWhite ? 0 : 1));
-        } else if (showPathPosition(path)) {
-            highlightCurrent();
-        }
-        scrollToCurrentMove();
         return true;
     }
 
@@ -4670,8 +4668,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         int ply = data.getIntExtra(JugadasActivity.EXTRA_SELECTED_PLY, -1);
         if (ply >= 0 && ply < positionHistory.size()) {
             goToMove(ply);
-            highlightLink(ply);
-            scrollToCurrentMove();
+            notationScroll.post(new RefreshRunnable(this));
+            notationScroll.post(this::scrollToCurrentMove);
         }
     }
 
@@ -4684,7 +4682,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         String text = !pa.commentedMovesText.equals("") ? pa.commentedMovesText : pa.movesText;
         String comment = start >= 0 && end < text.length() && start <= end ? text.substring(start, end + 1) : "";
         AlertDialog.Builder b = new AlertDialog.Builder(pa);
-        b.setTitle("Borrar comentario");
+        b.setTitle(R.string.mt_delete_comment);
         b.setMessage(comment);
         b.setPositiveButton(android.R.string.ok, new RemoveTagListener(pa, start, end));
         b.setNegativeButton(android.R.string.cancel, null);
@@ -4694,12 +4692,26 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** The 4-item move options dialog for a move chosen with a long press. */
     static void access$2200(PrincipalActivity pa, String selection) {
         if (!selection.startsWith("jugada|")) return;
-        String[] items = {"Borrar las jugadas siguientes", "Borrar la variante", "Promover la variante",
-                "Anotar la jugada (NAGs, comentario, variante)"};
-        AlertDialog.Builder b = new AlertDialog.Builder(pa);
-        b.setTitle("Opciones de la jugada");
-        b.setItems(items, new MoveOptionListener(pa, selection));
-        b.create().show();
+        // what a long press does (cla_LongClickJugadas: 1 move options, 2 comments, 3 nothing)
+        String mode = PreferenceManager.getDefaultSharedPreferences(pa).getString("cla_LongClickJugadas", "1");
+        if (mode.equals("2")) {
+            pa.showCommentsDialog();
+        } else if (!mode.equals("3")) {
+            new AlertDialog.Builder(pa).setTitle(R.string.mt_move_options_title)
+                    .setItems(R.array.mt_move_options, new MoveOptionListener(pa, selection)).create().show();
+        }
+    }
+
+    /** ModeSelectListener (the comments dialog's long-press button): saves the long-press mode 0..2. */
+    static void access$2800(PrincipalActivity pa, int mode) {
+        PreferenceManager.getDefaultSharedPreferences(pa).edit().putString("cla_LongClickJugadas", String.valueOf(mode + 1)).commit();
+    }
+
+    /** A confirm dialog whose OK button (ok) runs action through performConfirmedAction. */
+    void confirm(String message, Runnable action, DialogInterface.OnClickListener ok) {
+        pendingConfirmedAction = action;
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok)
+                .setNegativeButton(android.R.string.cancel, null).create().show();
     }
 
     /** Parsed "jugada|ply|start|end": {ply, start, end}, or null. */
@@ -4722,8 +4734,16 @@ public class PrincipalActivity extends Activity implements EngineListener {
         return -1;
     }
 
-    /** Move option 0: deletes the moves that follow the selected one in its line. */
+    /** Move option 0: deletes, once confirmed, the moves that follow the selected one in its line. */
     static void access$2500(PrincipalActivity pa, String selection) {
+        int[] s = parseSelection(selection);
+        if (s == null || s[2] > pa.movesText.length()) return;
+        pa.confirm(pa.getString(R.string.mt_delete_following, pa.movesText.substring(s[1], s[2])),
+                () -> pa.deleteFollowingMoves(selection), new ConfirmClickListener(pa));
+    }
+
+    void deleteFollowingMoves(String selection) {
+        PrincipalActivity pa = this;
         int[] s = parseSelection(selection);
         if (s == null) return;
         int k = pa.tokenForSource(s[1], s[2]);
@@ -4753,8 +4773,14 @@ public class PrincipalActivity extends Activity implements EngineListener {
         pa.editCount++;
     }
 
-    /** Move options 1 and 2: 1 deletes the variation holding the move, 2 promotes it. */
+    /** Move options 1 and 2: 1 deletes (once confirmed) the variation holding the move, 2 promotes it. */
     static void access$2600(PrincipalActivity pa, String selection, int which) {
+        if (which == 1) pa.confirm(pa.getString(R.string.mt_delete_variation), () -> pa.editVariation(selection, 1), new ActionClickListener(pa));
+        else pa.editVariation(selection, which);
+    }
+
+    void editVariation(String selection, int which) {
+        PrincipalActivity pa = this;
         int[] s = parseSelection(selection);
         if (s == null) return;
         int k = pa.tokenForSource(s[1], s[2]);
@@ -4762,7 +4788,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         ArrayList<MoveTextToken> toks = pa.shownTokens;
         int depth = toks.get(k).depth;
         if (depth == 0) {
-            pa.showMessage("La jugada no está en una variante", true);
+            pa.showMessage(pa.getString(R.string.mt_not_in_variation), true);
             return;
         }
         int open = -1, close = -1;
@@ -4838,11 +4864,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         String suffix = text.substring(s[2]);
         if (suffix.startsWith(" ")) suffix = suffix.substring(1);
         pa.initNagCodes();
-        String[] moveNags = {"-", "! (buena jugada)", "? (mala jugada)", "!! (jugada brillante)", "?? (error grave)",
-                "!? (jugada interesante)", "?! (jugada dudosa)"};
-        String[] positionNags = {"-", "= (igualdad)", "\u221e (posición incierta)", "+/= (ligera ventaja blanca)",
-                "=/+ (ligera ventaja negra)", "+/- (clara ventaja blanca)", "-/+ (clara ventaja negra)",
-                "+- (ventaja decisiva blanca)", "-+ (ventaja decisiva negra)"};
+        String[] moveNags = pa.getResources().getStringArray(R.array.mt_move_nags);
+        String[] positionNags = pa.getResources().getStringArray(R.array.mt_position_nags);
         LinearLayout box = new LinearLayout(pa);
         box.setOrientation(LinearLayout.VERTICAL);
         Spinner first = new Spinner(pa);
@@ -4850,9 +4873,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
         Spinner second = new Spinner(pa);
         second.setAdapter(new ArrayAdapter<String>(pa, android.R.layout.simple_spinner_dropdown_item, positionNags));
         EditText comment = new EditText(pa);
-        comment.setHint("Comentario");
+        comment.setHint(R.string.mt_comment);
         EditText variation = new EditText(pa);
-        variation.setHint("Variante");
+        variation.setHint(R.string.mt_variation);
         box.addView(first);
         box.addView(second);
         box.addView(comment);
@@ -4881,6 +4904,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     static void access$9600(PrincipalActivity pa, String text, boolean newGame, boolean keepSelection) {
         pa.loadGame(text, newGame, keepSelection);
         pa.subtitle = "";
+        pa.notationScroll.post(new RefreshRunnable2(pa));
     }
 
     // ===================================================================================
@@ -4908,32 +4932,43 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // Action menu, moves screen, auto-advance
     // ===================================================================================
 
-    /**
-     * Action menu item 0: a list of the game's moves (notationLinks); the chosen one is shown
-     * through MoveToIndexRunnable. Row 0 is the start position.
-     */
-    void handleFirstActionItem() {
+    /** Labels of the notation links (row 0 = the start position). */
+    String[] linkLabels() {
         if (notationLinks.isEmpty()) showMoves(movesText);
         String[] labels = new String[notationLinks.size()];
-        for (int k = 0; k < labels.length; k++) {
-            String label = notationLinks.get(k).split("==")[0];
-            labels[k] = k == 0 ? "|<" : label;
-        }
-        final PrincipalActivity pa = this;
-        new AlertDialog.Builder(this).setItems(labels, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int which) {
-                if (which == 0) goToMove(0);
-                new Handler(Looper.getMainLooper()).postDelayed(new MoveToIndexRunnable(pa, which), 50);
-                scrollToCurrentMove();
-            }
-        }).create().show();
+        for (int k = 0; k < labels.length; k++) labels[k] = k == 0 ? "|<" : notationLinks.get(k).split("==")[0];
+        return labels;
     }
 
-    /** Action menu item 5: to the end of the game. */
+    /** Row of ply in notationLinks (0 if not shown). */
+    int rowOf(int ply) {
+        for (int k = 1; k < notationLinks.size(); k++)
+            if (notationLinks.get(k).endsWith("==" + ply)) return k;
+        return 0;
+    }
+
+    /**
+     * Action menu item 0: the game's moves in a list; a tap shows that position (through
+     * DelayedItemClickListener while the engine output is shown, else MoveListItemClickListener).
+     */
+    void handleFirstActionItem() {
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, linkLabels()));
+        engineMoveItems.clear();
+        engineMoveItems.addAll(notationLinks);
+        final android.widget.AdapterView.OnItemClickListener inner = engineOutputVisible
+                ? new DelayedItemClickListener(this) : new MoveListItemClickListener(this);
+        final Dialog d = new AlertDialog.Builder(this).setView(list).create();
+        list.setOnItemClickListener((parent, v, i, id) -> {
+            d.dismiss();
+            inner.onItemClick(parent, v, i, id);
+        });
+        d.show();
+    }
+
+    /** Action menu item 5: go to a move of the list; the choice runs 50 ms after the dialog closed. */
     void handleLastActionItem() {
-        goToMove(positionHistory.size() - 1);
-        highlightLink(shownPly);
-        scrollToCurrentMove();
+        new AlertDialog.Builder(this).setItems(linkLabels(), new DelayedDismissListener(this)).create().show();
     }
 
     /** The game's tags for the moves screen and the tag editor. */
@@ -4967,19 +5002,37 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (r != null) r.run();
     }
 
+    /** "Go to move" choice: the notation link's jump (row 0 = the start position). */
     void handleDelayedChoice(int which) {
-        pendingDelayedChoice = which;
+        if (which == 0) goToMove(0);
+        notationScroll.post(new MoveToIndexRunnable(this, which));
+        notationScroll.post(new UpdateRunnable2(this));
+        notationScroll.post(this::scrollToCurrentMove);
     }
 
+    /** Variation choice: shows the chosen line's next move. */
     void selectIndex(int which) {
-        selectedIndex = which;
+        if (which >= 0 && which < lineChoices.size()) showLine(lineChoices.get(which));
     }
 
-    /** ModeSelectListener's 3-way choice (0..2); what the modes mean is not known. */
-    int selectedMode = 0;
+    ArrayList<ArrayList<String>> lineChoices = new ArrayList<ArrayList<String>>();
 
-    static void access$2800(PrincipalActivity pa, int mode) {
-        pa.selectedMode = mode;
+    /** Shows the position after path: the main line's ply when path is on it, else the variation's. */
+    void showLine(ArrayList<String> path) {
+        ArrayList<String> main = mainPath(positionHistory.size() - 1);
+        if (main.size() >= path.size() && samePath(new ArrayList<String>(main.subList(0, path.size())), path))
+            goToMove(path.size() + (startWhite ? 0 : 1));
+        else if (showPathPosition(path))
+            highlightCurrent();
+        scrollToCurrentMove();
+    }
+
+    /** Ad banner at the bottom of the main screen, loaded once laid out. */
+    void setupBanner(LinearLayout root) {
+        bannerView = new app.packs.adminpgn.ads.BannerView(this);
+        bannerRequest = new app.packs.adminpgn.ads.BannerRequest();
+        root.addView(bannerView);
+        bannerView.post(new RefreshViewRunnable(this));
     }
 
     /** Board editor palette: boxes the chosen glyph (start..end) in annotationTextView. */
@@ -5001,16 +5054,16 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** The action menu (ActionMenuListener, 6 items). */
     void showActionMenu() {
-        String[] items = {"Inicio de la partida", "Jugadas a pantalla completa",
-                autoAdvanceActive ? "Parar avance automático" : "Avance automático",
-                "Restaurar las jugadas anteriores", "Borrar todos los comentarios", "Final de la partida"};
+        String[] items = getResources().getStringArray(R.array.mt_action_items);
+        if (autoAdvanceActive) items[2] = getString(R.string.mt_auto_advance_off);
         new AlertDialog.Builder(this).setItems(items, new ActionMenuListener(this)).create().show();
     }
 
     /** The comments dialog (ModeToggleListener): 0 show, 1 hide. */
     void showCommentsDialog() {
-        String[] items = {"Mostrar comentarios", "Ocultar comentarios"};
-        new AlertDialog.Builder(this).setSingleChoiceItems(items, showComments ? 0 : 1, new ModeToggleListener(this)).create().show();
+        new AlertDialog.Builder(this).setSingleChoiceItems(R.array.mt_comments_items, showComments ? 0 : 1, new ModeToggleListener(this))
+                .setNeutralButton(R.string.pref_longclick_jugadas, (d, w) -> new AlertDialog.Builder(this).setTitle(R.string.pref_longclick_jugadas)
+                        .setItems(R.array.LongClickJugadas, new ModeSelectListener(this)).create().show()).create().show();
     }
 
     // ==== pgn ====
