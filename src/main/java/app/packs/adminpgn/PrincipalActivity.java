@@ -1065,6 +1065,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             boardView.invalidate();
         }
         updateGameEnd();
+        if (!loadedMovetext.equals("")) { updateMovesAfterBoardMove(); return; } // a loaded game keeps its lines (movetext area)
         if (movesTextBeforeMove != null) {
             // move added at the end of the game: append it to the text(s) as they were
             movesText = appendMoveText(movesTextBeforeMove, lastMove);
@@ -3499,8 +3500,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** Tokens of the text shown in movesTextView, with their offsets in it and in the source. */
     ArrayList<MoveTextToken> shownTokens = new ArrayList<MoveTextToken>();
     /** Display offsets of each ply's move (index = positionHistory index; -1 = not shown). */
-    ArrayList<Integer> plyTextStarts = new ArrayList<Integer>();
-    ArrayList<Integer> plyTextEnds = new ArrayList<Integer>();
+    ArrayList<Span> plyText = new ArrayList<Span>();
     /** The ply (positionHistory index) shown on the board. */
     int shownPly = 0;
     /** Moves (SAN) from the start to the position shown on the board; a variation's path too. */
@@ -4101,11 +4101,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
             else if (t.type == MoveTextToken.COMMENT && text.charAt(t.srcStart) == '{') bracePairs.put(t.srcStart, t.srcEnd - 1);
         }
         // ply offsets in the shown text (a move glued to its number starts at the number)
-        plyTextStarts.clear();
-        plyTextEnds.clear();
+        plyText.clear();
         for (int k = 0; k < positionHistory.size() || k < ply; k++) {
-            plyTextStarts.add(-1);
-            plyTextEnds.add(-1);
+            plyText.add(new Span());
         }
         notationLinks.clear();
         notationLinks.add("==0");
@@ -4113,8 +4111,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
             MoveTextToken t = toks.get(k);
             if (t.type == MoveTextToken.MOVE && t.ply >= 0) {
                 int s = moveDisplayStart(toks, k);
-                plyTextStarts.set(t.ply, s);
-                plyTextEnds.set(t.ply, t.dispEnd);
+                plyText.get(t.ply).start = s;
+                plyText.get(t.ply).end = t.dispEnd;
                 notationLinks.add(sb.substring(s, t.dispEnd) + "==" + t.ply);
             }
         }
@@ -4284,8 +4282,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** True if the move at this display offset belongs to a marked ply. */
     boolean isMarked(int textOffset) {
-        for (int p = 0; p < plyTextStarts.size(); p++)
-            if (plyTextStarts.get(p) == textOffset) return markers.containsKey(p);
+        for (int p = 0; p < plyText.size(); p++)
+            if (plyText.get(p).start == textOffset) return markers.containsKey(p);
         return false;
     }
 
@@ -4415,8 +4413,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (movesTextView != null && movesTextView.getText() instanceof Spannable) {
             Spannable sp = (Spannable) movesTextView.getText();
             for (HighlightSpan old : sp.getSpans(0, sp.length(), HighlightSpan.class)) sp.removeSpan(old);
-            if (ply >= 0 && ply < plyTextStarts.size() && plyTextStarts.get(ply) >= 0 && plyTextEnds.get(ply) <= sp.length()) {
-                sp.setSpan(new HighlightSpan(this), plyTextStarts.get(ply), plyTextEnds.get(ply), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (ply >= 0 && ply < plyText.size() && plyText.get(ply).start >= 0 && plyText.get(ply).end <= sp.length()) {
+                sp.setSpan(new HighlightSpan(this), plyText.get(ply).start, plyText.get(ply).end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 movesTextView.invalidate();
             }
         }
@@ -4428,8 +4426,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
             if (t.type == MoveTextToken.MOVE && t.ply == ply && ply >= 0) {
                 leftIndex = moveSourceStart(shownTokens, k);
                 rightIndex = t.srcEnd;
-                selectionStart = plyTextStarts.get(ply);
-                selectionEnd = plyTextEnds.get(ply);
+                selectionStart = plyText.get(ply).start;
+                selectionEnd = plyText.get(ply).end;
                 cursorPosition = selectionStart;
             }
         }
@@ -4456,7 +4454,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void scrollToCurrentMove() {
         if (movesTextView == null || notationScroll == null) return;
         int p = highlightedPly >= 0 ? highlightedPly : shownPly;
-        int offset = p >= 0 && p < plyTextStarts.size() && plyTextStarts.get(p) >= 0 ? plyTextStarts.get(p) : 0;
+        int offset = p >= 0 && p < plyText.size() && plyText.get(p).start >= 0 ? plyText.get(p).start : 0;
         if (!samePath(shownPath, mainPath(shownPly)) && selectionStart >= 0) offset = selectionStart;
         notationScroll.post(new ScrollToOffsetRunnable(this, offset));
     }

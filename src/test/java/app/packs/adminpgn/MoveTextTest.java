@@ -170,6 +170,30 @@ public class MoveTextTest {
         assertEquals(SHOWN, shown());
     }
 
+    void boardTap(int file, int rank) {
+        android.view.View b = pa.boardView;
+        b.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(b.getWidth(), b.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        for (BoardSquare[] row : pa.boardView.squares)
+            for (BoardSquare q : row)
+                if (q != null && q.file == file && q.rank == rank)
+                    pa.boardView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, q.bounds.centerX(), q.bounds.centerY(), 0));
+        idle();
+    }
+
+    @Test
+    public void aMovePlayedOnTheBoardBecomesAVariation() {
+        open(PGN);
+        touch("e5", false);
+        boardTap(5, 0);
+        boardTap(2, 3);
+        boardTap(6, 7);
+        boardTap(5, 5);
+        assertEquals("1.e4 {King's pawn} 1...e5 2.Nf3! (2.Bc4 Nf6) (2.f4 exf4 (2...d5) 3.Nf3) 2...Nc6?! 3.Bb5 a6 1-0", shown());
+        assertEquals("rnbqkb1r/pppp1ppp/5n2/4p3/2B1P3/8/PPPP1PPP/RNBQK1NR", placement());
+        assertEquals(7, pa.positionHistory.size());
+        assertEquals(AFTER_NF3, pa.fenOfEntry(3).split(" ")[0]);
+    }
+
     @Test
     public void annotatesAMoveUntilTheFreeUsesAreSpent() {
         open(PGN);
