@@ -153,6 +153,14 @@ public class MoveTextTest {
         idle();
         assertEquals(5, pa.shownPly);
         assertEquals("r1bqkbnr/pppp1ppp/2n5/1B2p3/4P3/5N2/PPPP1PPP/RNBQK2R", placement());
+        menu(5);
+        pick(4);
+        android.view.View b = pa.boardView;
+        b.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, b.getWidth() / 4f, b.getHeight() / 2f, 0));
+        idle();
+        assertEquals(4, pa.shownPly);
+        nav(0);
+        assertEquals(0, pa.shownPly);
     }
 
     @Test
