@@ -1065,7 +1065,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             boardView.invalidate();
         }
         updateGameEnd();
-        if (!loadedMovetext.equals("")) { updateMovesAfterBoardMove(); return; } // a loaded game keeps its lines (movetext area)
+        if (showsLoadedText()) { updateMovesAfterBoardMove(); return; } // a loaded game keeps its lines (movetext area)
         if (movesTextBeforeMove != null) {
             // move added at the end of the game: append it to the text(s) as they were
             movesText = appendMoveText(movesTextBeforeMove, lastMove);
@@ -4606,6 +4606,12 @@ public class PrincipalActivity extends Activity implements EngineListener {
             highlightCurrent();
         }
         scrollToCurrentMove();
+    }
+
+    /** True while the moves text shown is the last loaded one (with or without its annotations). */
+    boolean showsLoadedText() {
+        return !loadedMovetext.equals("") && (movesText.equals(loadedMovetext)
+                || movesText.equals(buildMovetext(tokenizeMoves(loadedMovetext), false)));
     }
 
     /**

@@ -200,6 +200,12 @@ public class MoveTextTest {
         assertEquals("rnbqkb1r/pppp1ppp/5n2/4p3/2B1P3/8/PPPP1PPP/RNBQK1NR", placement());
         assertEquals(7, pa.positionHistory.size());
         assertEquals(AFTER_NF3, pa.fenOfEntry(3).split(" ")[0]);
+        nav(0);
+        ((android.view.ViewGroup) pa.navigationBar).getChildAt(1).performLongClick();
+        idle();
+        boardTap(4, 1);
+        boardTap(4, 3);
+        assertEquals("1. e4", pa.movesText);
     }
 
     @Test
