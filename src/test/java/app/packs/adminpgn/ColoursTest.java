@@ -21,6 +21,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import app.packs.adminpgn.billing.BillingHelper;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +32,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColoursTest {
+    @After public void unpaid() {
+        BillingHelper.clearTestPurchases();
+    }
+
     static PrincipalActivity main() {
         PrincipalActivity a = Robolectric.buildActivity(PrincipalActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         ShadowLooper.idleMainLooper();
@@ -107,8 +113,8 @@ public class ColoursTest {
         prefs(a).edit().putString("cla_ColorCasillas", "0").commit();
         shadowOf(a).receiveResult(new Intent(a, PreferenciasActivity.class), Activity.RESULT_CANCELED, null);
         assertEquals(2, a.squareTheme); // free version
-        a.proPurchased = true;
-        a.updatePurchaseState();
+        BillingHelper.setTestPurchase("escuappr");
+        a = main();
         assertEquals(0, a.squareTheme);
         assertEquals(0xFF112233, a.boardView.lightSquareColor);
         assertEquals(0xFF408008, a.boardView.darkSquareColor);
@@ -173,11 +179,10 @@ public class ColoursTest {
     }
 
     @Test public void freeVersionThemeMapping() {
-        PrincipalActivity a = main();
         int[] free = {2, 2, 2, 2, 4, 4, 4, 7, 7, 7, 7};
         for (int paid = 0; paid < 2; paid++) {
-            a.proPurchased = paid == 1;
-            a.premiumUnlocked = a.proPurchased;
+            if (paid == 1) BillingHelper.setTestPurchase("escuappr");
+            PrincipalActivity a = main();
             for (int t = 0; t <= 10; t++) {
                 prefs(a).edit().putString("cla_ColorCasillas", "" + t).commit();
                 a.applyPreferences();
