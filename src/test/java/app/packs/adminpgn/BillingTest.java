@@ -23,7 +23,6 @@ import android.widget.TextView;
 import app.packs.adminpgn.billing.BillingHelper;
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,14 +176,13 @@ public class BillingTest {
 
     @Test
     public void engineSpinnerGate() throws Exception {
-        File dir = new File(app().getFilesDir(), "engines");
-        dir.mkdirs();
-        new File(dir, "Komodo").createNewFile();
         for (boolean paid : new boolean[] {false, true}) {
             PrincipalActivity a = start(null, paid);
+            // engine menu, "Engine settings", the engine, then OK on the confirmation
             shadowOf(a).clickMenuItem(3);
             shadowOf(latest()).clickOnItem(4);
-            shadowOf(latest()).clickOnItem(Arrays.asList(shadowOf(latest()).getItems()).indexOf("Komodo"));
+            shadowOf(latest()).clickOnItem(a.knownEngines.indexOf("Stockfish"));
+            click(latest().getButton(DialogInterface.BUTTON_POSITIVE));
             Spinner hash = find(shadowOf(latest()).getView(), Spinner.class, null);
             int old = hash.getSelectedItemPosition();
             hash.setSelection(old + 1);
