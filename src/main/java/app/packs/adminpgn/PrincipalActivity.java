@@ -1029,7 +1029,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         a.moveList.clear();
         a.moveList.addAll(a.positionHistory);
         a.shownPly = a.movePly;
-        a.shownPath = a.mainPath(a.shownPly);
         a.unsavedChanges = true;
         a.afterBoardMove();
     }
@@ -1078,6 +1077,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         refreshBookDisplay();
         updateGameEnd();
         if (showsLoadedText()) { updateMovesAfterBoardMove(); return; } // a loaded game keeps its lines (movetext area)
+        shownPath = mainPath(shownPly);
         if (movesTextBeforeMove != null) {
             // move added at the end of the game: append it to the text(s) as they were
             movesText = appendMoveText(movesTextBeforeMove, lastMove);

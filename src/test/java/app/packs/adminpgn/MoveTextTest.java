@@ -106,8 +106,8 @@ public class MoveTextTest {
     @Test
     public void showsTheSettingsColoursAndSizeAndBoxesTheCurrentMove() {
         PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit()
-                .putInt("cla_ColorNumerosJugadasActual", 0xFF123456).putInt("cla_ColorJugadasComentariosActual", 0xFF654321)
-                .putString("cla_TamannoJugadas", "6").commit();
+                .putString("cla_ColorTemas", "0").putString("cla_ColorNumerosJugadasPers", "0xFF123456")
+                .putString("cla_ColorJugadasComentariosPers", "0xFF654321").putString("cla_TamannoJugadas", "6").commit();
         open(PGN);
         Spanned sp = (Spanned) pa.movesTextView.getText();
         assertEquals(0xFF123456, sp.getSpans(0, 1, ForegroundColorSpan.class)[0].getForegroundColor());
@@ -211,6 +211,7 @@ public class MoveTextTest {
     @Test
     public void annotatesAMoveUntilTheFreeUsesAreSpent() {
         open(PGN);
+        PreferenceManager.getDefaultSharedPreferences(pa).edit().putBoolean("cla_MostrarAvisoClickLargo", false).commit();
         menu(11);
         button(DialogInterface.BUTTON_NEUTRAL);
         pick(2);
