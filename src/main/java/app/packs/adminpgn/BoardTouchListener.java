@@ -34,8 +34,8 @@ final class BoardTouchListener implements View.OnTouchListener {
                     activity.stopAnalysis();
                     activity.analysisRunning = false;
                 }
-                if (activity.autoPlaying) {
-                    activity.autoPlaying = false;
+                if (activity.autoPlayOn) {
+                    activity.autoPlayOn = false;
                     activity.stopAutoPlay();
                 }
                 // Toque en la mitad derecha o izquierda del tablero

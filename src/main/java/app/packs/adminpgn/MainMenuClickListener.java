@@ -26,7 +26,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
         switch (optionSelected) {
             case 0:
                 // Auto-play and analysis are stopped before the store dialog opens.
-                if (activity.autoPlaying) {
+                if (activity.autoPlayOn) {
                     activity.stopAutoPlay();
                 }
                 if (activity.analyzing) {
@@ -104,7 +104,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 builderLib.create().show();
                 return;
             case 2:
-                if (activity.autoPlaying) {
+                if (activity.autoPlayOn) {
                     activity.stopAutoPlay();
                 }
                 if (activity.analyzing) {

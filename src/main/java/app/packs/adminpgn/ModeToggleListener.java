@@ -58,7 +58,7 @@ final class ModeToggleListener implements DialogInterface.OnClickListener {
                             } else {
                                 activity.loadGame(dMov, false, false);
                                 activity.editCount++;
-                                activity.gameModified = true;
+                                activity.unsavedChanges = true;
                             }
                         } else {
                             activity.updateMovesView();

@@ -151,6 +151,6 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
         this.activity.refreshMoveList();
         // Every insertion counts toward freeUses, which option 3 of the move menu compares with 3.
         this.activity.freeUses++;
-        this.activity.gameModified = true;
+        this.activity.unsavedChanges = true;
     }
 }

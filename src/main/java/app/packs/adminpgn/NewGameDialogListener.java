@@ -31,8 +31,8 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
       }
 
       // ucinewgame makes each loaded UCI engine drop the state of the previous game.
-      if (activity.firstEngineLoaded) activity.firstEngine.send ("ucinewgame");
-      if (activity.secondEngineLoaded) activity.secondEngine.send ("ucinewgame");
+      if (activity.firstEngineActive) activity.firstEngine.send ("ucinewgame");
+      if (activity.secondEngineActive) activity.secondEngine.send ("ucinewgame");
 
       // When the engine is not ready, the editor is not opened, although the game and sharing were
       // already reset above.

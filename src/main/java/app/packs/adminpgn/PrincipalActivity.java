@@ -596,9 +596,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // ---- engine hooks read by the view and reset by the board listeners ----
     boolean engineRunning = false;
     ArrayList engineDepths = new ArrayList();
-    boolean analysisRunning, autoAnalysis, autoPlaying, autoPlay, engineActive, engineForWhite, engineForBlack;
+    boolean analysisRunning, autoAnalysis, engineActive, engineForWhite, engineForBlack;
     boolean engineStarted, engineStopped, engineTurn, engineGame, manualGame, onlineGame, onlineGameAccepted;
-    boolean engineGameActive, firstEngineLoaded, secondEngineLoaded, resumeAnalysis, engineOutputHidden, engineOutputVisible;
+    boolean engineGameActive, resumeAnalysis, engineOutputHidden, engineOutputVisible;
     boolean loopMode, loopRunning, hintPending, hintShown, evaluationShown;
     String engineInfo = "", engineOutput = "", engineLineText = "", bestMoveText = "", firstEngineOutput = "", secondEngineOutput = "";
     ArrayList hintLines = new ArrayList(), hintEvals = new ArrayList();
@@ -638,7 +638,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     String resultComment = "", resultReason = "", lastMove = "", importedText = "", currentGameText = "", sourceMode = "v";
     String commentText = "", whiteName = "", blackName = "", eventName = "", dateText = "", resultText = "";
     String openingName = "", ecoCode = "", variationName = "", filterText = "";
-    int plyCount, variationCount, commentCount, listLevel = 1, currentGameNumber = -1, rememberedChoice;
+    int plyCount, variationCount, commentCount, rememberedChoice;
     int moveCounter, variationDepth, selectedMove;
     boolean setupMode, unsavedChanges, reviewMode, editMode, commentMode, gameLoaded, variantLoaded;
     boolean newGame, variationMode, gameFinished, annotationMode, positionEdited, clockRunning;
@@ -1506,8 +1506,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         engineForWhite = false;
         engineForBlack = false;
         engineTurn = false;
-        autoPlaying = false;
-        autoPlay = false;
         promotionPending = false;
         gameOver = false;
         // the new game is shown from its start (SelectPositionListener rebuilds the history)
@@ -1674,9 +1672,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         autoAdvanceActive = false;
     }
 
-    void stopSharing() {
-        sharingEnabled = false;
-    }
 
     void suspendEngineOutput() {
         engineOutputHidden = true;
@@ -1820,7 +1815,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.pref_libro_aperturas))
                 .setSingleChoiceItems(names, selectedBook, new OpeningBookListener(this, names))
-                .setNegativeButton(android.R.string.cancel, null)
+                .setNegativeButton(android.R.string.cancel, new CancelDialogListener2(this))
                 .show();
     }
 
@@ -2718,7 +2713,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         AlertDialog.Builder b = new AlertDialog.Builder(a);
         b.setTitle(a.getString(R.string.rec_motor));
         b.setItems(slots, new EngineSlotClickListener(a));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new DismissDialogListener4(a));
         b.create().show();
     }
 
@@ -2733,7 +2728,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         AlertDialog.Builder b = new AlertDialog.Builder(a);
         b.setTitle(a.getString(R.string.rec_motor));
         b.setItems(names, new EngineChoiceClickListener(a, names));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new DismissDialogListener4(a));
         b.create().show();
     }
 
@@ -2748,7 +2743,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         AlertDialog.Builder b = new AlertDialog.Builder(a);
         b.setTitle(a.getString(R.string.rec_desinstalar_motor));
         b.setItems(names, new SelectEngineClickListener(a, names));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new DismissDialogListener4(a));
         b.create().show();
     }
 
@@ -2758,7 +2753,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         b.setTitle(a.getString(R.string.rec_desinstalar_motor));
         b.setMessage(name);
         b.setPositiveButton(android.R.string.ok, new UninstallEngineListener(a, name));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new CancelDialogListener2(a));
         b.create().show();
     }
 
@@ -2775,7 +2770,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(getString(R.string.rec_motor) + " " + slot);
         b.setSingleChoiceItems(shown, checked, new EngineOptionClickListener(this, slot, names, limit));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new DismissDialogListener4(this));
         b.create().show();
     }
 
@@ -2943,7 +2938,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             u.close();
             // an engine file that does not run can be uninstalled from here (ConfirmRemoveEngineListener)
             AlertDialog.Builder b = new AlertDialog.Builder(a).setTitle(name)
-                    .setMessage(a.getString(R.string.rec_error_instalacion_motor)).setNegativeButton(android.R.string.cancel, null);
+                    .setMessage(a.getString(R.string.rec_error_instalacion_motor)).setNegativeButton(android.R.string.cancel, new CancelDialogListener2(a));
             if (a.installedEngines.indexOf(name) >= 0) b.setPositiveButton(R.string.rec_desinstalar_motor, new ConfirmRemoveEngineListener(a, name));
             b.create().show();
             return;
@@ -2960,7 +2955,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (slot == 1) {
             a.firstEngine = u;
             a.firstEngineActive = true;
-            a.firstEngineLoaded = true;
             a.engine1Name = name;
             a.engine1State = index;
             a.engine1Config = cfgText;
@@ -2973,7 +2967,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         } else {
             a.secondEngine = u;
             a.secondEngineActive = true;
-            a.secondEngineLoaded = true;
             a.engine2Name = name;
             a.engine2State = index;
             a.engine2Config = cfgText;
@@ -2986,13 +2979,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void clearSlot(int slot) {
         if (slot == 1) {
             firstEngineActive = false;
-            firstEngineLoaded = false;
             engine1Name = "";
             engine1State = 0;
             firstEngineIndex = -1;
         } else {
             secondEngineActive = false;
-            secondEngineLoaded = false;
             engine2Name = "";
             engine2State = 0;
             secondEngineIndex = -1;
@@ -3060,8 +3051,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         firstEngineActive = false;
         secondEngineActive = false;
-        firstEngineLoaded = false;
-        secondEngineLoaded = false;
     }
 
     // ----------------------------------------------------------------- analysis
@@ -3600,7 +3589,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     void stopAutoPlay() {
         autoPlayOn = false;
-        autoPlaying = false;
         if (autoPlayHandler != null && autoPlayRunnable != null) autoPlayHandler.removeCallbacks(autoPlayRunnable);
     }
 
@@ -3672,7 +3660,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     boolean showComments = true;
     boolean variationsAtStart = false;
     boolean autoFormat = false;
-    boolean gameModified = false;
     int editCount = 0;
     int freeUses = 0;
 
@@ -4806,7 +4793,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 }
                 newText = base.substring(0, at).trim() + " " + san + " " + base.substring(at).trim();
             }
-            gameModified = true;
+            unsavedChanges = true;
         }
         from.add(san);
         loadGame(newText.trim(), false, false);
@@ -4865,7 +4852,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 common++;
             new AlertDialog.Builder(this).setMessage(R.string.mt_end_of_variation)
                     .setPositiveButton(R.string.mt_main_line, new IndexedClickListener(this, rowOf(common + (startWhite ? 0 : 1))))
-                    .setNegativeButton(android.R.string.cancel, null).create().show();
+                    .setNegativeButton(android.R.string.cancel, new EmptyClickListener(this)).create().show();
         } else {
             showLine(pathOf(toks, next.get(0)));
         }
@@ -4903,7 +4890,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         b.setTitle(R.string.mt_delete_comment);
         b.setMessage(comment);
         b.setPositiveButton(android.R.string.ok, new RemoveTagListener(pa, start, end));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new EmptyClickListener(pa));
         b.create().show();
     }
 
@@ -4929,7 +4916,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void confirm(String message, Runnable action, DialogInterface.OnClickListener ok) {
         pendingConfirmedAction = action;
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, ok)
-                .setNegativeButton(android.R.string.cancel, null).create().show();
+                .setNegativeButton(android.R.string.cancel, new NoOpDialogClickListener(this)).create().show();
     }
 
     /** Parsed "jugada|ply|start|end": {ply, start, end}, or null. */
@@ -4987,7 +4974,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         String newText = text.substring(0, cut) + (resume < text.length() ? text.substring(resume) : result);
         pa.loadGame(newText, false, false);
-        pa.gameModified = true;
+        pa.unsavedChanges = true;
         pa.editCount++;
     }
 
@@ -5067,7 +5054,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                     + " (" + oldLine.trim() + ") " + text.substring(firstEnd, varEnd).trim() + " " + text.substring(lineEnd).trim();
         }
         pa.loadGame(newText, false, false);
-        pa.gameModified = true;
+        pa.unsavedChanges = true;
         pa.editCount++;
     }
 
@@ -5090,6 +5077,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         first.setAdapter(new ArrayAdapter<String>(pa, android.R.layout.simple_spinner_dropdown_item, moveNags));
         Spinner second = new Spinner(pa);
         second.setAdapter(new ArrayAdapter<String>(pa, android.R.layout.simple_spinner_dropdown_item, positionNags));
+        first.setOnItemSelectedListener(new EmptyItemSelectedListener(pa));
+        second.setOnItemSelectedListener(new EmptyItemSelectedListener(pa));
         EditText comment = new EditText(pa);
         comment.setHint(R.string.mt_comment);
         EditText variation = new EditText(pa);
@@ -5103,7 +5092,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         b.setView(box);
         b.setPositiveButton(android.R.string.ok,
                 new MoveInsertListener(pa, first, second, comment, variation, prefix, separator, suffix));
-        b.setNegativeButton(android.R.string.cancel, null);
+        b.setNegativeButton(android.R.string.cancel, new NoOpDialogClickListener(pa));
         b.create().show();
     }
 

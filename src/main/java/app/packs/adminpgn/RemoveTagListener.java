@@ -29,6 +29,6 @@ final class RemoveTagListener implements DialogInterface.OnClickListener {
         String auxJugadas2 = this.activity.commentedMovesText.substring(this.endIndex + 1);
         String auxJugadas = new StringBuilder(String.valueOf(auxJugadas1)).append(auxJugadas2).toString();
         PrincipalActivity.access$9600(this.activity, auxJugadas, false, false);
-        this.activity.gameModified = true;
+        this.activity.unsavedChanges = true;
     }
 }

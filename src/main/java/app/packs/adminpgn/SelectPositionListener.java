@@ -26,16 +26,16 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.resetTransientState();
 		// Both engines are halted and then told "ucinewgame", the UCI signal that the next
 		// position belongs to a different game.
-		if (activity.firstEngineLoaded) {
+		if (activity.firstEngineActive) {
 			activity.firstEngine.stopSearch();
 		}
-		if (activity.secondEngineLoaded) {
+		if (activity.secondEngineActive) {
 			activity.secondEngine.stopSearch();
 		}
-		if (activity.firstEngineLoaded) {
+		if (activity.firstEngineActive) {
 			activity.firstEngine.send("ucinewgame");
 		}
-		if (activity.secondEngineLoaded) {
+		if (activity.secondEngineActive) {
 			activity.secondEngine.send("ucinewgame");
 		}
 		activity.engineThinking = false;
@@ -57,7 +57,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.reviewMode = false;
 		activity.editMode = false;
 		activity.commentMode = false;
-		activity.autoPlay = false;
+		activity.autoPlayOn = false;
 		activity.statusText.setText("");
 		activity.movesTextView.setText("");
 		activity.commentView.setText("");

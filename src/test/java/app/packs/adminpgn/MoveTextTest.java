@@ -259,7 +259,7 @@ public class MoveTextTest {
         touch("King", true);
         ok();
         assertEquals("1.e4 e5 2.Nf3! (2.f4 exf4 (2...d5) 3.Nf3) 2...Nc6?! 3.Bb5 a6 1-0", shown());
-        assertTrue(pa.gameModified);
+        assertTrue(pa.unsavedChanges);
     }
 
     @Test
