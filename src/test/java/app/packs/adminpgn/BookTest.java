@@ -59,10 +59,10 @@ public class BookTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper (and lets the engine's threads work) until done, 5 s at most. */
+    /** Runs the main looper (and lets the engine's threads work: a real sleep) until done, 5 s at most. */
     static void waitFor(BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            SystemClock.sleep(50);
+            try { Thread.sleep(50); } catch (InterruptedException e) { }
             ShadowLooper.idleMainLooper(50, MILLISECONDS);
         }
     }
@@ -146,35 +146,41 @@ public class BookTest {
         assertEquals(favourite, shadowOf(next).getResultIntent().getStringExtra("cla_sVarFavoritas"));
     }
 
-    /** Loads the bundled engine in slot 1 (engine menu 3) and starts a game against it for the side to move. */
+    /** Loads the bundled engine in slot 1 (engine menu 3) and starts a game from the Engine button (Play, OK). */
     static void playEngine(PrincipalActivity a) {
         shadowOf(a).clickMenuItem(3);
         choose(3);
         choose(0);
         choose(1);
-        ShadowLooper.idleMainLooper(50, MILLISECONDS);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 2; i++) { // confirmation, then the engine's settings
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper(50, MILLISECONDS);
+        }
         waitFor(() -> a.firstLoadedSlot() != 0);
-        a.showEngineGameDialog();
-        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
-        ((ViewGroup) content.getChildAt(0)).getChildAt(2).performClick();
+        EngineTest.find(a.buttonBar, android.widget.Button.class, a.getString(R.string.rec_boton_motor)).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        EngineTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.Button.class, a.getString(android.R.string.ok)).performClick();
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
     }
 
     @Test
     public void engineSidePlaysBookMovesThenSearches() {
         pref("cla_ModoLibroAperturas", "2"); // the best book move
+        pref("cla_NivelJugadas", "2");
         org.robolectric.android.controller.ActivityController<PrincipalActivity> c = Robolectric.buildActivity(PrincipalActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         PrincipalActivity a = c.get();
         playEngine(a);
         assertTrue(a.currentFen, a.currentFen.startsWith("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b"));
         assertTrue(a.bookTask == null);
-        tap(a, 7, 6); // 1... h5, out of the book: the engine searches
+        tap(a, 7, 6); // 1... h5, out of the book: the engine searches and answers
         tap(a, 7, 4);
         waitFor(() -> a.bookTask != null);
         assertTrue(a.bookTask != null && a.engineThinking);
-        assertEquals(a.currentFen, a.searchFen);
-        assertTrue(a.currentFen.startsWith("rnbqkbnr/ppppppp1/8/7p/4P3/8/PPPP1PPP/RNBQKBNR w"));
+        assertTrue(a.searchFen.startsWith("rnbqkbnr/ppppppp1/8/7p/4P3/8/PPPP1PPP/RNBQKBNR w"));
+        waitFor(() -> a.positionHistory.size() == 4);
+        assertEquals(4, a.positionHistory.size());
+        assertFalse(a.engineThinking); // the engine answered 1... h5 with a move
         c.destroy();
     }
 
