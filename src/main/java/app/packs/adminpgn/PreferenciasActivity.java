@@ -537,7 +537,7 @@ public class PreferenciasActivity extends PreferenceActivity implements SharedPr
 			if (!tamannotableroV.equals("")) {
 				itTBV = Integer.parseInt(tamannotableroV);
 			    tTBV = getResources().getStringArray(R.array.TamannoTableroVert);
-			    boardSizeVertical.setSummary(tTBV[itTBV - 1].replace("%", "%%"));
+			    boardSizeVertical.setSummary(tTBV[itTBV - 1]);
 			}
 		}
 		String[] tTBH; int itTBH;
@@ -546,7 +546,7 @@ public class PreferenciasActivity extends PreferenceActivity implements SharedPr
 			if (!tamannotableroH.equals("")) {
 				itTBH = Integer.parseInt(tamannotableroH);
 			    tTBH = getResources().getStringArray(R.array.TamannoTableroHoriz);
-			    boardSizeHorizontal.setSummary(tTBH[itTBH - 1].replace("%", "%%"));
+			    boardSizeHorizontal.setSummary(tTBH[itTBH - 1]);
 			}
 		}
 		String[] tTJ; int itTJ;

@@ -6083,7 +6083,16 @@ public class PrincipalActivity extends Activity implements EngineListener {
         showFilterDialog();
     }
 
+    /** Clears the analysis lines, their arrows and the engine line shown. */
     void clearAnalysis() {
+        analysisLines.clear();
+        analysisEvals.clear();
+        analysisArrows.clear();
+        if (engineLineView != null) engineLineView.setText("");
+        if (boardView != null) {
+            ChessBoardView.clearAnalysisArrows(boardView);
+            boardView.invalidate();
+        }
     }
 
     void stopAnalysis() {
