@@ -30,9 +30,9 @@ final class BoardTouchListener implements View.OnTouchListener {
                     activity.engineStarted = false;
                     activity.stopEngine();
                 }
-                if (activity.analysisRunning) {
+                if (activity.analyzing) {
                     activity.stopAnalysis();
-                    activity.analysisRunning = false;
+                    activity.analyzing = false;
                 }
                 if (activity.autoPlayOn) {
                     activity.autoPlayOn = false;

@@ -1432,12 +1432,12 @@ public final class ChessBoardView extends View {
         view.flipPending = true;
         view.flipped = !view.flipped;
         view.needsSquareRebuild = true;
-        // analysisArrowMode 0 resets both analysis paths, and 1 resets only the second.
+        // arrowCount 0 resets both analysis paths, and 1 resets only the second.
         // analysisPaths must already hold two entries.
-        if(view.activity.analysisArrowMode == 0 || view.activity.analysisArrowMode == 1) {
+        if(view.activity.arrowCount == 0 || view.activity.arrowCount == 1) {
             ((Path)view.activity.boardView.analysisPaths.get(1)).reset();
             ((Path)view.activity.boardView.analysisHeadPaths.get(1)).reset();
-            if(view.activity.analysisArrowMode == 0) {
+            if(view.activity.arrowCount == 0) {
                 ((Path)view.activity.boardView.analysisPaths.get(0)).reset();
                 ((Path)view.activity.boardView.analysisHeadPaths.get(0)).reset();
             }

@@ -35,12 +35,12 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
                 activity.secondEngine.stopSearch();
                 activity.secondEngine.close();
             }
-            activity.analysisRunning = false;
+            activity.analyzing = false;
             activity.pendingCommands.clear();
             activity.pendingCommand = "";
             activity.clearAnalysis();
             activity.savePreferences();
-            if (activity.analysisTask != null) activity.analysisTask.cancel(true);
+            if (activity.bookTask != null) activity.bookTask.cancel(true);
             if (activity.loadTask != null) activity.loadTask.cancel(true);
             if (activity.saveTask != null) activity.saveTask.cancel(true);
             // Flag 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.

@@ -39,10 +39,10 @@ final class ColorOptionsListener implements DialogInterface.OnClickListener {
             }
             // Analysis arrows are cleared after the toggle: path 1 in modes 0 and 1, and path 0 as
             // well in mode 0. The board is then redrawn.
-            if (activity.analysisArrowMode==0 || activity.analysisArrowMode==1) {
+            if (activity.arrowCount==0 || activity.arrowCount==1) {
                 ((Path)activity.boardView.analysisPaths.get(1)).reset();
                 ((Path)activity.boardView.analysisHeadPaths.get(1)).reset();
-                if (activity.analysisArrowMode==0) {
+                if (activity.arrowCount==0) {
                     ((Path)activity.boardView.analysisPaths.get(0)).reset();
                     ((Path)activity.boardView.analysisHeadPaths.get(0)).reset();
                 }

@@ -23,7 +23,7 @@ final class LongClickResetListener implements View.OnLongClickListener {
 			activity.notationEnds.clear();
 		}
 		if (activity.engineRunning) {
-			activity.analysisRunning = false;
+			activity.analyzing = false;
 		}
 		activity.resetToStart();
 		// Returning true consumes the long press, so no ordinary click follows it.

@@ -24,7 +24,7 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
         // the incremented position stays in range.
         if (activity.selectedGameIndex >= 0 && activity.selectedGameIndex < -1 + activity.gameListAdapter.items.size()) {
             if (activity.engineRunning) {
-                activity.analysisRunning = false;
+                activity.analyzing = false;
                 activity.engineStopped = true;
                 activity.stopEngine();
             }

@@ -13,12 +13,12 @@ final class OpeningBookListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int which) {
         // A running engine or analysis is stopped before the book changes.
-        if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack) || activity.analysisRunning) {
+        if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack) || activity.analyzing) {
             activity.engineActive = false;
             activity.engineStarted = false;
             activity.stopEngine();
             activity.engineThinking = false;
-            activity.analysisRunning = false;
+            activity.analyzing = false;
         }
         // Index 0 is the built-in "Libro.bin". Other indices read from names, which needs at least
         // which+1 entries.

@@ -25,7 +25,7 @@ final class PreviousMoveListener implements View.OnClickListener {
 		// Index 0 is the first entry, so nothing happens there and no message is shown.
 		if (activity.selectedGameIndex > 0) {
 			if (activity.engineRunning) {
-				activity.analysisRunning = false;
+				activity.analyzing = false;
 				activity.engineStopped = true;
 				activity.stopAnalysis();
 			}

@@ -596,7 +596,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // ---- engine hooks read by the view and reset by the board listeners ----
     boolean engineRunning = false;
     ArrayList engineDepths = new ArrayList();
-    boolean analysisRunning, autoAnalysis, engineActive, engineForWhite, engineForBlack;
+    boolean autoAnalysis, engineActive, engineForWhite, engineForBlack;
     boolean engineStarted, engineStopped, engineTurn, engineGame, manualGame, onlineGame, onlineGameAccepted;
     boolean engineGameActive, resumeAnalysis, engineOutputHidden, engineOutputVisible;
     boolean loopMode, loopRunning, hintPending, hintShown, evaluationShown;
@@ -687,7 +687,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     static boolean isWhitePiece(String p) { return p.length() == 1 && Character.isUpperCase(p.charAt(0)); }
-    static boolean isBlackPiece(String p) { return p.length() == 1 && Character.isLowerCase(p.charAt(0)) && !p.equals("v"); }
     static boolean onBoard(int r, int c) { return r >= 0 && r < 8 && c >= 0 && c < 8; }
     static String squareName(int r, int c) { return "abcdefgh".charAt(c) + String.valueOf(8 - r); }
 
@@ -1688,36 +1687,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
     }
 
-    /**
-     * For onCreate, after the layout: any board-area view the layout did not provide gets a detached
-     * stand-in, so the reset listeners (SelectPosition/ResetBoard/RefreshBoard/NewGame) never meet null.
-     */
-    void ensureBoardAreaViews() {
-        if (analysisPanel == null) analysisPanel = new View(this);
-        if (annotationPanel == null) annotationPanel = new View(this);
-        if (buttonBar == null) buttonBar = new View(this);
-        if (controlsPanel == null) controlsPanel = new View(this);
-        if (engineBar == null) engineBar = new View(this);
-        if (engineOutputPanel == null) engineOutputPanel = new View(this);
-        if (enginePanel == null) enginePanel = new View(this);
-        if (gamePanel == null) gamePanel = new View(this);
-        if (movesPanel == null) movesPanel = new View(this);
-        if (navigationBar == null) navigationBar = new View(this);
-        if (notesPanel == null) notesPanel = new View(this);
-        if (notationScroll == null) notationScroll = new ScrollView(this);
-        if (annotationTextView == null) annotationTextView = new TextView(this);
-        if (bestMoveView == null) bestMoveView = new TextView(this);
-        if (commentView == null) commentView = new TextView(this);
-        if (engineLineView == null) engineLineView = new TextView(this);
-        if (engineOutputView == null) engineOutputView = new TextView(this);
-        if (evaluationText == null) evaluationText = new TextView(this);
-        if (firstEngineText == null) firstEngineText = new TextView(this);
-        if (secondEngineText == null) secondEngineText = new TextView(this);
-        if (headerText == null) headerText = new TextView(this);
-        if (notesView == null) notesView = new TextView(this);
-        if (resultView == null) resultView = new TextView(this);
-        if (statusText == null) statusText = new TextView(this);
-    }
 
     // ==== book ====
     // ===================================================================================
@@ -2027,7 +1996,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     int coordinatesColorMode = 1;
     boolean showCoordinates = true;
     // Analysis arrows shown (cla_FlechasAnalisis - 1): 0 none, 1 or 2. Paths beyond it are cleared.
-    int analysisArrowMode = 1;
     // Board options item 1 (meaning unknown; only toggled).
     boolean boardOptionEnabled;
     // Text colour of ColoredArrayAdapter lists.
@@ -2110,7 +2078,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
         // Settings read by the other parts: engine, encoding, live interval, move text (book below).
         readEnginePreferences();
-        analysisArrowMode = arrowCount;
         fileEncoding = encodingFromPreference(p.getString("cla_Codificacion", "1"));
         liveRefreshSeconds = liveSecondsFromPreference(p.getString("cla_TiempoActLive", "3"));
         Boolean comments = p.getBoolean("cla_MostrarComentarios", true);
@@ -2160,7 +2127,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         boardView.setMostrarGuiaAyudaJugadasTablero(colourListPref(p, "cla_OpcGuiaAyudaJugadasTablero", 1) == 1);
 
         if (boardView.analysisPaths.size() < 2) ChessBoardView.initArrowPaths(boardView);
-        boardView.setCantFlechas(analysisArrowMode);
+        boardView.setCantFlechas(arrowCount);
         int analysisColor = colourListPref(p, "cla_ColorFlechasAnalisis", 1) == 2
                 ? colourPers(p, "cla_ColorFlechasAnalisisPers", 0xFFCC55BB) : 0xFFCC55BB;
         boolean userVariantArrows = colourListPref(p, "cla_ColorFlechasVariantes", 1) == 2;
@@ -3746,7 +3713,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             }
             goToMove(shownPly + 1);
             highlightLink(shownPly);
-            autoAdvanceHandler.postDelayed(this, readAutoPlaySeconds() * 1000L);
+            autoAdvanceHandler.postDelayed(this, autoPlaySeconds * 1000L);
         }
     };
 
@@ -4058,7 +4025,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             if (!fen.trim().equals("")) startFen = completeFen(fen);
         } else if (!newGame) {
             // new moves for the current game: its start position (the header's FEN keeps the real move number)
-            String historyFen = positionHistory.isEmpty() ? "" : plyFen(0);
+            String historyFen = positionHistory.isEmpty() ? "" : fenOfEntry(0);
             if (!fen.trim().equals("") && (historyFen.equals("")
                     || completeFen(fen).split(" ")[0].equals(historyFen.split(" ")[0])))
                 startFen = completeFen(fen);
@@ -4102,7 +4069,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         String full = buildMovetext(toks, true);
         String plain = buildMovetext(toks, false);
         loadedMovetext = full;
-        loadedStartFen = positionHistory.isEmpty() ? "" : plyFen(0);
+        loadedStartFen = positionHistory.isEmpty() ? "" : fenOfEntry(0);
         commentedMovesText = annotated ? full : "";
         commentsText = commentedMovesText;
         movesText = (annotated && showComments) ? full : plain;
@@ -4183,11 +4150,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         return b;
     }
 
-    /** FEN part of a positionHistory entry. */
-    String plyFen(int ply) {
-        String entry = (String) positionHistory.get(ply);
-        return entry.substring(entry.indexOf('|') + 1);
-    }
 
     /** Move part of a positionHistory entry. */
     String plyMove(int ply) {
@@ -4232,19 +4194,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
     }
 
-    /** Interval of auto-advance in seconds (pref cla_TiempoAutoPlay -> R.array.AutoPlay_Segundos). */
-    int readAutoPlaySeconds() {
-        try {
-            String v = PreferenceManager.getDefaultSharedPreferences(this).getString("cla_TiempoAutoPlay", "");
-            if (!v.equals("")) {
-                String[] secs = getResources().getStringArray(R.array.AutoPlay_Segundos);
-                int k = Integer.parseInt(v.trim());
-                if (k >= 1 && k <= secs.length) return Math.max(1, Integer.parseInt(secs[k - 1].replaceAll("[^0-9]", "")));
-            }
-        } catch (RuntimeException e) {
-        }
-        return 3;
-    }
 
     /**
      * Shows movetext in the moves view: NAGs as glyphs glued to their move, colours for moves,
@@ -4495,12 +4444,12 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** Shows the position after ply (positionHistory index) on the board. */
     void goToMove(int ply) {
         if (ply < 0 || ply >= positionHistory.size()) return;
-        String fen = plyFen(ply);
+        String fen = fenOfEntry(ply);
         setBoardPosition(fen);
         shownPly = ply;
         shownPath = mainPath(ply);
         if (ply > 0 && !plyMove(ply).equals("..") && !plyMove(ply).equals(""))
-            markMoveSquares(plyFen(ply - 1), fen);
+            markMoveSquares(fenOfEntry(ply - 1), fen);
         else
             markMoveSquares(null, fen);
         // comment of this ply
@@ -4562,7 +4511,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         int fr = moveFromRow, fc = moveFromColumn, tr = moveToRow, tc = moveToColumn;
         String[] result = null;
         try {
-            String fen = plyFen(0);
+            String fen = fenOfEntry(0);
             String before = fen;
             currentFen = fen;
             board = fenToArray(fen);
@@ -4750,7 +4699,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         ArrayList<String> played = new ArrayList<String>(from);
         played.add(san);
         String[] check = fensAfterPath(played);
-        boolean sameGame = plyFen(0).equals(loadedStartFen) && check != null
+        boolean sameGame = fenOfEntry(0).equals(loadedStartFen) && check != null
                 && check[1].split(" ")[0].equals(currentFen.split(" ")[0]);
         if (!sameGame || (!from.isEmpty() && cur < 0)) {
             // not a position of the text (e.g. a new game): the history is the game
@@ -5187,13 +5136,12 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void startAutoAdvance() {
         autoAdvanceActive = true;
         autoAdvanceHandler.removeCallbacks(autoAdvanceRunnable);
-        autoAdvanceHandler.postDelayed(autoAdvanceRunnable, readAutoPlaySeconds() * 1000L);
+        autoAdvanceHandler.postDelayed(autoAdvanceRunnable, autoPlaySeconds * 1000L);
     }
 
     /** Engine auto-play on (main menu item 7): ticks of autoPlayRunnable every autoPlaySeconds. */
     void startAutoPlay() {
         autoPlayOn = true;
-        if (autoPlaySeconds <= 0) autoPlaySeconds = readAutoPlaySeconds();
         if (autoPlayRunnable == null) autoPlayRunnable = new ClockTickRunnable(this);
         autoPlayHandler.removeCallbacks(autoPlayRunnable);
         autoPlayHandler.postDelayed(autoPlayRunnable, autoPlaySeconds * 1000L);
@@ -5326,7 +5274,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     TreeMap moveTableBackup = new TreeMap();
     AsyncTask loadTask;
     AsyncTask saveTask;
-    AsyncTask analysisTask;
 
     // ---- list filter ----
     String filterWhite = "";
@@ -6096,7 +6043,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void stopAnalysis() {
-        analysisRunning = false;
+        analyzing = false;
         stopEngine();
     }
 

@@ -100,11 +100,11 @@ public class BookTest {
         out.writeShort(1);
         out.writeInt(0);
         out.close();
-        a.analysisRunning = true;
+        a.analyzing = true;
         shadowOf(a).clickMenuItem(0);
         choose(9);
         choose(1);
-        assertFalse(a.analysisRunning);
+        assertFalse(a.analyzing);
         assertEquals("Book: [a2a3 (100%)]", label(a));
         assertEquals("[1,0,2,0]", a.boardView.openingMoves.toString());
         assertEquals("mine.bin", PreferenceManager.getDefaultSharedPreferences(a).getString("cla_LibroAperturasElegido", ""));
