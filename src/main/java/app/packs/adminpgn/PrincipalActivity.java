@@ -246,6 +246,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         evalLabel = addText(labels, 13);
         bookTextView = addText(labels, 13);
         statusText = addText(labels, 13);
+        clockView = addText(labels, 13);
+        clockView.setVisibility(View.GONE);
         evalBar = new View(this);
         evalBar.setVisibility(View.GONE);
         root.addView(evalBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 8));
@@ -1030,6 +1032,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         a.moveList.addAll(a.positionHistory);
         a.shownPly = a.movePly;
         a.unsavedChanges = true;
+        if (a.clockRunning) a.clockTimes.add(a.whiteToMove ? a.clockBlack : a.clockWhite);
         a.afterBoardMove();
     }
 
@@ -6070,9 +6073,35 @@ public class PrincipalActivity extends Activity implements EngineListener {
         e.commit();
     }
 
+    TextView clockView;
+    long clockWhite, clockBlack, clockLastTick, clockStartTime;
+    final Handler clockHandler = new Handler(Looper.getMainLooper());
+    final Runnable clockTickRunnable = () -> clockTick();
+
+    /** File menu 5: shows the clock from 0:00 for both sides and starts its 1-second tick. */
     void relojMostrar() {
         clockVisible = true;
-        clockStarted = false;
+        clockStarted = clockRunning = true;
+        clockWhite = clockBlack = 0;
+        clockStartTime = clockLastTick = android.os.SystemClock.uptimeMillis();
+        clockView.setVisibility(View.VISIBLE);
+        clockHandler.removeCallbacks(clockTickRunnable);
+        clockTick();
+    }
+
+    /** Adds the elapsed time to the side to move while running; hides the clock and stops once it is hidden. */
+    void clockTick() {
+        if (!clockVisible) { clockView.setVisibility(View.GONE); return; }
+        long now = android.os.SystemClock.uptimeMillis();
+        if (clockRunning && fenFields(currentFen)[1].equals("w")) clockWhite += now - clockLastTick;
+        else if (clockRunning) clockBlack += now - clockLastTick;
+        clockLastTick = now;
+        clockView.setText(getString(R.string.clock_text, clockTime(clockWhite), clockTime(clockBlack)));
+        clockHandler.postAtTime(clockTickRunnable, now + 1000 - (now - clockStartTime) % 1000);
+    }
+
+    static String clockTime(long ms) {
+        return String.format(Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
     }
 
     void applySuggestions() {
