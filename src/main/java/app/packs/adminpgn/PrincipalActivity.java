@@ -2339,7 +2339,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     ArrayList analysisArrows = new ArrayList();
     String analysisText = "";
     String evalText = "";
-    TreeMap<Integer, String> plyEvaluations = new TreeMap<Integer, String>();
     TextView analysisLabel;
     TextView evalLabel;
     View evalBar;
@@ -3325,7 +3324,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     void handleBestMove(String move, int purpose) {
         if (purpose == SEARCH_EVAL) {
-            if (evalPly >= 0) plyEvaluations.put(Integer.valueOf(evalPly), lastScoreText);
+            if (evalPly >= 0) storeEvaluation(evalPly, move);
             showEngineEvaluation();
             if (searchPurpose == SEARCH_EVAL) searchPurpose = SEARCH_NONE;
             if (autoAnalysis) nextPlyEvaluation(evalPly + 1);
@@ -3608,16 +3607,19 @@ public class PrincipalActivity extends Activity implements EngineListener {
     static void access$5100(PrincipalActivity a) {
         if (a.firstLoadedSlot() == 0) return;
         a.stopEngines();
-        a.plyEvaluations.clear();
+        a.annotations.clear();
+        a.annotationKeys.clear();
+        a.insertedMoves.clear();
+        a.insertedMoveKeys.clear();
         a.autoAnalysis = true;
         a.nextPlyEvaluation(0);
     }
 
     void nextPlyEvaluation(int ply) {
         StringBuilder sb = new StringBuilder();
-        for (java.util.Map.Entry<Integer, String> e : plyEvaluations.entrySet()) {
-            int p = e.getKey();
-            sb.append(p == 0 ? "0" : (p + 1) / 2 + (p % 2 == 1 ? "." : "...")).append(' ').append(e.getValue()).append("  ");
+        for (Object k : annotations.keySet()) {
+            int p = (Integer) k;
+            sb.append(p == 0 ? "0" : (p + 1) / 2 + (p % 2 == 1 ? "." : "...")).append(' ').append(annotations.get(k)).append("  ");
         }
         evaluationText.setText(sb.toString().trim());
         if (ply >= positionHistory.size() || engineClosing) {
@@ -3625,6 +3627,20 @@ public class PrincipalActivity extends Activity implements EngineListener {
             return;
         }
         engineHandler.post(new StartEngineTaskRunnable(this, ply, ((String) positionHistory.get(ply)).split("\\|")[1]));
+    }
+
+    /** The evaluation of ply as its comment; the engine's move from it, where the game's next move differs, as an alternative. */
+    void storeEvaluation(int ply, String uci) {
+        Integer p = Integer.valueOf(ply), n = Integer.valueOf(ply + 1);
+        if (annotations.put(p, lastScoreText) == null) annotationKeys.add(p);
+        String[] f = fenFields(searchFen);
+        String[][] b = fenToArray(searchFen);
+        if (ply + 1 >= positionHistory.size() || plyMove(ply + 1).startsWith(".") || !uci.matches("[a-h][1-8][a-h][1-8][qrbn]?")) return;
+        int fr = '8' - uci.charAt(1), fc = uci.charAt(0) - 'a', tr = '8' - uci.charAt(3), tc = uci.charAt(2) - 'a';
+        if (!legalMove(b, f, fr, fc, tr, tc)) return;
+        String san = moveToSan(b, f, fr, fc, tr, tc, uci.substring(4));
+        if (sanKey(san).equals(sanKey(plyMove(ply + 1)))) return;
+        if (insertedMoves.put(n, f[5] + (f[1].equals("w") ? ". " : "... ") + san) == null) insertedMoveKeys.add(n);
     }
 
     /** DelayedActionRunnable2: text in the text view of engine slot key, cleared delayMs later when positive. */

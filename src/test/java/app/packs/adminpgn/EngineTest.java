@@ -225,7 +225,7 @@ public class EngineTest {
         find(a.buttonBar, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(waitFor(() -> !a.autoAnalysis));
-        assertEquals(3, a.plyEvaluations.size());
+        assertEquals(3, a.annotations.size());
         assertTrue(a.evaluationText.getText().toString().startsWith("0 "));
         assertTrue(a.evaluationText.getText().toString().contains("1... "));
     }
