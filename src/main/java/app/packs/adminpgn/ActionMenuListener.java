@@ -51,8 +51,8 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
                 intent.putStringArrayListExtra("cla_paresJugadasNum", aParJugadasNum);
                 // Comment mode is passed as true only when comment text exists and comments are
                 // shown. The variations flag also requires variationsAtStart.
-                intent.putExtra("cla_MostrarComentarios", !activity.commentsText.equals("") && activity.showComments);
-                intent.putExtra("cla_VariantesPrincipio", !activity.commentsText.equals("") && activity.showComments && activity.variationsAtStart);
+                intent.putExtra("cla_MostrarComentarios", !activity.commentedMovesText.equals("") && activity.showComments);
+                intent.putExtra("cla_VariantesPrincipio", !activity.commentedMovesText.equals("") && activity.showComments && activity.variationsAtStart);
                 intent.putExtra("cla_colorFondo", activity.backgroundColor);
                 // The key has a space after "cla_", and the receiver must read it with exactly the
                 // same string.

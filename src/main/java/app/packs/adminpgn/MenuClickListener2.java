@@ -63,7 +63,7 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                     String gameText = "";
                     if (activity.generalText.equals(""))
                         activity.showMessage(activity.getString(R.string.rec_partida_sin_texto), true);
-                    else if (!activity.commentsText.equals("") && activity.showComments) {
+                    else if (!activity.commentedMovesText.equals("") && activity.showComments) {
                         activity.showMessage(activity.getString(R.string.rec_no_copiar_con_coments), true);
                     } else {
                         gameText = activity.movesText;
@@ -118,7 +118,7 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                 case 4: // Guardar la partida
                     if (activity.generalText.equals(""))
                         activity.showMessage(activity.getString(R.string.rec_partida_sin_texto), true);
-                    else if (!activity.commentsText.equals("") && activity.showComments) {
+                    else if (!activity.commentedMovesText.equals("") && activity.showComments) {
                         activity.showMessage(activity.getString(R.string.rec_no_guardar_con_coments), true);
                     } else {
                         activity.saveGame();
@@ -128,7 +128,7 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
 
                     if (activity.generalText.equals(""))
                         activity.showMessage(activity.getString(R.string.rec_partida_sin_texto), true);
-                    else if (!activity.commentsText.equals("") && activity.showComments) {
+                    else if (!activity.commentedMovesText.equals("") && activity.showComments) {
                         activity.showMessage(activity.getString(R.string.rec_no_compartir_coments), true);
                     } else {
                         // This brace restore matches the one in the copy case, so both produce the

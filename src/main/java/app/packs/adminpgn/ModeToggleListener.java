@@ -23,7 +23,7 @@ final class ModeToggleListener implements DialogInterface.OnClickListener {
                 if (!activity.annotations.isEmpty()) {
                     if (!activity.showComments) {
                         activity.showComments = true;
-                        if (activity.commentsText.equals("") || !activity.insertedMoves.isEmpty()) {
+                        if (activity.commentedMovesText.equals("") || !activity.insertedMoves.isEmpty()) {
                             dMov = "";
                             // The current text is kept in previousMovesText, commented text taking
                             // priority, so the action menu can restore it. The text is then
@@ -51,7 +51,7 @@ final class ModeToggleListener implements DialogInterface.OnClickListener {
                             // exist, otherwise the plain moves. Loading rebuilt text counts as an
                             // edit.
                             if (dMov.equals("")) {
-                                if (activity.commentsText.equals(""))
+                                if (activity.commentedMovesText.equals(""))
                                     activity.loadGame(activity.movesText, false, false);
                                 else
                                     activity.loadGame(activity.commentedMovesText, false, false);

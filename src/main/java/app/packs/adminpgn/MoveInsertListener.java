@@ -110,7 +110,7 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
         PrincipalActivity.access$9600(this.activity, cadena, false, true);
         if (this.activity.autoFormat) {
             this.activity.movesText = this.activity.formatMoves(this.activity.movesText);
-            if (!this.activity.commentsText.equals("") && this.activity.showComments) {
+            if (!this.activity.commentedMovesText.equals("") && this.activity.showComments) {
                 this.activity.refreshComments();
             }
         }

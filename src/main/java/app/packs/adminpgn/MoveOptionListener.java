@@ -29,7 +29,7 @@ final class MoveOptionListener implements DialogInterface.OnClickListener {
             case 0:
                 // Option 0 runs only when there are no comments or comments are being shown.
                 // Otherwise the user is told to turn comments on.
-                if ((!this.activity.commentsText.equals("") && this.activity.showComments) || this.activity.commentsText.equals("")) {
+                if ((!this.activity.commentedMovesText.equals("") && this.activity.showComments) || this.activity.commentedMovesText.equals("")) {
                     PrincipalActivity.access$2500(this.activity, this.text);
                     return;
                 }

@@ -1085,13 +1085,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
             movesText = appendMoveText(movesTextBeforeMove, lastMove);
             if (!commentedTextBeforeMove.equals("")) {
                 commentedMovesText = appendMoveText(commentedTextBeforeMove, lastMove);
-                commentsText = commentedMovesText;
             }
         } else {
             // a new line from an earlier position replaces the rest of the game
             movesText = buildMovesText();
             commentedMovesText = "";
-            commentsText = "";
         }
         refreshMoveList();
     }
@@ -1463,7 +1461,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         lastMove = "";
         movesText = "";
         commentedMovesText = "";
-        commentsText = "";
         unsavedChanges = false;
         resetHeader();
         if (boardView != null) {
@@ -3635,7 +3632,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** The game's movetext with comments, variations and NAGs; "" when the game has none. */
     String commentedMovesText = "";
     /** Comment-mode text: non-empty exactly when the game has comments, variations or NAGs. */
-    String commentsText = "";
     /** Text kept by the comments toggle so the action menu can restore it once. */
     String previousMovesText = "";
     /** Moves text saved before a move-option edit or a comment removal. */
@@ -4090,7 +4086,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         loadedMovetext = full;
         loadedStartFen = positionHistory.isEmpty() ? "" : fenOfEntry(0);
         commentedMovesText = annotated ? full : "";
-        commentsText = commentedMovesText;
         movesText = (annotated && showComments) ? full : plain;
         generalText = full.trim().equals("") ? "" : getGameHeaders() + full;
         if (withHeader) updateTitle();
@@ -4414,7 +4409,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** Re-renders the moves view for the current showComments. */
     void updateMovesView() {
-        if (!commentsText.equals("") && showComments)
+        if (!commentedMovesText.equals("") && showComments)
             movesText = commentedMovesText;
         else if (!commentedMovesText.equals(""))
             movesText = buildMovetext(tokenizeMoves(commentedMovesText), false);
@@ -4424,7 +4419,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** Rebuilds the comment-mode text after movesText changed (e.g. after formatting). */
     void refreshComments() {
         commentedMovesText = movesText;
-        commentsText = commentedMovesText;
     }
 
     /** The movetext of the current game with the inserted moves and annotations, as loadable PGN. */

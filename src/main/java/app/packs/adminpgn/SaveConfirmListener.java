@@ -14,7 +14,7 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener {
         // The dialog closes first. Saving is refused while comments are shown and non-empty;
         // otherwise pgn is chosen.
         dialog.dismiss();
-        if (this.activity.showComments && !this.activity.commentsText.equals("")) {
+        if (this.activity.showComments && !this.activity.commentedMovesText.equals("")) {
             this.activity.showMessage(this.activity.getString(R.string.rec_no_guardar_con_coments), true);
         } else {
             this.activity.saveFormat = "pgn";

@@ -13,7 +13,7 @@ final class SaveListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         // Saving is refused while comments are shown and non-empty. Otherwise the format is set to
         // pgn before access$2900 runs.
-        if (this.activity.showComments && !this.activity.commentsText.equals("")) {
+        if (this.activity.showComments && !this.activity.commentedMovesText.equals("")) {
             this.activity.showMessage(this.activity.getString(R.string.rec_no_guardar_con_coments), true);
         } else {
             this.activity.saveFormat = "pgn";
