@@ -27,7 +27,7 @@ final class BoardTouchListener implements View.OnTouchListener {
                 if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack)) {
                     activity.engineActive = false;
                     activity.engineThinking = false;
-                    activity.engineStarted = false;
+                    activity.playingEngine = false;
                     activity.stopEngine();
                 }
                 if (activity.analyzing) {

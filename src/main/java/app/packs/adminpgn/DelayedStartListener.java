@@ -29,7 +29,7 @@ final class DelayedStartListener implements View.OnClickListener {
 		}
 		// The action code is stored before posting, so the delayed runnable reads it.
 		activity.pendingAction = 26;
-		activity.engineGameActive = true;
+		activity.playingEngine = true;
 		final Handler handler = new Handler();
 		// Handler binds to this thread's looper, so the action runs 50 ms later on the same
 		// thread.

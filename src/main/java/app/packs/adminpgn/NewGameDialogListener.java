@@ -24,7 +24,7 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
       activity.sharingEnabled = false;
 
       // Any engine, manual or online game in progress is ended first.
-      if (activity.engineGame || activity.manualGame || activity.onlineGame) {
+      if (activity.playingEngine || activity.manualGame || activity.onlineGame) {
          activity.endCurrentGame();
          activity.onlineGame = false;
          activity.onlineGameAccepted = false;

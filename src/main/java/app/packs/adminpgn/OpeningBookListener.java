@@ -15,7 +15,7 @@ final class OpeningBookListener implements DialogInterface.OnClickListener {
         // A running engine or analysis is stopped before the book changes.
         if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack) || activity.analyzing) {
             activity.engineActive = false;
-            activity.engineStarted = false;
+            activity.playingEngine = false;
             activity.stopEngine();
             activity.engineThinking = false;
             activity.analyzing = false;

@@ -599,8 +599,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     boolean engineRunning = false;
     ArrayList engineDepths = new ArrayList();
     boolean autoAnalysis, engineActive, engineForWhite, engineForBlack;
-    boolean engineStarted, engineStopped, engineTurn, engineGame, manualGame, onlineGame, onlineGameAccepted;
-    boolean engineGameActive, resumeAnalysis, engineOutputHidden, engineOutputVisible;
+    boolean engineStopped, engineTurn, manualGame, onlineGame, onlineGameAccepted;
+    boolean resumeAnalysis, engineOutputHidden, engineOutputVisible;
     boolean loopMode, loopRunning, hintPending, hintShown, evaluationShown;
     String engineInfo = "", engineOutput = "", engineLineText = "", bestMoveText = "", firstEngineOutput = "", secondEngineOutput = "";
     ArrayList hintLines = new ArrayList(), hintEvals = new ArrayList();
@@ -1499,7 +1499,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void resetPlayState() {
-        engineGame = false;
+        playingEngine = false;
         manualGame = false;
         engineActive = false;
         engineForWhite = false;
@@ -1640,7 +1640,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void endCurrentGame() {
-        engineGame = false;
         playingEngine = false;
         manualGame = false;
         engineActive = false;
@@ -1655,7 +1654,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void stopEngineGame() {
-        engineGame = false;
+        playingEngine = false;
         engineActive = false;
         engineForWhite = false;
         engineForBlack = false;
@@ -3500,7 +3499,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         if (rememberedChoice == 1) {
             pendingAction = 26;
-            engineGameActive = true;
+            playingEngine = true;
             runPendingAction();
             return;
         }
@@ -3533,7 +3532,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void startEngineGame() {
         int slot = firstLoadedSlot();
         if (slot == 0) {
-            engineGameActive = false;
+            playingEngine = false;
             Toast.makeText(this, getString(R.string.rec_motor_no_activo), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -3544,10 +3543,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         engineForWhite = white;
         engineForBlack = !white;
         engineActive = true;
-        engineStarted = true;
         playingEngine = true;
-        engineGame = true;
-        engineGameActive = true;
         requestEngineMove(slot);
     }
 

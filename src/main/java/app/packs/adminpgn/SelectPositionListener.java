@@ -39,7 +39,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 			activity.secondEngine.send("ucinewgame");
 		}
 		activity.engineThinking = false;
-		activity.engineGameActive = false;
+		activity.playingEngine = false;
 		activity.resetPlayState();
 		activity.setupMode = false;
 		activity.listSource = 1;
