@@ -223,7 +223,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                     activity.bookText = "";
                     activity.evalLabel.setText("");
                     activity.evalText = "";
-                    ChessBoardView.clearAnalysisArrows(activity.boardView);
+                    activity.clearAnalysis();
                     activity.boardView.invalidate();
                     return;
                 }

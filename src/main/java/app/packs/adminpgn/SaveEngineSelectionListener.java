@@ -47,8 +47,8 @@ final class SaveEngineSelectionListener implements DialogInterface.OnClickListen
             int evalIdx = all.size() - activity.userEngines.size() - 1;
             // -1 when prefKey is not one of the listed names.
             int posId = all.indexOf(prefKey);
-            // Only slot 1 is activated from here; other positive slots just show the message.
-            if (activity.pendingEngineSlot == 1) {
+            // The waiting slot (1 or 2) is activated from here.
+            if (slot == 1 || slot == 2) {
                 PrincipalActivity.activateEngine(activity, gid, slot, posId, evalIdx);
             }
         }

@@ -131,6 +131,23 @@ public class EngineTest {
     }
 
     @Test
+    public void engineFileWithASpaceInstallsAndLoads() throws Exception {
+        File src = new File(a.getCacheDir(), "stock fish");
+        java.nio.file.Files.copy(new File("/usr/games/stockfish").toPath(), src.toPath());
+        a.onActivityResult(1100, Activity.RESULT_OK, new Intent().putExtra("cla_sPath", src.getParent()).putExtra("cla_sNomFichero", src.getName()));
+        assertTrue(waitFor(() -> new File(String.valueOf(a.externalEngineDir), "stock fish").canExecute()));
+        load(1, "stock fish");
+        assertEquals("1: stock fish", a.firstEngineText.getText().toString());
+    }
+
+    @Test
+    public void firstLoadIntoSlot2Activates() {
+        load(2, "Stockfish");
+        assertTrue(a.secondEngineActive);
+        assertEquals("2: Stockfish", a.secondEngineText.getText().toString());
+    }
+
+    @Test
     public void loadAndUnloadSlot1() {
         load(1, "Stockfish");
         assertTrue(a.firstEngineActive);
@@ -185,12 +202,12 @@ public class EngineTest {
         load(1, "Stockfish");
         engineMenu(7);
         assertEquals(View.VISIBLE, a.evalBar.getVisibility());
-        assertTrue(waitFor(() -> a.evalLabel.getText().length() > 0));
+        assertTrue(waitFor(() -> a.evalLabel.getText().length() > 0 && a.engineLineView.getText().length() > 0));
         engineMenu(7);
         assertFalse(a.analyzing);
         assertEquals(View.GONE, a.evalBar.getVisibility());
         engineMenu(9);
-        assertEquals("", a.evalLabel.getText().toString());
+        assertEquals("", a.evalLabel.getText().toString() + a.engineLineView.getText());
         assertTrue(a.analysisLines.isEmpty());
     }
 
