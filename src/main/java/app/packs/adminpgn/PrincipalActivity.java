@@ -238,7 +238,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         controlsPanel = bar;
         addButton(bar, getString(R.string.rec_boton_motor), new StartClickListener(this));
         addButton(bar, getString(R.string.rec_boton_parar), new ClearStateClickListener(this));
-        addButton(bar, getString(R.string.rec_boton_modo), new ToggleClickListener(this));
+        // ToggleClickListener names only the activity's own state, which nothing reads: it sits on the screen itself, not on a button
+        root.setOnClickListener(new ToggleClickListener(this));
 
         LinearLayout labels = addPanel(root, LinearLayout.HORIZONTAL);
         analysisPanel = labels;
