@@ -21,7 +21,7 @@ final class CancelDialogListener implements View.OnClickListener {
 		dialog.dismiss();
 		activity.filterEnabled = false;
 		// Same order as the confirm path: stop analysis first, then reload.
-		if (activity.engineRunning) {
+		if (activity.analyzing) {
 			activity.stopAnalysis();
 			activity.engineStopped = true;
 		}

@@ -1083,12 +1083,12 @@ public final class ChessBoardView extends View {
                                     // the tree is kept when the engine is idle and a game is
                                     // loaded.
                                     if(!historyParts[1].equals(this.activity.currentFen)) {
-                                        if(this.activity.engineRunning) {
+                                        if(this.activity.analyzing) {
                                             this.activity.analysisLines.clear();
                                             this.activity.analysisEvals.clear();
                                             this.activity.engineDepths.clear();
                                         }
-                                        if(!this.activity.engineRunning && !this.activity.loadedGame.equals("")) {
+                                        if(!this.activity.analyzing && !this.activity.loadedGame.equals("")) {
                                             this.activity.savedVariationTree = (TreeMap)this.activity.variationTree.clone();
                                         }
                                         this.activity.variationTree.clear();

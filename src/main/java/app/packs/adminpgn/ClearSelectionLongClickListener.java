@@ -10,11 +10,11 @@ final class ClearSelectionLongClickListener implements android.view.View.OnLongC
     }
 
     public final boolean onLongClick(View view) {
-        if (activity.engineRunning) activity.toggleEngine();
-        // This check runs after the toggle and sees the updated engineRunning. It acts only when
+        if (activity.analyzing) activity.toggleEngine();
+        // This check runs after the toggle and sees the updated analyzing. It acts only when
         // the engine is stopped and the output is non-empty and lacks the first-engine-only
         // notice.
-        if (!activity.engineRunning && !activity.engineOutput.equals("") && !activity.engineOutput.contains(activity.getString(R.string.rec_solo_primer_motor))) PrincipalActivity.access$2300(activity);
+        if (!activity.analyzing && !activity.engineOutput.equals("") && !activity.engineOutput.contains(activity.getString(R.string.rec_solo_primer_motor))) PrincipalActivity.access$2300(activity);
         return true;
     }
 }

@@ -85,7 +85,7 @@ final class ConfirmDialogListener implements View.OnClickListener {
 		// The filter flag is set before the load task starts, so the task sees it.
 		activity.filterEnabled = true;
 		// Any running analysis is stopped before the list is reloaded.
-		if (activity.engineRunning) {
+		if (activity.analyzing) {
 			activity.stopAnalysis();
 			activity.engineStopped = true;
 		}

@@ -12,7 +12,7 @@ final class DecreaseClickListener implements android.view.View.OnClickListener {
     public final void onClick(View view) {
         // Only while the engine runs. Together with IncreaseClickListener, the count stays within
         // 1 to 3.
-        if (activity.engineRunning && activity.engineLineCount > 1) {
+        if (activity.analyzing && activity.engineLineCount > 1) {
             activity.engineLineCount = -1 + activity.engineLineCount;
             PrincipalActivity.access$3600(activity, -101);
         }

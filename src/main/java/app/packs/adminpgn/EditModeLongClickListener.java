@@ -16,7 +16,7 @@ final class EditModeLongClickListener implements android.view.View.OnLongClickLi
     public final boolean onLongClick(View view) {
         if (!activity.firstEngineActive && !activity.secondEngineActive) {
             activity.showMessage((new StringBuilder()).append("Sel. ").append(activity.getString(R.string.rec_motor)).toString(), true);
-            activity.engineRunning = false;
+            activity.analyzing = false;
         } else if (!activity.engineOutputVisible || activity.engineOutputPanel.getVisibility() == 0 && activity.engineOutputView.getText().toString().equals("")) {
             if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) {
                 PrincipalActivity.access$6000(activity);
@@ -28,7 +28,7 @@ final class EditModeLongClickListener implements android.view.View.OnLongClickLi
             activity.toggleEngine();
         } else {
             // Here toggleEngine is called only on a running engine.
-            if (activity.engineRunning) activity.toggleEngine();
+            if (activity.analyzing) activity.toggleEngine();
             if (activity.controlsPanel.getVisibility() != 0) activity.controlsPanel.setVisibility(0);
             activity.engineOutputPanel.getVisibility();
             activity.engineOutputPanel.setVisibility(8);

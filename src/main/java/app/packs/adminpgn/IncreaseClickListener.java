@@ -12,7 +12,7 @@ final class IncreaseClickListener implements android.view.View.OnClickListener {
     public final void onClick(View view) {
         // Only while the engine runs. The count never goes above 3, and DecreaseClickListener
         // keeps it at 1 or more.
-        if (activity.engineRunning && activity.engineLineCount < 3) {
+        if (activity.analyzing && activity.engineLineCount < 3) {
             activity.engineLineCount = 1 + activity.engineLineCount;
             PrincipalActivity.access$3600(activity, -102);
         }

@@ -22,7 +22,7 @@ final class LongClickResetListener implements View.OnLongClickListener {
 			activity.notationStarts.clear();
 			activity.notationEnds.clear();
 		}
-		if (activity.engineRunning) {
+		if (activity.analyzing) {
 			activity.analyzing = false;
 		}
 		activity.resetToStart();

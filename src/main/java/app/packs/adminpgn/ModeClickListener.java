@@ -16,7 +16,7 @@ final class ModeClickListener implements android.view.View.OnClickListener {
     public final void onClick(View view) {
         if (activity.engineOutputHidden) {
             activity.clearAnalysis();
-            if (activity.engineRunning) activity.toggleEngine();
+            if (activity.analyzing) activity.toggleEngine();
         } else {
             activity.suspendEngineOutput();
         }

@@ -23,7 +23,7 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
         // This runs only when an item is selected and it is not the last one (index size - 1), so
         // the incremented position stays in range.
         if (activity.selectedGameIndex >= 0 && activity.selectedGameIndex < -1 + activity.gameListAdapter.items.size()) {
-            if (activity.engineRunning) {
+            if (activity.analyzing) {
                 activity.analyzing = false;
                 activity.engineStopped = true;
                 activity.stopEngine();

@@ -24,7 +24,7 @@ final class PreviousMoveListener implements View.OnClickListener {
 		}
 		// Index 0 is the first entry, so nothing happens there and no message is shown.
 		if (activity.selectedGameIndex > 0) {
-			if (activity.engineRunning) {
+			if (activity.analyzing) {
 				activity.analyzing = false;
 				activity.engineStopped = true;
 				activity.stopAnalysis();

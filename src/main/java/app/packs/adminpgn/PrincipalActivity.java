@@ -597,8 +597,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
     String movesTextBeforeMove = null, commentedTextBeforeMove = "";
 
     // ---- engine hooks read by the view and reset by the board listeners ----
-    boolean engineRunning = false;
     ArrayList engineDepths = new ArrayList();
+    // engineActive: the engine is engaged to move for engineForWhite/engineForBlack (auto-play and board taps read it);
+    // playingEngine: the game under way is one against the engine, a game type like manualGame (set first by the play dialog).
     boolean autoAnalysis, engineActive, engineForWhite, engineForBlack;
     boolean engineStopped, engineTurn, manualGame, onlineGame, onlineGameAccepted;
     boolean resumeAnalysis, engineOutputHidden, engineOutputVisible;
@@ -1650,7 +1651,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void stopEngine() {
-        engineRunning = false;
         stopEngines();
     }
 
@@ -2286,9 +2286,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
     AsyncTask engineTask;
 
     // State
+    // Analysis on (Analysis on/off: toggleAnalysis, toggleEngine); the first commit's engineRunning is this flag.
     boolean analyzing = false;
     boolean engineMatchRunning = false;
     boolean engineThinking = false;
+    // A game against the engine is under way (engineActive: the engine is engaged for its side).
     boolean playingEngine = false;
     boolean gameOver = false;
     boolean engineClosing = false;
@@ -2996,7 +2998,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         stopSearchAndWait(secondEngine);
         analyzing = false;
         autoAnalysis = false;
-        engineRunning = false;
         engineThinking = false;
         if (analysisLabel != null && analysisLabel.getText().toString().equals("A")) analysisLabel.setText("");
     }
@@ -3036,7 +3037,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         engineMatchRunning = false;
         readEnginePreferences();
         analyzing = true;
-        engineRunning = true;
         if (analysisLabel != null) analysisLabel.setText("A");
         startInfiniteAnalysis(slot);
     }
