@@ -37,7 +37,7 @@ public class AperturasActivity extends android.support.v7.a.s implements Adapter
         setTitle(getString(R.string.rec_apertura));
         String fav = getIntent().getStringExtra(EXTRA_FAVORITES);
         List favorites = Arrays.asList((fav == null ? "" : fav).split(";"));
-        for (String line : readOpenings()) {
+        for (String line : readOpenings(this)) {
             int bar = line.indexOf('|');
             if (bar <= 0)
                 continue;
@@ -63,11 +63,11 @@ public class AperturasActivity extends android.support.v7.a.s implements Adapter
         return ecoAndName.substring(0, sp) + ": " + ecoAndName.substring(sp + 1).trim();
     }
 
-    ArrayList<String> readOpenings() {
+    static ArrayList<String> readOpenings(android.content.Context context) {
         ArrayList<String> lines = new ArrayList<String>();
         BufferedReader reader = null;
         try {
-            reader = new BufferedReader(new InputStreamReader(getAssets().open(OPENINGS_ASSET), "UTF-8"));
+            reader = new BufferedReader(new InputStreamReader(context.getAssets().open(OPENINGS_ASSET), "UTF-8"));
             String line;
             while ((line = reader.readLine()) != null) {
                 line = line.trim();

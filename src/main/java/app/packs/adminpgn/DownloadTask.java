@@ -109,7 +109,9 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
 
 						// Re-read only the selected game from the new file and show it.
 						String contenidoFich = activity.readGame(activity.downloadFolder + "/" + fileName, posArray);
+						int plies = activity.positionHistory.size();
 						activity.loadGame(contenidoFich, true, false);
+						activity.newLiveMoveSound(plies);
 					}
 				}
 			}

@@ -86,6 +86,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        applyLanguage();
         setContentView(buildMainScreen());
         setupFolders();
         setupEngines();
@@ -98,7 +99,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1000) applyPreferences();
+        if (requestCode == 1000) {
+            applyLanguage();
+            applyPreferences();
+        }
         else if (requestCode == 2100) onMovesScreenResult(resultCode, data);
         else if (requestCode == 2200) onOpeningsResult(resultCode, data);
         else if (requestCode == 1100) handleEngineResult(requestCode, resultCode, data);
@@ -108,6 +112,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     @Override
     protected void onDestroy() {
+        if (liveTone != null) liveTone.release();
         releaseEngines();
         disposeBilling();
         super.onDestroy();
@@ -130,6 +135,14 @@ public class PrincipalActivity extends Activity implements EngineListener {
             case 4: showPurchaseDialog(); return true;
             default: return super.onOptionsItemSelected(item);
         }
+    }
+
+    /** cla_Lenguajes sets the app's locale: 1 the device's language, 2 English (the languages whose strings the app holds). */
+    void applyLanguage() {
+        android.content.res.Configuration c = new android.content.res.Configuration(getResources().getConfiguration());
+        c.setLocale(PreferenceManager.getDefaultSharedPreferences(this).getString("cla_Lenguajes", "1").equals("2")
+                ? Locale.ENGLISH : Resources.getSystem().getConfiguration().locale);
+        getResources().updateConfiguration(c, getResources().getDisplayMetrics());
     }
 
     /** A plain list dialog whose item positions are the listener's case numbers. */
@@ -514,6 +527,13 @@ public class PrincipalActivity extends Activity implements EngineListener {
         builder.setMessage(getString(R.string.rec_permiso_almacenamiento));
         builder.setPositiveButton(getString(R.string.rec_aceptar), new StoragePermissionClickListener(this, this));
         builder.create().show();
+    }
+
+    /** The answer to the storage permission request (StoragePermissionClickListener): allowed, the folders are made now. */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) setupFolders();
+        else showMessage(getString(R.string.rec_permiso_almacenamiento), false);
     }
 
     // ==== board ====
@@ -1400,6 +1420,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         startFen = BOARD_START_FEN;
         editFen = BOARD_START_FEN;
         seedHistory(currentFen);
+        resetHeader();
         if (boardView != null) {
             ChessBoardView.loadBoard(boardView, board);
             boardView.invalidate();
@@ -1462,6 +1483,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         movesText = "";
         commentedMovesText = "";
         unsavedChanges = false;
+        moveRatings.clear();
         resetHeader();
         if (boardView != null) {
             boardView.clearLegalMoveMarks();
@@ -1493,10 +1515,21 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void resetHeader() {
         if (gameHeader == null) return;
         gameHeader.clear();
+        // the settings' default tags (cla_EventDef ...); an empty Device is the device model, the types name Tipo_Jugador_Def
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
+        for (String tag : DEFAULT_TAGS) gameHeader.set(tag, p.getString(GameHeader.extraKey(tag) + "Def", ""));
+        String[] types = getResources().getStringArray(R.array.Tipo_Jugador_Def);
+        if (!gameHeader.whiteType.equals("")) gameHeader.whiteType = types[Integer.parseInt(gameHeader.whiteType) - 1];
+        if (!gameHeader.blackType.equals("")) gameHeader.blackType = types[Integer.parseInt(gameHeader.blackType) - 1];
+        if (gameHeader.device.equals("")) gameHeader.device = Build.MODEL;
         gameHeader.result = "*";
         // a game without a FEN tag numbers its moves from 1 (the text's first move number, movetext area)
         startMoveNumber = 1;
     }
+
+    /** Tags a new game takes from the settings (key cla_<Tag>Def, cla_EcoDef for ECO). */
+    static final String[] DEFAULT_TAGS = {"Event", "Site", "Round", "White", "Black", "ECO", "Opening", "Variation",
+            "WhiteElo", "BlackElo", "EventDate", "TimeControl", "Annotator", "Device", "WhiteType", "BlackType"};
 
     void resetPlayState() {
         playingEngine = false;
@@ -2063,10 +2096,13 @@ public class PrincipalActivity extends Activity implements EngineListener {
         SharedPreferences.Editor e = p.edit();
         int colourTheme = colourListPref(p, "cla_ColorTemas", 1);
         int bg = 0;
+        // cla_ColoresBloqueJugadas 2: the move text takes the user's colours (all rows but the background) in any theme.
+        boolean ownTextColours = colourListPref(p, "cla_ColoresBloqueJugadas", 1) == 2;
         for (int i = 0; i < MOVE_COLOUR_KEYS.length; i++) {
-            int c = colourTheme == 0 ? colourPers(p, MOVE_COLOUR_KEYS[i] + "Pers", MOVE_COLOURS[i]) : MOVE_COLOURS[i];
+            boolean own = colourTheme == 0 || (ownTextColours && i > 0);
+            int c = own ? colourPers(p, MOVE_COLOUR_KEYS[i] + "Pers", MOVE_COLOURS[i]) : MOVE_COLOURS[i];
             if (colourTheme > 0 && i == 0) c = THEME_BACKGROUNDS[Math.min(colourTheme, 4) - 1];
-            if (colourTheme > 0 && i == 1) c = ColoresActivity.luminance(bg) > 100 ? Color.BLACK : Color.WHITE;
+            if (!own && i == 1) c = ColoresActivity.luminance(bg) > 100 ? Color.BLACK : Color.WHITE;
             if (i == 0) bg = c;
             e.putInt(MOVE_COLOUR_KEYS[i] + "Actual", c);
         }
@@ -2084,6 +2120,12 @@ public class PrincipalActivity extends Activity implements EngineListener {
         commentsPref = comments;
         readMovesTextSettings();
         if (movesTextView != null) updateMovesView();
+        // Buttons (cla_SeleccionarBotones): 1 the navigation row, 2 also the extra row (Engine, Stop, Mode), 3 none.
+        int buttons = colourListPref(p, "cla_SeleccionarBotones", 2);
+        showButtons = buttons != 3;
+        showExtraButtons = buttons == 2;
+        if (navigationBar != null) navigationBar.setVisibility(showButtons ? View.VISIBLE : View.GONE);
+        if (buttonBar != null) buttonBar.setVisibility(showExtraButtons ? View.VISIBLE : View.GONE);
 
         if (boardView == null) return;
         if (borderView == null) borderView = boardView;
@@ -3574,6 +3616,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         a.annotationKeys.clear();
         a.insertedMoves.clear();
         a.insertedMoveKeys.clear();
+        a.moveRatings.clear();
         a.autoAnalysis = true;
         a.nextPlyEvaluation(0);
     }
@@ -3598,12 +3641,39 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (annotations.put(p, lastScoreText) == null) annotationKeys.add(p);
         String[] f = fenFields(searchFen);
         String[][] b = fenToArray(searchFen);
+        rateMove(ply, f[1].equals("w"));
         if (ply + 1 >= positionHistory.size() || plyMove(ply + 1).startsWith(".") || !uci.matches("[a-h][1-8][a-h][1-8][qrbn]?")) return;
         int fr = '8' - uci.charAt(1), fc = uci.charAt(0) - 'a', tr = '8' - uci.charAt(3), tc = uci.charAt(2) - 'a';
         if (!legalMove(b, f, fr, fc, tr, tc)) return;
         String san = moveToSan(b, f, fr, fc, tr, tc, uci.substring(4));
         if (sanKey(san).equals(sanKey(plyMove(ply + 1)))) return;
         if (insertedMoves.put(n, f[5] + (f[1].equals("w") ? ". " : "... ") + san) == null) insertedMoveKeys.add(n);
+    }
+
+    static final String[] RATING_KEYS = {"cla_ValoracionJugadaIncorrecta", "cla_ValoracionJugadaMala", "cla_ValoracionJugadaBlunder"};
+    static final int[] RATING_VALUES = {R.array.Valoracion_Jugada_Incorrecta, R.array.Valoracion_Jugada_Mala, R.array.Valoracion_Jugada_Blunder};
+
+    /**
+     * Rates the move to ply by how far the score (White's side, stored per ply) fell for the side that
+     * made it: at least the dubious, mistake or blunder threshold (in pawns) gives that rating.
+     */
+    void rateMove(int ply, boolean whiteToMove) {
+        Object before = annotations.get(ply - 1);
+        if (before == null || before.equals("") || lastScoreText.equals("")) return;
+        double drop = pawns(before.toString(), !whiteToMove) - pawns(lastScoreText, whiteToMove);
+        if (whiteToMove) drop = -drop;
+        SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
+        for (int i = 0; i < 3; i++)
+            if (drop >= Double.parseDouble(getResources().getStringArray(RATING_VALUES[i])[colourListPref(p, RATING_KEYS[i], i == 0 ? 3 : 2) - 1]))
+                moveRatings.put(ply, i);
+        if (moveRatings.containsKey(ply)) showMoves(movesText);
+    }
+
+    /** A score as shown ("+0.35", "#-2") in pawns; a mate counts 100, "#0" against the side to move. */
+    static double pawns(String score, boolean whiteToMove) {
+        if (!score.startsWith("#")) return Double.parseDouble(score);
+        int mate = Integer.parseInt(score.substring(1));
+        return mate > 0 || (mate == 0 && !whiteToMove) ? 100 : -100;
     }
 
     /** DelayedActionRunnable2: text in the text view of engine slot key, cleared delayMs later when positive. */
@@ -3659,6 +3729,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
     int highlightColor = 0xFFCEADA7;
     int markColor = 0xFFCC8800;
     boolean showMarks = false;
+    /** Evaluated moves rated 0 dubious, 1 mistake, 2 blunder (ply -> rating), their colours, and whether they are shown. */
+    TreeMap moveRatings = new TreeMap();
+    int[] ratingColours = new int[3];
+    boolean colourRatedMoves;
     boolean editing = false;
     int movesTextSize = 16;
     /** Start and end offsets in movesText of the current move (the moves screen's first highlight). */
@@ -4023,6 +4097,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
      */
     void loadGame(String text, boolean newGame, boolean keepSelection) {
         if (text == null) text = "";
+        if (newGame) moveRatings.clear();
         readMovesTextSettings();
         String movetext = text;
         boolean withHeader = text.trim().startsWith("[");
@@ -4184,8 +4259,12 @@ public class PrincipalActivity extends Activity implements EngineListener {
             commentsColor = p.getInt("cla_ColorJugadasComentariosActual", commentsColor);
             highlightColor = p.getInt("cla_ColorCursorJugadasActual", highlightColor);
             markColor = p.getInt("cla_ColorAperturaActual", markColor);
+            for (int i = 0; i < 3; i++) ratingColours[i] = p.getInt(MOVE_COLOUR_KEYS[8 + i] + "Actual", MOVE_COLOURS[8 + i]);
         } catch (ClassCastException e) {
         }
+        // the opening in its colour (cla_ColorAperturaBloqueJugadas 1) or as the moves (2); rated moves coloured (1) or not
+        showMarks = colourListPref(p, "cla_ColorAperturaBloqueJugadas", 1) == 1;
+        colourRatedMoves = colourListPref(p, "cla_ColorValoracionJugadas", 1) == 1;
         try {
             String size = p.getString("cla_TamannoJugadas", "");
             if (!size.equals("")) {
@@ -4278,6 +4357,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         if (movesTextView == null) return;
         readMovesTextSettings();
+        markOpening();
         SpannableString sp = new SpannableString(sb.toString());
         for (MoveTextToken t : toks) {
             int color;
@@ -4297,6 +4377,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
                     break;
                 default:
                     color = t.depth > 0 ? variationsColor : movesColor;
+                    if (t.depth == 0 && showMarks && markers.containsKey(t.ply)) color = markColor;
+                    if (t.depth == 0 && colourRatedMoves && moveRatings.containsKey(t.ply)) color = ratingColours[(Integer) moveRatings.get(t.ply)];
                     break;
             }
             if (t.dispEnd > t.dispStart)
@@ -4437,6 +4519,32 @@ public class PrincipalActivity extends Activity implements EngineListener {
         for (MoveTextToken t : toks)
             if (t.type == MoveTextToken.RESULT) sb.append(' ').append(t.text);
         return sb.toString();
+    }
+
+    /** The openings of aperturas.txt as their moves (read once). */
+    static ArrayList<ArrayList<String>> openingLines;
+
+    /** Marks (markers) the main-line plies of the longest opening of aperturas.txt that the game starts with. */
+    void markOpening() {
+        if (openingLines == null) {
+            openingLines = new ArrayList<ArrayList<String>>();
+            for (String line : AperturasActivity.readOpenings(this)) {
+                ArrayList<String> moves = new ArrayList<String>();
+                for (MoveTextToken t : tokenizeMoves(line.substring(line.indexOf('|') + 1)))
+                    if (t.type == MoveTextToken.MOVE) moves.add(t.text);
+                openingLines.add(moves);
+            }
+        }
+        markers.clear();
+        markerKeys.clear();
+        if (positionHistory.isEmpty() || !fenOfEntry(0).equals(BOARD_START_FEN)) return;
+        int plies = 0;
+        for (ArrayList<String> moves : openingLines)
+            if (moves.size() > plies && samePath(moves, mainPath(moves.size()))) plies = moves.size();
+        for (int ply = 1; ply <= plies; ply++) {
+            markers.put(ply, "");
+            markerKeys.add(ply);
+        }
     }
 
     /** True if the move at this display offset belongs to a marked ply. */
@@ -5990,6 +6098,16 @@ public class PrincipalActivity extends Activity implements EngineListener {
         ll.addView(buttons);
         d.setContentView(ll);
         d.show();
+    }
+
+    android.media.ToneGenerator liveTone;
+
+    /** Live follow (DownloadTask): a short tone when the reloaded game has more moves, if cla_SonidoJugadaNuevaDirecto is ticked. */
+    void newLiveMoveSound(int pliesBefore) {
+        if (!liveRefreshOn || positionHistory.size() <= pliesBefore
+                || !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("cla_SonidoJugadaNuevaDirecto", true)) return;
+        if (liveTone == null) liveTone = new android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100);
+        liveTone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 200);
     }
 
     /** Stops the periodic download (live follow). */
