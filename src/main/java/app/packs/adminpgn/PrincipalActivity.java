@@ -2121,7 +2121,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         commentsPref = comments;
         readMovesTextSettings();
         if (movesTextView != null) updateMovesView();
-        // Buttons (cla_SeleccionarBotones): 1 the navigation row, 2 also the extra row (Engine, Stop, Mode), 3 none.
+        // Buttons (cla_SeleccionarBotones): 1 the navigation row, 2 also the extra row (Engine, Stop), 3 none.
         int buttons = colourListPref(p, "cla_SeleccionarBotones", 2);
         showButtons = buttons != 3;
         showExtraButtons = buttons == 2;
