@@ -1091,6 +1091,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
             movesText = buildMovesText();
             commentedMovesText = "";
         }
+        // a game played on the board has its text (header plus moves) like a loaded one
+        generalText = movesText.trim().equals("") ? "" : getGameHeaders() + movesText;
         refreshMoveList();
     }
 
@@ -1460,6 +1462,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         resultText = "";
         lastMove = "";
         movesText = "";
+        generalText = "";
         commentedMovesText = "";
         unsavedChanges = false;
         resetHeader();

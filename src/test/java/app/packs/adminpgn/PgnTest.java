@@ -231,6 +231,18 @@ public class PgnTest {
     }
 
     @Test
+    public void aGamePlayedOnTheBoardIsCopiedAndSaved() throws Exception {
+        BoardTest.play(a, "e2e4", "e7e5", "g1f3");
+        menu(3, 2);
+        said(R.string.rec_partida_copiada);
+        assertTrue(clip().contains("[Result \"*\"]\r\n\r\n1. e4 e5 2. Nf3"));
+        menu(3, 4);
+        explore(started(), "board", false);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(read(a.pgnDirectory + "/board.pgn").contains("1. e4 e5 2. Nf3 *"));
+    }
+
+    @Test
     public void tagsAreEditedAndCopied() throws Exception {
         open("g3.pgn", G3);
         menu(0, 1);
