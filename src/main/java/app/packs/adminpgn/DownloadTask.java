@@ -23,7 +23,7 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
 	String fileName = "";
 
 	/**
-	 * Downloads one URL into downloadFolder on a background thread, then opens or reloads the file
+	 * Downloads one URL into pgnDirectory on a background thread, then opens or reloads the file
 	 * on the UI thread.
 	 */
 	public DownloadTask(PrincipalActivity activity, Context context) {
@@ -51,16 +51,16 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
 
 			// A file other than the one already open is opened from the start, with list position
 			// and selection reset.
-			if (!activity.openedFilePath.equals(activity.downloadFolder + "/" + fileName))
+			if (!activity.openedFilePath.equals(activity.pgnDirectory + "/" + fileName))
 			{
 				activity.gameListTop =  -1;
 				activity.selectedGameIndex =  -1;
 				activity.selectedGameNumber =  -1;
 
-				activity.openPgnFile(activity.downloadFolder + "/" + fileName);
+				activity.openPgnFile(activity.pgnDirectory + "/" + fileName);
 			} else{
 				if (activity.gameListAdapter.items.size() == 0)
-					activity.reloadPgnFile(activity.downloadFolder + "/" + fileName);
+					activity.reloadPgnFile(activity.pgnDirectory + "/" + fileName);
 				else
 				{
 					int posArray = -1;
@@ -108,7 +108,7 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
 						activity.variationTableBackup.clear();
 
 						// Re-read only the selected game from the new file and show it.
-						String contenidoFich = activity.readGame(activity.downloadFolder + "/" + fileName, posArray);
+						String contenidoFich = activity.readGame(activity.pgnDirectory + "/" + fileName, posArray);
 						activity.loadGame(contenidoFich, true, false);
 					}
 				}
@@ -147,7 +147,7 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
 
 			// entrada y archivo local escritura de bytes
 			input = connection.getInputStream();
-			output = new FileOutputStream(activity.downloadFolder + "/" + fileName);
+			output = new FileOutputStream(activity.pgnDirectory + "/" + fileName);
 
 			byte data[] = new byte[4096];
 			while ((count = input.read(data)) != -1) {

@@ -5247,8 +5247,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     File lastDirectory;
     /** The app's own folder (fav1.pgn lives here). */
     String appDirectory = "";
-    /** Where DownloadTask stores downloaded PGNs: the PGN folder (kept in step with pgnDirectory). */
-    String downloadFolder = "";
     /** Engine folders (set by the engine area's setup). */
     String assetEngineDir;
     String externalEngineDir;
@@ -5358,7 +5356,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         root.mkdirs();
         pgnDirectory.mkdirs();
         fenDirectory.mkdirs();
-        downloadFolder = pgnDirectory.getPath();
         lastDirectory = pgnDirectory;
         fileEncoding = encodingFromPreference(preferences.getString("cla_Codificacion", "1"));
         liveRefreshSeconds = liveSecondsFromPreference(preferences.getString("cla_TiempoActLive", "3"));
@@ -5433,7 +5430,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
             File d = new File(dir);
             if (d.isDirectory()) {
                 pgnDirectory = d;
-                downloadFolder = d.getPath();
                 lastDirectory = d;
                 preferences.edit().putString("cla_DirTrabajo", d.getPath()).commit();
             }

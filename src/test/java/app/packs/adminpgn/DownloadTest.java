@@ -4,12 +4,15 @@ import static org.junit.Assert.*;
 import static app.packs.adminpgn.PgnTest.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import com.sun.net.httpserver.HttpServer;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
@@ -75,6 +78,22 @@ public class DownloadTest {
         assertEquals(2, p.a.gameListAdapter.items.size());
         assertEquals(T1, p.title());
         assertEquals(body, read(p.a.pgnDirectory + "/games.pgn"));
+    }
+
+    @Test
+    public void downloadsGoToTheFolderOfTheNewPgnFile() throws Exception {
+        File club = new File(p.a.pgnDirectory, "club");
+        club.mkdirs();
+        p.menu(2, 1);
+        Intent req = p.started();
+        ExplorerActivity e = screen(ExplorerActivity.class, req);
+        shadowOf((ListView) e.findViewById(R.id.id_lvExplorer)).performItemClick(e.names.indexOf("club/"));
+        e.nameField.setText("mine");
+        e.okButton.performClick();
+        p.back(e, req);
+        press(AlertDialog.BUTTON_POSITIVE);
+        openUrl(url("games.pgn"), false);
+        assertEquals(body, read(club + "/games.pgn"));
     }
 
     @Test
