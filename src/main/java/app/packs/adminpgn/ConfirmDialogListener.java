@@ -77,9 +77,8 @@ final class ConfirmDialogListener implements View.OnClickListener {
 		if (activity.filterRound.trim().equals("")) {
 			activity.filterRoundNumber = 0;
 		} else {
-			// Integer.parseInt takes the untrimmed field text, so text like " 3" or "R3" throws
-			// NumberFormatException here.
-			activity.filterRoundNumber = Integer.parseInt(roundField.getText().toString());
+			// Integer.parseInt takes the trimmed text the check above tests, so " 3" gives 3.
+			activity.filterRoundNumber = Integer.parseInt(roundField.getText().toString().trim());
 		}
 		dialog.dismiss();
 		// The filter flag is set before the load task starts, so the task sees it.

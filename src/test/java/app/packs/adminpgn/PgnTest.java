@@ -243,6 +243,17 @@ public class PgnTest {
     }
 
     @Test
+    public void roundFilterWithSpaces() throws Exception {
+        open("three.pgn", ALL);
+        menu(3, 8);
+        ((EditText) find(dialog(), "Round")).setText(" 3");
+        find(dialog(), "OK").performClick();
+        idle();
+        assertEquals(1, a.gameListAdapter.items.size());
+        assertTrue(a.gameListAdapter.items.get(0).startsWith("3 Carlsen - Caruana\n"));
+    }
+
+    @Test
     public void tagsAreEditedAndCopied() throws Exception {
         open("g3.pgn", G3);
         menu(0, 1);
