@@ -5364,12 +5364,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (fullTitleText == null) fullTitleText = new TextView(this);
         if (gameListAdapter == null) gameListAdapter = new PartidasAdapter(this, new ArrayList<String>(), -1);
         PartidasActivity.listItems = gameListAdapter.items;
-        if (gameListView == null) {
-            gameListView = new ListView(this);
-            gameListView.setVisibility(View.GONE);
-        }
+        // never shown: the list is PartidasActivity; Next/Previous refresh the adapter through it
+        if (gameListView == null) gameListView = new ListView(this);
         gameListView.setAdapter(gameListAdapter);
-        gameListView.setOnItemClickListener(new GameListClickListener(this));
         if (liveHandler == null) liveHandler = new Handler(Looper.getMainLooper());
         if (liveRunnable == null) liveRunnable = new ConnectionCheckRunnable(this);
     }
@@ -5543,7 +5540,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         else selectedGameNumber = number;
         PartidasAdapter.setSelectedIndex(row);
         gameListAdapter.notifyDataSetChanged();
-        if (gameListView != null) gameListView.setSelection(row);
         new LoadMoveTask(this).execute(currentFilePath, String.valueOf(number - 1));
     }
 
@@ -5572,14 +5568,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (titleText != null) titleText.setText(" " + w + " (" + result + ") " + bl);
     }
 
-    /** The game list: embedded on the main screen, or PartidasActivity (request 2300). */
+    /** The game list: PartidasActivity (request 2300). */
     void showGameList() {
-        if (showGameList && gameListView != null) {
-            gameListState = 1;
-            gameListView.setVisibility(View.VISIBLE);
-            gameListAdapter.notifyDataSetChanged();
-            return;
-        }
         inSubActivity = true;
         Intent i = new Intent(getApplicationContext(), PartidasActivity.class);
         i.putExtra("cla_PartidaSel", listSource == 2 ? filteredSelectedGame : selectedGameNumber);
