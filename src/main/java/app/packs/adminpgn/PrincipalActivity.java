@@ -1113,6 +1113,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
             movesText = buildMovesText();
             commentedMovesText = "";
         }
+        // a game played on the board has its text (header plus moves) like a loaded one
+        generalText = movesText.trim().equals("") ? "" : getGameHeaders() + movesText;
         refreshMoveList();
     }
 
@@ -1483,6 +1485,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         resultText = "";
         lastMove = "";
         movesText = "";
+        generalText = "";
         commentedMovesText = "";
         unsavedChanges = false;
         moveRatings.clear();
@@ -5353,8 +5356,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     File lastDirectory;
     /** The app's own folder (fav1.pgn lives here). */
     String appDirectory = "";
-    /** Where DownloadTask stores downloaded PGNs: the PGN folder (kept in step with pgnDirectory). */
-    String downloadFolder = "";
     /** Engine folders (set by the engine area's setup). */
     String assetEngineDir;
     String externalEngineDir;
@@ -5464,7 +5465,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         root.mkdirs();
         pgnDirectory.mkdirs();
         fenDirectory.mkdirs();
-        downloadFolder = pgnDirectory.getPath();
         lastDirectory = pgnDirectory;
         fileEncoding = encodingFromPreference(preferences.getString("cla_Codificacion", "1"));
         liveRefreshSeconds = liveSecondsFromPreference(preferences.getString("cla_TiempoActLive", "3"));
@@ -5473,12 +5473,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (fullTitleText == null) fullTitleText = new TextView(this);
         if (gameListAdapter == null) gameListAdapter = new PartidasAdapter(this, new ArrayList<String>(), -1);
         PartidasActivity.listItems = gameListAdapter.items;
-        if (gameListView == null) {
-            gameListView = new ListView(this);
-            gameListView.setVisibility(View.GONE);
-        }
+        // never shown: the list is PartidasActivity; Next/Previous refresh the adapter through it
+        if (gameListView == null) gameListView = new ListView(this);
         gameListView.setAdapter(gameListAdapter);
-        gameListView.setOnItemClickListener(new GameListClickListener(this));
         if (liveHandler == null) liveHandler = new Handler(Looper.getMainLooper());
         if (liveRunnable == null) liveRunnable = new ConnectionCheckRunnable(this);
     }
@@ -5539,7 +5536,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
             File d = new File(dir);
             if (d.isDirectory()) {
                 pgnDirectory = d;
-                downloadFolder = d.getPath();
                 lastDirectory = d;
                 preferences.edit().putString("cla_DirTrabajo", d.getPath()).commit();
             }
@@ -5653,7 +5649,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         else selectedGameNumber = number;
         PartidasAdapter.setSelectedIndex(row);
         gameListAdapter.notifyDataSetChanged();
-        if (gameListView != null) gameListView.setSelection(row);
         new LoadMoveTask(this).execute(currentFilePath, String.valueOf(number - 1));
     }
 
@@ -5682,14 +5677,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (titleText != null) titleText.setText(" " + w + " (" + result + ") " + bl);
     }
 
-    /** The game list: embedded on the main screen, or PartidasActivity (request 2300). */
+    /** The game list: PartidasActivity (request 2300). */
     void showGameList() {
-        if (showGameList && gameListView != null) {
-            gameListState = 1;
-            gameListView.setVisibility(View.VISIBLE);
-            gameListAdapter.notifyDataSetChanged();
-            return;
-        }
         inSubActivity = true;
         Intent i = new Intent(getApplicationContext(), PartidasActivity.class);
         i.putExtra("cla_PartidaSel", listSource == 2 ? filteredSelectedGame : selectedGameNumber);
