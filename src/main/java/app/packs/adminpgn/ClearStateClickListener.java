@@ -34,9 +34,9 @@ final class ClearStateClickListener implements View.OnClickListener {
             activity.autoAnalysis = false;
             activity.stopAutoAnalysis();
         }
-        // The extra reset and hint clearing run only when movesPanel exists and both it and the
+        // The extra reset and hint clearing run only when notationScroll exists and both it and the
         // eval bar are GONE.
-        if (!(activity.movesPanel == null || activity.movesPanel.getVisibility() != 8 || activity.evalBar.getVisibility() != 8)) {
+        if (!(activity.notationScroll == null || activity.notationScroll.getVisibility() != 8 || activity.evalBar.getVisibility() != 8)) {
             PrincipalActivity.access$6000(activity);
             activity.hintLines.clear();
             activity.hintEvals.clear();

@@ -186,8 +186,8 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 if (activity.analyzing) {
                     activity.toggleAnalysis();
                 }
-                if (activity.movesPanel.getVisibility() != 0) {
-                    activity.movesPanel.setVisibility(0);
+                if (activity.notationScroll.getVisibility() != 0) {
+                    activity.notationScroll.setVisibility(0);
                 }
                 if (activity.evalBar.getVisibility() == 0) {
                     activity.evalBar.setVisibility(8);

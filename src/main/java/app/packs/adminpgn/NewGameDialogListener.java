@@ -94,10 +94,10 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
                  "\n\u265A \u265B \u265C \u265D \u265E \u265F \n" + par;
          // All other panels are hidden so only the editor and the FEN text show.
          activity.gamePanel.setVisibility (View.GONE) ;
-         activity.movesPanel.setVisibility (View.GONE) ;
+         activity.notationScroll.setVisibility (View.GONE) ;
          activity.notesPanel.setVisibility (View.GONE) ;
          activity.controlsPanel.setVisibility (View.GONE) ;
-         activity.enginePanel.setVisibility (View.GONE) ;
+         activity.engineBar.setVisibility (View.GONE) ;
          activity.annotationTextView.setText (fen);
          activity.annotationPanel.setVisibility (View.VISIBLE) ;
          activity.annotationTextView.setVisibility (View.VISIBLE) ;

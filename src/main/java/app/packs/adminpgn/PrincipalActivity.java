@@ -225,8 +225,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
         LinearLayout nav = addPanel(root, LinearLayout.HORIZONTAL);
         navigationBar = nav;
-        Button start = addButton(nav, "|<", new ViewClickListener(this));
-        start.setOnClickListener(v -> goToMove(0));
+        Button start = addButton(nav, "|<", v -> goToMove(0));
         start.setOnLongClickListener(new LongClickResetListener(this));
         addButton(nav, "<", v -> stepBack()).setOnLongClickListener(new ResetBoardLongClickListener(this));
         addButton(nav, ">", v -> stepForward());
@@ -234,7 +233,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         addButton(nav, ">>", new NextMoveClickListener(this));
 
         LinearLayout bar = addPanel(root, LinearLayout.HORIZONTAL);
-        buttonBar = bar;
         controlsPanel = bar;
         addButton(bar, getString(R.string.rec_boton_motor), new StartClickListener(this));
         addButton(bar, getString(R.string.rec_boton_parar), new ClearStateClickListener(this));
@@ -253,7 +251,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         root.addView(evalBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 8));
 
         LinearLayout engines = addPanel(root, LinearLayout.VERTICAL);
-        enginePanel = engines;
         engineBar = engines;
         firstEngineText = addText(engines, 12);
         secondEngineText = addText(engines, 12);
@@ -268,7 +265,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         evaluationText = addText(root, 12);
 
         notationScroll = new ScrollView(this);
-        movesPanel = notationScroll;
         movesTextView = new TextView(this);
         movesTextView.setOnTouchListener(new TouchPositionListener(this));
         movesTextView.setOnClickListener(new ViewClickListener(this));
@@ -607,8 +603,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     ArrayList engineMoves = new ArrayList(), engineMoveItems = new ArrayList(), engineMoveScores = new ArrayList(), engineMoveLines = new ArrayList();
 
     // ---- views (created by the coordinator in onCreate) ----
-    View analysisPanel, annotationPanel, buttonBar, controlsPanel, engineBar, engineOutputPanel, enginePanel;
-    View gamePanel, movesPanel, navigationBar, notesPanel;
+    View analysisPanel, annotationPanel, controlsPanel, engineBar, engineOutputPanel;
+    View gamePanel, navigationBar, notesPanel;
     ScrollView notationScroll;
     TextView annotationTextView, bestMoveView, commentView, engineLineView, engineOutputView, evaluationText;
     TextView firstEngineText, secondEngineText, headerText, notesView, resultView, statusText;
@@ -2361,7 +2357,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             evalBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             evalBar.setVisibility(View.GONE);
         }
-        if (enginePanel instanceof LinearLayout) {
+        if (engineBar instanceof LinearLayout) {
             LinearLayout row = new LinearLayout(this);
             for (int i = 0; i < 2; i++) {
                 Button b = new Button(this);
@@ -2369,7 +2365,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 b.setOnClickListener(i == 0 ? new DecreaseClickListener(this) : new IncreaseClickListener(this));
                 row.addView(b);
             }
-            ((LinearLayout) enginePanel).addView(row, 0);
+            ((LinearLayout) engineBar).addView(row, 0);
         }
         readEnginePreferences();
         installAppEngine();

@@ -17,7 +17,7 @@ final class RefreshBoardClickListener implements android.content.DialogInterface
         if (activity.showGameList && activity.gameListState == 1) activity.gameListView.setVisibility(0);
         activity.annotationTextView.setVisibility(8);
         activity.annotationPanel.setVisibility(8);
-        if (activity.showButtons || activity.showExtraButtons) activity.buttonBar.setVisibility(0);
+        if (activity.showButtons || activity.showExtraButtons) activity.controlsPanel.setVisibility(0);
         if (activity.showNavigation) activity.navigationBar.setVisibility(0);
         if (activity.showEngineBar) {
             activity.engineBar.setVisibility(0);

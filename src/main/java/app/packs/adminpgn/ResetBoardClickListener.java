@@ -132,7 +132,7 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
         activity.annotationPanel.setVisibility(8);
         if (activity.showEngineBar) activity.engineBar.setVisibility(0);
         if (activity.showNavigation) activity.navigationBar.setVisibility(0);
-        if (activity.showButtons || activity.showExtraButtons) activity.buttonBar.setVisibility(0);
+        if (activity.showButtons || activity.showExtraButtons) activity.controlsPanel.setVisibility(0);
         activity.editingBoard = false;
         activity.boardView.setEditarTableroView(false);
     }

@@ -42,7 +42,7 @@ public class AnnotationTest {
             press(DialogInterface.BUTTON_POSITIVE);
             press(DialogInterface.BUTTON_POSITIVE);
         }
-        find(a.buttonBar, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
+        find(a.controlsPanel, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(waitFor(() -> !a.autoAnalysis));
         assertEquals(5, a.annotations.size());

@@ -135,7 +135,7 @@ public class BoardTest {
         assertTrue(a.editingBoard);
         assertEquals("vvvvvvvv", rank(a, 1));
         assertEquals(View.VISIBLE, a.annotationPanel.getVisibility());
-        assertEquals(View.GONE, a.movesPanel.getVisibility());
+        assertEquals(View.GONE, a.notationScroll.getVisibility());
         a.onBackPressed();
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         button(DialogInterface.BUTTON_NEGATIVE);

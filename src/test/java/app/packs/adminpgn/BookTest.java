@@ -157,7 +157,7 @@ public class BookTest {
             ShadowLooper.idleMainLooper(50, MILLISECONDS);
         }
         waitFor(() -> a.firstLoadedSlot() != 0);
-        EngineTest.find(a.buttonBar, android.widget.Button.class, a.getString(R.string.rec_boton_motor)).performClick();
+        EngineTest.find(a.controlsPanel, android.widget.Button.class, a.getString(R.string.rec_boton_motor)).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         EngineTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.Button.class, a.getString(android.R.string.ok)).performClick();

@@ -174,7 +174,7 @@ public class EngineTest {
         assertTrue(a.playEngineMove("e2e4"));
         String fen = a.currentFen;
         assertTrue(waitFor(() -> fen.equals(a.searchFen) && a.analysisLines.size() > 0));
-        find(a.enginePanel, Button.class, "+").performClick();
+        find(a.engineBar, Button.class, "+").performClick();
         assertTrue(waitFor(() -> a.engineLineView.getText().toString().split("\n").length == 2));
         engineMenu(8);
         assertFalse(a.analyzing);
@@ -197,7 +197,7 @@ public class EngineTest {
     @Test
     public void playAgainstTheEngineFromTheEngineButton() throws Exception {
         load(1, "Stockfish");
-        find(a.buttonBar, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
+        find(a.controlsPanel, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         Dialog game = ShadowDialog.getLatestDialog();
         find(game.getWindow().getDecorView(), Button.class, a.getString(android.R.string.ok)).performClick();
@@ -222,7 +222,7 @@ public class EngineTest {
         load(1, "Stockfish");
         a.playEngineMove("e2e4");
         a.playEngineMove("e7e5");
-        find(a.buttonBar, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
+        find(a.controlsPanel, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
         press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(waitFor(() -> !a.autoAnalysis));
         assertEquals(3, a.annotations.size());
