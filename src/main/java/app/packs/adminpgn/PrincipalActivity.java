@@ -5915,8 +5915,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
         b.create().show();
     }
 
+    /** File menu 10: the board editor on the shown position (NewGameDialogListener's "current start position"); its OK starts a game there, which the FEN items save. */
     void editFen() {
-        // The board editor belongs to the board area; nothing to do here.
+        initialFen = currentFen;
+        new NewGameDialogListener(this).onClick(null, 0);
     }
 
     // ===================================================================================

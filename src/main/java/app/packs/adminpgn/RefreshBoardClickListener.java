@@ -17,6 +17,10 @@ final class RefreshBoardClickListener implements android.content.DialogInterface
         if (activity.showGameList && activity.gameListState == 1) activity.gameListView.setVisibility(0);
         activity.annotationTextView.setVisibility(8);
         activity.annotationPanel.setVisibility(8);
+        // the title, the moves text and the notes hidden by NewGameDialogListener show again
+        activity.gamePanel.setVisibility(0);
+        activity.notationScroll.setVisibility(0);
+        activity.notesPanel.setVisibility(0);
         if (activity.showButtons || activity.showExtraButtons) activity.controlsPanel.setVisibility(0);
         if (activity.showNavigation) activity.navigationBar.setVisibility(0);
         if (activity.showEngineBar) {

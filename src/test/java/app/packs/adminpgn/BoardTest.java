@@ -140,6 +140,8 @@ public class BoardTest {
         assertEquals(View.GONE, ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
         button(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(a.editingBoard);
+        assertEquals(View.VISIBLE, a.notationScroll.getVisibility());
+        assertEquals(View.VISIBLE, a.gamePanel.getVisibility() & a.notesPanel.getVisibility());
         assertEquals(START, a.currentFen);
         assertEquals(1, a.positionHistory.size());
         assertEquals("RNBQKBNR", rank(a, 1));
@@ -165,6 +167,21 @@ public class BoardTest {
         assertFalse(a.editingBoard);
         play(a, "g8f6");
         assertEquals("1... Nf6+", a.movesText);
+    }
+
+    @Test
+    public void editFenEditsTheShownPositionIntoANewGame() {
+        PrincipalActivity a = start();
+        play(a, "e2e4", "e7e5", "g1f3");
+        menu(a, 1, 10);
+        assertTrue(a.editingBoard);
+        tap(a, "e5");
+        a.onBackPressed();
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("rnbqkbnr/pppp1ppp/8/8/4P3/5N2/PPPP1PPP/RNBQKB1R b KQkq - 1 1", a.currentFen);
+        assertEquals(View.VISIBLE, a.notationScroll.getVisibility());
+        play(a, "b8c6");
+        assertEquals("1... Nc6", a.movesText);
     }
 
     @Test
