@@ -68,10 +68,10 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
                 activity.startActivityForResult(intent, 2100);
                 break;
             case 2:
-                if (activity.autoAdvanceActive)
-                    activity.stopAutoAdvance();
+                if (activity.autoPlayOn)
+                    activity.stopAutoPlay();
                 else
-                    activity.startAutoAdvance();
+                    activity.startAutoPlay();
                 break;
             case 3:
                 // Saved moves are restored only when there is current commented or plain moves

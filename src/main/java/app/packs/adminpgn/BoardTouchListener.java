@@ -22,7 +22,6 @@ final class BoardTouchListener implements View.OnTouchListener {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 int xx = (int) event.getX();
                 event.getY();
-                activity.stopAutoAdvance();
                 // Engine play, analysis and auto-play are all stopped before stepping.
                 if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack)) {
                     activity.engineActive = false;

@@ -1662,10 +1662,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         stopEngines();
     }
 
-    void stopAutoAdvance() {
-        autoAdvanceActive = false;
-    }
-
 
     void suspendEngineOutput() {
         engineOutputHidden = true;
@@ -3707,22 +3703,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     int savedToColumn = -1;
     int selectedIndex = -1;
 
-    // ---- Auto-advance / auto-play ----
-    boolean autoAdvanceActive = false;
+    // ---- Auto-play (also the action menu's auto-advance) ----
     boolean autoPlayOn = false;
-    Handler autoAdvanceHandler = new Handler(Looper.getMainLooper());
-    Runnable autoAdvanceRunnable = new Runnable() {
-        public void run() {
-            if (!autoAdvanceActive) return;
-            if (shownPly >= positionHistory.size() - 1) {
-                autoAdvanceActive = false;
-                return;
-            }
-            goToMove(shownPly + 1);
-            highlightLink(shownPly);
-            autoAdvanceHandler.postDelayed(this, autoPlaySeconds * 1000L);
-        }
-    };
 
     // ---- Board editor palette ----
     /** Palette glyph -> piece code. */
@@ -5137,14 +5119,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (gameHeader != null) gameHeader.putExtras(intent);
     }
 
-    /** Steps forward through the game every cla_TiempoAutoPlay seconds until the last ply. */
-    void startAutoAdvance() {
-        autoAdvanceActive = true;
-        autoAdvanceHandler.removeCallbacks(autoAdvanceRunnable);
-        autoAdvanceHandler.postDelayed(autoAdvanceRunnable, autoPlaySeconds * 1000L);
-    }
-
-    /** Engine auto-play on (main menu item 7): ticks of autoPlayRunnable every autoPlaySeconds. */
+    /** Auto-play on (main menu item 7, action menu item 2): ticks of autoPlayRunnable every autoPlaySeconds, stepping to the last ply. */
     void startAutoPlay() {
         autoPlayOn = true;
         if (autoPlayRunnable == null) autoPlayRunnable = new ClockTickRunnable(this);
@@ -5215,7 +5190,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** The action menu (ActionMenuListener, 6 items). */
     void showActionMenu() {
         String[] items = getResources().getStringArray(R.array.mt_action_items);
-        if (autoAdvanceActive) items[2] = getString(R.string.mt_auto_advance_off);
+        if (autoPlayOn) items[2] = getString(R.string.mt_auto_advance_off);
         new AlertDialog.Builder(this).setItems(items, new ActionMenuListener(this)).create().show();
     }
 

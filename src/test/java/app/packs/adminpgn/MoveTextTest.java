@@ -305,6 +305,11 @@ public class MoveTextTest {
         ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(2, pa.shownPly);
         menu(6);
+        pick(2);
+        EngineTest.find(pa.controlsPanel, android.widget.Button.class, pa.getString(R.string.rec_boton_parar)).performClick();
+        ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, pa.shownPly);
+        menu(6);
         pick(4);
         assertEquals("1.e4 e5 2.Nf3! (2.f4 exf4 (2...d5) 3.Nf3) 2...Nc6?! 3.Bb5 a6 1-0", shown());
     }
