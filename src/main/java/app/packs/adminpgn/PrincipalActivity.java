@@ -1074,7 +1074,13 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         refreshBookDisplay();
         updateGameEnd();
-        if (showsLoadedText()) { updateMovesAfterBoardMove(); return; } // a loaded game keeps its lines (movetext area)
+        if (showsLoadedText()) { // a loaded game keeps its lines (movetext area)
+            // its text is reloaded once the promotion piece is chosen; the reload keeps the game end
+            boolean over = gameOver;
+            if (!promotionPending) updateMovesAfterBoardMove();
+            gameOver = over;
+            return;
+        }
         shownPath = mainPath(shownPly);
         if (movesTextBeforeMove != null) {
             // move added at the end of the game: append it to the text(s) as they were

@@ -315,6 +315,29 @@ public class MoveTextTest {
     }
 
     @Test
+    public void aPromotionInASharedGameTakesTheChosenPiece() {
+        open("[FEN \"1k6/4P3/8/8/8/8/8/4K3 w - - 0 1\"]\n\n1. Kf2 Ka7 *");
+        nav(2);
+        nav(2);
+        BoardTest.play(pa, "e7e8");
+        pick(3);
+        assertEquals("1.Kf2 Ka7 2.e8=N *", shown());
+        assertEquals("4N3/k7/8/8/8/8/5K2/8", placement());
+    }
+
+    @Test
+    public void aMateInASharedGameEndsIt() {
+        open("1. f3 e5 2. g4 *");
+        nav(2);
+        nav(2);
+        nav(2);
+        BoardTest.play(pa, "d8h4");
+        assertEquals("1.f3 e5 2.g4 Qh4# *", shown());
+        BoardTest.menu(pa, 3, 6);
+        assertEquals(pa.getString(R.string.rec_partida_terminada), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void parsesNagFormsNestedVariationsAndABlackStart() {
         open("1. e4!! e5?? 2. Nf3 $14 Nc6 +/- 3. Bb5!? (3. Bc4 $2 (3. d4)) a6 $19 *");
         assertEquals("1.e4!! e5?? 2.Nf3\u2a72 Nc6\u00b1 3.Bb5!? (3.Bc4? (3.d4)) 3...a6-+ *", shown());
