@@ -238,8 +238,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
         LinearLayout nav = addPanel(root, LinearLayout.HORIZONTAL);
         navigationBar = nav;
-        Button start = addButton(nav, "|<", new ViewClickListener(this));
-        start.setOnClickListener(v -> goToMove(0));
+        Button start = addButton(nav, "|<", v -> goToMove(0));
         start.setOnLongClickListener(new LongClickResetListener(this));
         addButton(nav, "<", v -> stepBack()).setOnLongClickListener(new ResetBoardLongClickListener(this));
         addButton(nav, ">", v -> stepForward());
@@ -247,7 +246,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         addButton(nav, ">>", new NextMoveClickListener(this));
 
         LinearLayout bar = addPanel(root, LinearLayout.HORIZONTAL);
-        buttonBar = bar;
         controlsPanel = bar;
         addButton(bar, getString(R.string.rec_boton_motor), new StartClickListener(this));
         addButton(bar, getString(R.string.rec_boton_parar), new ClearStateClickListener(this));
@@ -267,7 +265,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         root.addView(evalBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 8));
 
         LinearLayout engines = addPanel(root, LinearLayout.VERTICAL);
-        enginePanel = engines;
         engineBar = engines;
         firstEngineText = addText(engines, 12);
         secondEngineText = addText(engines, 12);
@@ -282,7 +279,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         evaluationText = addText(root, 12);
 
         notationScroll = new ScrollView(this);
-        movesPanel = notationScroll;
         movesTextView = new TextView(this);
         movesTextView.setOnTouchListener(new TouchPositionListener(this));
         movesTextView.setOnClickListener(new ViewClickListener(this));
@@ -629,8 +625,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     ArrayList engineMoves = new ArrayList(), engineMoveItems = new ArrayList(), engineMoveScores = new ArrayList(), engineMoveLines = new ArrayList();
 
     // ---- views (created by the coordinator in onCreate) ----
-    View analysisPanel, annotationPanel, buttonBar, controlsPanel, engineBar, engineOutputPanel, enginePanel;
-    View gamePanel, movesPanel, navigationBar, notesPanel;
+    View analysisPanel, annotationPanel, controlsPanel, engineBar, engineOutputPanel;
+    View gamePanel, navigationBar, notesPanel;
     ScrollView notationScroll;
     TextView annotationTextView, bestMoveView, commentView, engineLineView, engineOutputView, evaluationText;
     TextView firstEngineText, secondEngineText, headerText, notesView, resultView, statusText;
@@ -1100,7 +1096,13 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         refreshBookDisplay();
         updateGameEnd();
-        if (showsLoadedText()) { updateMovesAfterBoardMove(); return; } // a loaded game keeps its lines (movetext area)
+        if (showsLoadedText()) { // a loaded game keeps its lines (movetext area)
+            // its text is reloaded once the promotion piece is chosen; the reload keeps the game end
+            boolean over = gameOver;
+            if (!promotionPending) updateMovesAfterBoardMove();
+            gameOver = over;
+            return;
+        }
         shownPath = mainPath(shownPly);
         if (movesTextBeforeMove != null) {
             // move added at the end of the game: append it to the text(s) as they were
@@ -1701,10 +1703,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void stopAutoAnalysis() {
         autoAnalysis = false;
         stopEngines();
-    }
-
-    void stopAutoAdvance() {
-        autoAdvanceActive = false;
     }
 
 
@@ -2409,7 +2407,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             evalBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
             evalBar.setVisibility(View.GONE);
         }
-        if (enginePanel instanceof LinearLayout) {
+        if (engineBar instanceof LinearLayout) {
             LinearLayout row = new LinearLayout(this);
             for (int i = 0; i < 2; i++) {
                 Button b = new Button(this);
@@ -2417,7 +2415,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 b.setOnClickListener(i == 0 ? new DecreaseClickListener(this) : new IncreaseClickListener(this));
                 row.addView(b);
             }
-            ((LinearLayout) enginePanel).addView(row, 0);
+            ((LinearLayout) engineBar).addView(row, 0);
         }
         readEnginePreferences();
         installAppEngine();
@@ -3789,22 +3787,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     int savedToColumn = -1;
     int selectedIndex = -1;
 
-    // ---- Auto-advance / auto-play ----
-    boolean autoAdvanceActive = false;
+    // ---- Auto-play (also the action menu's auto-advance) ----
     boolean autoPlayOn = false;
-    Handler autoAdvanceHandler = new Handler(Looper.getMainLooper());
-    Runnable autoAdvanceRunnable = new Runnable() {
-        public void run() {
-            if (!autoAdvanceActive) return;
-            if (shownPly >= positionHistory.size() - 1) {
-                autoAdvanceActive = false;
-                return;
-            }
-            goToMove(shownPly + 1);
-            highlightLink(shownPly);
-            autoAdvanceHandler.postDelayed(this, autoPlaySeconds * 1000L);
-        }
-    };
 
     // ---- Board editor palette ----
     /** Palette glyph -> piece code. */
@@ -5253,14 +5237,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (gameHeader != null) gameHeader.putExtras(intent);
     }
 
-    /** Steps forward through the game every cla_TiempoAutoPlay seconds until the last ply. */
-    void startAutoAdvance() {
-        autoAdvanceActive = true;
-        autoAdvanceHandler.removeCallbacks(autoAdvanceRunnable);
-        autoAdvanceHandler.postDelayed(autoAdvanceRunnable, autoPlaySeconds * 1000L);
-    }
-
-    /** Engine auto-play on (main menu item 7): ticks of autoPlayRunnable every autoPlaySeconds. */
+    /** Auto-play on (main menu item 7, action menu item 2): ticks of autoPlayRunnable every autoPlaySeconds, stepping to the last ply. */
     void startAutoPlay() {
         autoPlayOn = true;
         if (autoPlayRunnable == null) autoPlayRunnable = new ClockTickRunnable(this);
@@ -5331,7 +5308,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** The action menu (ActionMenuListener, 6 items). */
     void showActionMenu() {
         String[] items = getResources().getStringArray(R.array.mt_action_items);
-        if (autoAdvanceActive) items[2] = getString(R.string.mt_auto_advance_off);
+        if (autoPlayOn) items[2] = getString(R.string.mt_auto_advance_off);
         new AlertDialog.Builder(this).setItems(items, new ActionMenuListener(this)).create().show();
     }
 
@@ -6017,8 +5994,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
         b.create().show();
     }
 
+    /** File menu 10: the board editor on the shown position (NewGameDialogListener's "current start position"); its OK starts a game there, which the FEN items save. */
     void editFen() {
-        // The board editor belongs to the board area; nothing to do here.
+        initialFen = currentFen;
+        new NewGameDialogListener(this).onClick(null, 0);
     }
 
     // ===================================================================================

@@ -305,8 +305,36 @@ public class MoveTextTest {
         ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
         assertEquals(2, pa.shownPly);
         menu(6);
+        pick(2);
+        EngineTest.find(pa.controlsPanel, android.widget.Button.class, pa.getString(R.string.rec_boton_parar)).performClick();
+        ShadowLooper.idleMainLooper(7, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(2, pa.shownPly);
+        menu(6);
         pick(4);
         assertEquals("1.e4 e5 2.Nf3! (2.f4 exf4 (2...d5) 3.Nf3) 2...Nc6?! 3.Bb5 a6 1-0", shown());
+    }
+
+    @Test
+    public void aPromotionInASharedGameTakesTheChosenPiece() {
+        open("[FEN \"1k6/4P3/8/8/8/8/8/4K3 w - - 0 1\"]\n\n1. Kf2 Ka7 *");
+        nav(2);
+        nav(2);
+        BoardTest.play(pa, "e7e8");
+        pick(3);
+        assertEquals("1.Kf2 Ka7 2.e8=N *", shown());
+        assertEquals("4N3/k7/8/8/8/8/5K2/8", placement());
+    }
+
+    @Test
+    public void aMateInASharedGameEndsIt() {
+        open("1. f3 e5 2. g4 *");
+        nav(2);
+        nav(2);
+        nav(2);
+        BoardTest.play(pa, "d8h4");
+        assertEquals("1.f3 e5 2.g4 Qh4# *", shown());
+        BoardTest.menu(pa, 3, 6);
+        assertEquals(pa.getString(R.string.rec_partida_terminada), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
