@@ -2127,7 +2127,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         showButtons = buttons != 3;
         showExtraButtons = buttons == 2;
         if (navigationBar != null) navigationBar.setVisibility(showButtons ? View.VISIBLE : View.GONE);
-        if (buttonBar != null) buttonBar.setVisibility(showExtraButtons ? View.VISIBLE : View.GONE);
+        if (controlsPanel != null) controlsPanel.setVisibility(showExtraButtons ? View.VISIBLE : View.GONE);
 
         if (boardView == null) return;
         if (borderView == null) borderView = boardView;

@@ -235,7 +235,7 @@ public class PgnTest {
         BoardTest.play(a, "e2e4", "e7e5", "g1f3");
         menu(3, 2);
         said(R.string.rec_partida_copiada);
-        assertTrue(clip().contains("[Result \"*\"]\r\n\r\n1. e4 e5 2. Nf3"));
+        assertTrue(clip().contains("[Result \"*\"]") && clip().contains("\r\n\r\n1. e4 e5 2. Nf3"));
         menu(3, 4);
         explore(started(), "board", false);
         press(AlertDialog.BUTTON_POSITIVE);

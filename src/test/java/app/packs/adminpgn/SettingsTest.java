@@ -76,7 +76,7 @@ public class SettingsTest {
         for (int v = 1; v <= 3; v++) {
             set("cla_SeleccionarBotones", "" + v);
             assertEquals(v != 3, a.navigationBar.getVisibility() == View.VISIBLE);
-            assertEquals(v == 2, a.buttonBar.getVisibility() == View.VISIBLE);
+            assertEquals(v == 2, a.controlsPanel.getVisibility() == View.VISIBLE);
         }
     }
 
@@ -88,7 +88,7 @@ public class SettingsTest {
         EngineTest e = new EngineTest();
         e.a = a;
         e.load(1, "Stockfish");
-        EngineTest.find(a.buttonBar, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
+        EngineTest.find(a.controlsPanel, Button.class, a.getString(R.string.rec_boton_motor)).performClick();
         EngineTest.press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(EngineTest.waitFor(() -> !a.autoAnalysis));
         assertEquals(0xFF0080CC, colourOf("g4"));
