@@ -236,7 +236,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
         annotationTextView.setOnTouchListener(new TextTouchListener(this));
         annotationPanel.setVisibility(View.GONE);
 
-        LinearLayout nav = addPanel(root, LinearLayout.HORIZONTAL);
+        // controlsPanel, the optional panel the board editor hides, holds the two button rows that the Buttons setting shows
+        LinearLayout controls = addPanel(root, LinearLayout.VERTICAL);
+        controlsPanel = controls;
+        LinearLayout nav = addPanel(controls, LinearLayout.HORIZONTAL);
         navigationBar = nav;
         Button start = addButton(nav, "|<", v -> goToMove(0));
         start.setOnLongClickListener(new LongClickResetListener(this));
@@ -245,8 +248,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         addButton(nav, "<<", new PreviousMoveListener(this));
         addButton(nav, ">>", new NextMoveClickListener(this));
 
-        LinearLayout bar = addPanel(root, LinearLayout.HORIZONTAL);
-        controlsPanel = bar;
+        LinearLayout bar = addPanel(controls, LinearLayout.HORIZONTAL);
+        buttonBar = bar;
         addButton(bar, getString(R.string.rec_boton_motor), new StartClickListener(this));
         addButton(bar, getString(R.string.rec_boton_parar), new ClearStateClickListener(this));
         // ToggleClickListener names only the activity's own state, which nothing reads: it sits on the screen itself, not on a button
@@ -625,14 +628,15 @@ public class PrincipalActivity extends Activity implements EngineListener {
     ArrayList engineMoves = new ArrayList(), engineMoveItems = new ArrayList(), engineMoveScores = new ArrayList(), engineMoveLines = new ArrayList();
 
     // ---- views (created by the coordinator in onCreate) ----
-    View analysisPanel, annotationPanel, controlsPanel, engineBar, engineOutputPanel;
+    View analysisPanel, annotationPanel, buttonBar, controlsPanel, engineBar, engineOutputPanel;
     View gamePanel, navigationBar, notesPanel;
     ScrollView notationScroll;
     TextView annotationTextView, bestMoveView, commentView, engineLineView, engineOutputView, evaluationText;
     TextView firstEngineText, secondEngineText, headerText, notesView, resultView, statusText;
     double backgroundBrightness = 255.0;
     int textColorMode = 0;
-    boolean showButtons = true, showEngineBar = true, showExtraButtons, showGameList, showNavigation = true;
+    // the Buttons setting: showNavigation the navigation row, showExtraButtons the Engine/Stop row (buttonBar)
+    boolean showEngineBar = true, showExtraButtons = true, showGameList, showNavigation = true;
     int gameListState = 0;
 
     // ---- touch and small controls ----
@@ -2124,10 +2128,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (movesTextView != null) updateMovesView();
         // Buttons (cla_SeleccionarBotones): 1 the navigation row, 2 also the extra row (Engine, Stop), 3 none.
         int buttons = colourListPref(p, "cla_SeleccionarBotones", 2);
-        showButtons = buttons != 3;
+        showNavigation = buttons != 3;
         showExtraButtons = buttons == 2;
-        if (navigationBar != null) navigationBar.setVisibility(showButtons ? View.VISIBLE : View.GONE);
-        if (controlsPanel != null) controlsPanel.setVisibility(showExtraButtons ? View.VISIBLE : View.GONE);
+        if (navigationBar != null) navigationBar.setVisibility(showNavigation ? View.VISIBLE : View.GONE);
+        if (buttonBar != null) buttonBar.setVisibility(showExtraButtons ? View.VISIBLE : View.GONE);
 
         if (boardView == null) return;
         if (borderView == null) borderView = boardView;

@@ -21,7 +21,7 @@ final class RefreshBoardClickListener implements android.content.DialogInterface
         activity.gamePanel.setVisibility(0);
         activity.notationScroll.setVisibility(0);
         activity.notesPanel.setVisibility(0);
-        if (activity.showButtons || activity.showExtraButtons) activity.controlsPanel.setVisibility(0);
+        if (activity.showExtraButtons) activity.buttonBar.setVisibility(0);
         if (activity.showNavigation) activity.navigationBar.setVisibility(0);
         if (activity.showEngineBar) {
             activity.engineBar.setVisibility(0);

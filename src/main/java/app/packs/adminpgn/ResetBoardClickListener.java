@@ -136,7 +136,7 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
         activity.notesPanel.setVisibility(0);
         if (activity.showEngineBar) activity.engineBar.setVisibility(0);
         if (activity.showNavigation) activity.navigationBar.setVisibility(0);
-        if (activity.showButtons || activity.showExtraButtons) activity.controlsPanel.setVisibility(0);
+        if (activity.showExtraButtons) activity.buttonBar.setVisibility(0);
         activity.editingBoard = false;
         activity.boardView.setEditarTableroView(false);
     }

@@ -15,6 +15,7 @@ import android.preference.ListPreference;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import java.io.File;
 import org.junit.After;
@@ -75,8 +76,16 @@ public class SettingsTest {
     public void buttonRowsShowAsChosen() {
         for (int v = 1; v <= 3; v++) {
             set("cla_SeleccionarBotones", "" + v);
-            assertEquals(v != 3, a.navigationBar.getVisibility() == View.VISIBLE);
-            assertEquals(v == 2, a.controlsPanel.getVisibility() == View.VISIBLE);
+            for (int step = 0; step < 3; step++) {
+                if (step == 1) ((ViewGroup) a.navigationBar).getChildAt(4).performClick(); // ">>"
+                if (step == 2) { // the board editor on the standard position, left with OK
+                    BoardTest.menu(a, 0, 0, 1);
+                    a.onBackPressed();
+                    BoardTest.button(DialogInterface.BUTTON_POSITIVE);
+                }
+                assertEquals(v != 3, a.navigationBar.isShown());
+                assertEquals(v == 2, a.buttonBar.isShown());
+            }
         }
     }
 
