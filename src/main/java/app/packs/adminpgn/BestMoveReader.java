@@ -58,9 +58,10 @@ final class BestMoveReader implements Runnable {
                         }
                     }
                 } else {
-                    // With no new line, outputLine and shouldReport carry over, so the last
-                    // reported line goes to onLine again on each pass.
+                    // With no new line there is nothing new to report; the last line went to
+                    // onLine when it was read.
                     outputLine = line;
+                    shouldReport = false;
                     Thread.sleep(2);
                 }
 

@@ -318,7 +318,7 @@ public final class ChessFileUtils {
 			}
 			try{
 				
-				Runtime.getRuntime().exec("chmod 700 " + activity.externalEngineDir + "/" + filename);
+				Runtime.getRuntime().exec(new String[]{"chmod", "700", activity.externalEngineDir + "/" + filename});
 			}
 			catch (IOException e){
 		        

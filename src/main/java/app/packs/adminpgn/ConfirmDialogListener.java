@@ -77,8 +77,13 @@ final class ConfirmDialogListener implements View.OnClickListener {
 		if (activity.filterRound.trim().equals("")) {
 			activity.filterRoundNumber = 0;
 		} else {
-			// Integer.parseInt takes the trimmed text the check above tests, so " 3" gives 3.
-			activity.filterRoundNumber = Integer.parseInt(roundField.getText().toString().trim());
+			// Integer.parseInt takes the trimmed text the check above tests, so " 3" gives 3. A round
+			// that is no whole number, such as "1.2" or "R3", gives 0 and is matched as text.
+			try {
+				activity.filterRoundNumber = Integer.parseInt(roundField.getText().toString().trim());
+			} catch (NumberFormatException e) {
+				activity.filterRoundNumber = 0;
+			}
 		}
 		dialog.dismiss();
 		// The filter flag is set before the load task starts, so the task sees it.

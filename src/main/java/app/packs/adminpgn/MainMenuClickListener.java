@@ -206,7 +206,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 }
                 // Engines are stopped only when something is running and at least one engine is
                 // loaded.
-                if ((activity.playingEngine || activity.analyzing || activity.autoAnalysis || activity.engineMatchRunning) && (activity.firstEngineActive || activity.secondEngineActive)) {
+                if ((activity.playingEngine || activity.analyzing || activity.autoAnalysis || activity.engineMatchRunning) && (activity.firstEngineActive || activity.secondEngineActive || activity.otherEngineActive)) {
                     activity.stopEngines();
                     activity.engineMatchRunning = false;
                     activity.engineThinking = false;

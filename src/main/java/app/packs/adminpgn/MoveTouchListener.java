@@ -190,8 +190,13 @@ final class MoveTouchListener implements View.OnTouchListener{
 											activity.selectionEnd = proximo;
 											activity.cursorPosition = proximo - 1;
 											activity.highlightSelection();
-											// A token such as "12...Nf6" selects ply 12*2 = 24.
-											activity.selectedPly = Integer.valueOf(cadena2.substring(0,cadena2.indexOf("."))).intValue()*2;
+											// A token such as "12...Nf6" selects ply 12*2 = 24. A word such
+											// as "so..." is no move number and selects no ply.
+											try {
+												activity.selectedPly = Integer.valueOf(cadena2.substring(0,cadena2.indexOf("."))).intValue()*2;
+											} catch (NumberFormatException e) {
+												activity.selectedPly = -1;
+											}
 											return true;
 										}
 										// Game result tokens are not moves and select nothing.
@@ -250,10 +255,15 @@ final class MoveTouchListener implements View.OnTouchListener{
 														encontrado3 = true;
 													}
 												}
-												// The text before the dot must be a decimal move
-												// number. "12.e4" gives 2*12-1 = 23. A bare "e5"
-												// found after "12." gives 2*12 = 24.
-												j = Integer.parseInt(nummex);
+												// The text before the dot is the move number.
+												// "12.e4" gives 2*12-1 = 23. A bare "e5" found
+												// after "12." gives 2*12 = 24. Text that is no
+												// number, such as "e.p.", selects nothing.
+												try {
+													j = Integer.parseInt(nummex);
+												} catch (NumberFormatException e) {
+													j = -1;
+												}
 												if(j >= 0){
 						  
 													if(cmp.indexOf(".") >= 0){

@@ -3168,7 +3168,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     public void onLine(String line) {
         if (line == null) return;
         line = line.trim();
-        // BestMoveReader repeats the last line while the engine is silent; repeats are dropped.
+        // A line equal to the one before it in this search adds nothing and is dropped.
         if (line.equals("") || line.equals(lastEngineLine)) return;
         lastEngineLine = line;
         int purpose = searchPurpose;

@@ -41,8 +41,10 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 				int iPosDirecto = activity.directEngines.indexOf(fileName);
 				if (iPosDirecto >= 0) {
 					// Any IOException from exec goes to the catch below, which skips the rest of
-					// the steps.
-					Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileName });
+					// the steps. The engine lists are rebuilt below only after rm has ended.
+					Process rm = Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileName });
+					rm.waitFor();
+					rm.destroy();
 					activity.directEngines.remove(iPosDirecto);
 					// Motor elegido modificado
 					if (activity.engineSettings.contains(fileName)) {
@@ -59,7 +61,9 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 					activity.primaryEngineFiles.containsKey(fileName);
 					String fileNameMotor = activity.primaryEngineFiles.get(fileName);
 
-					Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileNameMotor });
+					Process rm = Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileNameMotor });
+					rm.waitFor();
+					rm.destroy();
 
 					// Motor elegido modificado
 					if (activity.engineSettings.contains(fileName)) {
@@ -83,10 +87,8 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 							tmpMotor += sNombreMotorTmp + "\r\n";
 						}
 						
-						// When every entry was removed, tmpMotor stays empty and the list file is
-						// not written.
-						if (!tmpMotor.equals(""))
-							activity.fileHelper.writeTextFile(activity.primaryEngineListFile, tmpMotor, false);
+						// When every entry was removed, the list file is written empty.
+						activity.fileHelper.writeTextFile(activity.primaryEngineListFile, tmpMotor, false);
 					}
 				}
 				
@@ -97,7 +99,9 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 					activity.secondaryEngineFiles.containsKey(fileName);
 					String fileNameMotor = activity.secondaryEngineFiles.get(fileName);
 
-					Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileNameMotor });
+					Process rm = Runtime.getRuntime().exec(new String[] { "rm", activity.externalEngineDir + "/" + fileNameMotor });
+					rm.waitFor();
+					rm.destroy();
 					
 					// Motor elegido modificado
 					if (activity.engineSettings.contains(fileName)) {
@@ -117,8 +121,7 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 							tmpMotor += sNombreMotorTmp + "\r\n";
 						}
 						
-						if (!tmpMotor.equals(""))
-							activity.fileHelper.writeTextFile(activity.secondaryEngineListFile, tmpMotor, false);
+						activity.fileHelper.writeTextFile(activity.secondaryEngineListFile, tmpMotor, false);
 					}
 				}
 				
@@ -135,7 +138,7 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 			} else 
 				activity.showMessage(activity.getString(R.string.rec_motor_no_instalado), true);
 			
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			Toast.makeText(activity, activity.getString(R.string.rec_desinstalar_motor) + " fail\nFallo al desinstalar Motor", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -157,6 +157,7 @@ public class BoardTest {
         palette(a, 30);
         ViewGroup box = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
         ((RadioGroup) box.getChildAt(0)).getChildAt(1).performClick();
+        ((android.widget.EditText) box.getChildAt(box.getChildCount() - 2)).setText("");
         box.getChildAt(box.getChildCount() - 1).performClick();
         assertTrue(a.annotationTextView.getText().toString().endsWith(" b kq - 0 1"));
         a.onBackPressed();

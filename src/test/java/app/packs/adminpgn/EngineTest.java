@@ -176,11 +176,36 @@ public class EngineTest {
     @Test
     public void uninstallFromTheMenu() throws Exception {
         File f = userFile("junk");
-        engineMenu(5);
-        pick(a.installedEngines.indexOf("junk"));
-        press(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(waitFor(() -> !f.exists()));
-        assertEquals(a.getString(R.string.rec_modulo_desinstalado), ShadowToast.getTextOfLatestToast());
+        // the only engine of the primary list file
+        userFile("oexfile");
+        new FileWriter(a.primaryEngineListFile).append("Oex Engine|oexfile\r\n").close();
+        a.scanEngines();
+        for (String name : new String[] { "junk", "Oex Engine" }) {
+            engineMenu(5);
+            pick(a.installedEngines.indexOf(name));
+            press(DialogInterface.BUTTON_POSITIVE);
+            assertEquals(-1, a.installedEngines.indexOf(name));
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(a.getString(R.string.rec_modulo_desinstalado)));
+        }
+        assertFalse(f.exists());
+        assertEquals("", a.fileHelper.readTextFile(a.primaryEngineListFile));
+    }
+
+    @Test
+    public void aScoreLineIsReportedOnce() throws Exception {
+        java.util.List<String> got = java.util.Collections.synchronizedList(new java.util.ArrayList<String>());
+        UciEngine e = new UciEngine(got::add);
+        java.io.PipedWriter w = new java.io.PipedWriter();
+        e.reader = new java.io.BufferedReader(new java.io.PipedReader(w));
+        e.searching = true;
+        e.startOutputReader();
+        w.write("info depth 1 score cp 20 pv e2e4\n");
+        w.flush();
+        Thread.sleep(200);
+        w.write("bestmove e2e4\n");
+        w.flush();
+        e.outputThread.join(2000);
+        assertEquals(java.util.Arrays.asList("info depth 1 score cp 20 pv e2e4", "bestmove e2e4"), got);
     }
 
     @Test

@@ -282,15 +282,25 @@ public class MoveTextTest {
         assertEquals(pa.movesText, sent.getStringExtra("cla_JugadasTV"));
         assertEquals(6, sent.getIntExtra("cla_iUltJug", 0));
         JugadasActivity j = Robolectric.buildActivity(JugadasActivity.class, sent).setup().get();
-        TextView tv = j.movesView;
-        Layout l = tv.getLayout();
-        int off = j.movesText.indexOf("Bb5") + 1, line = l.getLineForOffset(off);
-        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, l.getPrimaryHorizontal(off),
-                (l.getLineTop(line) + l.getLineBottom(line)) / 2f, 0));
+        tap(j, "Bb5");
         j.finish();
         shadowOf(pa).receiveResult(sent, shadowOf(j).getResultCode(), shadowOf(j).getResultIntent());
         idle();
         assertEquals(5, pa.shownPly);
+        // words that are no move numbers select nothing
+        j = Robolectric.buildActivity(JugadasActivity.class, new Intent().putExtra("cla_JugadasTV", "1.e4 d5 2.e5 f5 3.exf6 e.p. so... 3...Nxf6")).setup().get();
+        for (String word : new String[] { "e.p.", "so..." }) {
+            tap(j, word);
+            assertEquals(-1, j.selectedPly);
+        }
+    }
+
+    static void tap(JugadasActivity j, String word) {
+        TextView tv = j.movesView;
+        Layout l = tv.getLayout();
+        int off = j.movesText.indexOf(word) + 1, line = l.getLineForOffset(off);
+        tv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, l.getPrimaryHorizontal(off),
+                (l.getLineTop(line) + l.getLineBottom(line)) / 2f, 0));
     }
 
     @Test

@@ -243,14 +243,16 @@ public class PgnTest {
     }
 
     @Test
-    public void roundFilterWithSpaces() throws Exception {
+    public void roundFilterWithSpacesOrASubRound() throws Exception {
         open("three.pgn", ALL);
-        menu(3, 8);
-        ((EditText) find(dialog(), "Round")).setText(" 3");
-        find(dialog(), "OK").performClick();
-        idle();
-        assertEquals(1, a.gameListAdapter.items.size());
-        assertTrue(a.gameListAdapter.items.get(0).startsWith("3 Carlsen - Caruana\n"));
+        for (String round : new String[] { " 3", "3.1" }) {
+            menu(3, 8);
+            ((EditText) find(dialog(), "Round")).setText(round);
+            find(dialog(), "OK").performClick();
+            idle();
+            assertEquals(1, a.gameListAdapter.items.size());
+            assertTrue(a.gameListAdapter.items.get(0).startsWith("3 Carlsen - Caruana\n"));
+        }
     }
 
     @Test
