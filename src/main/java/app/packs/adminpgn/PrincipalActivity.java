@@ -2033,7 +2033,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     int coordinatesColor = 0xFFFF0000;
     int coordinatesColorMode = 1;
     boolean showCoordinates = true;
-    // Analysis arrows shown (cla_FlechasAnalisis - 1): 0 none, 1 or 2. Paths beyond it are cleared.
     // Board options item 1 (meaning unknown; only toggled).
     boolean boardOptionEnabled;
     // Text colour of ColoredArrayAdapter lists.
@@ -3703,7 +3702,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     String movesText = "";
     /** The game's movetext with comments, variations and NAGs; "" when the game has none. */
     String commentedMovesText = "";
-    /** Comment-mode text: non-empty exactly when the game has comments, variations or NAGs. */
     /** Text kept by the comments toggle so the action menu can restore it once. */
     String previousMovesText = "";
     /** Moves text saved before a move-option edit or a comment removal. */
