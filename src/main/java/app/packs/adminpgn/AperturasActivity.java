@@ -1,5 +1,6 @@
 package app.packs.adminpgn;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -18,7 +19,7 @@ import java.util.List;
  * aperturas.txt ("ECO name|moves" a line) with a favourite mark per row. A tap on a row returns
  * its moves; the favourites always come back in cla_sVarFavoritas (descriptions joined by ";").
  */
-public class AperturasActivity extends android.support.v7.a.s implements AdapterView.OnItemClickListener {
+public class AperturasActivity extends Activity implements AdapterView.OnItemClickListener {
     static final String EXTRA_FAVORITES = "cla_sVarFavoritas";
     static final String EXTRA_MOVES = "cla_sJugadas";
     static final String EXTRA_NAME = "cla_sApertura";

@@ -1,6 +1,8 @@
 package app.packs.adminpgn;
 
 import android.annotation.TargetApi;
+import android.app.ActionBar;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -9,7 +11,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v7.a.a;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +29,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-public class ColoresActivity extends android.support.v7.a.s implements AdapterView.OnItemClickListener, ColorSelectionListener
+public class ColoresActivity extends Activity implements AdapterView.OnItemClickListener, ColorSelectionListener
 {
 	// Each entry: preference key|label|custom color|current color, optionally followed by extra colors
 	ArrayList colorEntries;
@@ -53,14 +54,14 @@ public class ColoresActivity extends android.support.v7.a.s implements AdapterVi
 		setContentView(R.layout.activity_colores);
 
 		String title = getString(R.string.title_activity_colores);
-		a actionBar = d();
-		actionBar.a();
-		actionBar.b();
+		ActionBar actionBar = getActionBar();
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayShowTitleEnabled(false);
 		View customView = (LayoutInflater.from(this).inflate(R.layout.actionbar_custom_1lin, null));
 		TextView titleTxtView = (TextView)customView.findViewById(R.id.title_text);
 		titleTxtView.setText(title);
-		actionBar.a(customView);
-		actionBar.c();
+		actionBar.setCustomView(customView);
+		actionBar.setDisplayShowCustomEnabled(true);
 
 		manualDialogCheck = (CheckBox)findViewById(R.id.id_chkDialogoManual);
 		preferences = PreferenceManager.getDefaultSharedPreferences(this);

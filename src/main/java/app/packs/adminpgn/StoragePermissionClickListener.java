@@ -3,11 +3,11 @@ package app.packs.adminpgn;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v4.a.a;
+import android.os.Build;
 
 /**
- * Dialog button that passes its context, cast to Activity, to a.a together with the
- * WRITE_EXTERNAL_STORAGE permission name.
+ * Dialog button that asks the user, through its context cast to Activity, for the
+ * WRITE_EXTERNAL_STORAGE permission (runtime permissions exist from API 23).
  */
 final class StoragePermissionClickListener implements DialogInterface.OnClickListener {
     final PrincipalActivity activity;
@@ -23,6 +23,8 @@ final class StoragePermissionClickListener implements DialogInterface.OnClickLis
      * is clicked.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        a.a((Activity) context, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"});
+        if (Build.VERSION.SDK_INT >= 23) {
+            ((Activity) context).requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+        }
     }
 }
