@@ -13,7 +13,7 @@ final class ClockTickRunnable implements Runnable {
         if (this.activity.engineActive) {
             this.activity.engineThinking = false;
         }
-        PrincipalActivity.access$11000(this.activity, -1);
+        PrincipalActivity.highlightOrAutoAdvance(this.activity, -1);
         // With auto-play on, 5 seconds becomes a 5000 ms delay.
         if (this.activity.autoPlayOn) {
             this.activity.autoPlayHandler.postDelayed(this.activity.autoPlayRunnable, this.activity.autoPlaySeconds * 1000);

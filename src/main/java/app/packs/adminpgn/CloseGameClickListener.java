@@ -48,7 +48,7 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
             activity.exiting = true;
             if (activity.bannerView != null) activity.bannerView.removeAllViewsInLayout();
             dialog.dismiss();
-            PrincipalActivity.access$000(activity);
+            activity.finish();
         } else {
             activity.returningFromList = true;
             Intent intent = new Intent(activity.getApplicationContext(), PartidasActivity.class);

@@ -16,9 +16,9 @@ final class CommentLongClickListener implements android.view.View.OnLongClickLis
         // '|', and fields 1 and 2 must be integers or valueOf throws.
         if (!selection.trim().equals("")) if (selection.contains("borrarcomentario")) {
             String parts[] = selection.split("\\|");
-            PrincipalActivity.access$2100(activity, Integer.valueOf(parts[1]),(Integer.valueOf(parts[2])));
+            PrincipalActivity.confirmDeleteComment(activity, Integer.valueOf(parts[1]),(Integer.valueOf(parts[2])));
         } else {
-            PrincipalActivity.access$2200(activity, selection);
+            PrincipalActivity.onMoveLongPress(activity, selection);
         }
         return true;
     }

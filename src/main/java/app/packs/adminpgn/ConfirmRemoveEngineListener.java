@@ -17,6 +17,6 @@ final class ConfirmRemoveEngineListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PrincipalActivity.access$6600(activity, engine);
+        PrincipalActivity.confirmUninstallEngine(activity, engine);
     }
 }

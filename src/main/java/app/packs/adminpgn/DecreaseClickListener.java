@@ -14,7 +14,7 @@ final class DecreaseClickListener implements android.view.View.OnClickListener {
         // 1 to 3.
         if (activity.analyzing && activity.engineLineCount > 1) {
             activity.engineLineCount = -1 + activity.engineLineCount;
-            PrincipalActivity.access$3600(activity, -101);
+            PrincipalActivity.applyEngineLineCount(activity, -101);
         }
     }
 }

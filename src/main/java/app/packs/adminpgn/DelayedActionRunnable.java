@@ -19,7 +19,7 @@ final class DelayedActionRunnable implements Runnable {
         if (!activity.skipNextEngineUpdate) {
             if (!activity.engineClosing) {
                 activity.engineBusy = false;
-                PrincipalActivity.access$3900(activity, text, code, extra);
+                activity.handleEngineMove(text, code);
             }
         } else
             activity.skipNextEngineUpdate = false;

@@ -19,6 +19,6 @@ final class DelayedActionRunnable2 implements Runnable {
 
     @Override
     public final void run() {
-        PrincipalActivity.access$6500(activity, key, text, delayMs);
+        PrincipalActivity.showEngineSlotText(activity, key, text, delayMs);
     }
 }

@@ -16,7 +16,7 @@ final class DelayedItemClickListener implements android.widget.AdapterView.OnIte
      * thread's Looper.
      */
     public final void onItemClick(AdapterView parent, View view, int i, long l) {
-        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) PrincipalActivity.access$6000(activity);
+        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) activity.restoreOptionalPanel();
         if (activity.engineOutputVisible && activity.engineOutputPanel.getVisibility() == 8) activity.engineOutputPanel.setVisibility(0);
         (new Handler()).postDelayed(new DelayedItemRunnable(this, i), 50L);
     }

@@ -13,7 +13,7 @@ final class DelayedItemRunnable implements Runnable {
         // Row 0 is passed on as -1. Other rows first save the current from/to squares as the last
         // ones.
         if (index == 0) {
-            PrincipalActivity.access$11000(outer.activity, -1);
+            PrincipalActivity.highlightOrAutoAdvance(outer.activity, -1);
         } else {
             outer.activity.savedFromRow = outer.activity.moveFromRow;
             outer.activity.savedFromColumn = outer.activity.moveFromColumn;
@@ -21,7 +21,7 @@ final class DelayedItemRunnable implements Runnable {
             outer.activity.savedToColumn = outer.activity.moveToColumn;
             // entries hold the move index after "=="
             outer.activity.goToMove(Integer.valueOf(((String)outer.activity.engineMoveItems.get(index)).split("==")[1]).intValue());
-            PrincipalActivity.access$11000(outer.activity, Integer.valueOf(((String)outer.activity.engineMoveItems.get(index)).split("==")[1]));
+            PrincipalActivity.highlightOrAutoAdvance(outer.activity, Integer.valueOf(((String)outer.activity.engineMoveItems.get(index)).split("==")[1]));
         }
     }
 }

@@ -21,6 +21,6 @@ final class DelayedLoadRunnable implements Runnable {
 
     @Override
     public final void run() {
-        PrincipalActivity.access$5600(this.activity, this.path, this.startIndex, this.endIndex, this.moveCount);
+        PrincipalActivity.loadGameFromFile(this.activity, this.path, this.startIndex, this.endIndex, this.moveCount);
     }
 }

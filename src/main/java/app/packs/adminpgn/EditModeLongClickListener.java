@@ -19,7 +19,7 @@ final class EditModeLongClickListener implements android.view.View.OnLongClickLi
             activity.analyzing = false;
         } else if (!activity.engineOutputVisible || activity.engineOutputPanel.getVisibility() == 0 && activity.engineOutputView.getText().toString().equals("")) {
             if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) {
-                PrincipalActivity.access$6000(activity);
+                activity.restoreOptionalPanel();
                 activity.engineMoveItems.clear();
                 activity.engineMoveScores.clear();
             }

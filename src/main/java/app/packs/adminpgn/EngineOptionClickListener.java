@@ -100,9 +100,9 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
             // activates the engine afterwards.
             if (!activity.engineSettings.contains("" + this.engineNames[which])) {
                 if (slot == 1) {
-                    PrincipalActivity.access$5900(activity, activity.engine1Config, "", "");
+                    PrincipalActivity.setPendingEngineConfig(activity, activity.engine1Config, "", "");
                 } else {
-                    PrincipalActivity.access$5900(activity, "", "", activity.engine2Config);
+                    PrincipalActivity.setPendingEngineConfig(activity, "", "", activity.engine2Config);
                 }
                 activity.pendingEngineSlot = this.slot;
                 new Handler().postDelayed(new DelayedEngineSelectRunnable(this, this.engineNames, which, gid), 20);

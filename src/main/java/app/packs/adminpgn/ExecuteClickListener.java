@@ -3,7 +3,7 @@ package app.packs.adminpgn;
 import android.content.DialogInterface;
 
 /**
- * Dialog button that delegates entirely to the activity's access$5100.
+ * Dialog button that delegates entirely to the activity's startGameEvaluation.
  */
 final class ExecuteClickListener implements DialogInterface.OnClickListener {
     final PrincipalActivity activity;
@@ -13,6 +13,6 @@ final class ExecuteClickListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        PrincipalActivity.access$5100(activity);
+        PrincipalActivity.startGameEvaluation(activity);
     }
 }

@@ -14,7 +14,7 @@ final class IncreaseClickListener implements android.view.View.OnClickListener {
         // keeps it at 1 or more.
         if (activity.analyzing && activity.engineLineCount < 3) {
             activity.engineLineCount = 1 + activity.engineLineCount;
-            PrincipalActivity.access$3600(activity, -102);
+            PrincipalActivity.applyEngineLineCount(activity, -102);
         }
     }
 }

@@ -3,7 +3,7 @@ package app.packs.adminpgn;
 import android.content.DialogInterface;
 
 /**
- * Passes the index fixed at construction to access$2000, whichever button was pressed.
+ * Passes the index fixed at construction to goToListRow, whichever button was pressed.
  */
 final class IndexedClickListener implements DialogInterface.OnClickListener {
     final PrincipalActivity activity;
@@ -16,6 +16,6 @@ final class IndexedClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        PrincipalActivity.access$2000(this.activity, this.index);
+        PrincipalActivity.goToListRow(this.activity, this.index);
     }
 }

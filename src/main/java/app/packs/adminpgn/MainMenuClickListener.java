@@ -117,13 +117,13 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 activity.startActivityForResult(intent1, 1100);
                 return;
             case 3:
-                PrincipalActivity.access$5800(activity);
+                PrincipalActivity.showEngineSlotChoice(activity);
                 return;
             case 4:
-                PrincipalActivity.access$6200(activity);
+                PrincipalActivity.showEngineSettingsList(activity);
                 return;
             case 5:
-                PrincipalActivity.access$6400(activity);
+                PrincipalActivity.showUninstallEngineList(activity);
                 return;
             case 6:
                 // Refuses when the game is over and the board still shows the final position. Each

@@ -19,7 +19,7 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
         Intent auxIntent;
         switch (elec) {
             case 0:
-                PrincipalActivity.access$3000(this.activity);
+                PrincipalActivity.showNewGameMenu(this.activity);
                 return;
             case 1:
                 // With more than one entry, plyCount is the entry count minus one, e.g. 41 entries
@@ -49,19 +49,19 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
                 this.activity.startActivityForResult(auxIntE, 2000);
                 return;
             case 2:
-                PrincipalActivity.access$3200(this.activity);
+                PrincipalActivity.showFileMenu(this.activity);
                 return;
             case 3:
-                PrincipalActivity.access$3300(this.activity);
+                PrincipalActivity.showGameMenu(this.activity);
                 return;
             case 4:
-                PrincipalActivity.access$3400(this.activity);
+                PrincipalActivity.showEngineMenu(this.activity);
                 return;
             case 5:
-                PrincipalActivity.access$3500(this.activity);
+                this.activity.showBoardOptions();
                 return;
             case 6:
-                PrincipalActivity.access$3800(this.activity);
+                this.activity.showActionMenu();
                 return;
             case 7:
                 // Stopping auto-play also switches the engine off if it is active. Starting
@@ -80,14 +80,14 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
                 this.activity.toggleEngine();
                 return;
             case 9:
-                PrincipalActivity.access$4000(this.activity);
+                this.activity.showOpeningBookDialog();
                 return;
             case 10:
                 auxIntent = new Intent().setClass(this.activity, PreferenciasActivity.class);
                 this.activity.startActivityForResult(auxIntent, 1000);
                 return;
             case 11:
-                PrincipalActivity.access$9700(this.activity);
+                this.activity.showCommentsDialog();
                 return;
             case 12:
                 // The title is the app name, " v" and the version name. The Copy button puts the

@@ -3,7 +3,7 @@ package app.packs.adminpgn;
 import android.content.DialogInterface;
 
 /**
- * Choices 0 to 2 pass the same number to access$2800. Any other index only closes the dialog,
+ * Choices 0 to 2 pass the same number to saveLongPressMode. Any other index only closes the dialog,
  * because dismissal comes first.
  */
 final class ModeSelectListener implements DialogInterface.OnClickListener {
@@ -18,13 +18,13 @@ final class ModeSelectListener implements DialogInterface.OnClickListener {
         dialog.dismiss();
         switch (elec) {
             case 0:
-                PrincipalActivity.access$2800(this.activity, 0);
+                PrincipalActivity.saveLongPressMode(this.activity, 0);
                 return;
             case 1:
-                PrincipalActivity.access$2800(this.activity, 1);
+                PrincipalActivity.saveLongPressMode(this.activity, 1);
                 return;
             case 2:
-                PrincipalActivity.access$2800(this.activity, 2);
+                PrincipalActivity.saveLongPressMode(this.activity, 2);
                 return;
             default:
                 return;

@@ -107,7 +107,7 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
         auxArray.addAll(this.activity.moveList);
         // The order is prefix, comment, separator, NAG codes, variation, suffix.
         String cadena = new StringBuilder(String.valueOf(auxPrefijo)).append(comentario).append(auxStrEvaClip).append(auxStrEva2).append(auxStrEva1a).append(this.suffix).toString();
-        PrincipalActivity.access$9600(this.activity, cadena, false, true);
+        PrincipalActivity.reloadMovetext(this.activity, cadena, false, true);
         if (this.activity.autoFormat) {
             this.activity.movesText = this.activity.formatMoves(this.activity.movesText);
             if (!this.activity.commentedMovesText.equals("") && this.activity.showComments) {

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * In variation mode the tapped position goes to access$1900, otherwise to access$2000.
+ * In variation mode the tapped position goes to goToVariationListRow, otherwise to goToListRow.
  */
 final class MoveListItemClickListener implements AdapterView.OnItemClickListener {
     final PrincipalActivity activity;
@@ -14,7 +14,7 @@ final class MoveListItemClickListener implements AdapterView.OnItemClickListener
     }
 
     public final void onItemClick(AdapterView parent, View view, int i, long l) {
-        if (activity.variationMode) PrincipalActivity.access$1900(activity, i);
-        else PrincipalActivity.access$2000(activity, i);
+        if (activity.variationMode) PrincipalActivity.goToVariationListRow(activity, i);
+        else PrincipalActivity.goToListRow(activity, i);
     }
 }

@@ -30,22 +30,22 @@ final class MoveOptionListener implements DialogInterface.OnClickListener {
                 // Option 0 runs only when there are no comments or comments are being shown.
                 // Otherwise the user is told to turn comments on.
                 if ((!this.activity.commentedMovesText.equals("") && this.activity.showComments) || this.activity.commentedMovesText.equals("")) {
-                    PrincipalActivity.access$2500(this.activity, this.text);
+                    PrincipalActivity.confirmDeleteFollowingMoves(this.activity, this.text);
                     return;
                 }
                 this.activity.showMessage("Sel. " + this.activity.getString(R.string.rec_mostrar_coments), true);
                 return;
             case 1:
-                PrincipalActivity.access$2600(this.activity, this.text, 1);
+                PrincipalActivity.deleteOrPromoteVariation(this.activity, this.text, 1);
                 return;
             case 2:
-                PrincipalActivity.access$2600(this.activity, this.text, 2);
+                PrincipalActivity.deleteOrPromoteVariation(this.activity, this.text, 2);
                 return;
             case 3:
                 // Option 3 needs fewer than three free uses and shown comments. Once freeUses
                 // reaches 3, the not-free message wins.
                 if (this.activity.freeUses < 3 && this.activity.showComments) {
-                    PrincipalActivity.access$2700(this.activity, this.text);
+                    PrincipalActivity.showAnnotationDialog(this.activity, this.text);
                     return;
                 } else if (this.activity.freeUses >= 3) {
                     this.activity.showMessage(new StringBuilder(String.valueOf(this.activity.getString(R.string.rec_opcion_no_libre))).append("  test").toString(), true);

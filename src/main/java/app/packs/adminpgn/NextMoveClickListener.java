@@ -16,7 +16,7 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
 
     public final void onClick(View view) {
         if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) {
-            PrincipalActivity.access$6000(activity);
+            activity.restoreOptionalPanel();
             activity.engineMoveItems.clear();
             activity.engineMoveScores.clear();
         }

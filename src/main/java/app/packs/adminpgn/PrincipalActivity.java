@@ -81,7 +81,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class PrincipalActivity extends Activity implements EngineListener {
 
-    // ==== core ====
     /** Builds the main screen, sets up each part, then posts the start-up intent handling. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -129,9 +128,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case 0: showMenu(R.array.menu_principal, new MenuClickListener(this)); return true;
-            case 1: access$3200(this); return true;
-            case 2: access$3300(this); return true;
-            case 3: access$3400(this); return true;
+            case 1: showFileMenu(this); return true;
+            case 2: showGameMenu(this); return true;
+            case 3: showEngineMenu(this); return true;
             case 4: showPurchaseDialog(); return true;
             default: return super.onOptionsItemSelected(item);
         }
@@ -151,43 +150,23 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Main menu 0: a new game or the board editor (NewGameDialogListener). */
-    static void access$3000(PrincipalActivity pa) {
+    static void showNewGameMenu(PrincipalActivity pa) {
         pa.showMenu(R.array.menu_nueva_partida, new NewGameDialogListener(pa));
     }
 
     /** Main menu 2: the file menu (MenuClickListener3). */
-    static void access$3200(PrincipalActivity pa) {
+    static void showFileMenu(PrincipalActivity pa) {
         pa.showMenu(R.array.menu_archivo, new MenuClickListener3(pa));
     }
 
     /** Main menu 3: the game menu (MenuClickListener2). */
-    static void access$3300(PrincipalActivity pa) {
+    static void showGameMenu(PrincipalActivity pa) {
         pa.showMenu(R.array.menu_partida, new MenuClickListener2(pa));
     }
 
     /** Main menu 4: the engine menu (MainMenuClickListener). */
-    static void access$3400(PrincipalActivity pa) {
+    static void showEngineMenu(PrincipalActivity pa) {
         pa.showMenu(R.array.menu_motores, new MainMenuClickListener(pa));
-    }
-
-    /** Main menu 5: the board options (ColorOptionsListener). */
-    static void access$3500(PrincipalActivity pa) {
-        pa.showBoardOptions();
-    }
-
-    /** Main menu 6: the action menu (ActionMenuListener). */
-    static void access$3800(PrincipalActivity pa) {
-        pa.showActionMenu();
-    }
-
-    /** Main menu 9: the opening book choice (OpeningBookListener). */
-    static void access$4000(PrincipalActivity pa) {
-        pa.showOpeningBookDialog();
-    }
-
-    /** Main menu 11: comments on or off (ModeToggleListener). */
-    static void access$9700(PrincipalActivity pa) {
-        pa.showCommentsDialog();
     }
 
     private TextView addText(LinearLayout parent, float size) {
@@ -298,8 +277,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         return root;
     }
 
-    // ==== billing ====
-    // ===================== billing area: full version, rating, notices =====================
+    // ===================== full version, rating, notices =====================
 
     // Billing: the helper (stand-in in stubs/), its listeners, and what the inventory confirmed.
     BillingHelper billingHelper;
@@ -536,8 +514,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         else showMessage(getString(R.string.rec_permiso_almacenamiento), false);
     }
 
-    // ==== board ====
-    // ===================== board area: chess board, rules, editor, board controls =====================
+    // ===================== chess board, rules, editor, board controls =====================
 
     static final String BOARD_START_FEN = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
 
@@ -627,7 +604,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     ArrayList hintLines = new ArrayList(), hintEvals = new ArrayList();
     ArrayList engineMoves = new ArrayList(), engineMoveItems = new ArrayList(), engineMoveScores = new ArrayList(), engineMoveLines = new ArrayList();
 
-    // ---- views (created by the coordinator in onCreate) ----
+    // ---- views (created in onCreate) ----
     View analysisPanel, annotationPanel, buttonBar, controlsPanel, engineBar, engineOutputPanel;
     View gamePanel, navigationBar, notesPanel;
     ScrollView notationScroll;
@@ -1100,7 +1077,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
         refreshBookDisplay();
         updateGameEnd();
-        if (showsLoadedText()) { // a loaded game keeps its lines (movetext area)
+        if (showsLoadedText()) { // a loaded game keeps its lines
             // its text is reloaded once the promotion piece is chosen; the reload keeps the game end
             boolean over = gameOver;
             if (!promotionPending) updateMovesAfterBoardMove();
@@ -1465,7 +1442,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         moveList.addAll(positionHistory);
         shownPly = positionHistory.size() - 1;
         shownPath = new ArrayList<String>();
-        // side of the first move of the move text (movetext area)
+        // side of the first move of the move text
         startWhite = f[1].equals("w");
     }
 
@@ -1534,7 +1511,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (!gameHeader.blackType.equals("")) gameHeader.blackType = types[Integer.parseInt(gameHeader.blackType) - 1];
         if (gameHeader.device.equals("")) gameHeader.device = Build.MODEL;
         gameHeader.result = "*";
-        // a game without a FEN tag numbers its moves from 1 (the text's first move number, movetext area)
+        // a game without a FEN tag numbers its moves from 1 (the text's first move number)
         startMoveNumber = 1;
     }
 
@@ -1600,7 +1577,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** Shows movesText in the move view, current move highlighted. */
     void refreshMoveList() {
-        // move numbering of the text follows the game's start (movetext area fields)
+        // move numbering of the text follows the game's start
         if (positionHistory.size() > 0) {
             startWhite = !(positionHistory.size() > 1 && ((String) positionHistory.get(1)).startsWith("..|"));
         }
@@ -1621,15 +1598,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     // ===================== small controls and engine hooks =====================
 
-    static void access$6000(PrincipalActivity a) {
-        a.restoreOptionalPanel();
-    }
-
     void restoreOptionalPanel() {
         if (controlsPanel != null) controlsPanel.setVisibility(View.VISIBLE);
     }
 
-    static void access$2300(PrincipalActivity a) {
+    static void clearEngineOutput(PrincipalActivity a) {
         a.engineOutput = "";
         if (a.engineOutputView != null) a.engineOutputView.setText("");
     }
@@ -1726,9 +1699,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
 
-    // ==== book ====
     // ===================================================================================
-    // Opening book (Polyglot .bin) and openings screen  [area: book]
+    // Opening book (Polyglot .bin) and openings screen
     // ===================================================================================
 
     /** File name of the chosen book: "Libro.bin" (built-in, copied to getFilesDir()) or a .bin of the books folder. */
@@ -1827,10 +1799,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Loads (selects) the book at path; an empty path keeps the chosen book, a bare name is looked up like bookFileName. */
-    static void access$6700(PrincipalActivity activity, String path) {
-        activity.loadBook(path);
-    }
-
     void loadBook(String path) {
         File f;
         if (path == null || path.equals(""))
@@ -1981,12 +1949,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /**
      * Engine result handler (DelayedActionRunnable, and ReloadBookRunnable with a book move):
      * text is "bestmove e2e4 ..." or a move, engineNo the engine (1 first, 2 second) whose move
-     * it is. The engine area's handleEngineMove plays it and hands the turn on.
+     * it is. handleEngineMove plays it and hands the turn on.
      */
-    static void access$3900(PrincipalActivity activity, String text, int engineNo, String extra) {
-        activity.handleEngineMove(text, engineNo);
-    }
-
     /**
      * Result of AperturasActivity (request 2200): keeps the favourites (cla_sVarFavoritas, also
      * saved in the preferences) and, when an opening was chosen, shows its moves as a new game.
@@ -2009,7 +1973,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }
     }
 
-    // ==== colours ====
     // ===== colours: board theme, frame, coordinates, arrows, guide, board options =====
 
     // Board theme 0..10 (pref cla_ColorCasillas, 0-based; the order of ColorOptionsListener's list).
@@ -2261,7 +2224,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         startActivityForResult(new Intent(this, PreferenciasActivity.class), 1000);
     }
 
-    // ==== engine ====
     // ===================================================================================
     // Engines (UCI): slots, engine lists, analysis, engine games and matches, auto-play
     // ===================================================================================
@@ -2332,7 +2294,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     AsyncTask engineTask;
 
     // State
-    // Analysis on (Analysis on/off: toggleAnalysis, toggleEngine); the first commit's engineRunning is this flag.
+    // Analysis on (Analysis on/off: toggleAnalysis, toggleEngine).
     boolean analyzing = false;
     boolean engineMatchRunning = false;
     boolean engineThinking = false;
@@ -2719,7 +2681,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // ----------------------------------------------------------------- engine dialogs
 
     /** Main menu 3: choose the slot (first or second engine), then the engine to load in it. */
-    static void access$5800(PrincipalActivity a) {
+    static void showEngineSlotChoice(PrincipalActivity a) {
         String none = "(" + a.getString(R.string.rec_motor_no_activo) + ")";
         CharSequence[] slots = {
                 "1: " + (a.engine1Name.equals("") ? none : a.engine1Name),
@@ -2732,7 +2694,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Main menu 4: the list of engines to configure. */
-    static void access$6200(PrincipalActivity a) {
+    static void showEngineSettingsList(PrincipalActivity a) {
         a.scanEngines();
         if (a.knownEngines.size() == 0) {
             a.showMessage(a.getString(R.string.rec_motor_no_instalado), true);
@@ -2747,7 +2709,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Main menu 5: the list of installed engines to uninstall. */
-    static void access$6400(PrincipalActivity a) {
+    static void showUninstallEngineList(PrincipalActivity a) {
         a.scanEngines();
         if (a.installedEngines.size() == 0) {
             a.showMessage(a.getString(R.string.rec_motor_no_instalado), true);
@@ -2762,7 +2724,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Uninstall request: asks for confirmation, whose OK uninstalls. */
-    static void access$6600(PrincipalActivity a, String name) {
+    static void confirmUninstallEngine(PrincipalActivity a, String name) {
         AlertDialog.Builder b = new AlertDialog.Builder(a);
         b.setTitle(a.getString(R.string.rec_desinstalar_motor));
         b.setMessage(name);
@@ -2792,7 +2754,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
      * Before the settings dialog of an engine that has none stored: the slot's current
      * configuration (or the default) becomes the dialog's starting values.
      */
-    static void access$5900(PrincipalActivity a, String firstConfig, String middle, String secondConfig) {
+    static void setPendingEngineConfig(PrincipalActivity a, String firstConfig, String middle, String secondConfig) {
         String cfg = DEFAULT_ENGINE_CONFIG;
         if (firstConfig != null && firstConfig.contains("|")) cfg = firstConfig;
         else if (secondConfig != null && secondConfig.contains("|")) cfg = secondConfig;
@@ -3132,7 +3094,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Increase/DecreaseClickListener (-102/-101): new MultiPV line count, analysis restarted. */
-    static void access$3600(PrincipalActivity a, int code) {
+    static void applyEngineLineCount(PrincipalActivity a, int code) {
         if (code != -101 && code != -102) return;
         if (a.engineLineCount < 1) a.engineLineCount = 1;
         if (a.engineLineCount > 3) a.engineLineCount = 3;
@@ -3614,7 +3576,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** ExecuteClickListener: evaluates every position of the game in turn (auto-analysis). */
-    static void access$5100(PrincipalActivity a) {
+    static void startGameEvaluation(PrincipalActivity a) {
         if (a.firstLoadedSlot() == 0) return;
         a.stopEngines();
         a.annotations.clear();
@@ -3682,7 +3644,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** DelayedActionRunnable2: text in the text view of engine slot key, cleared delayMs later when positive. */
-    static void access$6500(final PrincipalActivity a, String key, final String text, int delayMs) {
+    static void showEngineSlotText(final PrincipalActivity a, String key, final String text, int delayMs) {
         final TextView v = "2".equals(key) ? a.secondEngineText : a.firstEngineText;
         if (v == null) return;
         v.setText(text);
@@ -3691,9 +3653,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         }, delayMs);
     }
 
-    // ==== movetext ====
     // ===================================================================================
-    // Area "movetext": the game's move text (PGN movetext parsing, rendering, navigation,
+    // The game's move text (PGN movetext parsing, rendering, navigation,
     // annotation editing, the moves screen JugadasActivity).
     // ===================================================================================
 
@@ -4095,7 +4056,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (withHeader) movetext = gameHeader.parse(text);
         int keepPly = shownPly;
         // start position: the header's FEN (also when only the moves of the current game change)
-        String startFen = BOARD_START_FEN;  // board area's constant
+        String startFen = BOARD_START_FEN;
         String fen = headerFen();
         if (withHeader) {
             if (!fen.trim().equals("")) startFen = completeFen(fen);
@@ -4694,7 +4655,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
      * highlightLink(ply). With -1 during auto-play (ClockTickRunnable's tick) it steps to the next
      * move instead, and auto-play stops at the last one.
      */
-    static void access$11000(PrincipalActivity pa, int ply) {
+    static void highlightOrAutoAdvance(PrincipalActivity pa, int ply) {
         if (ply == -1 && pa.autoPlayOn) {
             if (pa.shownPly < pa.positionHistory.size() - 1) {
                 pa.goToMove(pa.shownPly + 1);
@@ -4717,15 +4678,15 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Go to the move of list row `row` of notationLinks (row 0 = start position). */
-    static void access$2000(PrincipalActivity pa, int row) {
+    static void goToListRow(PrincipalActivity pa, int row) {
         int ply = row > 0 && row < pa.notationLinks.size() ? Integer.parseInt(pa.notationLinks.get(row).split("==")[1]) : row;
         pa.goToMove(ply);
         pa.scrollToCurrentMove();
     }
 
-    /** The same as access$2000 in variation mode. */
-    static void access$1900(PrincipalActivity pa, int row) {
-        access$2000(pa, row);
+    /** The same as goToListRow in variation mode. */
+    static void goToVariationListRow(PrincipalActivity pa, int row) {
+        goToListRow(pa, row);
     }
 
     /** The token of the shown text at a display offset (a space goes to the token before), or -1. */
@@ -4939,7 +4900,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // ===================================================================================
 
     /** Confirm dialog for deleting the comment at start..end (inclusive) of the moves text. */
-    static void access$2100(PrincipalActivity pa, int start, int end) {
+    static void confirmDeleteComment(PrincipalActivity pa, int start, int end) {
         String text = !pa.commentedMovesText.equals("") ? pa.commentedMovesText : pa.movesText;
         String comment = start >= 0 && end < text.length() && start <= end ? text.substring(start, end + 1) : "";
         AlertDialog.Builder b = new AlertDialog.Builder(pa);
@@ -4951,7 +4912,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** The 4-item move options dialog for a move chosen with a long press. */
-    static void access$2200(PrincipalActivity pa, String selection) {
+    static void onMoveLongPress(PrincipalActivity pa, String selection) {
         if (!selection.startsWith("jugada|")) return;
         // what a long press does (cla_LongClickJugadas: 1 move options, 2 comments, 3 nothing)
         String mode = PreferenceManager.getDefaultSharedPreferences(pa).getString("cla_LongClickJugadas", "1");
@@ -4964,7 +4925,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** ModeSelectListener (the comments dialog's long-press button): saves the long-press mode 0..2. */
-    static void access$2800(PrincipalActivity pa, int mode) {
+    static void saveLongPressMode(PrincipalActivity pa, int mode) {
         PreferenceManager.getDefaultSharedPreferences(pa).edit().putString("cla_LongClickJugadas", String.valueOf(mode + 1)).commit();
     }
 
@@ -4996,7 +4957,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Move option 0: deletes, once confirmed, the moves that follow the selected one in its line. */
-    static void access$2500(PrincipalActivity pa, String selection) {
+    static void confirmDeleteFollowingMoves(PrincipalActivity pa, String selection) {
         int[] s = parseSelection(selection);
         if (s == null || s[2] > pa.movesText.length()) return;
         pa.confirm(pa.getString(R.string.mt_delete_following, pa.movesText.substring(s[1], s[2])),
@@ -5035,7 +4996,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Move options 1 and 2: 1 deletes (once confirmed) the variation holding the move, 2 promotes it. */
-    static void access$2600(PrincipalActivity pa, String selection, int which) {
+    static void deleteOrPromoteVariation(PrincipalActivity pa, String selection, int which) {
         if (which == 1) pa.confirm(pa.getString(R.string.mt_delete_variation), () -> pa.editVariation(selection, 1), new ActionClickListener(pa));
         else pa.editVariation(selection, which);
     }
@@ -5115,7 +5076,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Move option 3: the annotation dialog (NAGs, comment, variation) for the selected move. */
-    static void access$2700(PrincipalActivity pa, String selection) {
+    static void showAnnotationDialog(PrincipalActivity pa, String selection) {
         int[] s = parseSelection(selection);
         if (s == null) return;
         String text = pa.movesText;
@@ -5164,7 +5125,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
      * Replaces the whole movetext (annotation insert, comment removal). keepSelection: keep the
      * current ply. The subtitle is reset; the annotation caller restores it.
      */
-    static void access$9600(PrincipalActivity pa, String text, boolean newGame, boolean keepSelection) {
+    static void reloadMovetext(PrincipalActivity pa, String text, boolean newGame, boolean keepSelection) {
         pa.loadGame(text, newGame, keepSelection);
         pa.subtitle = "";
         pa.notationScroll.post(new RefreshRunnable2(pa));
@@ -5185,10 +5146,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void refreshView() {
         showMoves(movesText);
         updateBoardView();
-    }
-
-    static void access$3700(PrincipalActivity pa) {
-        pa.refreshView();
     }
 
     // ===================================================================================
@@ -5302,11 +5259,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         annotationTextView.setText(sp, TextView.BufferType.SPANNABLE);
     }
 
-    /** Board editor: the FEN fields dialog (side to move, castling, e.p., counters). */
-    static void access$2400(PrincipalActivity pa) {
-        pa.showFenFieldsDialog();
-    }
-
     /** The action menu (ActionMenuListener, 6 items). */
     void showActionMenu() {
         String[] items = getResources().getStringArray(R.array.mt_action_items);
@@ -5321,9 +5273,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
                         .setItems(R.array.LongClickJugadas, new ModeSelectListener(this)).create().show()).create().show();
     }
 
-    // ==== pgn ====
     // ===================================================================================
-    // Area "pgn": PGN files, the game list, tags, save/copy/paste/share, downloads, live.
+    // PGN files, the game list, tags, save/copy/paste/share, downloads, live.
     // ===================================================================================
 
     // ---- folders, preferences, files ----
@@ -5335,7 +5286,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     File lastDirectory;
     /** The app's own folder (fav1.pgn lives here). */
     String appDirectory = "";
-    /** Engine folders (set by the engine area's setup). */
+    /** Engine folders (set by setupEngines). */
     String assetEngineDir;
     String externalEngineDir;
     /** "pgn", "fen" or "vfen": what the explorer result (request 100) is used for. */
@@ -5413,7 +5364,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     boolean downloadConfirmed = false;
     String lastDownloadedFile = "";
 
-    // ---- analysis / engines / exit flags used by the area's listeners ----
+    // ---- analysis / engines / exit flags used by the listeners ----
     boolean firstEngineActive = false;
     boolean secondEngineActive = false;
     boolean engineBusy = false;
@@ -5485,7 +5436,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     // ===================================================================================
-    // Activity results of the area (called by the coordinator's onActivityResult)
+    // Activity results (called by onActivityResult)
     // ===================================================================================
 
     void handleFileResult(int requestCode, int resultCode, Intent data) {
@@ -6171,23 +6122,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
         stopEngine();
     }
 
-    static void access$000(PrincipalActivity activity) {
-        activity.finish();
-    }
-
-    static void access$2900(PrincipalActivity activity) {
-        activity.saveGame();
-    }
-
     /** A delayed load: the game found between offsets start and end of the file at path. */
-    static void access$5600(PrincipalActivity activity, String path, int start, int end, int moveCount) {
+    static void loadGameFromFile(PrincipalActivity activity, String path, int start, int end, int moveCount) {
         String text = LoadGameTask.readFile(path, activity.fileEncoding);
         if (start >= 0 && end > start && end <= text.length()) text = text.substring(start, end);
         else text = activity.readGame(path, Math.max(0, moveCount));
         activity.showGameText(text);
-    }
-
-    static void access$8600(PrincipalActivity activity, String text, int position, String extra) {
-        activity.showMessage(text, true);
     }
 }

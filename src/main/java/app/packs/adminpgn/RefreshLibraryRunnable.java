@@ -17,7 +17,7 @@ final class RefreshLibraryRunnable implements Runnable {
         // Starts empty so that, with no book moves, the old text is cleared instead of left
         // showing.
         String libText = "";
-        PrincipalActivity.access$6700(activity, path);
+        activity.loadBook(path);
         activity.updateBookMoves();
         if (activity.bookMoveNames.size() > 0) {
             libText = activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString();

@@ -28,9 +28,9 @@ final class ReloadBookRunnable implements Runnable {
         if (!ipathLibro.equals("")) {
             activity.bookTexts.put(bookIndex, activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString());
             if (mode == 1) {
-                PrincipalActivity.access$3900(activity, ipathLibro, 2, "");
+                activity.handleEngineMove(ipathLibro, 2);
             } else {
-                PrincipalActivity.access$3900(activity, ipathLibro, 1, "");
+                activity.handleEngineMove(ipathLibro, 1);
             }
         } else {
             activity.bookTask = new EngineAnalysisTask(activity, (byte) 0);

@@ -28,7 +28,7 @@ final class RemoveTagListener implements DialogInterface.OnClickListener {
         // endIndex must be below the length of editedMoves, or substring throws.
         String auxJugadas2 = this.activity.commentedMovesText.substring(this.endIndex + 1);
         String auxJugadas = new StringBuilder(String.valueOf(auxJugadas1)).append(auxJugadas2).toString();
-        PrincipalActivity.access$9600(this.activity, auxJugadas, false, false);
+        PrincipalActivity.reloadMovetext(this.activity, auxJugadas, false, false);
         this.activity.unsavedChanges = true;
     }
 }

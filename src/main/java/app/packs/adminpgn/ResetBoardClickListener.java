@@ -87,7 +87,7 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
         activity.unsavedChanges = false;
         activity.clockRunning = false;
         // Visibility 8 is View.GONE. This call runs only when the panel exists and is hidden.
-        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) PrincipalActivity.access$6000(activity);
+        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) activity.restoreOptionalPanel();
         activity.engineMoves.clear();
         activity.engineMoveItems.clear();
         activity.engineMoveScores.clear();

@@ -18,7 +18,7 @@ final class SaveConfirmListener implements DialogInterface.OnClickListener {
             this.activity.showMessage(this.activity.getString(R.string.rec_no_guardar_con_coments), true);
         } else {
             this.activity.saveFormat = "pgn";
-            PrincipalActivity.access$2900(this.activity);
+            this.activity.saveGame();
         }
     }
 }

@@ -12,12 +12,12 @@ final class SaveListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Saving is refused while comments are shown and non-empty. Otherwise the format is set to
-        // pgn before access$2900 runs.
+        // pgn before saveGame runs.
         if (this.activity.showComments && !this.activity.commentedMovesText.equals("")) {
             this.activity.showMessage(this.activity.getString(R.string.rec_no_guardar_con_coments), true);
         } else {
             this.activity.saveFormat = "pgn";
-            PrincipalActivity.access$2900(this.activity);
+            this.activity.saveGame();
         }
     }
 }

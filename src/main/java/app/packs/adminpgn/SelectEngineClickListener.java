@@ -21,7 +21,7 @@ final class SelectEngineClickListener implements DialogInterface.OnClickListener
         if (engGroup.equals(activity.engine1Name) || engGroup.equals(activity.engine2Name)) {
             activity.showMessage(activity.getString(R.string.rec_desactivar_motor), true);
         } else {
-            PrincipalActivity.access$6600(activity, "" + engineNames[item]);
+            PrincipalActivity.confirmUninstallEngine(activity, "" + engineNames[item]);
         }
     }
 }

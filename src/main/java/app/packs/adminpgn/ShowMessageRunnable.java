@@ -1,8 +1,8 @@
 package app.packs.adminpgn;
 
 /**
- * Bundles a message, a position and an extra string so they reach access$8600 together when
- * posted.
+ * Shows a message through showMessage when posted. The position and extra string it also holds
+ * are not used.
  */
 final class ShowMessageRunnable implements Runnable {
     final PrincipalActivity activity;
@@ -18,6 +18,6 @@ final class ShowMessageRunnable implements Runnable {
     }
 
     public final void run() {
-        PrincipalActivity.access$8600(activity, text, position, extra);
+        activity.showMessage(text, true);
     }
 }

@@ -29,9 +29,9 @@ final class TextTouchListener implements android.view.View.OnTouchListener {
                 if (layout != null) {
                     int line = layout.getLineForVertical(y);
                     int end = layout.getOffsetForHorizontal(line, x);
-                    // Offsets above 25 go to access$2400 instead of a word lookup. The offset
+                    // Offsets above 25 go to showFenFieldsDialog instead of a word lookup. The offset
                     // comes from the touched view, but the words come from annotationTextView.
-                    if (end >= 0) if (end > 25) PrincipalActivity.access$2400(activity);
+                    if (end >= 0) if (end > 25) activity.showFenFieldsDialog();
                     else {
                         // Stepping back one character lets a touch just past a word's last letter
                         // still land in that word.

@@ -1,7 +1,7 @@
 package app.packs.adminpgn;
 
 /**
- * Runnable that calls the activity's access$3700 when run.
+ * Runnable that calls the activity's refreshView when run.
  */
 final class UpdateRunnable implements Runnable {
     final PrincipalActivity activity;
@@ -11,6 +11,6 @@ final class UpdateRunnable implements Runnable {
     }
 
     public final void run() {
-        PrincipalActivity.access$3700(activity);
+        activity.refreshView();
     }
 }

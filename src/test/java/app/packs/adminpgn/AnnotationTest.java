@@ -34,7 +34,7 @@ public class AnnotationTest {
         PreferenceManager.getDefaultSharedPreferences(a).edit().putString("cla_NivelEvaluarPosicion", "2").commit();
         a.loadGame("1. f3 e5 2. g4 Nc6 *", true, false);
         String before = a.movesText;
-        PrincipalActivity.access$3400(a);
+        PrincipalActivity.showEngineMenu(a);
         pick(3);
         pick(0);
         pick(a.engineOptionList().indexOf("Stockfish"));

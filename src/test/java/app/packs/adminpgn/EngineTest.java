@@ -70,7 +70,7 @@ public class EngineTest {
     }
 
     void engineMenu(int item) {
-        PrincipalActivity.access$3400(a);
+        PrincipalActivity.showEngineMenu(a);
         pick(item);
     }
 

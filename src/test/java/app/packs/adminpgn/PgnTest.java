@@ -76,8 +76,8 @@ public class PgnTest {
 
     void menu(int which, int item) {
         if (which == 0) a.showMenu(R.array.menu_principal, new MenuClickListener(a));
-        else if (which == 2) PrincipalActivity.access$3200(a);
-        else PrincipalActivity.access$3300(a);
+        else if (which == 2) PrincipalActivity.showFileMenu(a);
+        else PrincipalActivity.showGameMenu(a);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         idle();
     }

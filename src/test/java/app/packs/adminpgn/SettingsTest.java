@@ -63,7 +63,7 @@ public class SettingsTest {
         set("cla_EventDef", "Club");
         set("cla_WhiteDef", "Me");
         set("cla_BlackTypeDef", "2");
-        PrincipalActivity.access$3000(a);
+        PrincipalActivity.showNewGameMenu(a);
         EngineTest.pick(1);
         String tags = a.getGameHeaders();
         assertTrue(tags, tags.contains("[Event \"Club\"]") && tags.contains("[Site \"?\"]") && tags.contains("[White \"Me\"]")
