@@ -23,7 +23,7 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
                 // An engine playing either side is stopped before the first item's action runs.
                 if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack))
                     activity.stopAnalysis();
-                activity.handleFirstActionItem();
+                activity.showMoveListDialog();
                 break;
             case 1:
                 intent = new Intent(activity, JugadasActivity.class);
@@ -109,7 +109,7 @@ final class ActionMenuListener implements DialogInterface.OnClickListener {
                     activity.loadGame(dMov, false, false);
                 break;
             case 5:
-                activity.handleLastActionItem();
+                activity.showGoToMoveDialog();
                 break;
         }
     }

@@ -40,7 +40,7 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
             activity.pendingCommand = "";
             activity.clearAnalysis();
             activity.savePreferences();
-            if (activity.bookTask != null) activity.bookTask.cancel(true);
+            if (activity.engineSearchTask != null) activity.engineSearchTask.cancel(true);
             if (activity.loadTask != null) activity.loadTask.cancel(true);
             if (activity.saveTask != null) activity.saveTask.cancel(true);
             // Flag 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.

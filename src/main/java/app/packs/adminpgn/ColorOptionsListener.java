@@ -24,7 +24,7 @@ final class ColorOptionsListener implements DialogInterface.OnClickListener {
         ColorItem colorItem1;
         switch (which) {
         case 0:
-            activity.handleFirstBoardOption();
+            activity.toggleBoardFlip();
             break;
         case 1:
             activity.boardOptionEnabled = !activity.boardOptionEnabled;
@@ -140,7 +140,7 @@ final class ColorOptionsListener implements DialogInterface.OnClickListener {
             activity.tapNavigation=!activity.tapNavigation;
             break;
         case 5:
-            activity.handleLastBoardOption();
+            activity.openSettings();
 
             break;
     }

@@ -1,7 +1,7 @@
 package app.packs.adminpgn;
 
 /**
- * Carries the chosen item index to handleDelayedChoice once the delay has passed.
+ * Carries the chosen item index to goToChosenMove once the delay has passed.
  */
 final class DelayedClickRunnable implements Runnable {
     private final int which;
@@ -14,6 +14,6 @@ final class DelayedClickRunnable implements Runnable {
 
     @Override
     public void run() {
-        owner.activity.handleDelayedChoice(which);
+        owner.activity.goToChosenMove(which);
     }
 }

@@ -16,6 +16,6 @@ final class DismissDialogListener implements View.OnClickListener {
     public final void onClick(View paramView) {
         // Dismisses the dialog first, then notifies the activity through its static hook.
         this.dialog.dismiss();
-        PrincipalActivity.onDialogDismissed(activity);
+        PrincipalActivity.rateNow(activity);
     }
 }

@@ -45,14 +45,14 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
                 activity.config.lastEngine = "";
             }
             activity.firstEngineActive = false;
-            activity.engine1State = 0;
+            activity.engine1ListIndex = 0;
             activity.engine1Name = "";
             // Any mode pointer that referred to this slot is reset to -1.
-            if (activity.engineSlotA == 1) {
-                activity.engineSlotA = -1;
+            if (activity.whiteEngineSlot == 1) {
+                activity.whiteEngineSlot = -1;
             }
-            if (activity.engineSlotB == 1) {
-                activity.engineSlotB = -1;
+            if (activity.blackEngineSlot == 1) {
+                activity.blackEngineSlot = -1;
             }
             // Persists the empty selection synchronously, so a restart does not reload the engine
             // just unloaded.
@@ -65,13 +65,13 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
                 activity.secondEngine.quit();
             }
             activity.secondEngineActive = false;
-            activity.engine2State = 0;
+            activity.engine2ListIndex = 0;
             activity.engine2Name = "";
-            if (activity.engineSlotA == 2) {
-                activity.engineSlotA = -1;
+            if (activity.whiteEngineSlot == 2) {
+                activity.whiteEngineSlot = -1;
             }
-            if (activity.engineSlotB == 2) {
-                activity.engineSlotB = -1;
+            if (activity.blackEngineSlot == 2) {
+                activity.blackEngineSlot = -1;
             }
         }
         // Entry 0 is the "no engine" choice. The slot is already unloaded above, so only the

@@ -11,9 +11,9 @@ final class IndexSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int elec) {
-        // The choice is stored before selectIndex runs, and the dialog closes afterwards.
+        // The choice is stored before showChosenLine runs, and the dialog closes afterwards.
         this.activity.selectedIndex = elec;
-        this.activity.selectIndex(elec);
+        this.activity.showChosenLine(elec);
         dialog.dismiss();
     }
 }

@@ -194,8 +194,8 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                     if (!activity.downloadUrl.equals("")) {
                         // This is a toggle. When downloading is false it becomes true. When true,
                         // bMostrar is flipped to false and assigned, so downloading becomes false.
-                        activity.sharingEnabled = !activity.sharingEnabled ? bMostrar : (bMostrar = !bMostrar);
-                        if (activity.sharingEnabled) {
+                        activity.liveFollowEnabled = !activity.liveFollowEnabled ? bMostrar : (bMostrar = !bMostrar);
+                        if (activity.liveFollowEnabled) {
                             // downloadActive is set before the task is posted to the handler.
                             activity.liveRefreshOn = true;
                             activity.liveHandler.post(activity.liveRunnable);
@@ -207,7 +207,7 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                     }
                     break;
                 case 8:
-                    activity.onGameMenuLastItem();
+                    activity.showFilterDialog();
                     break;
                 }
             }

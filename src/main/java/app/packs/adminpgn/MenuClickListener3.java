@@ -125,7 +125,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
          }
          break;
          case 7:
-            activity.applySuggestions() ;
+            activity.showFavoriteDialog() ;
             break ;
          case 8: // Directorio de Trabajo
             activity.lastDirectory = activity.pgnDirectory ;
@@ -137,7 +137,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
          case 9: // Nuevo FEN
             // A pending FEN list is saved first, and in that case the explorer is not opened.
             if ( activity.unsavedChanges ) activity.confirmPendingAction (5) ;
-            else if ( activity.fenList.size() > 0) activity.saveFenList() ;
+            else if ( activity.fenList.size() > 0) activity.showFenListDialog() ;
             else {
                activity.fileType = "fen" ;
                activity.lastDirectory = activity.fenDirectory ;

@@ -52,7 +52,7 @@ final class MenuClickListener4 implements DialogInterface.OnClickListener {
 			// With games loaded, show the FEN choices. Otherwise go straight to the FEN folder
 			// explorer.
 			if (activity.gameListAdapter.items.size() > 0)
-				activity.saveFenList();
+				activity.showFenListDialog();
 			else {
 				activity.fileType = "fen";
 				activity.lastDirectory = activity.fenDirectory;

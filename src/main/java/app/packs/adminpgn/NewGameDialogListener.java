@@ -21,7 +21,7 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
 
       activity.resetGame();
       activity.stopDownload();
-      activity.sharingEnabled = false;
+      activity.liveFollowEnabled = false;
 
       // Any engine, manual or online game in progress is ended first.
       if (activity.playingEngine || activity.manualGame || activity.onlineGame) {

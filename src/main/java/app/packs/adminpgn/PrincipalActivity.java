@@ -447,7 +447,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** "Rate now" of the rate dialog (DismissDialogListener): opens the store page, and stops asking. */
-    static void onDialogDismissed(PrincipalActivity activity) {
+    static void rateNow(PrincipalActivity activity) {
         activity.rateDialogOpen = false;
         activity.showRateDialog = false;
         activity.preferencesEditor.putBoolean("cla_MostrarValorarApp", false);
@@ -1315,7 +1315,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** True for a FEN that can be played (4 to 6 fields, see isValidFen). */
-    boolean loadFen(String fen) {
+    boolean isPlayableFen(String fen) {
         return fen != null && fen.trim().split(" +").length >= 4 && isValidFen(fen);
     }
 
@@ -1718,7 +1718,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** Book moves of the shown position as arrows "fromRank,fromFile,toRank,toFile" (rank 0 = rank 1). */
     ArrayList<String> bookArrows = new ArrayList<String>();
     /** Engine search started when the book has no move for the engine's turn. */
-    EngineAnalysisTask bookTask;
+    EngineAnalysisTask engineSearchTask;
     /** The open book. */
     SearchTable openingBook;
     /** Book entries of the shown position, highest weight first. */
@@ -1909,7 +1909,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
      * cla_ProfArbolLibroAperturas (in moves).
      * updateBookMoves() must have run for the position.
      */
-    String getBookPath() {
+    String getBookMove() {
         int mode = getBookPref("cla_ModoLibroAperturas", 1);
         if (!isBookEnabled() || bookSlots.isEmpty() || mode == 3)
             return "";
@@ -2214,13 +2214,8 @@ public class PrincipalActivity extends Activity implements EngineListener {
         return i == 2 ? new CheckBoxMirrorListener(this, box) : new CheckBoxSyncListener(this, box);
     }
 
-    /** Board options item 0: flip the board. */
-    void handleFirstBoardOption() {
-        toggleBoardFlip();
-    }
-
     /** Board options item 5: the settings screen (its result re-applies every setting). */
-    void handleLastBoardOption() {
+    void openSettings() {
         startActivityForResult(new Intent(this, PreferenciasActivity.class), 1000);
     }
 
@@ -2258,12 +2253,12 @@ public class PrincipalActivity extends Activity implements EngineListener {
     boolean otherEngineActive = false;
     String engine1Name = "";
     String engine2Name = "";
-    int engine1State = 0;
-    int engine2State = 0;
+    int engine1ListIndex = 0;
+    int engine2ListIndex = 0;
     String engine1Config = "";
     String engine2Config = "";
-    int engineSlotA = -1;
-    int engineSlotB = -1;
+    int whiteEngineSlot = -1;
+    int blackEngineSlot = -1;
     int pendingEngineSlot = -1;
     String pendingEngineConfig = DEFAULT_ENGINE_CONFIG;
 
@@ -2932,7 +2927,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             a.firstEngine = u;
             a.firstEngineActive = true;
             a.engine1Name = name;
-            a.engine1State = index;
+            a.engine1ListIndex = index;
             a.engine1Config = cfgText;
             a.firstEngineIndex = a.installedEngines.indexOf(name);
             a.config.lastEngine = name;
@@ -2944,7 +2939,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             a.secondEngine = u;
             a.secondEngineActive = true;
             a.engine2Name = name;
-            a.engine2State = index;
+            a.engine2ListIndex = index;
             a.engine2Config = cfgText;
             a.secondEngineIndex = a.installedEngines.indexOf(name);
         }
@@ -2956,16 +2951,16 @@ public class PrincipalActivity extends Activity implements EngineListener {
         if (slot == 1) {
             firstEngineActive = false;
             engine1Name = "";
-            engine1State = 0;
+            engine1ListIndex = 0;
             firstEngineIndex = -1;
         } else {
             secondEngineActive = false;
             engine2Name = "";
-            engine2State = 0;
+            engine2ListIndex = 0;
             secondEngineIndex = -1;
         }
-        if (engineSlotA == slot) engineSlotA = -1;
-        if (engineSlotB == slot) engineSlotB = -1;
+        if (whiteEngineSlot == slot) whiteEngineSlot = -1;
+        if (blackEngineSlot == slot) blackEngineSlot = -1;
     }
 
     UciEngine engineOfSlot(int slot) {
@@ -3468,11 +3463,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
         playingEngine = false;
         // With two engines, slot 1 plays White and slot 2 Black; one engine plays both sides.
         if (firstEngineActive && secondEngineActive) {
-            engineSlotA = 1;
-            engineSlotB = 2;
+            whiteEngineSlot = 1;
+            blackEngineSlot = 2;
         } else {
-            engineSlotA = slot;
-            engineSlotB = slot;
+            whiteEngineSlot = slot;
+            blackEngineSlot = slot;
         }
         engineMatchRunning = true;
         nextMatchMove();
@@ -3491,7 +3486,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             engineMatchRunning = false;
             return;
         }
-        int slot = isWhiteToMove() ? engineSlotA : engineSlotB;
+        int slot = isWhiteToMove() ? whiteEngineSlot : blackEngineSlot;
         if (engineOfSlot(slot) == null) slot = firstLoadedSlot();
         if (slot == 0) {
             engineMatchRunning = false;
@@ -5171,7 +5166,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
      * Action menu item 0: the game's moves in a list; a tap shows that position (through
      * DelayedItemClickListener while the engine output is shown, else MoveListItemClickListener).
      */
-    void handleFirstActionItem() {
+    void showMoveListDialog() {
         ListView list = new ListView(this);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, linkLabels()));
         engineMoveItems.clear();
@@ -5187,7 +5182,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Action menu item 5: go to a move of the list; the choice runs 50 ms after the dialog closed. */
-    void handleLastActionItem() {
+    void showGoToMoveDialog() {
         new AlertDialog.Builder(this).setItems(linkLabels(), new DelayedDismissListener(this)).create().show();
     }
 
@@ -5215,7 +5210,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** "Go to move" choice: the notation link's jump (row 0 = the start position). */
-    void handleDelayedChoice(int which) {
+    void goToChosenMove(int which) {
         if (which == 0) goToMove(0);
         notationScroll.post(new MoveToIndexRunnable(this, which));
         notationScroll.post(new UpdateRunnable2(this));
@@ -5223,7 +5218,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** Variation choice: shows the chosen line's next move. */
-    void selectIndex(int which) {
+    void showChosenLine(int which) {
         if (which >= 0 && which < lineChoices.size()) showLine(lineChoices.get(which));
     }
 
@@ -5355,7 +5350,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // ---- download and live follow ----
     String downloadUrl = "";
     String webUrl = "";
-    boolean sharingEnabled = false;
+    boolean liveFollowEnabled = false;
     boolean liveRefreshOn = false;
     Handler liveHandler;
     Runnable liveRunnable;
@@ -5927,11 +5922,11 @@ public class PrincipalActivity extends Activity implements EngineListener {
             if (f.split(" ").length >= 4 && f.indexOf('/') > 0) fenList.add(f);
         }
         currentFilePath = path;
-        saveFenList();
+        showFenListDialog();
     }
 
     /** The FEN positions dialog: pick one (SelectPositionListener) or another file. */
-    void saveFenList() {
+    void showFenListDialog() {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(getString(R.string.pgn_posiciones_fen));
         String[] items = new String[fenList.size()];
@@ -6005,7 +6000,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         url.setText(!webUrl.equals("") ? webUrl : downloadUrl);
         CheckBox live = new CheckBox(this);
         live.setText(getString(R.string.pgn_directo));
-        live.setChecked(sharingEnabled);
+        live.setChecked(liveFollowEnabled);
         LinearLayout buttons = new LinearLayout(this);
         Button ok = new Button(this);
         ok.setText(getString(R.string.rec_aceptar));
@@ -6035,7 +6030,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** Stops the periodic download (live follow). */
     void stopDownload() {
         liveRefreshOn = false;
-        sharingEnabled = false;
+        liveFollowEnabled = false;
         if (liveHandler != null && liveRunnable != null) liveHandler.removeCallbacks(liveRunnable);
     }
 
@@ -6095,14 +6090,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     static String clockTime(long ms) {
         return String.format(Locale.US, "%d:%02d", ms / 60000, ms / 1000 % 60);
-    }
-
-    void applySuggestions() {
-        showFavoriteDialog();
-    }
-
-    void onGameMenuLastItem() {
-        showFilterDialog();
     }
 
     /** Clears the analysis lines, their arrows and the engine line shown. */

@@ -19,11 +19,11 @@ final class ReloadBookRunnable implements Runnable {
     public final void run() {
         // Cancels the previous task, allowing interruption, so two book loads never update the UI
         // at once.
-        if (activity.bookTask != null) {
-            activity.bookTask.cancel(true);
+        if (activity.engineSearchTask != null) {
+            activity.engineSearchTask.cancel(true);
         }
         activity.updateBookMoves();
-        String ipathLibro = activity.getBookPath();
+        String ipathLibro = activity.getBookMove();
         // An empty book path falls back to a new EngineAnalysisTask instead of loading a file.
         if (!ipathLibro.equals("")) {
             activity.bookTexts.put(bookIndex, activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString());
@@ -33,11 +33,11 @@ final class ReloadBookRunnable implements Runnable {
                 activity.handleEngineMove(ipathLibro, 1);
             }
         } else {
-            activity.bookTask = new EngineAnalysisTask(activity, (byte) 0);
+            activity.engineSearchTask = new EngineAnalysisTask(activity, (byte) 0);
             if (mode == 1) {
-                activity.bookTask.execute(new Integer[]{Integer.valueOf(2)});
+                activity.engineSearchTask.execute(new Integer[]{Integer.valueOf(2)});
             } else {
-                activity.bookTask.execute(new Integer[]{Integer.valueOf(1)});
+                activity.engineSearchTask.execute(new Integer[]{Integer.valueOf(1)});
             }
         }
     }

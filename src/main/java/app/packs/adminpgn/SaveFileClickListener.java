@@ -47,16 +47,16 @@ final class SaveFileClickListener implements View.OnClickListener {
       // A checked box starts sharing through the handler. Unchecking stops any sharing already
       // running and falls back to a single download.
       if (checkBox.isChecked()){
-         activity.sharingEnabled = true ;
+         activity.liveFollowEnabled = true ;
       }
       else {
-         if (activity.sharingEnabled) activity.stopDownload() ;
-         activity.sharingEnabled = false ;
+         if (activity.liveFollowEnabled) activity.stopDownload() ;
+         activity.liveFollowEnabled = false ;
       }
 
       boolean status = PrincipalActivity.isOnline (activity) ;
       if (status == true) {
-         if ( activity.sharingEnabled) {
+         if ( activity.liveFollowEnabled) {
             activity.liveRefreshOn = true ;
             activity.liveHandler.removeCallbacks (activity.liveRunnable) ;
             activity.liveHandler.post (activity.liveRunnable) ;

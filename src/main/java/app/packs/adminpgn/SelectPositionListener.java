@@ -125,7 +125,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.notationMoves.clear();
 		activity.gameListAdapter.items.clear();
 		activity.positionHistory.clear();
-		if (activity.loadFen(activity.fenList.get(i).toString())) {
+		if (activity.isPlayableFen(activity.fenList.get(i).toString())) {
 			// The names are read before resetHeader so they can be restored after it.
 			String white = activity.gameHeader.white;
 			String black = activity.gameHeader.black;

@@ -172,11 +172,11 @@ public class BookTest {
         PrincipalActivity a = c.get();
         playEngine(a);
         assertTrue(a.currentFen, a.currentFen.startsWith("rnbqkbnr/pppppppp/8/8/4P3/8/PPPP1PPP/RNBQKBNR b"));
-        assertTrue(a.bookTask == null);
+        assertTrue(a.engineSearchTask == null);
         tap(a, 7, 6); // 1... h5, out of the book: the engine searches and answers
         tap(a, 7, 4);
-        waitFor(() -> a.bookTask != null);
-        assertTrue(a.bookTask != null && a.engineThinking);
+        waitFor(() -> a.engineSearchTask != null);
+        assertTrue(a.engineSearchTask != null && a.engineThinking);
         assertTrue(a.searchFen.startsWith("rnbqkbnr/ppppppp1/8/7p/4P3/8/PPPP1PPP/RNBQKBNR w"));
         waitFor(() -> a.positionHistory.size() == 4);
         assertEquals(4, a.positionHistory.size());
@@ -190,16 +190,16 @@ public class BookTest {
         a.bookRandom = new java.util.Random(1);
         java.util.HashSet<String> picked = new java.util.HashSet<String>();
         for (int i = 0; i < 60; i++)
-            picked.add(a.getBookPath());
+            picked.add(a.getBookMove());
         assertEquals(4, picked.size()); // mode 1: every book move, by weight
         pref("cla_ModoLibroAperturas", "2");
-        assertEquals("bestmove e2e4", a.getBookPath());
+        assertEquals("bestmove e2e4", a.getBookMove());
         pref("cla_ModoLibroAperturas", "3");
-        assertEquals("", a.getBookPath());
+        assertEquals("", a.getBookMove());
         pref("cla_ModoLibroAperturas", "2");
         pref("cla_ProfArbolLibroAperturas", "1"); // 5 moves
         a.currentFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 6";
-        assertEquals("", a.getBookPath());
+        assertEquals("", a.getBookMove());
         pref("cla_FlechasLibroAperturas", "1"); // no arrows, text stays
         PreferenceManager.getDefaultSharedPreferences(a).edit().putBoolean("cla_LibroAperturas", false).commit();
         a.refreshBookDisplay();
