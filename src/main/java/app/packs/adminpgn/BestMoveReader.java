@@ -11,14 +11,14 @@ import java.util.Locale;
 final class BestMoveReader implements Runnable {
     final UciEngine engine;
 
-    BestMoveReader(UciEngine eng) {
-        this.engine = eng;
+    BestMoveReader(UciEngine engine) {
+        this.engine = engine;
     }
 
     @Override
     public final synchronized void run() {
         try {
-            String _lastProcessed = "";
+            String lastLine = "";
             boolean shouldReport = false;
             String outputLine = "";
 
@@ -34,26 +34,26 @@ final class BestMoveReader implements Runnable {
 
                 if (readLine && line != null && !line.equals("")) {
                     // A repeated line is skipped without reporting
-                    if (line.equals(_lastProcessed)) {
+                    if (line.equals(lastLine)) {
                         outputLine = line;
                         continue;
                     }
-                    // Reported text is lower-cased. _lastProcessed keeps the raw line, so the
+                    // Reported text is lower-cased. lastLine keeps the raw line, so the
                     // duplicate check compares original text.
                     outputLine = line.toLowerCase(Locale.UK);
                     if (outputLine.contains("bestmove")) {
                         // The bestmove line is still reported on this pass, and the loop then
                         // ends.
                         engine.searching = false;
-                        _lastProcessed = line;
+                        lastLine = line;
                         shouldReport = true;
                     } else {
                         if (!outputLine.contains("score")) {
                             shouldReport = false;
                             outputLine = "";
-                            _lastProcessed = line;
+                            lastLine = line;
                         } else {
-                            _lastProcessed = line;
+                            lastLine = line;
                             shouldReport = true;
                         }
                     }

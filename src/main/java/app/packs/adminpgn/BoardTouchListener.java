@@ -15,12 +15,12 @@ final class BoardTouchListener implements View.OnTouchListener {
     }
 
     public boolean onTouch(View view, MotionEvent event) {
-        boolean puedeVibrar = false;
+        boolean handled = false;
         if (activity.tapNavigation) {
             // Only ACTION_DOWN moves the position, but returning true for the other events keeps
             // the rest of the gesture coming to this listener.
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                int xx = (int) event.getX();
+                int x = (int) event.getX();
                 event.getY();
                 // Engine play, analysis and auto-play are all stopped before stepping.
                 if (activity.engineActive && (activity.engineForWhite || activity.engineForBlack)) {
@@ -38,7 +38,7 @@ final class BoardTouchListener implements View.OnTouchListener {
                     activity.stopAutoPlay();
                 }
                 // Toque en la mitad derecha o izquierda del tablero
-                if (xx > view.getWidth() / 2)
+                if (x > view.getWidth() / 2)
                     activity.stepForward();
                 else {
                     // Stepping back also brings back the hidden optional panel and clears the
@@ -51,10 +51,10 @@ final class BoardTouchListener implements View.OnTouchListener {
                     activity.stepBack();
                 }
             }
-            puedeVibrar = true;
+            handled = true;
 
         }else if (!activity.touchDisabled)
-            puedeVibrar=activity.gestureHandler.handleTouch(event);
-        return puedeVibrar;
+            handled=activity.gestureHandler.handleTouch(event);
+        return handled;
     }
 }

@@ -7,13 +7,13 @@ final class CancelRatingListener implements View.OnClickListener {
     final PrincipalActivity activity;
     private final Dialog dialog;
 
-    CancelRatingListener(PrincipalActivity paramPrincipalActivity, Dialog paramDialog) {
-        this.activity = paramPrincipalActivity;
-        this.dialog = paramDialog;
+    CancelRatingListener(PrincipalActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // Unlike NeverRateListener, this leaves showRateDialog and the saved preference unchanged.
         this.activity.rateDialogOpen = false;
         this.dialog.dismiss();

@@ -4,23 +4,23 @@ import android.view.View;
 import android.widget.CheckBox;
 
 /**
- * Re-applies the mirror checkbox's current state to itself, so a click keeps the toggle the box
+ * Re-applies the checkbox's current state to itself, so a click keeps the toggle the box
  * just made.
  */
 final class CheckBoxMirrorListener implements View.OnClickListener {
 
    final PrincipalActivity activity;
-   private final CheckBox checkBoxMirrorBoards ;
+   private final CheckBox checkBox ;
 
-   CheckBoxMirrorListener ( PrincipalActivity activity , CheckBox checkBoxMirrorBoards) {
+   CheckBoxMirrorListener ( PrincipalActivity activity , CheckBox checkBox) {
       this.activity = activity ;
-      this.checkBoxMirrorBoards = checkBoxMirrorBoards ;
+      this.checkBox = checkBox ;
    }
 
    @Override
    public void onClick (View v) {
 
-      if (checkBoxMirrorBoards.isChecked()) checkBoxMirrorBoards.setChecked(true);
-      else checkBoxMirrorBoards.setChecked(false);
+      if (checkBox.isChecked()) checkBox.setChecked(true);
+      else checkBox.setChecked(false);
    }
 }

@@ -4,22 +4,22 @@ import android.view.View;
 import android.widget.CheckBox;
 
 /**
- * Re-applies the sync checkbox's current state, so a click leaves exactly the toggle the box made.
+ * Re-applies the checkbox's current state, so a click leaves exactly the toggle the box made.
  */
 final class CheckBoxSyncListener implements View.OnClickListener {
 
    final PrincipalActivity activity;
-   private final CheckBox checkBoxSyncBoards ;
+   private final CheckBox checkBox ;
 
-   CheckBoxSyncListener ( PrincipalActivity activity , CheckBox checkBoxSyncBoards) {
+   CheckBoxSyncListener ( PrincipalActivity activity , CheckBox checkBox) {
       this.activity = activity ;
-      this.checkBoxSyncBoards = checkBoxSyncBoards ;
+      this.checkBox = checkBox ;
    }
 
    @Override
    public void onClick (View v) {
 
-      if (checkBoxSyncBoards.isChecked()) checkBoxSyncBoards.setChecked(true);
-      else checkBoxSyncBoards.setChecked(false);
+      if (checkBox.isChecked()) checkBox.setChecked(true);
+      else checkBox.setChecked(false);
    }
 }

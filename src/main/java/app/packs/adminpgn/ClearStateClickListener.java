@@ -36,7 +36,7 @@ final class ClearStateClickListener implements View.OnClickListener {
         }
         // The extra reset and hint clearing run only when notationScroll exists and both it and the
         // eval bar are GONE.
-        if (!(activity.notationScroll == null || activity.notationScroll.getVisibility() != 8 || activity.evalBar.getVisibility() != 8)) {
+        if (!(activity.notationScroll == null || activity.notationScroll.getVisibility() != View.GONE || activity.evalBar.getVisibility() != View.GONE)) {
             activity.restoreOptionalPanel();
             activity.hintLines.clear();
             activity.hintEvals.clear();

@@ -2,6 +2,7 @@ package app.packs.adminpgn;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.WindowManager;
 
 /**
  * Dialog button that either shuts down and leaves the activity, or reopens the game list in
@@ -43,8 +44,7 @@ final class CloseGameClickListener implements DialogInterface.OnClickListener {
             if (activity.engineSearchTask != null) activity.engineSearchTask.cancel(true);
             if (activity.loadTask != null) activity.loadTask.cancel(true);
             if (activity.saveTask != null) activity.saveTask.cancel(true);
-            // Flag 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON.
-            if (activity.keepScreenOn) activity.getWindow().clearFlags(128);
+            if (activity.keepScreenOn) activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             activity.exiting = true;
             if (activity.bannerView != null) activity.bannerView.removeAllViewsInLayout();
             dialog.dismiss();

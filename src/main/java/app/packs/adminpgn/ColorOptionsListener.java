@@ -20,7 +20,7 @@ final class ColorOptionsListener implements DialogInterface.OnClickListener {
         this.activity = activity;
     }
 
-    public void onClick(DialogInterface view, int which) {
+    public void onClick(DialogInterface dialog, int which) {
         ColorItem colorItem1;
         switch (which) {
         case 0:
@@ -120,13 +120,13 @@ final class ColorOptionsListener implements DialogInterface.OnClickListener {
             contenedor.setOrientation(LinearLayout.VERTICAL);
             contenedor.setLayoutParams(lp);
 
-            final ListView modeList = new ListView(activity);
-            final ColorAdapter modeAdapter =  new ColorAdapter(activity, aColores);
-            modeList.setAdapter(modeAdapter);
+            final ListView themeList = new ListView(activity);
+            final ColorAdapter themeAdapter =  new ColorAdapter(activity, aColores);
+            themeList.setAdapter(themeAdapter);
             // Taps on a theme go to ThemeItemClickListener, which receives the list and the
             // adapter.
-            modeList.setOnItemClickListener(new ThemeItemClickListener(this, aColores, modeAdapter));
-            contenedor.addView(modeList);
+            themeList.setOnItemClickListener(new ThemeItemClickListener(this, aColores, themeAdapter));
+            contenedor.addView(themeList);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(activity.getString(R.string.rec_color_casillas));
             builder.setCancelable(true);

@@ -1,6 +1,7 @@
 package app.packs.adminpgn;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -18,12 +19,12 @@ final class ColoredArrayAdapter extends ArrayAdapter {
 
     /**
      * Reuses the stock one-line row and overrides its colours: text in listTextColor, and
-     * background 0, which is fully transparent, so the list background shows through.
+     * background fully transparent, so the list background shows through.
      */
-    public final View getView(int i, View view, ViewGroup parent) {
-        TextView textView = (TextView)super.getView(i, view, parent);
+    public final View getView(int position, View convertView, ViewGroup parent) {
+        TextView textView = (TextView)super.getView(position, convertView, parent);
         textView.setTextColor(activity.listTextColor);
-        textView.setBackgroundColor(0);
+        textView.setBackgroundColor(Color.TRANSPARENT);
         return textView;
     }
 }

@@ -11,11 +11,10 @@ final class ColoresClickListener implements Preference.OnPreferenceClickListener
     }
 
     @Override
-    public final boolean onPreferenceClick(Preference paramPreference) {
+    public final boolean onPreferenceClick(Preference preference) {
         // Request code 100 is the value the result handler has to match. Returning true marks the
         // click as handled.
-        Intent localIntent = new Intent(activity, ColoresActivity.class);
-        activity.startActivityForResult(localIntent, 100);
+        activity.startActivityForResult(new Intent(activity, ColoresActivity.class), 100);
         return true;
     }
 }

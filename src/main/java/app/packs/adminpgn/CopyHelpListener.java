@@ -1,5 +1,6 @@
 package app.packs.adminpgn;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.text.ClipboardManager;
 
@@ -15,7 +16,7 @@ final class CopyHelpListener implements DialogInterface.OnClickListener {
         // Any exception, including a missing clipboard service, is caught. It is reported as a
         // failed copy and not propagated.
         try {
-            ((ClipboardManager) this.owner.activity.getSystemService("clipboard")).setText(this.owner.activity.getString(R.string.rec_ayuda_texto));
+            ((ClipboardManager) this.owner.activity.getSystemService(Context.CLIPBOARD_SERVICE)).setText(this.owner.activity.getString(R.string.rec_ayuda_texto));
             this.owner.activity.showMessage(this.owner.activity.getString(R.string.rec_texto_copiado), true);
         } catch (Exception e) {
             this.owner.activity.showMessage(this.owner.activity.getString(R.string.rec_texto_no_copiado), true);

@@ -2,15 +2,15 @@ package app.packs.adminpgn;
 
 final class DelayedActionRunnable implements Runnable {
     final PrincipalActivity activity;
-    private final String text;
-    private final int code;
-    private final String extra;
+    private final String move;
+    private final int slot;
+    private final String fen;
 
-    DelayedActionRunnable(PrincipalActivity principalActivity, String text, int code, String extra) {
+    DelayedActionRunnable(PrincipalActivity principalActivity, String move, int slot, String fen) {
         activity = principalActivity;
-        this.text = text;
-        this.code = code;
-        this.extra = extra;
+        this.move = move;
+        this.slot = slot;
+        this.fen = fen;
     }
 
     public final void run() {
@@ -19,7 +19,7 @@ final class DelayedActionRunnable implements Runnable {
         if (!activity.skipNextEngineUpdate) {
             if (!activity.engineClosing) {
                 activity.engineBusy = false;
-                activity.handleEngineMove(text, code);
+                activity.handleEngineMove(move, slot);
             }
         } else
             activity.skipNextEngineUpdate = false;

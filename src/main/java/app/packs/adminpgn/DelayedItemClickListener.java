@@ -16,8 +16,8 @@ final class DelayedItemClickListener implements android.widget.AdapterView.OnIte
      * thread's Looper.
      */
     public final void onItemClick(AdapterView parent, View view, int i, long l) {
-        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) activity.restoreOptionalPanel();
-        if (activity.engineOutputVisible && activity.engineOutputPanel.getVisibility() == 8) activity.engineOutputPanel.setVisibility(0);
+        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == View.GONE) activity.restoreOptionalPanel();
+        if (activity.engineOutputVisible && activity.engineOutputPanel.getVisibility() == View.GONE) activity.engineOutputPanel.setVisibility(View.VISIBLE);
         (new Handler()).postDelayed(new DelayedItemRunnable(this, i), 50L);
     }
 }

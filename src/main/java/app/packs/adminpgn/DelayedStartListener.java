@@ -30,9 +30,8 @@ final class DelayedStartListener implements View.OnClickListener {
 		// The action code is stored before posting, so the delayed runnable reads it.
 		activity.pendingAction = 26;
 		activity.playingEngine = true;
-		final Handler handler = new Handler();
 		// Handler binds to this thread's looper, so the action runs 50 ms later on the same
 		// thread.
-		handler.postDelayed(new DelayedStartRunnable(this), 50);
+		new Handler().postDelayed(new DelayedStartRunnable(this), 50);
 	}
 }

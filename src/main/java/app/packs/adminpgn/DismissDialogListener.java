@@ -7,13 +7,13 @@ final class DismissDialogListener implements View.OnClickListener {
     final PrincipalActivity activity;
     private final Dialog dialog;
 
-    DismissDialogListener(PrincipalActivity paramPrincipalActivity, Dialog paramDialog) {
-        this.activity = paramPrincipalActivity;
-        this.dialog = paramDialog;
+    DismissDialogListener(PrincipalActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // Dismisses the dialog first, then notifies the activity through its static hook.
         this.dialog.dismiss();
         PrincipalActivity.rateNow(activity);

@@ -7,13 +7,13 @@ final class DismissListener implements View.OnClickListener {
     final PrincipalActivity activity;
     private final Dialog dialog;
 
-    DismissListener(PrincipalActivity paramPrincipalActivity, Dialog paramDialog) {
-        this.activity = paramPrincipalActivity;
-        this.dialog = paramDialog;
+    DismissListener(PrincipalActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View view) {
         // Closes the dialog only; no activity state changes.
         this.dialog.dismiss();
     }

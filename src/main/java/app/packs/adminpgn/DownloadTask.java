@@ -40,7 +40,7 @@ final class DownloadTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		// A null result means the download finished without error.
-		String sErrorDownload = (String)result;
+		String sErrorDownload = result;
 		if (sErrorDownload != null)
 			Toast.makeText(context, "Download error: " + result, Toast.LENGTH_LONG).show();
 

@@ -17,21 +17,21 @@ final class EditModeLongClickListener implements android.view.View.OnLongClickLi
         if (!activity.firstEngineActive && !activity.secondEngineActive) {
             activity.showMessage((new StringBuilder()).append("Sel. ").append(activity.getString(R.string.rec_motor)).toString(), true);
             activity.analyzing = false;
-        } else if (!activity.engineOutputVisible || activity.engineOutputPanel.getVisibility() == 0 && activity.engineOutputView.getText().toString().equals("")) {
-            if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) {
+        } else if (!activity.engineOutputVisible || activity.engineOutputPanel.getVisibility() == View.VISIBLE && activity.engineOutputView.getText().toString().equals("")) {
+            if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == View.GONE) {
                 activity.restoreOptionalPanel();
                 activity.engineMoveItems.clear();
                 activity.engineMoveScores.clear();
             }
-            if (activity.engineOutputPanel.getVisibility() == 8) activity.engineOutputPanel.setVisibility(0);
+            if (activity.engineOutputPanel.getVisibility() == View.GONE) activity.engineOutputPanel.setVisibility(View.VISIBLE);
             activity.engineOutputVisible = true;
             activity.toggleEngine();
         } else {
             // Here toggleEngine is called only on a running engine.
             if (activity.analyzing) activity.toggleEngine();
-            if (activity.controlsPanel.getVisibility() != 0) activity.controlsPanel.setVisibility(0);
+            if (activity.controlsPanel.getVisibility() != View.VISIBLE) activity.controlsPanel.setVisibility(View.VISIBLE);
             activity.engineOutputPanel.getVisibility();
-            activity.engineOutputPanel.setVisibility(8);
+            activity.engineOutputPanel.setVisibility(View.GONE);
             activity.engineOutputVisible = false;
             activity.engineOutput = "";
         }

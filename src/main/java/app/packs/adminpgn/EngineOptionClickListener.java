@@ -40,8 +40,8 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
             }
             // The remembered last engine is forgotten only when it is a known engine and is the
             // one being unloaded.
-            String idEngVm = activity.config.lastEngine;
-            if (activity.knownEngines.indexOf(idEngVm) >= 0 && idEngVm.equals(activity.engine1Name)) {
+            String lastEngine = activity.config.lastEngine;
+            if (activity.knownEngines.indexOf(lastEngine) >= 0 && lastEngine.equals(activity.engine1Name)) {
                 activity.config.lastEngine = "";
             }
             activity.firstEngineActive = false;
@@ -77,7 +77,7 @@ final class EngineOptionClickListener implements DialogInterface.OnClickListener
         // Entry 0 is the "no engine" choice. The slot is already unloaded above, so only the
         // notice remains.
         if (which == 0) {
-            Toast.makeText(activity, activity.getString(R.string.rec_motor_no_activo), 0).show();
+            Toast.makeText(activity, activity.getString(R.string.rec_motor_no_activo), Toast.LENGTH_SHORT).show();
             dialog.dismiss();
         } else {
             String gid = "MotoresInternosUsuario";
