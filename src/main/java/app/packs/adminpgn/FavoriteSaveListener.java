@@ -16,23 +16,22 @@ final class FavoriteSaveListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int elec) {
         // Nothing happens unless the move list has more than one entry.
         if (this.activity.moveList.size() > 1) {
-            String nomFichero1 = PrincipalActivity.cleanMoves(this.activity.movesText);
+            String gameText = PrincipalActivity.cleanMoves(this.activity.movesText);
             // The line ends with a space and the game result. When the result is empty or equals
             // defaultResult, defaultResult is written instead.
             if (!this.activity.gameHeader.result.equals("") && !this.activity.gameHeader.result.equals(this.activity.defaultResult)) {
-                nomFichero1 = new StringBuilder(String.valueOf(nomFichero1.trim())).append(" ").append(this.activity.gameHeader.result).toString();
+                gameText = new StringBuilder(String.valueOf(gameText.trim())).append(" ").append(this.activity.gameHeader.result).toString();
             } else {
-                nomFichero1 = new StringBuilder(String.valueOf(nomFichero1.trim())).append(" ").append(this.activity.defaultResult).toString();
+                gameText = new StringBuilder(String.valueOf(gameText.trim())).append(" ").append(this.activity.defaultResult).toString();
             }
             // The moves go to fav1.pgn in appDirectory.
-            this.activity.fileHelper.appendGameToFile(new StringBuilder(String.valueOf(this.activity.appDirectory)).append("/fav1.pgn").toString(), nomFichero1, true);
+            this.activity.fileHelper.appendGameToFile(new StringBuilder(String.valueOf(this.activity.appDirectory)).append("/fav1.pgn").toString(), gameText, true);
             File fichOld = new File(new StringBuilder(String.valueOf(this.activity.appDirectory)).append("/fav.pgn").toString());
             File newFich = new File(new StringBuilder(String.valueOf(this.activity.appDirectory)).append("/fav.pgn.back").toString());
-            // An existing fav.pgn is renamed to fav.pgn.back. Toast duration 1 is the long
-            // duration.
+            // An existing fav.pgn is renamed to fav.pgn.back.
             if (fichOld.exists()) {
                 fichOld.renameTo(newFich);
-                Toast.makeText(this.activity, this.activity.getString(R.string.rec_fav_ren), 1).show();
+                Toast.makeText(this.activity, this.activity.getString(R.string.rec_fav_ren), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -13,31 +13,31 @@ final class FeedbackEmailListener implements View.OnClickListener {
     private final Spinner spinner;
     private final Dialog dialog;
 
-    FeedbackEmailListener(PrincipalActivity paramPrincipalActivity, Spinner paramSpinner, Dialog paramDialog) {
-        this.activity = paramPrincipalActivity;
-        this.spinner = paramSpinner;
-        this.dialog = paramDialog;
+    FeedbackEmailListener(PrincipalActivity activity, Spinner spinner, Dialog dialog) {
+        this.activity = activity;
+        this.spinner = spinner;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View v) {
         int selPos = this.spinner.getSelectedItemPosition();
         // The body starts with the app name, version, API level and device model.
-        String str = String.valueOf(activity.getString(R.string.app_name)) + " v" + activity.getString(R.string.version_name) + "\n" + "Android Api: " + String.valueOf(Build.VERSION.SDK_INT) + "\n" + "Model: " + Build.MODEL + "\n\n";
+        String body = String.valueOf(activity.getString(R.string.app_name)) + " v" + activity.getString(R.string.version_name) + "\n" + "Android Api: " + String.valueOf(Build.VERSION.SDK_INT) + "\n" + "Model: " + Build.MODEL + "\n\n";
         // Position 0 adds nothing. Any other choice appends the spinner text after the device
         // details.
         if (selPos > 0) {
-            str = str + "\n\n" + this.spinner.getSelectedItem().toString();
+            body = body + "\n\n" + this.spinner.getSelectedItem().toString();
         }
-        Intent localIntent = new Intent("android.intent.action.SEND");
-        localIntent.setType("message/rfc822");
-        localIntent.putExtra("android.intent.extra.EMAIL", new String[] { "support@mail.example" });
-        localIntent.putExtra("android.intent.extra.SUBJECT", String.valueOf(activity.getString(R.string.rec_comentario)) + " " + activity.getString(R.string.app_name));
-        localIntent.putExtra("android.intent.extra.TEXT", str);
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("message/rfc822");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
+        intent.putExtra(Intent.EXTRA_SUBJECT, String.valueOf(activity.getString(R.string.rec_comentario)) + " " + activity.getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, body);
         // If no app can take the intent, a toast is shown instead. The dialog closes either way.
         try {
-            activity.startActivity(Intent.createChooser(localIntent, activity.getString(R.string.rec_enviar_correo)));
-        } catch (ActivityNotFoundException localActivityNotFoundException) {
+            activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.rec_enviar_correo)));
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, activity.getString(R.string.rec_no_gestor_correo), Toast.LENGTH_SHORT).show();
         }
         activity.rateDialogOpen = false;

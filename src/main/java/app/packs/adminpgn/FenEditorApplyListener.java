@@ -22,7 +22,7 @@ final class FenEditorApplyListener implements View.OnClickListener {
    private final CheckBox enroqueLargoBlancas;
    private final CheckBox enroqueCortoNegras;
    private final CheckBox enroqueLargoNegras;
-   private final EditText objetoEditText;
+   private final EditText enPassantEditText;
    private final EditText simiMovEditText;
    private final EditText numJugadaEditText;
 
@@ -30,7 +30,7 @@ final class FenEditorApplyListener implements View.OnClickListener {
                             RadioButton blancasMueven, RadioButton negrasMueven,
                             CheckBox enroqueCortoBlancas, CheckBox enroqueLargoBlancas,
                             CheckBox enroqueCortoNegras, CheckBox enroqueLargoNegras,
-                            EditText objetoEditText, EditText simiMovEditText,
+                            EditText enPassantEditText, EditText simiMovEditText,
                             EditText numJugadaEditText, Dialog dialog) {
 
       this.activity = activity ;
@@ -40,7 +40,7 @@ final class FenEditorApplyListener implements View.OnClickListener {
       this.enroqueLargoBlancas = enroqueLargoBlancas ;
       this.enroqueCortoNegras = enroqueCortoNegras ;
       this.enroqueLargoNegras = enroqueLargoNegras ;
-      this.objetoEditText = objetoEditText ;
+      this.enPassantEditText = enPassantEditText ;
       this.simiMovEditText = simiMovEditText ;
       this.numJugadaEditText = numJugadaEditText ;
       this.dialog = dialog ;
@@ -63,8 +63,8 @@ final class FenEditorApplyListener implements View.OnClickListener {
       if (enroqueLargoNegras.isChecked()) activity.castlingRights += "q";
       if (activity.castlingRights.equals("")) activity.castlingRights = "-";
       vector[2] = activity.castlingRights;
-      if (!objetoEditText.getText().toString().trim().equals(""))
-         vector[3] = objetoEditText.getText().toString();
+      if (!enPassantEditText.getText().toString().trim().equals(""))
+         vector[3] = enPassantEditText.getText().toString();
       if (!simiMovEditText.getText().toString().trim().equals(""))
          vector[4] = simiMovEditText.getText().toString();
       if (!numJugadaEditText.getText().toString().trim().equals(""))

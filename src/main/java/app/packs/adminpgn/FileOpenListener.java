@@ -18,7 +18,7 @@ final class FileOpenListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface interfaz, int i) {
+	public void onClick(DialogInterface dialog, int i) {
 		int nPartidas;
 		activity.prepareForChange();
 		activity.resetTransientState();
@@ -30,15 +30,15 @@ final class FileOpenListener implements DialogInterface.OnClickListener {
 			if (nPartidas <= 1) activity.currentFilePath = path;
 		} else {
 			if (activity.fileType.equals("pgn")) {
-				String res = PrincipalActivity.cleanMoves(activity.movesText);
+				String gameText = PrincipalActivity.cleanMoves(activity.movesText);
 				// The header result is appended unless it is empty or equal to the default result;
 				// otherwise the default is used.
 				if (!(activity.gameHeader.result.equals("") || activity.gameHeader.result.equals(activity.defaultResult))) {
-					res = res.trim() + " " + activity.gameHeader.result;
+					gameText = gameText.trim() + " " + activity.gameHeader.result;
 				} else {
-					res = res.trim() + " " + activity.defaultResult;
+					gameText = gameText.trim() + " " + activity.defaultResult;
 				}
-				activity.fileHelper.appendGameToFile(path, res, false);
+				activity.fileHelper.appendGameToFile(path, gameText, false);
 				String result = activity.gameHeader.result;
 				// A draw is shown with the one-half sign.
 				if (result.equals("1/2-1/2")) result = (char)189 + "-" + (char)189;
@@ -64,6 +64,6 @@ final class FileOpenListener implements DialogInterface.OnClickListener {
 			}
 		}
 		activity.pendingSave = false;
-		interfaz.dismiss();
+		dialog.dismiss();
 	}
 }

@@ -25,11 +25,11 @@ final class IntentHandlerRunnable implements Runnable {
       // from their data URI instead.
       if (Intent.ACTION_SEND.equals(action) && type != null) {
          if ("application/x-chess-pgn".equals(type)) {
-            String sfic = intent.getStringExtra (Intent.EXTRA_TEXT) ;
+            String pgnText = intent.getStringExtra (Intent.EXTRA_TEXT) ;
             // Abrir PGN
-            if (null != sfic) {
+            if (null != pgnText) {
                activity.fileSource = 1 ;
-               activity.loadGame (sfic, true, false) ;
+               activity.loadGame (pgnText, true, false) ;
             }
          }
       }
@@ -43,10 +43,10 @@ final class IntentHandlerRunnable implements Runnable {
                activity.openUrl();      // Descargar archivo web
             }
             else if (data.getScheme().equals("file")) {
-               String sfic2 = data.getPath();
+               String path = data.getPath();
                // Abrir PGN
                activity.fileSource = 1;
-               activity.openPgnFile(sfic2);
+               activity.openPgnFile(path);
             }
          }
       }

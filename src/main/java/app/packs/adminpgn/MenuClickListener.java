@@ -16,7 +16,6 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int elec) {
-        Intent auxIntent;
         switch (elec) {
             case 0:
                 PrincipalActivity.showNewGameMenu(this.activity);
@@ -83,8 +82,7 @@ final class MenuClickListener implements DialogInterface.OnClickListener {
                 this.activity.showOpeningBookDialog();
                 return;
             case 10:
-                auxIntent = new Intent().setClass(this.activity, PreferenciasActivity.class);
-                this.activity.startActivityForResult(auxIntent, 1000);
+                this.activity.startActivityForResult(new Intent().setClass(this.activity, PreferenciasActivity.class), 1000);
                 return;
             case 11:
                 this.activity.showCommentsDialog();

@@ -48,8 +48,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
          case 2: // Recargar
             if ( activity.unsavedChanges ) activity.confirmPendingAction (7) ;
             else if (!activity.downloadUrl.equals("")) {
-               boolean status = PrincipalActivity.isOnline (activity) ;
-               if (status == true) {
+               if (PrincipalActivity.isOnline (activity)) {
                   activity.openedFilePath = "" ;
                   DownloadTask downloadTask = new DownloadTask (activity, activity);
                   downloadTask.execute (activity.downloadUrl);
@@ -92,8 +91,7 @@ final class MenuClickListener3 implements DialogInterface.OnClickListener {
                   // reloads the file exactly as item 2 does.
                   if (!activity.clockVisible && activity.gameListAdapter.items.size() > 1) {
                      if (!activity.downloadUrl.equals("")) {
-                        boolean status = PrincipalActivity.isOnline (activity);
-                        if (status == true) {
+                        if (PrincipalActivity.isOnline (activity)) {
                            activity.openedFilePath = "" ;
                            DownloadTask downloadTask =
                               new DownloadTask (activity, activity);

@@ -11,9 +11,9 @@ final class MenuClickListener4 implements DialogInterface.OnClickListener {
 	final PrincipalActivity activity;
 	private final int option;
 
-	MenuClickListener4(PrincipalActivity activity, int i) {
+	MenuClickListener4(PrincipalActivity activity, int option) {
 		this.activity = activity;
-		option = i;
+		this.option = option;
 	}
 
 	@Override
@@ -44,9 +44,9 @@ final class MenuClickListener4 implements DialogInterface.OnClickListener {
 			activity.startActivityForResult(intent, 100);
 			break;
 		case 2:
-			Intent intent2 = new Intent(activity, AperturasActivity.class);	
-			intent2.putExtra("cla_sVarFavoritas", activity.favoriteVariations);
-			activity.startActivityForResult(intent2, 2200);
+			Intent openingsIntent = new Intent(activity, AperturasActivity.class);	
+			openingsIntent.putExtra("cla_sVarFavoritas", activity.favoriteVariations);
+			activity.startActivityForResult(openingsIntent, 2200);
 			break;
 		case 5:
 			// With games loaded, show the FEN choices. Otherwise go straight to the FEN folder
@@ -56,12 +56,12 @@ final class MenuClickListener4 implements DialogInterface.OnClickListener {
 			else {
 				activity.fileType = "fen";
 				activity.lastDirectory = activity.fenDirectory;
-				Intent intent6 = new Intent(activity, ExplorerActivity.class);
-				intent6.putExtra("cla_OpcMenuArchivo", 5); // TipoAccion
-				intent6.putExtra("cla_sPath", activity.fenDirectory.getPath());
-				intent6.putExtra("cla_sNomFichero", "");
-				intent6.putExtra("cla_sTipoFichero", activity.fileType);
-				activity.startActivityForResult(intent6, 100);
+				Intent fenIntent = new Intent(activity, ExplorerActivity.class);
+				fenIntent.putExtra("cla_OpcMenuArchivo", 5); // TipoAccion
+				fenIntent.putExtra("cla_sPath", activity.fenDirectory.getPath());
+				fenIntent.putExtra("cla_sNomFichero", "");
+				fenIntent.putExtra("cla_sTipoFichero", activity.fileType);
+				activity.startActivityForResult(fenIntent, 100);
 			}
 			break;
 		case 7:

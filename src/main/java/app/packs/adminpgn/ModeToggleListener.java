@@ -14,7 +14,7 @@ final class ModeToggleListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int which) {
-        String dMov;
+        String rebuiltMovesText;
         switch (which) {
             case 0:
                 // With annotations present, turning comments on clears all annotation, book,
@@ -24,7 +24,7 @@ final class ModeToggleListener implements DialogInterface.OnClickListener {
                     if (!activity.showComments) {
                         activity.showComments = true;
                         if (activity.commentedMovesText.equals("") || !activity.insertedMoves.isEmpty()) {
-                            dMov = "";
+                            rebuiltMovesText = "";
                             // The current text is kept in previousMovesText, commented text taking
                             // priority, so the action menu can restore it. The text is then
                             // rebuilt to include the inserted moves.
@@ -33,7 +33,7 @@ final class ModeToggleListener implements DialogInterface.OnClickListener {
                                     activity.previousMovesText = activity.commentedMovesText;
                                 else if (!activity.movesText.equals(""))
                                     activity.previousMovesText = activity.movesText;
-                                dMov = activity.rebuildMovesText();
+                                rebuiltMovesText = activity.rebuildMovesText();
                             }
                             activity.annotations.clear();
                             activity.annotationKeys.clear();
@@ -50,13 +50,13 @@ final class ModeToggleListener implements DialogInterface.OnClickListener {
                             // Without rebuilt text, the commented text is reloaded if comments
                             // exist, otherwise the plain moves. Loading rebuilt text counts as an
                             // edit.
-                            if (dMov.equals("")) {
+                            if (rebuiltMovesText.equals("")) {
                                 if (activity.commentedMovesText.equals(""))
                                     activity.loadGame(activity.movesText, false, false);
                                 else
                                     activity.loadGame(activity.commentedMovesText, false, false);
                             } else {
-                                activity.loadGame(dMov, false, false);
+                                activity.loadGame(rebuiltMovesText, false, false);
                                 activity.editCount++;
                                 activity.unsavedChanges = true;
                             }

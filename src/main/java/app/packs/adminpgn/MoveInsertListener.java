@@ -35,7 +35,7 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialog, int which) {
         String auxStrEva0;
         String auxStrEva1;
-        String auxStrEvaClip;
+        String separatorText;
         String linea;
         int i;
         String auxStrEva0a = "";
@@ -85,9 +85,9 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
         String auxStrEva2 = this.separator;
         if (!(auxStrEva2.equals("") || auxStrEva2.charAt(auxStrEva2.length() - 1) == ' ')) {
             auxStrEva2 = new StringBuilder(String.valueOf(auxStrEva2)).append(" ").toString();
-            auxStrEvaClip = auxStrEva2;
+            separatorText = auxStrEva2;
         } else {
-            auxStrEvaClip = auxStrEva2;
+            separatorText = auxStrEva2;
         }
         // Both codes are joined with no space between them, e.g. "$1" and "$14" give "$1$14 ".
         auxStrEva2 = new StringBuilder(String.valueOf(auxStrEva0a)).append(auxStrEva1a).toString();
@@ -100,14 +100,14 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
         // A space is always added, so an empty variation still leaves a lone space before the
         // suffix.
         auxStrEva1a = new StringBuilder(String.valueOf(variation)).append(" ").toString();
-        String omSubTitle2 = this.activity.subtitle;
+        String savedSubtitle = this.activity.subtitle;
         // The move list is copied before insertion so it can be restored if the new text falls
         // inside an existing range.
-        ArrayList auxArray = new ArrayList();
-        auxArray.addAll(this.activity.moveList);
+        ArrayList savedMoveList = new ArrayList();
+        savedMoveList.addAll(this.activity.moveList);
         // The order is prefix, comment, separator, NAG codes, variation, suffix.
-        String cadena = new StringBuilder(String.valueOf(auxPrefijo)).append(comentario).append(auxStrEvaClip).append(auxStrEva2).append(auxStrEva1a).append(this.suffix).toString();
-        PrincipalActivity.reloadMovetext(this.activity, cadena, false, true);
+        String insertedText = new StringBuilder(String.valueOf(auxPrefijo)).append(comentario).append(separatorText).append(auxStrEva2).append(auxStrEva1a).append(this.suffix).toString();
+        PrincipalActivity.reloadMovetext(this.activity, insertedText, false, true);
         if (this.activity.autoFormat) {
             this.activity.movesText = this.activity.formatMoves(this.activity.movesText);
             if (!this.activity.commentedMovesText.equals("") && this.activity.showComments) {
@@ -117,18 +117,15 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
         this.activity.updateBoardView();
         this.activity.showMoves(this.activity.movesText);
         linea = new StringBuilder(String.valueOf(this.prefix)).append(comentario).toString();
-        PrincipalActivity principalActivity = this.activity;
-        int length = linea.length();
-        auxStrEvaClip = this.separator;
+        separatorText = this.separator;
         // This uses the unpadded prefix. If the separator does not occur in linea, lastIndexOf
         // gives -1 and the start is linea's length, e.g. "12." gives 3.
-        principalActivity.selectionStart = (linea.lastIndexOf(auxStrEvaClip) + length) + 1;
+        this.activity.selectionStart = (linea.lastIndexOf(separatorText) + linea.length()) + 1;
         // The selection covers the separator plus the chosen symbol names, trimmed.
-        this.activity.selectionEnd = this.activity.selectionStart + new StringBuilder(String.valueOf(auxStrEvaClip)).append(auxStrEva0).toString().trim().length();
+        this.activity.selectionEnd = this.activity.selectionStart + new StringBuilder(String.valueOf(separatorText)).append(auxStrEva0).toString().trim().length();
         // Second-spinner positions 3 to 6 shorten the selection by two characters.
         if (this.secondSpinner.getSelectedItemPosition() > 2 && this.secondSpinner.getSelectedItemPosition() < 7) {
-            PrincipalActivity principalActivity2 = this.activity;
-            principalActivity2.selectionEnd -= 2;
+            this.activity.selectionEnd -= 2;
         }
         this.activity.cursorPosition = this.activity.selectionStart;
         i = this.activity.parenthesisPairs.size() - 1;
@@ -145,9 +142,9 @@ final class MoveInsertListener implements DialogInterface.OnClickListener {
         }
         if (overlaps) {
             this.activity.moveList.clear();
-            this.activity.moveList.addAll(auxArray);
+            this.activity.moveList.addAll(savedMoveList);
         }
-        this.activity.subtitle = omSubTitle2;
+        this.activity.subtitle = savedSubtitle;
         this.activity.refreshMoveList();
         // Every insertion counts toward freeUses, which option 3 of the move menu compares with 3.
         this.activity.freeUses++;

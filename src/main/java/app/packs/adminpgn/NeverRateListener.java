@@ -7,13 +7,13 @@ final class NeverRateListener implements View.OnClickListener {
     final PrincipalActivity activity;
     private final Dialog dialog;
 
-    NeverRateListener(PrincipalActivity paramPrincipalActivity, Dialog paramDialog) {
-        this.activity = paramPrincipalActivity;
-        this.dialog = paramDialog;
+    NeverRateListener(PrincipalActivity activity, Dialog dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View v) {
         this.activity.rateDialogOpen = false;
         // commit() writes synchronously, so the opt-out is stored before the dialog closes.
         this.activity.preferencesEditor.putBoolean("cla_MostrarValorarApp", false);

@@ -49,14 +49,14 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
          activity.editPiece = "v";
          // startFen is saved here and put back after the switch, so case 1 changes it only for
          // loadStartPosition.
-         String sPANor = activity.startFen;
+         String savedStartFen = activity.startFen;
          switch (which) {
             case 0: // Posicion inicial actual
                activity.editFen = activity.startFen;
                break;
             case 1: // Posicion estandar
-               activity.editFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
-               activity.startFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+               activity.editFen = PrincipalActivity.BOARD_START_FEN;
+               activity.startFen = PrincipalActivity.BOARD_START_FEN;
                activity.loadStartPosition();
                // Copies square by square so boardSquares keeps its own rows apart from
                // startSquares.
@@ -101,7 +101,7 @@ final class NewGameDialogListener implements DialogInterface.OnClickListener {
          activity.annotationTextView.setText (fen);
          activity.annotationPanel.setVisibility (View.VISIBLE) ;
          activity.annotationTextView.setVisibility (View.VISIBLE) ;
-         activity.startFen = sPANor;
+         activity.startFen = savedStartFen;
          activity.editingBoard = true;
          activity.boardView.setEditarTableroView (true);
       }

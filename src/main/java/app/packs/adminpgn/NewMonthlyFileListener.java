@@ -35,11 +35,11 @@ final class NewMonthlyFileListener implements DialogInterface.OnClickListener  {
       sF = activity.pgnDirectory + "/" + f.getName();
       File fNewMonth = new File(sF);
 
-      Intent intent2 = new Intent (activity, ExplorerActivity.class);
-      intent2.putExtra("cla_OpcMenuArchivo", 3);
-      intent2.putExtra("cla_sPath", activity.pgnDirectory.getPath());
-      intent2.putExtra("cla_sNomFichero", fNewMonth.getName());
-      intent2.putExtra("cla_sTipoFichero", activity.fileType);
-      activity.startActivityForResult (intent2, 220);
+      Intent intent = new Intent (activity, ExplorerActivity.class);
+      intent.putExtra("cla_OpcMenuArchivo", 3);
+      intent.putExtra("cla_sPath", activity.pgnDirectory.getPath());
+      intent.putExtra("cla_sNomFichero", fNewMonth.getName());
+      intent.putExtra("cla_sTipoFichero", activity.fileType);
+      activity.startActivityForResult (intent, 220);
    }
 }

@@ -15,7 +15,7 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
     }
 
     public final void onClick(View view) {
-        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) {
+        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == View.GONE) {
             activity.restoreOptionalPanel();
             activity.engineMoveItems.clear();
             activity.engineMoveScores.clear();
@@ -31,7 +31,7 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
             activity.clearAnalysis();
             activity.selectedGameIndex = 1 + activity.selectedGameIndex;
             // the game number is the first word of the entry's first line
-            int gameNumber = Integer.valueOf(((String) activity.gameListAdapter.items.get(activity.selectedGameIndex)).split("\n")[0].split(" ")[0].toString()).intValue();
+            int gameNumber = Integer.valueOf(activity.gameListAdapter.items.get(activity.selectedGameIndex).split("\n")[0].split(" ")[0]).intValue();
             if (activity.listSource == 1) activity.selectedGameNumber = gameNumber;
             else
             if (activity.listSource == 2) activity.filteredSelectedGame = gameNumber;
@@ -50,8 +50,7 @@ final class NextMoveClickListener implements android.view.View.OnClickListener {
             params[0] = activity.currentFilePath;
             // Game numbers are 1-based, but LoadMoveTask receives a 0-based index, so game 12 is
             // passed as "11".
-            int gameIndex = gameNumber - 1;
-            params[1] = String.valueOf(gameIndex).toString();
+            params[1] = String.valueOf(gameNumber - 1);
             (new LoadMoveTask(activity)).execute(params);
         }
         // With nothing selected and more than one game listed, only a message is shown.

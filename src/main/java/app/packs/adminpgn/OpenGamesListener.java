@@ -20,11 +20,11 @@ final class OpenGamesListener implements DialogInterface.OnClickListener {
             // This is set before launch; ConnectionCheckRunnable skips live downloads while it is
             // true. The result comes back under request code 2300.
             this.activity.inSubActivity = true;
-            Intent auxIP = new Intent(this.activity.getApplicationContext(), PartidasActivity.class);
-            auxIP.putExtra("cla_PartidaSel", this.activity.selectedGameNumber);
-            auxIP.putExtra("cla_PartidaSelLista", this.activity.selectedGameIndex);
-            auxIP.putExtra("cla_Fichero", this.activity.currentFilePath);
-            this.activity.startActivityForResult(auxIP, 2300);
+            Intent intent = new Intent(this.activity.getApplicationContext(), PartidasActivity.class);
+            intent.putExtra("cla_PartidaSel", this.activity.selectedGameNumber);
+            intent.putExtra("cla_PartidaSelLista", this.activity.selectedGameIndex);
+            intent.putExtra("cla_Fichero", this.activity.currentFilePath);
+            this.activity.startActivityForResult(intent, 2300);
         }
     }
 }

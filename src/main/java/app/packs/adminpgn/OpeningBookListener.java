@@ -33,20 +33,20 @@ final class OpeningBookListener implements DialogInterface.OnClickListener {
         else
             activity.preferencesEditor.putString("cla_LibroAperturasElegido", activity.bookFileName);
         activity.preferencesEditor.commit();
-        // FEN field 6 is the full-move number and field 2 is the side to move. ju is a ply index:
+        // FEN field 6 is the full-move number and field 2 is the side to move. ply is a ply index:
         // move 3 gives 4 with white to move and 5 with black to move.
-        int MedioJugadas = Integer.valueOf(activity.currentFen.split(" ")[5]);
-        int ju = activity.currentFen.split(" ")[1].equals("w") ? (MedioJugadas * 2 - 2) : (MedioJugadas * 2 - 1);
+        int moveNumber = Integer.valueOf(activity.currentFen.split(" ")[5]);
+        int ply = activity.currentFen.split(" ")[1].equals("w") ? (moveNumber * 2 - 2) : (moveNumber * 2 - 1);
         activity.updateBookMoves();
-        String iLibro = "";
+        String bookMovesText = "";
         // Book text is stored for this ply only when book moves were found. Otherwise the shown
         // text is cleared.
         if (activity.bookMoveNames.size() > 0) {
-            iLibro = activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString();
-            activity.bookTexts.put(ju, iLibro);
+            bookMovesText = activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString();
+            activity.bookTexts.put(ply, bookMovesText);
         }
-        activity.bookText = iLibro;
-        activity.bookTextView.setText(iLibro);
+        activity.bookText = bookMovesText;
+        activity.bookTextView.setText(bookMovesText);
         if (activity.bookArrows.size() > 0)
             activity.drawBookArrows();
         else {

@@ -70,7 +70,7 @@ public final class PartidasAdapter extends BaseAdapter {
         // Each item needs at least three newline-separated lines, with a space in the first. Text
         // before the space goes to number, and the rest, space included, goes to line1. For
         // example, "7 Open 1-0" gives "7" and " Open 1-0".
-        String[] lines = ((String) items.get(idx)).split("\n");
+        String[] lines = items.get(idx).split("\n");
         int primerespacio = lines[0].indexOf(" ");
         holder.number.setText(lines[0].substring(0, primerespacio));
         holder.line1.setText(lines[0].substring(primerespacio));

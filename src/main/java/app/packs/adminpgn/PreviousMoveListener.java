@@ -33,12 +33,12 @@ final class PreviousMoveListener implements View.OnClickListener {
 			activity.selectedGameIndex--;
 			// The game number is the first word of the item's first line: "12 White - Black" gives
 			// 12.
-			Integer nMovimientos = Integer.valueOf(activity.gameListAdapter.items.get(activity.selectedGameIndex).split("\n")[0].split(" ")[0].toString());
+			Integer gameNumber = Integer.valueOf(activity.gameListAdapter.items.get(activity.selectedGameIndex).split("\n")[0].split(" ")[0]);
 			// At list levels other than 1 and 2 neither number is updated.
 			if (activity.listSource == 1) {
-				activity.selectedGameNumber = nMovimientos;
+				activity.selectedGameNumber = gameNumber;
 			} else if (activity.listSource == 2) {
-				activity.filteredSelectedGame = nMovimientos;
+				activity.filteredSelectedGame = gameNumber;
 			}
 			PartidasAdapter.setSelectedIndex(activity.selectedGameIndex);
 			((BaseAdapter)activity.gameListView.getAdapter()).notifyDataSetChanged();
@@ -53,7 +53,7 @@ final class PreviousMoveListener implements View.OnClickListener {
 			activity.gameEvaluations.clear();
 			activity.gameAnnotations.clear();
 			// The task gets the number minus one, so game 12 is requested as "11".
-			new LoadMoveTask(activity).execute(activity.currentFilePath, String.valueOf(nMovimientos - 1));
+			new LoadMoveTask(activity).execute(activity.currentFilePath, String.valueOf(gameNumber - 1));
 		}
 		// Mostrar aviso si no hay partida seleccionada
 		if (activity.selectedGameIndex == -1 && activity.gameListAdapter.items.size() > 1) {

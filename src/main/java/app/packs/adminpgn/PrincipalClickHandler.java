@@ -8,12 +8,12 @@ import android.view.View;
 final class PrincipalClickHandler implements View.OnClickListener {
     final PrincipalActivity activity;
 
-    PrincipalClickHandler(PrincipalActivity paramPrincipalActivity) {
-        this.activity = paramPrincipalActivity;
+    PrincipalClickHandler(PrincipalActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public final void onClick(View paramView) {
+    public final void onClick(View v) {
         if (this.activity.singleTapMode) {
             this.activity.tapHandled = false;
         }

@@ -12,9 +12,9 @@ final class ShowAgainClickListener implements DialogInterface.OnClickListener {
 	private final int mode;
 	private final CheckBox checkBox;
 	
-	ShowAgainClickListener(PrincipalActivity activity, int i, CheckBox checkBox) {
+	ShowAgainClickListener(PrincipalActivity activity, int mode, CheckBox checkBox) {
 		this.activity = activity;
-		mode = i;
+		this.mode = mode;
 		this.checkBox = checkBox;
 	}
 
