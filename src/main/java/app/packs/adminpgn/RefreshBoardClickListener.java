@@ -1,6 +1,7 @@
 package app.packs.adminpgn;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 /**
  * Dialog button that leaves board editing. It restores the panels, calls restorePosition, copies
@@ -14,18 +15,18 @@ final class RefreshBoardClickListener implements android.content.DialogInterface
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        if (activity.showGameList && activity.gameListState == 1) activity.gameListView.setVisibility(0);
-        activity.annotationTextView.setVisibility(8);
-        activity.annotationPanel.setVisibility(8);
+        if (activity.showGameList && activity.gameListState == 1) activity.gameListView.setVisibility(View.VISIBLE);
+        activity.annotationTextView.setVisibility(View.GONE);
+        activity.annotationPanel.setVisibility(View.GONE);
         // the title, the moves text and the notes hidden by NewGameDialogListener show again
-        activity.gamePanel.setVisibility(0);
-        activity.notationScroll.setVisibility(0);
-        activity.notesPanel.setVisibility(0);
-        if (activity.showExtraButtons) activity.buttonBar.setVisibility(0);
-        if (activity.showNavigation) activity.navigationBar.setVisibility(0);
+        activity.gamePanel.setVisibility(View.VISIBLE);
+        activity.notationScroll.setVisibility(View.VISIBLE);
+        activity.notesPanel.setVisibility(View.VISIBLE);
+        if (activity.showExtraButtons) activity.buttonBar.setVisibility(View.VISIBLE);
+        if (activity.showNavigation) activity.navigationBar.setVisibility(View.VISIBLE);
         if (activity.showEngineBar) {
-            activity.engineBar.setVisibility(0);
-            activity.controlsPanel.setVisibility(0);
+            activity.engineBar.setVisibility(View.VISIBLE);
+            activity.controlsPanel.setVisibility(View.VISIBLE);
         }
         activity.restorePosition();
         // This copy comes after restorePosition, and the result is handed to boardView before

@@ -6,12 +6,12 @@ package app.packs.adminpgn;
  */
 final class ReloadBookRunnable implements Runnable {
     final PrincipalActivity activity;
-    private final int bookIndex;
+    private final int ply;
     private final int mode;
 
-    ReloadBookRunnable(PrincipalActivity activity, int bookIndex, int mode) {
+    ReloadBookRunnable(PrincipalActivity activity, int ply, int mode) {
         this.activity = activity;
-        this.bookIndex = bookIndex;
+        this.ply = ply;
         this.mode = mode;
     }
 
@@ -23,14 +23,14 @@ final class ReloadBookRunnable implements Runnable {
             activity.engineSearchTask.cancel(true);
         }
         activity.updateBookMoves();
-        String ipathLibro = activity.getBookMove();
+        String bookMove = activity.getBookMove();
         // An empty book path falls back to a new EngineAnalysisTask instead of loading a file.
-        if (!ipathLibro.equals("")) {
-            activity.bookTexts.put(bookIndex, activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString());
+        if (!bookMove.equals("")) {
+            activity.bookTexts.put(ply, activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString());
             if (mode == 1) {
-                activity.handleEngineMove(ipathLibro, 2);
+                activity.handleEngineMove(bookMove, 2);
             } else {
-                activity.handleEngineMove(ipathLibro, 1);
+                activity.handleEngineMove(bookMove, 1);
             }
         } else {
             activity.engineSearchTask = new EngineAnalysisTask(activity, (byte) 0);

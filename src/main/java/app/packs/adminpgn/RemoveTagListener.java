@@ -3,7 +3,7 @@ package app.packs.adminpgn;
 import android.content.DialogInterface;
 
 /**
- * Cuts editedMoves from startIndex through endIndex inclusive, e.g. 4 and 9 remove six characters.
+ * Cuts commentedMovesText from startIndex through endIndex inclusive, e.g. 4 and 9 remove six characters.
  */
 final class RemoveTagListener implements DialogInterface.OnClickListener {
     final PrincipalActivity activity;
@@ -24,11 +24,10 @@ final class RemoveTagListener implements DialogInterface.OnClickListener {
         } else if (!this.activity.movesText.equals("")) {
             this.activity.undoMoves = this.activity.movesText;
         }
-        String auxJugadas1 = this.activity.commentedMovesText.substring(0, this.startIndex);
-        // endIndex must be below the length of editedMoves, or substring throws.
-        String auxJugadas2 = this.activity.commentedMovesText.substring(this.endIndex + 1);
-        String auxJugadas = new StringBuilder(String.valueOf(auxJugadas1)).append(auxJugadas2).toString();
-        PrincipalActivity.reloadMovetext(this.activity, auxJugadas, false, false);
+        String before = this.activity.commentedMovesText.substring(0, this.startIndex);
+        // endIndex must be below the length of commentedMovesText, or substring throws.
+        String after = this.activity.commentedMovesText.substring(this.endIndex + 1);
+        PrincipalActivity.reloadMovetext(this.activity, before + after, false, false);
         this.activity.unsavedChanges = true;
     }
 }

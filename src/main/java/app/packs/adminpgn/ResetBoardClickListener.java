@@ -1,6 +1,7 @@
 package app.packs.adminpgn;
 
 import android.content.DialogInterface;
+import android.view.View;
 
 import java.util.Arrays;
 
@@ -86,8 +87,8 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
         activity.annotationColors.clear();
         activity.unsavedChanges = false;
         activity.clockRunning = false;
-        // Visibility 8 is View.GONE. This call runs only when the panel exists and is hidden.
-        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == 8) activity.restoreOptionalPanel();
+        // This call runs only when the panel exists and is hidden.
+        if (activity.controlsPanel != null && activity.controlsPanel.getVisibility() == View.GONE) activity.restoreOptionalPanel();
         activity.engineMoves.clear();
         activity.engineMoveItems.clear();
         activity.engineMoveScores.clear();
@@ -104,7 +105,7 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
         // Arrays.toString gives "[a, b, c]". Dropping the commas and then the brackets rejoins the
         // fields with single spaces, e.g. {"8/8/8/8/8/8/8/8","w","-","-","0","1"} becomes
         // "8/8/8/8/8/8/8/8 w - - 0 1".
-        String joined = Arrays.toString(fenParts).toString().replace(",", "");
+        String joined = Arrays.toString(fenParts).replace(",", "");
         String fen = joined.substring(1, joined.length() - 1);
         activity.currentFen = fen;
         activity.originalFen = fen;
@@ -126,17 +127,17 @@ final class ResetBoardClickListener implements android.content.DialogInterface.O
             activity.variantHistory.add((new StringBuilder()).append("..|").append(activity.currentFen).toString());
             activity.moveComments.add("");
         }
-        // Visibility 0 is VISIBLE. Each bar is shown only when its option is enabled.
-        if (activity.showGameList && activity.gameListState == 1) activity.gameListView.setVisibility(0);
-        activity.annotationTextView.setVisibility(8);
-        activity.annotationPanel.setVisibility(8);
+        // Each bar is shown only when its option is enabled.
+        if (activity.showGameList && activity.gameListState == 1) activity.gameListView.setVisibility(View.VISIBLE);
+        activity.annotationTextView.setVisibility(View.GONE);
+        activity.annotationPanel.setVisibility(View.GONE);
         // the title, the moves text and the notes hidden by NewGameDialogListener show again
-        activity.gamePanel.setVisibility(0);
-        activity.notationScroll.setVisibility(0);
-        activity.notesPanel.setVisibility(0);
-        if (activity.showEngineBar) activity.engineBar.setVisibility(0);
-        if (activity.showNavigation) activity.navigationBar.setVisibility(0);
-        if (activity.showExtraButtons) activity.buttonBar.setVisibility(0);
+        activity.gamePanel.setVisibility(View.VISIBLE);
+        activity.notationScroll.setVisibility(View.VISIBLE);
+        activity.notesPanel.setVisibility(View.VISIBLE);
+        if (activity.showEngineBar) activity.engineBar.setVisibility(View.VISIBLE);
+        if (activity.showNavigation) activity.navigationBar.setVisibility(View.VISIBLE);
+        if (activity.showExtraButtons) activity.buttonBar.setVisibility(View.VISIBLE);
         activity.editingBoard = false;
         activity.boardView.setEditarTableroView(false);
     }

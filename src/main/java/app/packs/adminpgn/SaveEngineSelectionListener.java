@@ -11,30 +11,27 @@ import java.util.ArrayList;
  */
 final class SaveEngineSelectionListener implements DialogInterface.OnClickListener {
     final PrincipalActivity activity;
-    private final Spinner firstSpinner;
-    private final Spinner secondSpinner;
+    private final Spinner hashSpinner;
+    private final Spinner threadsSpinner;
     private final String prefKey;
 
     SaveEngineSelectionListener(PrincipalActivity activity, String prefKey,
-                                Spinner firstSpinner, Spinner secondSpinner) {
+                                Spinner hashSpinner, Spinner threadsSpinner) {
         this.activity = activity;
         this.prefKey = prefKey;
-        this.firstSpinner = firstSpinner;
-        this.secondSpinner = secondSpinner;
+        this.hashSpinner = hashSpinner;
+        this.threadsSpinner = threadsSpinner;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        String val = firstSpinner.getSelectedItem().toString();
-        String rem = secondSpinner.getSelectedItem().toString();
         // Stored as "first|second" under prefKey, so neither spinner value should contain '|'.
-        activity.engineSettingsEditor.putString(prefKey, val + "|" + rem);
+        activity.engineSettingsEditor.putString(prefKey, hashSpinner.getSelectedItem().toString() + "|" + threadsSpinner.getSelectedItem().toString());
         // commit() writes synchronously, so the saved value is in place before activateEngine
         // below reads it.
         activity.engineSettingsEditor.commit();
         if (activity.pendingEngineSlot > 0) {
             activity.showMessage(activity.getString(R.string.rec_activando_motor) + "…", true);
-            String gid = prefKey;
             int slot = activity.pendingEngineSlot;
             ArrayList<String> all = new ArrayList<>();
             all.add("sin usar");
@@ -43,13 +40,13 @@ final class SaveEngineSelectionListener implements DialogInterface.OnClickListen
             all.addAll(activity.libraryEngines);
             all.addAll(activity.userEngines);
             // Index of the last library entry, e.g. app 2, oex 1, library 3, user 2 gives size 9
-            // and evalIdx 9-2-1 = 6.
-            int evalIdx = all.size() - activity.userEngines.size() - 1;
+            // and limit 9-2-1 = 6.
+            int limit = all.size() - activity.userEngines.size() - 1;
             // -1 when prefKey is not one of the listed names.
             int posId = all.indexOf(prefKey);
             // The waiting slot (1 or 2) is activated from here.
             if (slot == 1 || slot == 2) {
-                PrincipalActivity.activateEngine(activity, gid, slot, posId, evalIdx);
+                PrincipalActivity.activateEngine(activity, prefKey, slot, posId, limit);
             }
         }
     }

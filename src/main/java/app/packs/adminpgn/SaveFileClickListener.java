@@ -54,16 +54,14 @@ final class SaveFileClickListener implements View.OnClickListener {
          activity.liveFollowEnabled = false ;
       }
 
-      boolean status = PrincipalActivity.isOnline (activity) ;
-      if (status == true) {
+      if (PrincipalActivity.isOnline (activity)) {
          if ( activity.liveFollowEnabled) {
             activity.liveRefreshOn = true ;
             activity.liveHandler.removeCallbacks (activity.liveRunnable) ;
             activity.liveHandler.post (activity.liveRunnable) ;
          }
          else {
-            DownloadTask downloadTask = new DownloadTask (activity, activity) ;
-            downloadTask.execute (activity.downloadUrl) ;
+            new DownloadTask (activity, activity).execute (activity.downloadUrl) ;
          }
       }
       else

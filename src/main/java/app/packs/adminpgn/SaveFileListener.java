@@ -42,18 +42,18 @@ final class SaveFileListener implements DialogInterface.OnClickListener {
 			}
 		}
 		if (sw_ok) {
-			String cm;
+			String pgnText;
 			if (commentCheckBox.isChecked()) {
 				// A commented save is refused while a variant is open.
 				if (activity.variantText.equals("")) {
-					cm = activity.buildCommentedGame();
-					sw_ok = activity.fileHelper.writeTextFile(fileName, cm, true);
+					pgnText = activity.buildCommentedGame();
+					sw_ok = activity.fileHelper.writeTextFile(fileName, pgnText, true);
 				} else {
 					activity.showMessage(activity.getString(R.string.rec_no_coment_variantes), true);
 					sw_ok = false;
 				}
 			} else {
-				cm = activity.getGameHeaders();
+				pgnText = activity.getGameHeaders();
 				String txtExport;
 				// Variant moves are exported only when a variant exists and its box is ticked.
 				if (!activity.variantText.equals("") && variantCheckBox.isChecked()) {
@@ -67,10 +67,10 @@ final class SaveFileListener implements DialogInterface.OnClickListener {
 						txtExport = PrincipalActivity.prepareExportText(PrincipalActivity.cleanMoves(activity.movesText));
 					}
 				}
-				cm = cm + activity.formatMoves(txtExport);
+				pgnText = pgnText + activity.formatMoves(txtExport);
 				// Each game ends with a blank CRLF line.
-				cm = cm + "\r\n\r\n";
-				sw_ok = activity.fileHelper.writeTextFile(fileName, cm, true);
+				pgnText = pgnText + "\r\n\r\n";
+				sw_ok = activity.fileHelper.writeTextFile(fileName, pgnText, true);
 			}
 		}
 		// On failure the dialog stays open and only a message is shown.

@@ -10,8 +10,8 @@ final class SearchSlot {
     /**
      * Every field starts at -1 rather than 0, so an untouched slot differs from one holding zeros.
      */
-    SearchSlot(SearchTable paramSearchTable) {
-        this.owner = paramSearchTable;
+    SearchSlot(SearchTable table) {
+        this.owner = table;
         this.key = -1L;
         this.from = -1;
         this.to = -1;

@@ -17,8 +17,8 @@ final class SelectEngineClickListener implements DialogInterface.OnClickListener
 
     @Override
     public final void onClick(DialogInterface dialog, int item) {
-        String engGroup = "" + engineNames[item];
-        if (engGroup.equals(activity.engine1Name) || engGroup.equals(activity.engine2Name)) {
+        String engineName = "" + engineNames[item];
+        if (engineName.equals(activity.engine1Name) || engineName.equals(activity.engine2Name)) {
             activity.showMessage(activity.getString(R.string.rec_desactivar_motor), true);
         } else {
             PrincipalActivity.confirmUninstallEngine(activity, "" + engineNames[item]);

@@ -10,29 +10,29 @@ final class ShowTextRunnable implements Runnable {
     final PrincipalActivity activity;
     private final boolean showText;
     private final String text;
-    private final ArrayList list;
-    private final String lastText;
+    private final ArrayList arrows;
+    private final String output;
 
-    ShowTextRunnable(PrincipalActivity principalActivity, boolean showText, String text, ArrayList list, String lastText) {
+    ShowTextRunnable(PrincipalActivity principalActivity, boolean showText, String text, ArrayList arrows, String output) {
         activity = principalActivity;
         this.showText = showText;
         this.text = text;
-        this.list = list;
-        this.lastText = lastText;
+        this.arrows = arrows;
+        this.output = output;
     }
 
     public final void run() {
         if (showText && !text.equals("")) {
             activity.engineLineView.setText(text);
             // Arrows reach the board only when arrowCount is positive.
-            if (activity.arrowCount > 0) ChessBoardView.setAnalysisMoves(activity.boardView, list);
+            if (activity.arrowCount > 0) ChessBoardView.setAnalysisMoves(activity.boardView, arrows);
         }
         // The else belongs to the inner if. Output is cleared when it is visible but hidden, and
         // left alone when it is not visible.
         if (activity.engineOutputVisible) if (!activity.engineOutputHidden) {
-            if (!lastText.equals("")) {
-                activity.engineOutputView.setText(lastText);
-                activity.engineOutput = lastText;
+            if (!output.equals("")) {
+                activity.engineOutputView.setText(output);
+                activity.engineOutput = output;
             }
         } else {
             activity.engineOutputView.setText("");

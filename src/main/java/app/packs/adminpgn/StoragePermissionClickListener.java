@@ -23,7 +23,7 @@ final class StoragePermissionClickListener implements DialogInterface.OnClickLis
      * is clicked.
      */
     public final void onClick(DialogInterface dialog, int which) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ((Activity) context).requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
         }
     }

@@ -18,11 +18,11 @@ final class TextTouchListener implements android.view.View.OnTouchListener {
 
     public final boolean onTouch(View view, MotionEvent event) {
         boolean found = false;
-        // Every event is consumed because the method returns true. Lifts (ACTION_UP, 1) are
-        // ignored, and only presses (0) pick a word.
-        if (event.getAction() != 1) {
+        // Every event is consumed because the method returns true. Lifts are ignored, and only
+        // presses pick a word.
+        if (event.getAction() != MotionEvent.ACTION_UP) {
             if (activity.editPiece.equals("")) activity.editPiece = "v";
-            if (event.getAction() == 0) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 Layout layout = ((TextView)view).getLayout();
                 int x = (int)event.getX();
                 int y = (int)event.getY();

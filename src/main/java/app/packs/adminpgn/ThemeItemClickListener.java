@@ -111,7 +111,7 @@ final class ThemeItemClickListener implements AdapterView.OnItemClickListener {
       }
 
       ((ColorItem) items.get(activity.squareTheme)).selected = false;
-      // The old mark is cleared before selectedTheme changes. Both indexes must be valid in items.
+      // The old mark is cleared before squareTheme changes. Both indexes must be valid in items.
       activity.squareTheme = position;
       activity.saveSquareTheme();
       ((ColorItem) items.get(activity.squareTheme)).selected = true;
@@ -129,8 +129,8 @@ final class ThemeItemClickListener implements AdapterView.OnItemClickListener {
                activity.borderColor = activity.darkSquareColor; activity.coordinatesColor = activity.lightSquareColor;
             }
             else {
-               activity.coordinatesColor = 0xFFFFFFFF;        // Color blanco
-               if (activity.boardImage == 8) activity.coordinatesColor = 0xFF000000;
+               activity.coordinatesColor = Color.WHITE;
+               if (activity.boardImage == 8) activity.coordinatesColor = Color.BLACK;
             }
          }
          else if (activity.borderStyle == 3) {
@@ -139,15 +139,15 @@ final class ThemeItemClickListener implements AdapterView.OnItemClickListener {
                activity.coordinatesColor = activity.darkSquareColor;
             }
             else
-               activity.coordinatesColor = 0xFF000000;     // Color negro
+               activity.coordinatesColor = Color.BLACK;
          }
          else if (activity.borderStyle == 4) {
-            activity.borderColor = Color.argb(48, Color.red(0xFF888888),
-                    Color.green(0xFF888888), Color.blue(0xFF888888));
+            activity.borderColor = Color.argb(48, Color.red(Color.GRAY),
+                    Color.green(Color.GRAY), Color.blue(Color.GRAY));
             if ((activity.textColorMode == 0 && activity.backgroundBrightness > 100.0) || activity.textColorMode == 2)
-               activity.coordinatesColor = 0xFF000000;     // Color negro
+               activity.coordinatesColor = Color.BLACK;
             else
-               activity.coordinatesColor = 0xFFFFFFFF;     // Color blanco
+               activity.coordinatesColor = Color.WHITE;
          }
       }
 
@@ -174,13 +174,13 @@ final class ThemeItemClickListener implements AdapterView.OnItemClickListener {
       if (!activity.borderEnabled) {
          if (activity.boardImage < 7) {
             if ( (position == 2) || (position == 5) )
-               activity.coordinatesColor = 0xFF000000;     // Color negro
+               activity.coordinatesColor = Color.BLACK;
             else
-               activity.coordinatesColor = 0xFFFF0000;     // Color rojo
+               activity.coordinatesColor = Color.RED;
          }
          else {
-            if (activity.boardImageTone == 1) activity.coordinatesColor = 0xFFFFFFFF;
-            else if (activity.boardImageTone == 2) activity.coordinatesColor = 0xFF000000;
+            if (activity.boardImageTone == 1) activity.coordinatesColor = Color.WHITE;
+            else if (activity.boardImageTone == 2) activity.coordinatesColor = Color.BLACK;
             else activity.coordinatesColor = 0;
          }
       }

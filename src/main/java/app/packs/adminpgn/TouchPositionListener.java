@@ -13,12 +13,12 @@ TouchPositionListener(PrincipalActivity principalActivity)
 }
 
 /**
- * Records where a press begins (ACTION_DOWN is 0). Returning false lets other handlers still
+ * Records where a press begins. Returning false lets other handlers still
  * receive the event.
  */
 public final boolean onTouch(View view, MotionEvent event)
 {
-    if(event.getAction() == 0)
+    if(event.getAction() == MotionEvent.ACTION_DOWN)
     {
         activity.touchX = (int)event.getX();
         activity.touchY = (int)event.getY();

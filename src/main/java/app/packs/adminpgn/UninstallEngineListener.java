@@ -77,14 +77,12 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 						// checked. An entry is dropped when its text contains the engine file name
 						// anywhere.
 						for (int x = activity.primaryEngineEntries.size() - 1; x >= 0; x--) {
-							String sNombreMotorTmp = activity.primaryEngineEntries.get(x);
-							if (sNombreMotorTmp.contains(fileNameMotor))
+							if (activity.primaryEngineEntries.get(x).contains(fileNameMotor))
 								activity.primaryEngineEntries.remove(x);
 						}
 						// Rebuild the list file, one entry per line, with CRLF line endings.
 						for (int x = 0; x < activity.primaryEngineEntries.size(); x++) {
-							String sNombreMotorTmp = activity.primaryEngineEntries.get(x);
-							tmpMotor += sNombreMotorTmp + "\r\n";
+							tmpMotor += activity.primaryEngineEntries.get(x) + "\r\n";
 						}
 						
 						// When every entry was removed, the list file is written empty.
@@ -112,13 +110,11 @@ final class UninstallEngineListener implements DialogInterface.OnClickListener {
 					tmpMotor = "";
 					if (activity.secondaryEngineEntries.size() > 0) {
 						for (int x = activity.secondaryEngineEntries.size() - 1; x >= 0; x--) {
-							String sNombreMotorTmp = activity.secondaryEngineEntries.get(x);
-							if (sNombreMotorTmp.contains(fileNameMotor))
+							if (activity.secondaryEngineEntries.get(x).contains(fileNameMotor))
 								activity.secondaryEngineEntries.remove(x);
 						}
 						for (int x = 0; x < activity.secondaryEngineEntries.size(); x++) {
-							String sNombreMotorTmp = activity.secondaryEngineEntries.get(x);
-							tmpMotor += sNombreMotorTmp + "\r\n";
+							tmpMotor += activity.secondaryEngineEntries.get(x) + "\r\n";
 						}
 						
 						activity.fileHelper.writeTextFile(activity.secondaryEngineListFile, tmpMotor, false);

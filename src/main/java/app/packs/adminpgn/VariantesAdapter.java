@@ -3,6 +3,7 @@ package app.packs.adminpgn;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -56,13 +57,13 @@ final class VariantesAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         // Item format: "description|favoriteFlag"
-        String[] parts = ((String) items.get(idx)).split("\\|");
+        String[] parts = items.get(idx).split("\\|");
         String descripcion = parts[0];
         // The description needs a space at index 1 or later. Otherwise the span end is negative
-        // and setSpan throws. For "12. e4", an is 3, so chars 0–1 ("12") turn yellow.
-        int an = descripcion.indexOf(" ");
+        // and setSpan throws. For "12. e4", spaceIndex is 3, so chars 0–1 ("12") turn yellow.
+        int spaceIndex = descripcion.indexOf(" ");
         SpannableString spannableString = new SpannableString(descripcion);
-        spannableString.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, an - 1, 18);
+        spannableString.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, spaceIndex - 1, Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         // Every item needs a "|" followed by the flag, or parts[1] does not exist. Only "1" shows
         // as checked.
         if (parts[1].equals("1")) {
