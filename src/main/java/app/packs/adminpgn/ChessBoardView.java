@@ -31,8 +31,8 @@ public final class ChessBoardView extends View {
     private int boardOffsetX = 0, boardOffsetY = 0, squareSize = 0;
     boolean flipped = false;
     boolean flipPending = false;
-    Rect boardRect = new Rect();
-    Rect arrowRect = new Rect();
+    Rect squareBounds = new Rect();
+    Rect selectionOutlineRect = new Rect();
     Rect guideRect = new Rect();
     Paint mainArrowPaint = new Paint();
     Paint mainArrowHeadPaint = new Paint();
@@ -42,7 +42,7 @@ public final class ChessBoardView extends View {
     Paint variantArrowHeadPaint = new Paint();
     Paint openingArrowPaint = new Paint();
     Paint openingArrowHeadPaint = new Paint();
-    Paint highlightPaint = new Paint();
+    Paint borderPaint = new Paint();
     Paint selectionOutlinePaint = new Paint();
     Paint guideSquarePaint = new Paint();
     Paint blackPiecePaint = new Paint();
@@ -56,11 +56,10 @@ public final class ChessBoardView extends View {
     String[][] board = new String[8][8];
     HashMap pieceSymbols = new HashMap();
     /**
-     * selectedRow and targetRow hold a file index, and selectedCol and targetCol a rank index,
-     * matching the [file][rank] order of squares. -1 means none. Reads from board swap them, as
-     * board[selectedCol][selectedRow].
+     * Indices into squares, in its [file][rank] order. -1 means none. Reads from board swap them,
+     * as board[selectedRank][selectedFile].
      */
-    int selectedRow = -1, selectedCol = -1, targetRow = -1, targetCol = -1;
+    int selectedFile = -1, selectedRank = -1, targetFile = -1, targetRank = -1;
     private int primaryFromCol = -1, primaryFromRow = -1, primaryToCol = -1, primaryToRow = -1;
     private int secondaryFromCol = -1, secondaryFromRow = -1, secondaryToCol = -1, secondaryToRow = -1;
     /**
@@ -96,7 +95,7 @@ public final class ChessBoardView extends View {
     boolean variantsChanged = false;
     boolean openingChanged = false;
     ArrayList legalMoves = new ArrayList();
-    Rect highlightRect = new Rect();
+    Rect borderRect = new Rect();
     Canvas darkTileCanvas = new Canvas();
     Canvas lightTileCanvas = new Canvas();
     Rect darkTileBounds = new Rect();
@@ -131,7 +130,7 @@ public final class ChessBoardView extends View {
     int totalArrows;
     boolean showGuideHelp;
     Point tempPoint;
-    int boardStyle, boardVariant, darkBoardResId, lightBoardResId, lightSquareColor, darkSquareColor, symbolColor, blackPieceColor;
+    int boardImage, borderStyle, darkBoardResId, lightBoardResId, lightSquareColor, darkSquareColor, symbolColor, blackPieceColor;
     BitmapDrawable darkTileDrawable, lightTileDrawable;
     Bitmap darkTileImage, lightTileImage;
     int viewWidth, viewHeight;
@@ -185,10 +184,10 @@ public final class ChessBoardView extends View {
         this.openingArrowHeadPaint.setAntiAlias(true);
         this.variantCount = 0;
         this.openingCount = 0;
-        this.highlightPaint.setStrokeWidth(2.0f);
-        this.highlightPaint.setStyle(Paint.Style.STROKE);
-        this.highlightPaint.setAntiAlias(true);
-        this.highlightPaint.setColor(0xFFCEADA7);
+        this.borderPaint.setStrokeWidth(2.0f);
+        this.borderPaint.setStyle(Paint.Style.STROKE);
+        this.borderPaint.setAntiAlias(true);
+        this.borderPaint.setColor(0xFFCEADA7);
         this.boardMargin = 0;
         this.selectionOutlinePaint.setStrokeWidth(4.0f);
         this.selectionOutlinePaint.setStyle(Paint.Style.STROKE);
@@ -209,7 +208,7 @@ public final class ChessBoardView extends View {
         this.blackPiecePaint.setTypeface(this.pieceTypeface);
         this.blackPiecePaint.setTextAlign(Paint.Align.CENTER);
         this.blackPiecePaint.setAntiAlias(true);
-        this.labelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, 1));
+        this.labelPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         this.labelPaint.setTextAlign(Paint.Align.LEFT);
         this.pieceSymbols.put("P", "\u2659");
         this.pieceSymbols.put("N", "\u2658");
@@ -248,8 +247,8 @@ public final class ChessBoardView extends View {
         // One analysis arrow by default; setCantFlechas changes it.
         this.arrowCount = 1;
         this.setStartingPosition();
-        this.boardStyle = -1;
-        this.boardVariant = -1;
+        this.boardImage = -1;
+        this.borderStyle = -1;
         this.darkBoardResId = -1;
         this.lightBoardResId = -1;
         this.lightSquareColor = 0xFFFFF0F0;
@@ -295,8 +294,8 @@ public final class ChessBoardView extends View {
         this.boardOffsetX = 0;
         this.boardOffsetY = 0;
 
-        if(this.boardStyle >= 0) {
-            if(this.boardVariant < 4) {
+        if(this.boardImage >= 0) {
+            if(this.borderStyle < 4) {
                 this.darkTileBounds.set(0, 0, canvas.getWidth(), canvas.getHeight());
             } else {
                 this.darkTileBounds.set(this.boardMargin, this.boardMargin, canvas.getWidth() - this.boardMargin, canvas.getHeight() - this.boardMargin);
@@ -323,7 +322,7 @@ public final class ChessBoardView extends View {
             this.darkTileDrawable.draw(this.darkTileCanvas);
             this.darkTileDrawable.draw(canvas);
 
-            if(this.boardVariant < 4) {
+            if(this.borderStyle < 4) {
                 this.lightTileBounds.set(0, 0, canvas.getWidth(), canvas.getHeight());
             } else {
                 this.lightTileBounds.set(this.boardMargin, this.boardMargin, canvas.getWidth() - this.boardMargin, canvas.getHeight() - this.boardMargin);
@@ -332,7 +331,7 @@ public final class ChessBoardView extends View {
             this.lightTileDrawable.setBounds(this.lightTileBounds);
 
             if(this.needsTileRebuild) {
-                if(this.boardVariant < 4) {
+                if(this.borderStyle < 4) {
                     this.lightTileBitmap = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), this.lightTileDrawable.getBitmap().getConfig());
                 } else {
                     this.lightTileBitmap = Bitmap.createBitmap(canvas.getWidth() - this.boardMargin, canvas.getHeight() - this.boardMargin, this.lightTileDrawable.getBitmap().getConfig());
@@ -365,11 +364,11 @@ public final class ChessBoardView extends View {
                     this.cellX = this.getSquareLeft(i) + this.boardMargin;
                     this.cellY = this.getSquareTop(j) + this.boardMargin;
                     this.squareRect.set(this.cellX, this.cellY, this.cellX + this.squareSize + 1, this.cellY + this.squareSize + 1);
-                    // Which squares get the light-tile bitmap depends on boardVariant. For 3 and
+                    // Which squares get the light-tile bitmap depends on borderStyle. For 3 and
                     // above it goes where file and rank parity differ; for 2 and below it goes
                     // where they match. setBoardTexture swaps the two resources under the same
                     // test, so both branches put the same resource on the same squares.
-                    if (this.boardVariant != 2 && this.boardVariant > 1) {
+                    if (this.borderStyle != 2 && this.borderStyle > 1) {
                         if (((i % 2 == 0) != (j % 2 == 0))) {
                             canvas.drawBitmap(this.lightTileBitmap, this.squareRect, this.squareRect, null);
                         }
@@ -382,21 +381,21 @@ public final class ChessBoardView extends View {
             // Texture mode ends by making both square colours transparent, so the per-square
             // drawRect further down paints nothing over the texture. setBoardColors is the only
             // method here that puts real colours back.
-            this.lightSquareColor = 0;
-            this.darkSquareColor = 0;
+            this.lightSquareColor = Color.TRANSPARENT;
+            this.darkSquareColor = Color.TRANSPARENT;
         }
 
-        if(this.boardStyle == -1 && this.boardMargin > this.viewWidth / 8 / 3) {
-            if(this.boardVariant == 2) {
-                this.highlightPaint.setColor(this.lightSquareColor);
+        if(this.boardImage == -1 && this.boardMargin > this.viewWidth / 8 / 3) {
+            if(this.borderStyle == 2) {
+                this.borderPaint.setColor(this.lightSquareColor);
             } else {
-                this.highlightPaint.setColor(this.darkSquareColor);
+                this.borderPaint.setColor(this.darkSquareColor);
             }
 
-            this.highlightPaint.setStrokeWidth(2.0f);
-            this.highlightRect.set(this.boardMargin - 1, this.boardMargin - 1, this.boardMargin + this.squareSize * 8 + 1, this.boardMargin + this.squareSize * 8 + 1);
+            this.borderPaint.setStrokeWidth(2.0f);
+            this.borderRect.set(this.boardMargin - 1, this.boardMargin - 1, this.boardMargin + this.squareSize * 8 + 1, this.boardMargin + this.squareSize * 8 + 1);
 
-            canvas.drawRect(this.highlightRect, this.highlightPaint);
+            canvas.drawRect(this.borderRect, this.borderPaint);
         }
 
         // With a small margin, labels sit inside the edge squares at their bottom-left corner.
@@ -415,8 +414,8 @@ public final class ChessBoardView extends View {
                 for(int j=0; j<8; j++) {
                     this.cellX = this.getSquareLeft(i) + this.boardMargin;
                     this.cellY = this.getSquareTop(j) + this.boardMargin;
-                    this.boardRect = new Rect(this.cellX, this.cellY, this.cellX + this.squareSize, this.cellY + this.squareSize);
-                    this.squares[i][j].bounds = this.boardRect;
+                    this.squareBounds = new Rect(this.cellX, this.cellY, this.cellX + this.squareSize, this.cellY + this.squareSize);
+                    this.squares[i][j].bounds = this.squareBounds;
                 }
             }
 
@@ -431,12 +430,7 @@ public final class ChessBoardView extends View {
         for(int i=0; i<8; i++) {
             for(int j=0; j<8; j++) {
                 BoardSquare square = this.squares[i][j];
-                int baseColor = this.lightSquareColor;
-                int highlightColor = this.darkSquareColor;
-                Paint squarePaint = square.paint;
-                int fillColor = square.isDark() ? highlightColor : baseColor;
-                squarePaint.setColor(fillColor);
-                square = this.squares[i][j];
+                square.paint.setColor(square.isDark() ? this.darkSquareColor : this.lightSquareColor);
                 canvas.drawRect(square.bounds, square.paint);
 
                 if(this.board[i][j] != null && !this.board[i][j].equals("") && this.squares[i][j].guideMarked) {
@@ -457,7 +451,7 @@ public final class ChessBoardView extends View {
                     // In state 2, the origin outline is dropped for guide types 2, 5 and 6 and
                     // kept for 3 and 7. The target outline is dropped for 5 and 1 and kept for all
                     // others. The flags stay on the squares after this frame.
-                    if(this.interactionState == 2 && i == this.selectedRow && j == this.selectedCol) {
+                    if(this.interactionState == 2 && i == this.selectedFile && j == this.selectedRank) {
                         if(this.guideType == 2 || this.guideType == 5 || this.guideType == 6) {
                             this.squares[i][j].selected = false;
                         } else if(this.guideType == 3 || this.guideType == 7) {
@@ -465,7 +459,7 @@ public final class ChessBoardView extends View {
                         }
                     }
 
-                    if(this.interactionState == 2 && i == this.targetRow && j == this.targetCol) {
+                    if(this.interactionState == 2 && i == this.targetFile && j == this.targetRank) {
                         if(this.guideType == 5 || this.guideType == 1) {
                             this.squares[i][j].selected = false;
                         } else {
@@ -476,10 +470,10 @@ public final class ChessBoardView extends View {
                     // In state 0, guide types above 3 drop both outlines. Types 2 and 3 touch only
                     // the origin, dropping it for 2 and keeping it for 3. Types 0 and 1 leave the
                     // flags as they are.
-                    if(this.interactionState == 0 && ((i == this.selectedRow && j == this.selectedCol) || (i == this.targetRow && j == this.targetCol))) {
+                    if(this.interactionState == 0 && ((i == this.selectedFile && j == this.selectedRank) || (i == this.targetFile && j == this.targetRank))) {
                         if(this.guideType > 3) {
                             this.squares[i][j].selected = false;
-                        } else if(i == this.selectedRow && j == this.selectedCol) {
+                        } else if(i == this.selectedFile && j == this.selectedRank) {
                             if(this.guideType == 2) {
                                 this.squares[i][j].selected = false;
                             } else if(this.guideType == 3) {
@@ -495,8 +489,8 @@ public final class ChessBoardView extends View {
                         int outlineX = this.getSquareLeft(i) + this.boardMargin;
                         int outlineY = this.getSquareTop(j) + this.boardMargin;
                         this.selectionOutlinePaint.setStrokeWidth(outlineWidth);
-                        this.arrowRect.set(outlineX + outlineWidth/2, outlineY + outlineWidth/2, outlineX + this.squareSize - outlineWidth/2, outlineY + this.squareSize - outlineWidth/2);
-                        canvas.drawRect(this.arrowRect, this.selectionOutlinePaint);
+                        this.selectionOutlineRect.set(outlineX + outlineWidth/2, outlineY + outlineWidth/2, outlineX + this.squareSize - outlineWidth/2, outlineY + this.squareSize - outlineWidth/2);
+                        canvas.drawRect(this.selectionOutlineRect, this.selectionOutlinePaint);
                     }
 
                     this.whitePiecePaint.setTextSize(pieceFontSize);
@@ -599,15 +593,15 @@ public final class ChessBoardView extends View {
             }
         }
 
-        if(this.selectedRow != -1 && this.selectedCol != -1 && this.targetRow != -1 && this.targetCol != -1) {
+        if(this.selectedFile != -1 && this.selectedRank != -1 && this.targetFile != -1 && this.targetRank != -1) {
             if(this.guideType > 1 && ((this.guideType == 4 && this.interactionState != 1) || (this.guideType > 4 && this.interactionState == 0))) {
-                this.selectedPoint.x = this.getSquareCenterX(this.selectedRow) + this.boardMargin;
+                this.selectedPoint.x = this.getSquareCenterX(this.selectedFile) + this.boardMargin;
                 // getSquareCenterX and getSquareCenterY share one formula, so either gives the
                 // same y for 7 - rank. Example: squareSize 100, unflipped, rank index 0 gives 7 *
                 // 100 + 50 = 750, the bottom row.
-                this.selectedPoint.y = this.getSquareCenterX(7 - this.selectedCol) + this.boardMargin;
-                this.targetPoint.x = this.getSquareCenterX(this.targetRow) + this.boardMargin;
-                this.targetPoint.y = this.getSquareCenterY(7 - this.targetCol) + this.boardMargin;
+                this.selectedPoint.y = this.getSquareCenterX(7 - this.selectedRank) + this.boardMargin;
+                this.targetPoint.x = this.getSquareCenterX(this.targetFile) + this.boardMargin;
+                this.targetPoint.y = this.getSquareCenterY(7 - this.targetRank) + this.boardMargin;
                 this.mainArrowPath.reset();
                 this.mainArrowHeadPath.reset();
                 this.mainArrowPath.moveTo((float)this.selectedPoint.x, (float)this.selectedPoint.y);
@@ -799,11 +793,11 @@ public final class ChessBoardView extends View {
     }
 
     // Midpoint between the two barb ends of an arrow head, where the shaft stops
-    private Point arrowHeadMidpoint(Point from, Point to) {
+    private Point arrowHeadMidpoint(Point tip, Point tail) {
         // The barb ends sit arrowHeadSize back from the tip, at baseAngle plus and minus
         // arrowAngle. Their midpoint lies on the shaft line, arrowHeadSize * cos(arrowAngle) from
-        // the tip. The argument named from is the tip here.
-        float baseAngle = (float)Math.atan2(from.y - to.y, (float)(from.x - to.x));
+        // the tip.
+        float baseAngle = (float)Math.atan2(tip.y - tail.y, (float)(tip.x - tail.x));
         float currentAngle = (float)(baseAngle + this.arrowAngle);
         float leftX = 0.0f;
         float leftY = 0.0f;
@@ -811,8 +805,8 @@ public final class ChessBoardView extends View {
         float rightY = 0.0f;
 
         for (int i = 0; i < 2; i++) {
-            float computedX = (float)(from.x - this.arrowHeadSize * Math.cos(currentAngle));
-            float computedY = (float)(from.y - this.arrowHeadSize * Math.sin(currentAngle));
+            float computedX = (float)(tip.x - this.arrowHeadSize * Math.cos(currentAngle));
+            float computedY = (float)(tip.y - this.arrowHeadSize * Math.sin(currentAngle));
             if (i == 0) {
                 leftX = computedX;
                 leftY = computedY;
@@ -1013,18 +1007,17 @@ public final class ChessBoardView extends View {
                         if(this.interactionState == 0 || this.interactionState == 2) {
                             String selectedPiece = this.board[j][i];
                             if(selectedPiece.equals("v")) return true;
-                            boolean isLegalPiece = PrincipalActivity.isPieceOfSideToMove(this.activity, selectedPiece);
-                            if(isLegalPiece) {
-                                if(this.selectedRow != -1 && this.selectedCol != -1) {
-                                    this.squares[this.selectedRow][this.selectedCol].selected = false;
+                            if(PrincipalActivity.isPieceOfSideToMove(this.activity, selectedPiece)) {
+                                if(this.selectedFile != -1 && this.selectedRank != -1) {
+                                    this.squares[this.selectedFile][this.selectedRank].selected = false;
                                 }
-                                if(this.targetRow != -1 && this.targetCol != -1) {
-                                    this.squares[this.targetRow][this.targetCol].selected = false;
+                                if(this.targetFile != -1 && this.targetRank != -1) {
+                                    this.squares[this.targetFile][this.targetRank].selected = false;
                                 }
-                                this.selectedRow = i;
-                                this.selectedCol = j;
+                                this.selectedFile = i;
+                                this.selectedRank = j;
                                 this.interactionState = 1;
-                                this.squares[this.selectedRow][this.selectedCol].selected = true;
+                                this.squares[this.selectedFile][this.selectedRank].selected = true;
                                 this.clearLegalMoveMarks();
                                 if(this.showGuideHelp) {
                                     this.highlightLegalMoves(j, i);
@@ -1036,41 +1029,40 @@ public final class ChessBoardView extends View {
                         } else if(this.interactionState == 1) {
                             // Tapping the selected piece again drops the selection and its guide
                             // marks.
-                            if(i == this.selectedRow && j == this.selectedCol) {
+                            if(i == this.selectedFile && j == this.selectedRank) {
                                 this.interactionState = 0;
                                 this.clearLegalMoveMarks();
-                                this.squares[this.selectedRow][this.selectedCol].selected = false;
-                                this.selectedRow = -1;
-                                this.selectedCol = -1;
+                                this.squares[this.selectedFile][this.selectedRank].selected = false;
+                                this.selectedFile = -1;
+                                this.selectedRank = -1;
                                 this.invalidate();
                             } else {
-                                if(j < 0 || (j > 7 && i < 0) || (i > 7 && this.selectedCol < 0) || (this.selectedCol > 7 && this.selectedRow < 0) || this.selectedRow > 7) {
+                                if(j < 0 || (j > 7 && i < 0) || (i > 7 && this.selectedRank < 0) || (this.selectedRank > 7 && this.selectedFile < 0) || this.selectedFile > 7) {
                                     return true;
                                 }
                                 // A tap on another piece of the same colour moves the selection
                                 // there instead of trying a capture.
-                                if(("KQRBNP".indexOf(this.board[j][i]) >= 0 && "KQRBNP".indexOf(this.board[this.selectedCol][this.selectedRow]) >= 0) || ("kqrbnp".indexOf(this.board[j][i]) >= 0 && "kqrbnp".indexOf(this.board[this.selectedCol][this.selectedRow]) >= 0)) {
+                                if(("KQRBNP".indexOf(this.board[j][i]) >= 0 && "KQRBNP".indexOf(this.board[this.selectedRank][this.selectedFile]) >= 0) || ("kqrbnp".indexOf(this.board[j][i]) >= 0 && "kqrbnp".indexOf(this.board[this.selectedRank][this.selectedFile]) >= 0)) {
                                     this.clearLegalMoveMarks();
-                                    this.squares[this.selectedRow][this.selectedCol].selected = false;
-                                    this.selectedRow = i;
-                                    this.selectedCol = j;
+                                    this.squares[this.selectedFile][this.selectedRank].selected = false;
+                                    this.selectedFile = i;
+                                    this.selectedRank = j;
                                     this.interactionState = 1;
-                                    this.squares[this.selectedRow][this.selectedCol].selected = true;
+                                    this.squares[this.selectedFile][this.selectedRank].selected = true;
                                     if(this.showGuideHelp) {
                                         this.highlightLegalMoves(j, i);
                                     }
                                     this.invalidate();
                                 } else {
-                                    this.targetRow = i;
-                                    this.targetCol = j;
+                                    this.targetFile = i;
+                                    this.targetRank = j;
                                     this.interactionState = 2;
-                                    // The selected and target fields hold file in the Row names
-                                    // and rank in the Col names. These copies put them back in
-                                    // rank, file order for indexing board.
-                                    int srcRow = this.selectedCol;
-                                    int srcCol = this.selectedRow;
-                                    int dstRow = this.targetCol;
-                                    int dstCol = this.targetRow;
+                                    // These copies put the selected and target squares in rank,
+                                    // file order for indexing board.
+                                    int srcRow = this.selectedRank;
+                                    int srcCol = this.selectedFile;
+                                    int dstRow = this.targetRank;
+                                    int dstCol = this.targetFile;
                                     // positionHistory must be non-empty, and must hold at least
                                     // two entries when the last one has no "|". The field after
                                     // the first "|" is compared with currentFen.
@@ -1126,18 +1118,18 @@ public final class ChessBoardView extends View {
                                             }
                                             // Drop the moves that followed the position the new move was played from
                                             if(halfMoveNum <= this.activity.moveList.size() - 1 && !this.activity.insertingVariation) {
-                                                boolean semiTerminated = false;
+                                                boolean reachedKeptMove = false;
                                                 // Walks from the end, removes every entry at index
                                                 // halfMoveNum or later, and stops at the first lower
                                                 // index. Skipped while insertingVariation is set.
                                                 for(int k=this.activity.moveList.size()-1; k >= 0; k--) {
-                                                    if(semiTerminated) {
+                                                    if(reachedKeptMove) {
                                                         break;
                                                     }
                                                     if(k >= halfMoveNum) {
                                                         this.activity.moveList.remove(k);
                                                     } else {
-                                                        semiTerminated = true;
+                                                        reachedKeptMove = true;
                                                     }
                                                 }
                                             }
@@ -1154,11 +1146,11 @@ public final class ChessBoardView extends View {
                                         this.clearLegalMoveMarks();
                                         // Success leaves the target outlined in state 2, and
                                         // onDraw's guide-type rules decide what stays visible.
-                                        this.squares[this.targetRow][this.targetCol].selected = true;
+                                        this.squares[this.targetFile][this.targetRank].selected = true;
                                         PrincipalActivity.onMoveMade(this.activity);
                                     } else {
-                                        this.targetRow = -1;
-                                        this.targetCol = -1;
+                                        this.targetFile = -1;
+                                        this.targetRank = -1;
                                         this.interactionState = 1;
                                     }
                                 }
@@ -1243,26 +1235,26 @@ public final class ChessBoardView extends View {
         // fromRank and toRank count from rank 8, so they are mirrored into this view's
         // rank-1-first indices; files pass through. The squares' selected flags are not touched
         // here, unlike in markLastMove.
-        view.selectedCol = 7 - fromRank;
-        view.selectedRow = fromFile;
-        view.targetCol = 7 - toRank;
-        view.targetRow = toFile;
+        view.selectedRank = 7 - fromRank;
+        view.selectedFile = fromFile;
+        view.targetRank = 7 - toRank;
+        view.targetFile = toFile;
         view.invalidate();
     }
 
     static void markLastMove(ChessBoardView view, int fromRank, int fromFile, int toRank, int toFile) {
         view.clearSelection();
-        view.selectedCol = 7 - fromRank;
-        view.selectedRow = fromFile;
-        view.targetCol = 7 - toRank;
-        view.targetRow = toFile;
+        view.selectedRank = 7 - fromRank;
+        view.selectedFile = fromFile;
+        view.targetRank = 7 - toRank;
+        view.targetFile = toFile;
         // A square is flagged only when both its indices differ from -1, so a file of -1 or a rank
         // of 8 flags nothing. State 0 makes onDraw apply its finished-move guide rules.
-        if(view.selectedCol != -1 && view.selectedRow != -1) {
-            view.squares[view.selectedRow][view.selectedCol].selected = true;
+        if(view.selectedRank != -1 && view.selectedFile != -1) {
+            view.squares[view.selectedFile][view.selectedRank].selected = true;
         }
-        if(view.targetCol != -1 && view.targetRow != -1) {
-            view.squares[view.targetRow][view.targetCol].selected = true;
+        if(view.targetRank != -1 && view.targetFile != -1) {
+            view.squares[view.targetFile][view.targetRank].selected = true;
         }
         view.interactionState = 0;
         view.invalidate();
@@ -1327,20 +1319,20 @@ public final class ChessBoardView extends View {
         }
     }
 
-    static void setBoardColors(ChessBoardView view, int lightColor, int darkColor, int variant) {
+    static void setBoardColors(ChessBoardView view, int lightColor, int darkColor, int borderStyle) {
         view.lightSquareColor = lightColor;
         view.darkSquareColor = darkColor;
-        view.boardVariant = variant;
-        // Returning to flat colours only sets boardStyle to -1; the texture fields are left as
+        view.borderStyle = borderStyle;
+        // Returning to flat colours only sets boardImage to -1; the texture fields are left as
         // they are.
-        view.boardStyle = -1;
+        view.boardImage = -1;
     }
 
-    static void setBoardTexture(ChessBoardView view, int style, int variant) {
-        view.boardStyle = style;
-        view.boardVariant = variant;
-        // Only styles 7 to 10 name resources. Every other style sets both ids to -1.
-        switch(style) {
+    static void setBoardTexture(ChessBoardView view, int boardImage, int borderStyle) {
+        view.boardImage = boardImage;
+        view.borderStyle = borderStyle;
+        // Only boardImage values 7 to 10 name resources. Every other value sets both ids to -1.
+        switch(boardImage) {
             case -1:
                 view.darkBoardResId = -1;
                 view.lightBoardResId = -1;
@@ -1366,18 +1358,18 @@ public final class ChessBoardView extends View {
                 view.lightBoardResId = -1;
                 break;
         }
-        if(style >= 0) {
-            // For variants 2 and below, the dark and light resources trade places. onDraw uses the
+        if(boardImage >= 0) {
+            // For borderStyle <= 2, the dark and light resources trade places. onDraw uses the
             // same test to pick the squares for the light-tile bitmap, so in both cases squares
             // with matching file and rank parity show the dark resource.
-            if(view.boardVariant != 2 && view.boardVariant > 1) {
+            if(view.borderStyle != 2 && view.borderStyle > 1) {
                 view.darkTileImage = BitmapFactory.decodeResource(view.getResources(), view.darkBoardResId);
             } else {
                 view.darkTileImage = BitmapFactory.decodeResource(view.getResources(), view.lightBoardResId);
             }
             view.darkTileDrawable = new BitmapDrawable(view.getResources(), view.darkTileImage);
             view.darkTileDrawable.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            if(view.boardVariant != 2 && view.boardVariant > 1) {
+            if(view.borderStyle != 2 && view.borderStyle > 1) {
                 view.lightTileImage = BitmapFactory.decodeResource(view.getResources(), view.lightBoardResId);
             } else {
                 view.lightTileImage = BitmapFactory.decodeResource(view.getResources(), view.darkBoardResId);
@@ -1535,16 +1527,16 @@ public final class ChessBoardView extends View {
 
     final void clearSelection() {
         // Unflags only the two remembered squares; clearAllSelections unflags every square.
-        if(this.selectedRow != -1 && this.selectedCol != -1) {
-            this.squares[this.selectedRow][this.selectedCol].selected = false;
+        if(this.selectedFile != -1 && this.selectedRank != -1) {
+            this.squares[this.selectedFile][this.selectedRank].selected = false;
         }
-        if(this.targetRow != -1 && this.targetCol != -1) {
-            this.squares[this.targetRow][this.targetCol].selected = false;
+        if(this.targetFile != -1 && this.targetRank != -1) {
+            this.squares[this.targetFile][this.targetRank].selected = false;
         }
-        this.selectedRow = -1;
-        this.selectedCol = -1;
-        this.targetRow = -1;
-        this.targetCol = -1;
+        this.selectedFile = -1;
+        this.selectedRank = -1;
+        this.targetFile = -1;
+        this.targetRank = -1;
         // with no square selected nothing is chosen: a later tap starts a new selection
         this.clearLegalMoveMarks();
         this.interactionState = 0;
@@ -1556,10 +1548,10 @@ public final class ChessBoardView extends View {
                 this.squares[i][j].selected = false;
             }
         }
-        this.selectedRow = -1;
-        this.selectedCol = -1;
-        this.targetRow = -1;
-        this.targetCol = -1;
+        this.selectedFile = -1;
+        this.selectedRank = -1;
+        this.targetFile = -1;
+        this.targetRank = -1;
         // with no square selected nothing is chosen: a later tap starts a new selection
         this.clearLegalMoveMarks();
         this.interactionState = 0;

@@ -129,17 +129,17 @@ public class PreferenciasActivity extends PreferenceActivity implements SharedPr
 		syzygyDirectory = findPreference("cla_DirAlternoSyzygy");
 		syzygyDirectory.setTitle(getString(R.string.rec_dir_alterno_syzygy));
 		// External storage root, shown as the summary while no other directory has been stored.
-		String rutaAdminPgn = Environment.getExternalStorageDirectory().toString();
+		String rutaAlmacenamiento = Environment.getExternalStorageDirectory().toString();
 	    // Empty stored value means no directory has been chosen, so the storage root is displayed
 	    // instead.
 	    if (sharedPrefs.getString("cla_DirAlternoSyzygy", "").equals(""))
-	    	syzygyDirectory.setSummary(rutaAdminPgn);
+	    	syzygyDirectory.setSummary(rutaAlmacenamiento);
 		else syzygyDirectory.setSummary(sharedPrefs.getString("cla_DirAlternoSyzygy", ""));
 		
 		// List-valued summaries are filled in here only below API level 11. On level 11 and later
 		// this block is skipped, so onCreate leaves those summaries as the preference resource
 		// defines them.
-		if (Build.VERSION.SDK_INT < 11) {			
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {			
 			// Each list preference stores a numeric string, and an empty string means it was never
 			// set, so the summary stays as inflated. A non-numeric value makes parseInt throw
 			// NumberFormatException.
@@ -278,9 +278,9 @@ public class PreferenciasActivity extends PreferenceActivity implements SharedPr
 				String[] tCBJ = getResources().getStringArray(R.array.ColoresBloqueJugadas);
 				blockColors.setSummary(tCBJ[itCBJ - 1]);
 			}			
-			String longclicktablero = sharedPrefs.getString("cla_LongClickJugadas", "");
-			if (!longclicktablero.equals("")) {
-				int itlc = Integer.parseInt(longclicktablero);
+			String longclickjugadas = sharedPrefs.getString("cla_LongClickJugadas", "");
+			if (!longclickjugadas.equals("")) {
+				int itlc = Integer.parseInt(longclickjugadas);
 				String[] ctlc = getResources().getStringArray(R.array.LongClickJugadas);
 				longClickMoves.setSummary(ctlc[itlc - 1]);
 			}
@@ -563,8 +563,7 @@ public class PreferenciasActivity extends PreferenceActivity implements SharedPr
 		// black and event date keep whatever summary was shown before. Round shows "?" and both
 		// Elo fields show "-".
 		if (key.equals("cla_EventDef")) {
-			String eventdefault = sharedPreferences.getString(key, "");
-			eventDefault.setSummary(eventdefault);
+			eventDefault.setSummary(sharedPreferences.getString(key, ""));
 		}
 		if (key.equals("cla_SiteDef")) {
 		    String sitedefault =  sharedPreferences.getString(key, "");
@@ -590,16 +589,13 @@ public class PreferenciasActivity extends PreferenceActivity implements SharedPr
 			   blackDefault.setSummary(defaultblack);
 		}
 		if (key.equals("cla_EcoDef")) {
-			String ecodefault = sharedPreferences.getString(key, "");
-		    ecoDefault.setSummary(ecodefault);
+		    ecoDefault.setSummary(sharedPreferences.getString(key, ""));
 		}
 		if (key.equals("cla_OpeningDef")) {
-		    String openingdefault = sharedPreferences.getString(key, "");
-		    openingDefault.setSummary(openingdefault);
+		    openingDefault.setSummary(sharedPreferences.getString(key, ""));
 		}
 		if (key.equals("cla_VariationDef")) {
-		    String variationdefault = sharedPreferences.getString(key, "");
-		    variationDefault.setSummary(variationdefault);
+		    variationDefault.setSummary(sharedPreferences.getString(key, ""));
 		}
 		if (key.equals("cla_WhiteEloDef")) {
 			String whiteelodefault = sharedPreferences.getString(key, "");
@@ -620,18 +616,15 @@ public class PreferenciasActivity extends PreferenceActivity implements SharedPr
 			   eventDateDefault.setSummary(eventdatedefault);
 		}	
 		if (key.equals("cla_TimeControlDef")) {
-			String timecontroldefault = sharedPreferences.getString(key, "");
-			timeControlDefault.setSummary(timecontroldefault);
+			timeControlDefault.setSummary(sharedPreferences.getString(key, ""));
 		}	
 		if (key.equals("cla_AnnotatorDef")) {
-			String annotatordefault = sharedPreferences.getString(key, "");
-			annotatorDefault.setSummary(annotatordefault);
+			annotatorDefault.setSummary(sharedPreferences.getString(key, ""));
 		}	
 		if (key.equals("cla_DeviceDef")) {
-			String devicedefault = sharedPreferences.getString(key, "");
 			// Here the stored string is shown directly, so clearing the device name gives an empty
 			// summary. Only onCreate substitutes the device model for an empty value.
-			deviceDefault.setSummary(devicedefault);
+			deviceDefault.setSummary(sharedPreferences.getString(key, ""));
 		}
 		if (key.equals("cla_DirAlternoSyzygy")) {
 			String directoriosyzygy = sharedPreferences.getString(key, "");

@@ -132,7 +132,7 @@ public class ColoursTest {
         assertEquals(0xFFFFFFFA, a.boardView.lightSquareColor);
         assertTrue(((ColorItem) themes.getAdapter().getItem(4)).selected);
         themes.performItemClick(null, 9, 9);
-        assertEquals(7, a.boardView.boardStyle);
+        assertEquals(7, a.boardView.boardImage);
     }
 
     @Test public void boardOptionsItems() {
@@ -188,7 +188,7 @@ public class ColoursTest {
                 a.applyPreferences();
                 assertEquals(paid == 1 ? t : free[t], a.squareTheme);
                 assertEquals("" + t, prefs(a).getString("cla_ColorCasillas", "")); // the choice is kept
-                assertEquals(a.squareTheme >= 7 ? a.squareTheme : -1, a.boardView.boardStyle);
+                assertEquals(a.squareTheme >= 7 ? a.squareTheme : -1, a.boardView.boardImage);
             }
         }
     }
