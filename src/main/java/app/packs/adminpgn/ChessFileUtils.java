@@ -35,18 +35,18 @@ public final class ChessFileUtils {
 	
 	/**
 	 * Copia el texto pasado al portapapeles.
-	 * @param resultado El texto que se desea copiar al portapapeles
+	 * @param text El texto que se desea copiar al portapapeles
 	 * @return true si todo ha ido Ok
 	 */
 	@SuppressWarnings("deprecation")
-	public final boolean copyToClipboard(String resultado){
+	public final boolean copyToClipboard(String text){
 
 		boolean r = false;
 		String res = activity.getGameHeaders();
 		// With empty headers nothing is copied and false is returned.
 		if(!res.equals("")){
 
-			StringBuilder builder = new StringBuilder(resultado);
+			StringBuilder builder = new StringBuilder(text);
 			int i = 0;
 			// Corta las líneas en el último espacio antes de cada 80 caracteres
 			while (i + 80 < builder.length() && (i = builder.lastIndexOf(" ", i + 80)) != -1) {

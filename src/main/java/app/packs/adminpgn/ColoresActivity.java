@@ -268,47 +268,47 @@ public class ColoresActivity extends Activity implements AdapterView.OnItemClick
 		{
 			// Stays -1 when the height is under 400, or exactly 400 with a width under 300.
 			// Examples: 480×800 gives 1, 1080×1920 gives 2, 1600×2560 gives 4.
-			int mDialogSize = -1;
+			int sizeMode = -1;
 			// Heights of 400 and up pass only if the width is at least 300, except a height of
 			// exactly 400.
 			if (screenHeight >= 400 && (screenHeight <= 400 || (screenWidth >= 300)))
 			{
 				if (screenHeight >= 400 && screenHeight < 800)
 				{
-					if (screenWidth >= 300) mDialogSize = 1;
+					if (screenWidth >= 300) sizeMode = 1;
 				}
 				else if (screenHeight >= 800 && screenHeight < 1600)
 				{
 					if (screenWidth < 600)
 					{
-						mDialogSize = 1;
+						sizeMode = 1;
 					}
 					else
 					{
-						mDialogSize = 2;
+						sizeMode = 2;
 					}
 				}
 				else if (screenWidth >= 1200)
 				{
-					mDialogSize = 4;
+					sizeMode = 4;
 				}
 				else
 				{
-					mDialogSize = 2;
+					sizeMode = 2;
 				}
 			}
 
 			// The custom color is passed as the initial value and the current color as the
 			// reference. The result comes back through onColorSelected.
-			colorDialog = new ColorPickerDialog(this, this, parts[0], Color.argb(alphaPers, redPers, greenPers, bluePers), Color.argb(alphaAct, redAct, greenAct, blueAct), mDialogSize);
+			colorDialog = new ColorPickerDialog(this, this, parts[0], Color.argb(alphaPers, redPers, greenPers, bluePers), Color.argb(alphaAct, redAct, greenAct, blueAct), sizeMode);
 			colorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			colorDialog.show();
 		}
 		else
 		{
-			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-			alertDialog.setTitle(getString(R.string.rec_colores));
-			alertDialog.setCancelable(true);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(getString(R.string.rec_colores));
+			builder.setCancelable(true);
 			View view = getLayoutInflater().inflate(R.layout.dialogo_colores, null);
 			currentColorEdit = (EditText)view.findViewById(R.id.id_edCurrentColor);
 			currentColorEdit.setHint("eg. FFFFFF");
@@ -353,9 +353,9 @@ public class ColoresActivity extends Activity implements AdapterView.OnItemClick
 			updateColorButton = (Button)view.findViewById(R.id.id_btnActualizarCurrentColor);
 			updateColorButton.setOnClickListener(new UpdateCurrentColorClickListener(this));
 
-			alertDialog.setView(view);
-			alertDialog.setPositiveButton(getString(android.R.string.ok), new ConfirmColorClickListener(this));
-			alertDialog.create().show();
+			builder.setView(view);
+			builder.setPositiveButton(getString(android.R.string.ok), new ConfirmColorClickListener(this));
+			builder.create().show();
 		}
 	}
 

@@ -126,15 +126,15 @@ final class LoadGameTask extends AsyncTask<Void, Void, ArrayList<String>> {
         }
     }
 
-    static String nz(String s) {
+    static String orUnknown(String s) {
         return s == null || s.trim().equals("") ? "?" : s.trim();
     }
 
     /** "<n> White - Black\nEvent, Site, Date\nResult  ECO  Round" (three non-empty lines). */
     static String buildEntry(int n, GameHeader h) {
-        String line1 = n + " " + nz(h.white) + " - " + nz(h.black);
-        String line2 = nz(h.event) + ", " + nz(h.site) + ", " + nz(h.date);
-        String line3 = nz(h.result);
+        String line1 = n + " " + orUnknown(h.white) + " - " + orUnknown(h.black);
+        String line2 = orUnknown(h.event) + ", " + orUnknown(h.site) + ", " + orUnknown(h.date);
+        String line3 = orUnknown(h.result);
         if (!h.eco.trim().equals("")) line3 += "  " + h.eco.trim();
         if (!h.round.trim().equals("") && !h.round.trim().equals("?")) line3 += "  (" + h.round.trim() + ")";
         return line1 + "\n" + line2 + "\n" + line3;

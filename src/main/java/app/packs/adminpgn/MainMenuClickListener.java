@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -33,9 +34,8 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                     activity.toggleAnalysis();
                 }
                 LinearLayout layout = new LinearLayout(activity);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT; orientation 1 is vertical.
-                LinearLayout.LayoutParams paramsLL = new LinearLayout.LayoutParams(-1, -2);
-                layout.setOrientation(1);
+                LinearLayout.LayoutParams paramsLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setLayoutParams(paramsLL);
                 TextView txv1 = new TextView(activity);
                 txv1.setTextSize(16.0f);
@@ -45,7 +45,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 txv2.setTextSize(20.0f);
                 String linkApp = "";
                 // API 16 and newer get one store listing, older devices the other.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     linkApp = "<a href=\"market://details?id=app.packs.stockfishengine\">";
                 } else {
                     linkApp = "<a href=\"market://details?id=app.packs.stockfishengine_nopie\">";
@@ -70,7 +70,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 }
                 activity.getApplicationContext().getPackageManager();
                 // Below API 16 no pack is offered; only a notice is shown.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     activity.showMessage("old device / dispositivo antiguo", true);
                     return;
                 }
@@ -85,8 +85,8 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                             + "Other (Stockfish) Engines</a>";
                 }
                 LinearLayout layoutLib = new LinearLayout(activity);
-                LinearLayout.LayoutParams paramsLibLL = new LinearLayout.LayoutParams(-1, -2);
-                layoutLib.setOrientation(1);
+                LinearLayout.LayoutParams paramsLibLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                layoutLib.setOrientation(LinearLayout.VERTICAL);
                 layoutLib.setLayoutParams(paramsLibLL);
                 TextView txv1Lib = new TextView(activity);
                 txv1Lib.setTextSize(16.0f);
@@ -110,11 +110,11 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 if (activity.analyzing) {
                     activity.toggleAnalysis();
                 }
-                Intent intent1 = new Intent(activity, ExplorerActivity.class);
-                intent1.putExtra("cla_OpcMenuArchivo", 1);
-                intent1.putExtra("cla_sPath", activity.currentPath);
-                intent1.putExtra("cla_sTipoFichero", "*.*");
-                activity.startActivityForResult(intent1, 1100);
+                Intent intent = new Intent(activity, ExplorerActivity.class);
+                intent.putExtra("cla_OpcMenuArchivo", 1);
+                intent.putExtra("cla_sPath", activity.currentPath);
+                intent.putExtra("cla_sTipoFichero", "*.*");
+                activity.startActivityForResult(intent, 1100);
                 return;
             case 3:
                 PrincipalActivity.showEngineSlotChoice(activity);
@@ -135,7 +135,7 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 }
                 // At least one engine must be loaded to start a match from this position.
                 if (!activity.firstEngineActive && !activity.secondEngineActive && !activity.otherEngineActive) {
-                    Toast.makeText(activity, activity.getString(R.string.rec_motor_no_activo), 0).show();
+                    Toast.makeText(activity, activity.getString(R.string.rec_motor_no_activo), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 activity.stopAutoPlay();
@@ -145,20 +145,20 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 }
                 // FEN field 5 is the full-move number and field 1 the side to move.
                 int numMov = Integer.valueOf(activity.currentFen.split(" ")[5]).intValue();
-                int siRemMov;
+                int lastKeptIndex;
                 // last ply index to keep, derived from the FEN full-move number and side to move
                 if (activity.currentFen.split(" ")[1].equals("w")) {
-                    siRemMov = numMov * 2 - 2;
+                    lastKeptIndex = numMov * 2 - 2;
                 } else {
-                    siRemMov = numMov * 2 - 1;
+                    lastKeptIndex = numMov * 2 - 1;
                 }
                 // Trims moves after the current position, scanning from the end and stopping at
                 // the first index to keep. E.g. move 3 with white to move keeps indices 0–4; with
                 // black to move it keeps 0–5.
-                if (siRemMov <= activity.moveList.size() - 1) {
+                if (lastKeptIndex <= activity.moveList.size() - 1) {
                     boolean break1 = false;
                     for (int idx = activity.moveList.size() - 1; idx >= 0 && !break1; idx--) {
-                        if (idx > siRemMov) {
+                        if (idx > lastKeptIndex) {
                             activity.moveList.remove(idx);
                         } else {
                             break1 = true;
@@ -175,9 +175,8 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 // First press shows the eval bar and starts analysis. The next press stops
                 // analysis, restores the moves panel and hides the bar.
                 if (!activity.evalBarShown) {
-                    // 8 is GONE and 0 is VISIBLE.
-                    if (activity.evalBar.getVisibility() == 8) {
-                        activity.evalBar.setVisibility(0);
+                    if (activity.evalBar.getVisibility() == View.GONE) {
+                        activity.evalBar.setVisibility(View.VISIBLE);
                     }
                     activity.evalBarShown = true;
                     activity.toggleAnalysis();
@@ -186,11 +185,11 @@ final class MainMenuClickListener implements DialogInterface.OnClickListener {
                 if (activity.analyzing) {
                     activity.toggleAnalysis();
                 }
-                if (activity.notationScroll.getVisibility() != 0) {
-                    activity.notationScroll.setVisibility(0);
+                if (activity.notationScroll.getVisibility() != View.VISIBLE) {
+                    activity.notationScroll.setVisibility(View.VISIBLE);
                 }
-                if (activity.evalBar.getVisibility() == 0) {
-                    activity.evalBar.setVisibility(8);
+                if (activity.evalBar.getVisibility() == View.VISIBLE) {
+                    activity.evalBar.setVisibility(View.GONE);
                 }
                 activity.evalBarShown = false;
                 return;

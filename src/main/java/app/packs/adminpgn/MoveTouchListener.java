@@ -13,9 +13,9 @@ final class MoveTouchListener implements View.OnTouchListener{
 	
 	final JugadasActivity activity;
 	
-	MoveTouchListener(JugadasActivity par){
+	MoveTouchListener(JugadasActivity activity){
 		
-		activity = par;
+		this.activity = activity;
 	}
 	
 	@Override
@@ -25,7 +25,7 @@ final class MoveTouchListener implements View.OnTouchListener{
 
 			TextView tv = (TextView) v;	
 			int posicion = -1;
-			int i, j;
+			int i, moveNumber;
 			String c_texto = tv.getText().toString();
 			// Only ACTION_UP on non-empty text is processed.
 			if(!c_texto.equals("") && event.getAction() != MotionEvent.ACTION_SCROLL){
@@ -58,9 +58,9 @@ final class MoveTouchListener implements View.OnTouchListener{
 							i = 0;				
 							while(i<activity.commentRanges.size() && !enLlave){
 
-								int k = activity.commentRanges.keyAt(i);
-								int v2 = activity.commentRanges.get(k);
-								if(posicion>=k && posicion<=v2){
+								int start = activity.commentRanges.keyAt(i);
+								int end = activity.commentRanges.get(start);
+								if(posicion>=start && posicion<=end){
 							    
 									enLlave = true;
 								}
@@ -71,9 +71,9 @@ final class MoveTouchListener implements View.OnTouchListener{
 								i = 0;
 								while(i<activity.variationRanges.size() && !enParentesis){
 	
-									int k = activity.variationRanges.keyAt(i);
-									int v2 = activity.variationRanges.get(k);
-									if(posicion>=k && posicion<=v2){
+									int start = activity.variationRanges.keyAt(i);
+									int end = activity.variationRanges.get(start);
+									if(posicion>=start && posicion<=end){
 								
 										enParentesis = true;
 									}
@@ -97,7 +97,7 @@ final class MoveTouchListener implements View.OnTouchListener{
 						}
 						// Se recorre la palabra pulsada hacia delante
 						boolean encontrado = false, encontradoLlave = false;
-						String cadena2 = "";
+						String token = "";
 						int proximo = posicion;
 						// The scan stops at whitespace, or at '{', '(' or a comment start; the
 						// latter sets encontradoLlave. The token runs up to proximo, exclusive.
@@ -141,7 +141,7 @@ final class MoveTouchListener implements View.OnTouchListener{
 										c_texto.charAt(anterior) != '}' && (activity.commentEnds.size()<=0 || activity.commentEnds.indexOf(anterior)<0) &&
 										c_texto.charAt(anterior) != ')'){
 								
-									cadena2 = c_texto.charAt(anterior) + cadena2;
+									token = c_texto.charAt(anterior) + token;
 									anterior--;
 								}
 								else{
@@ -179,12 +179,11 @@ final class MoveTouchListener implements View.OnTouchListener{
 								if(n<=proximo){
 								
 									activity.selectedPly = -1;  // -1 si no es una posición asignada; si no, 2n o 2n-1, con n el número de jugada
-					  				cadena2 = cadena2 + cadena;
-					  				if(!cadena2.equals("") && !cadena2.equals("\n")){
+					  				token = token + cadena;
+					  				if(!token.equals("") && !token.equals("\n")){
 
-					  					String cmp = new String(cadena2);
 										activity.cursorPosition = posicion;
-										if(cadena2.indexOf("...")>=0){
+										if(token.indexOf("...")>=0){
 
 											activity.selectionStart = n;
 											activity.selectionEnd = proximo;
@@ -193,26 +192,26 @@ final class MoveTouchListener implements View.OnTouchListener{
 											// A token such as "12...Nf6" selects ply 12*2 = 24. A word such
 											// as "so..." is no move number and selects no ply.
 											try {
-												activity.selectedPly = Integer.valueOf(cadena2.substring(0,cadena2.indexOf("."))).intValue()*2;
+												activity.selectedPly = Integer.valueOf(token.substring(0,token.indexOf("."))).intValue()*2;
 											} catch (NumberFormatException e) {
 												activity.selectedPly = -1;
 											}
 											return true;
 										}
 										// Game result tokens are not moves and select nothing.
-										if(!cadena2.equals("*") && !cadena2.equals("1-0") &&
-											!cadena2.equals("1/2-1/2") && !cadena2.equals("\u00bd-\u00bd") && !cadena2.equals("0-1")){
+										if(!token.equals("*") && !token.equals("1-0") &&
+											!token.equals("1/2-1/2") && !token.equals("\u00bd-\u00bd") && !token.equals("0-1")){
 
-											boolean encontrado2 = (cadena2.indexOf(".")>=0);
-											if(!encontrado2){
+											boolean encontradoPunto = (token.indexOf(".")>=0);
+											if(!encontradoPunto){
 
 												// Se busca hacia atrás el punto del número de jugada
-												encontrado2 = false;
-												while(posicion>0 && !encontrado2){
+												encontradoPunto = false;
+												while(posicion>0 && !encontradoPunto){
 													
 													if(c_texto.charAt(posicion) == '.'){
 														
-														encontrado2 = true;
+														encontradoPunto = true;
 													}
 													else{
 														
@@ -224,7 +223,7 @@ final class MoveTouchListener implements View.OnTouchListener{
 														}
 														if(activity.commentRanges.size()>0 && activity.commentEnds.indexOf(posicion)>=0){
 						
-															posicion = (Integer)activity.commentStarts.get(activity.commentEnds.indexOf(posicion));
+															posicion = activity.commentStarts.get(activity.commentEnds.indexOf(posicion));
 														}
 														posicion--;
 													}
@@ -232,18 +231,18 @@ final class MoveTouchListener implements View.OnTouchListener{
 											}
 											else{
 												
-												encontrado2 = true;
+												encontradoPunto = true;
 												// The token itself holds the dot, so the digit scan
 												// runs inside the token instead of the full text.
-												c_texto = cmp;
-												posicion = cmp.indexOf(".");
+												c_texto = token;
+												posicion = token.indexOf(".");
 											}
-											if(encontrado2){
+											if(encontradoPunto){
 
 												String nummex = "";
 												posicion--;
-												boolean encontrado3 = false;
-												while(posicion >=0 && !encontrado3){
+												boolean encontradoInicio = false;
+												while(posicion >=0 && !encontradoInicio){
 
 													if(c_texto.charAt(posicion) != ' ' && c_texto.charAt(posicion) != '\n'){
 				
@@ -252,7 +251,7 @@ final class MoveTouchListener implements View.OnTouchListener{
 													}
 													else{
 							
-														encontrado3 = true;
+														encontradoInicio = true;
 													}
 												}
 												// The text before the dot is the move number.
@@ -260,19 +259,19 @@ final class MoveTouchListener implements View.OnTouchListener{
 												// after "12." gives 2*12 = 24. Text that is no
 												// number, such as "e.p.", selects nothing.
 												try {
-													j = Integer.parseInt(nummex);
+													moveNumber = Integer.parseInt(nummex);
 												} catch (NumberFormatException e) {
-													j = -1;
+													moveNumber = -1;
 												}
-												if(j >= 0){
+												if(moveNumber >= 0){
 						  
-													if(cmp.indexOf(".") >= 0){
+													if(token.indexOf(".") >= 0){
 			    
-														activity.selectedPly = 2*j-1;
+														activity.selectedPly = 2*moveNumber-1;
 													}
 													else{
 		
-														activity.selectedPly = 2*j;
+														activity.selectedPly = 2*moveNumber;
 													}
 													activity.selectionStart = n;
 													activity.selectionEnd = proximo;

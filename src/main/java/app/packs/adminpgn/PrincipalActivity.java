@@ -499,7 +499,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** Asks for the storage permission (API 23+) when it is not granted yet. */
     void askStoragePermission() {
-        if (Build.VERSION.SDK_INT < 23 || isFinishing()) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || isFinishing()) return;
         if (checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getString(R.string.rec_permiso_almacenamiento));
@@ -1993,7 +1993,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // The view whose background is the frame colour (the board view itself unless set).
     View borderView;
     // Coordinates: colour wanted, mode (cla_ColorCoordenadas: 1 follow theme, 2 user colour), on/off.
-    int coordinatesColor = 0xFFFF0000;
+    int coordinatesColor = Color.RED;
     int coordinatesColorMode = 1;
     boolean showCoordinates = true;
     // Board options item 1 (meaning unknown; only toggled).
@@ -2057,7 +2057,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             borderColor = colourPers(p, "cla_ColorMarcoTableroPers", 0xFFCEADA7);
             coordinatesColor = ColoresActivity.luminance(borderColor) > 100 ? Color.BLACK : Color.WHITE;
         }
-        if (coordinatesColorMode == 2) coordinatesColor = colourPers(p, "cla_ColorCoordenadasPers", 0xFFFF0000);
+        if (coordinatesColorMode == 2) coordinatesColor = colourPers(p, "cla_ColorCoordenadasPers", Color.RED);
 
         // Move-text colours of the colour theme (cla_ColorTemas, 0 = the user's own), written as
         // the *Actual ints that the moves view reads.
@@ -2124,7 +2124,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
         boolean userPieces = colourListPref(p, "cla_ColorPiezas", 1) == 2;
         int whitePieces = userPieces ? colourPers(p, "cla_ColorPiezasBlancasPers", 0xFFF0F0F0) : 0xFFF0F0F0;
-        int blackPieces = userPieces ? colourPers(p, "cla_ColorPiezasNegrasPers", 0xFF000000) : 0xFF000000;
+        int blackPieces = userPieces ? colourPers(p, "cla_ColorPiezasNegrasPers", Color.BLACK) : Color.BLACK;
         ChessBoardView.setPieceColors(boardView, whitePieces, blackPieces);
 
         boardView.setTipoGuiaJugadasTablero(colourListPref(p, "cla_TipoGuiaJugadasTablero", 2));
@@ -2347,7 +2347,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     /** Engine directories, settings, engine lists and the remembered slot-1 engine (from onCreate). */
     void setupEngines() {
-        engineSettings = getSharedPreferences("motores", 0);
+        engineSettings = getSharedPreferences("motores", MODE_PRIVATE);
         engineSettingsEditor = engineSettings.edit();
         File userDir = new File(getFilesDir(), "engines");
         File appDir = new File(getFilesDir(), "appengines");
@@ -2436,7 +2436,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                     String fileName = xp.getAttributeValue(null, "filename");
                     String target = xp.getAttributeValue(null, "target");
                     if (name == null || fileName == null || (target != null && !isAbiSupported(target))) continue;
-                    File dest = new File(String.valueOf(externalEngineDir), fileName);
+                    File dest = new File(externalEngineDir, fileName);
                     if (!dest.exists() && !copyOexEngine(authority, fileName, dest)) continue;
                     String entry = name + "|" + fileName;
                     if (entries.indexOf(entry) < 0) {
@@ -2537,13 +2537,13 @@ public class PrincipalActivity extends Activity implements EngineListener {
         secondaryEngineEntries.clear();
         if (externalEngineDir == null || assetEngineDir == null) return;
         // App group: the bundled asset
-        if (new File(String.valueOf(assetEngineDir), APP_ENGINE_ASSET).exists()) {
+        if (new File(assetEngineDir, APP_ENGINE_ASSET).exists()) {
             appEngines.add(APP_ENGINE_NAME);
         }
         // OEX group: "name|file" lines; the file lives in the engines directory
         for (String line : readEngineListFile(primaryEngineListFile)) {
             String[] parts = line.split("\\|");
-            if (parts.length >= 2 && new File(String.valueOf(externalEngineDir), parts[1].trim()).exists()
+            if (parts.length >= 2 && new File(externalEngineDir, parts[1].trim()).exists()
                     && oexEngines.indexOf(parts[0].trim()) < 0) {
                 primaryEngineEntries.add(line);
                 primaryEngines.add(parts[0].trim());
@@ -2574,7 +2574,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
             }
         }
         // User group: every other file in the engines directory
-        File[] files = new File(String.valueOf(externalEngineDir)).listFiles();
+        File[] files = new File(externalEngineDir).listFiles();
         if (files != null) {
             for (File f : files) {
                 if (f.isFile() && !primaryEngineFiles.containsValue(f.getName())) {
@@ -2631,15 +2631,15 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     String enginePathFor(String name) {
         if (appEngines.indexOf(name) >= 0) {
-            return new File(String.valueOf(assetEngineDir), APP_ENGINE_ASSET).getAbsolutePath();
+            return new File(assetEngineDir, APP_ENGINE_ASSET).getAbsolutePath();
         }
         if (primaryEngineFiles.containsKey(name)) {
-            return new File(String.valueOf(externalEngineDir), primaryEngineFiles.get(name)).getAbsolutePath();
+            return new File(externalEngineDir, primaryEngineFiles.get(name)).getAbsolutePath();
         }
         if (libraryEnginePaths.containsKey(name)) {
             return libraryEnginePaths.get(name);
         }
-        return new File(String.valueOf(externalEngineDir), name).getAbsolutePath();
+        return new File(externalEngineDir, name).getAbsolutePath();
     }
 
     /** Request 1100: ExplorerActivity returned an engine file to install in the user group. */
@@ -2775,32 +2775,32 @@ public class PrincipalActivity extends Activity implements EngineListener {
         LinearLayout layout = new LinearLayout(a);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.setPadding(24, 16, 24, 16);
-        TextView t1 = new TextView(a);
-        t1.setText("Hash (MB)");
-        Spinner s1 = new Spinner(a);
-        ArrayAdapter<String> ad1 = new ArrayAdapter<String>(a, android.R.layout.simple_spinner_item, ENGINE_HASH_VALUES);
-        ad1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s1.setAdapter(ad1);
-        int i1 = indexOfValue(ENGINE_HASH_VALUES, parts.length > 0 ? parts[0] : "");
-        s1.setSelection(i1, false);
-        s1.setOnItemSelectedListener(new EngineSpinnerSelectedListener(a, name, i1, s1));
-        TextView t2 = new TextView(a);
-        t2.setText("Threads");
-        Spinner s2 = new Spinner(a);
-        ArrayAdapter<String> ad2 = new ArrayAdapter<String>(a, android.R.layout.simple_spinner_item, ENGINE_THREAD_VALUES);
-        ad2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        s2.setAdapter(ad2);
-        int i2 = indexOfValue(ENGINE_THREAD_VALUES, parts.length > 1 ? parts[1] : "");
-        s2.setSelection(i2, false);
-        s2.setOnItemSelectedListener(new EngineSpinnerSelectedListener(a, name, i2, s2));
-        layout.addView(t1);
-        layout.addView(s1);
-        layout.addView(t2);
-        layout.addView(s2);
+        TextView hashLabel = new TextView(a);
+        hashLabel.setText("Hash (MB)");
+        Spinner hashSpinner = new Spinner(a);
+        ArrayAdapter<String> hashAdapter = new ArrayAdapter<String>(a, android.R.layout.simple_spinner_item, ENGINE_HASH_VALUES);
+        hashAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        hashSpinner.setAdapter(hashAdapter);
+        int hashIndex = indexOfValue(ENGINE_HASH_VALUES, parts.length > 0 ? parts[0] : "");
+        hashSpinner.setSelection(hashIndex, false);
+        hashSpinner.setOnItemSelectedListener(new EngineSpinnerSelectedListener(a, name, hashIndex, hashSpinner));
+        TextView threadsLabel = new TextView(a);
+        threadsLabel.setText("Threads");
+        Spinner threadsSpinner = new Spinner(a);
+        ArrayAdapter<String> threadsAdapter = new ArrayAdapter<String>(a, android.R.layout.simple_spinner_item, ENGINE_THREAD_VALUES);
+        threadsAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        threadsSpinner.setAdapter(threadsAdapter);
+        int threadsIndex = indexOfValue(ENGINE_THREAD_VALUES, parts.length > 1 ? parts[1] : "");
+        threadsSpinner.setSelection(threadsIndex, false);
+        threadsSpinner.setOnItemSelectedListener(new EngineSpinnerSelectedListener(a, name, threadsIndex, threadsSpinner));
+        layout.addView(hashLabel);
+        layout.addView(hashSpinner);
+        layout.addView(threadsLabel);
+        layout.addView(threadsSpinner);
         AlertDialog.Builder b = new AlertDialog.Builder(a);
         b.setTitle(name);
         b.setView(layout);
-        b.setPositiveButton(android.R.string.ok, new SaveEngineSelectionListener(a, name, s1, s2));
+        b.setPositiveButton(android.R.string.ok, new SaveEngineSelectionListener(a, name, hashSpinner, threadsSpinner));
         b.setNegativeButton(android.R.string.cancel, new ResetSelectionClickListener(a));
         b.create().show();
     }
@@ -2831,7 +2831,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     // ----------------------------------------------------------------- checks
 
     static boolean isAbiSupported(String abi) {
-        if (Build.VERSION.SDK_INT >= 21 && Build.SUPPORTED_ABIS != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && Build.SUPPORTED_ABIS != null) {
             for (String s : Build.SUPPORTED_ABIS) {
                 if (abi.equals(s)) return true;
             }
@@ -2843,7 +2843,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     /** OEX engine: its copy must be in the engines directory. */
     static boolean isEngineAvailable(PrincipalActivity a, String name) {
         String file = a.primaryEngineFiles.get(name);
-        if (file != null && new File(String.valueOf(a.externalEngineDir), file).isFile()) return true;
+        if (file != null && new File(a.externalEngineDir, file).isFile()) return true;
         a.showMessage(a.getString(R.string.rec_motor_no_instalado) + ": " + name, true);
         return false;
     }
@@ -3681,10 +3681,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
 
     // ---- Rendering ----
     int backgroundColor = 0xFFEAEAEA;
-    int movesColor = 0xFF000000;
-    int moveNumbersColor = 0xFFFF0000;
+    int movesColor = Color.BLACK;
+    int moveNumbersColor = Color.RED;
     int nagsColor = 0xFFCC7500;
-    int variationsColor = 0xFF0000FF;
+    int variationsColor = Color.BLUE;
     int commentsColor = 0xFF00CD00;
     int highlightColor = 0xFFCEADA7;
     int markColor = 0xFFCC8800;
@@ -4960,24 +4960,23 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void deleteFollowingMoves(String selection) {
-        PrincipalActivity pa = this;
         int[] s = parseSelection(selection);
         if (s == null) return;
-        int k = pa.tokenForSource(s[1], s[2]);
+        int k = tokenForSource(s[1], s[2]);
         if (k < 0) return;
-        String text = pa.movesText;
-        int depth = pa.shownTokens.get(k).depth;
-        int cut = pa.shownTokens.get(k).srcEnd;
+        String text = movesText;
+        int depth = shownTokens.get(k).depth;
+        int cut = shownTokens.get(k).srcEnd;
         // keep the move's own NAGs
         int j = k + 1;
-        while (j < pa.shownTokens.size() && pa.shownTokens.get(j).type == MoveTextToken.NAG) {
-            cut = pa.shownTokens.get(j).srcEnd;
+        while (j < shownTokens.size() && shownTokens.get(j).type == MoveTextToken.NAG) {
+            cut = shownTokens.get(j).srcEnd;
             j++;
         }
         int resume = text.length();
         String result = "";
-        for (; j < pa.shownTokens.size(); j++) {
-            MoveTextToken t = pa.shownTokens.get(j);
+        for (; j < shownTokens.size(); j++) {
+            MoveTextToken t = shownTokens.get(j);
             if (depth > 0 && t.type == MoveTextToken.CLOSE && t.depth == depth - 1) {
                 resume = t.srcStart;
                 break;
@@ -4985,9 +4984,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
             if (depth == 0 && t.type == MoveTextToken.RESULT) result = " " + t.text;
         }
         String newText = text.substring(0, cut) + (resume < text.length() ? text.substring(resume) : result);
-        pa.loadGame(newText, false, false);
-        pa.unsavedChanges = true;
-        pa.editCount++;
+        loadGame(newText, false, false);
+        unsavedChanges = true;
+        editCount++;
     }
 
     /** Move options 1 and 2: 1 deletes (once confirmed) the variation holding the move, 2 promotes it. */
@@ -4997,15 +4996,14 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     void editVariation(String selection, int which) {
-        PrincipalActivity pa = this;
         int[] s = parseSelection(selection);
         if (s == null) return;
-        int k = pa.tokenForSource(s[1], s[2]);
+        int k = tokenForSource(s[1], s[2]);
         if (k < 0) return;
-        ArrayList<MoveTextToken> toks = pa.shownTokens;
+        ArrayList<MoveTextToken> toks = shownTokens;
         int depth = toks.get(k).depth;
         if (depth == 0) {
-            pa.showMessage(pa.getString(R.string.mt_not_in_variation), true);
+            showMessage(getString(R.string.mt_not_in_variation), true);
             return;
         }
         int open = -1, close = -1;
@@ -5020,7 +5018,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
                 break;
             }
         if (open < 0) return;
-        String text = pa.movesText;
+        String text = movesText;
         int openSrc = toks.get(open).srcStart;
         int closeSrc = close >= 0 ? toks.get(close).srcEnd : text.length();
         String newText;
@@ -5065,9 +5063,9 @@ public class PrincipalActivity extends Activity implements EngineListener {
             newText = text.substring(0, mStart) + text.substring(toks.get(open).srcEnd, firstEnd).trim()
                     + " (" + oldLine.trim() + ") " + text.substring(firstEnd, varEnd).trim() + " " + text.substring(lineEnd).trim();
         }
-        pa.loadGame(newText, false, false);
-        pa.unsavedChanges = true;
-        pa.editCount++;
+        loadGame(newText, false, false);
+        unsavedChanges = true;
+        editCount++;
     }
 
     /** Move option 3: the annotation dialog (NAGs, comment, variation) for the selected move. */
@@ -5630,23 +5628,23 @@ public class PrincipalActivity extends Activity implements EngineListener {
         cb.setChecked(!filterResult.equals(""));
         ll.addView(cb);
         RadioGroup rg = new RadioGroup(this);
-        RadioButton r1 = new RadioButton(this);
-        r1.setText("1-0");
-        RadioButton r2 = new RadioButton(this);
-        r2.setText((char) 189 + "-" + (char) 189);
-        RadioButton r3 = new RadioButton(this);
-        r3.setText("0-1");
-        rg.addView(r1);
-        rg.addView(r2);
-        rg.addView(r3);
-        r1.setChecked(filterResult.equals("1-0"));
-        r2.setChecked(filterResult.equals("1/2-1/2"));
-        r3.setChecked(filterResult.equals("0-1"));
-        r1.setEnabled(cb.isChecked());
-        r2.setEnabled(cb.isChecked());
-        r3.setEnabled(cb.isChecked());
+        RadioButton whiteWinsButton = new RadioButton(this);
+        whiteWinsButton.setText("1-0");
+        RadioButton drawButton = new RadioButton(this);
+        drawButton.setText((char) 189 + "-" + (char) 189);
+        RadioButton blackWinsButton = new RadioButton(this);
+        blackWinsButton.setText("0-1");
+        rg.addView(whiteWinsButton);
+        rg.addView(drawButton);
+        rg.addView(blackWinsButton);
+        whiteWinsButton.setChecked(filterResult.equals("1-0"));
+        drawButton.setChecked(filterResult.equals("1/2-1/2"));
+        blackWinsButton.setChecked(filterResult.equals("0-1"));
+        whiteWinsButton.setEnabled(cb.isChecked());
+        drawButton.setEnabled(cb.isChecked());
+        blackWinsButton.setEnabled(cb.isChecked());
         ll.addView(rg);
-        cb.setOnClickListener(new CheckBoxEnableRadiosListener(this, cb, r1, r2, r3));
+        cb.setOnClickListener(new CheckBoxEnableRadiosListener(this, cb, whiteWinsButton, drawButton, blackWinsButton));
         CheckBox listBox = new CheckBox(this);
         listBox.setText(getString(R.string.pgn_filtro_mostrar_lista));
         listBox.setChecked(filterOption);
@@ -5655,7 +5653,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         LinearLayout buttons = new LinearLayout(this);
         Button ok = new Button(this);
         ok.setText(getString(R.string.rec_aceptar));
-        ok.setOnClickListener(new ConfirmDialogListener(this, white, black, event, site, eco, round, date, cb, r1, r2, r3, d));
+        ok.setOnClickListener(new ConfirmDialogListener(this, white, black, event, site, eco, round, date, cb, whiteWinsButton, drawButton, blackWinsButton, d));
         Button cancel = new Button(this);
         cancel.setText(getString(R.string.pgn_quitar_filtro));
         cancel.setOnClickListener(new CancelDialogListener(this, d));
@@ -5930,7 +5928,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle(getString(R.string.pgn_posiciones_fen));
         String[] items = new String[fenList.size()];
-        for (int i = 0; i < items.length; i++) items[i] = String.valueOf(fenList.get(i));
+        for (int i = 0; i < items.length; i++) items[i] = fenList.get(i);
         if (items.length > 0) b.setItems(items, new SelectPositionListener(this));
         else b.setMessage(getString(R.string.rec_lista_sin_partidas));
         b.setPositiveButton(getString(R.string.pgn_elegir_fen), new ExplorerOpenListener(this));
@@ -6023,7 +6021,7 @@ public class PrincipalActivity extends Activity implements EngineListener {
     void newLiveMoveSound(int pliesBefore) {
         if (!liveRefreshOn || positionHistory.size() <= pliesBefore
                 || !PreferenceManager.getDefaultSharedPreferences(this).getBoolean("cla_SonidoJugadaNuevaDirecto", true)) return;
-        if (liveTone == null) liveTone = new android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, 100);
+        if (liveTone == null) liveTone = new android.media.ToneGenerator(android.media.AudioManager.STREAM_NOTIFICATION, android.media.ToneGenerator.MAX_VOLUME);
         liveTone.startTone(android.media.ToneGenerator.TONE_PROP_BEEP, 200);
     }
 
@@ -6110,10 +6108,10 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /** A delayed load: the game found between offsets start and end of the file at path. */
-    static void loadGameFromFile(PrincipalActivity activity, String path, int start, int end, int moveCount) {
+    static void loadGameFromFile(PrincipalActivity activity, String path, int start, int end, int gameIndex) {
         String text = LoadGameTask.readFile(path, activity.fileEncoding);
         if (start >= 0 && end > start && end <= text.length()) text = text.substring(start, end);
-        else text = activity.readGame(path, Math.max(0, moveCount));
+        else text = activity.readGame(path, Math.max(0, gameIndex));
         activity.showGameText(text);
     }
 }

@@ -234,30 +234,30 @@ final class SearchTable {
      * a pawn of the side to move stands next to the pawn that was pushed.
      */
     static long hash(String fen) {
-        String[] f = fen.trim().split("\\s+");
-        String[][] b = parseBoard(f[0]);
+        String[] fields = fen.trim().split("\\s+");
+        String[][] board = parseBoard(fields[0]);
         long key = 0L;
         for (int row = 0; row < 8; row++) {
             for (int file = 0; file < 8; file++) {
-                int kind = b[row][file].length() == 1 ? PIECE_KINDS.indexOf(b[row][file]) : -1;
+                int kind = board[row][file].length() == 1 ? PIECE_KINDS.indexOf(board[row][file]) : -1;
                 if (kind >= 0)
                     key ^= RANDOM64[64 * kind + 8 * row + file];
             }
         }
-        String castle = f.length > 2 ? f[2] : "-";
+        String castle = fields.length > 2 ? fields[2] : "-";
         if (castle.indexOf('K') >= 0) key ^= RANDOM64[RANDOM_CASTLE];
         if (castle.indexOf('Q') >= 0) key ^= RANDOM64[RANDOM_CASTLE + 1];
         if (castle.indexOf('k') >= 0) key ^= RANDOM64[RANDOM_CASTLE + 2];
         if (castle.indexOf('q') >= 0) key ^= RANDOM64[RANDOM_CASTLE + 3];
-        boolean white = f.length < 2 || f[1].equals("w");
-        String ep = f.length > 3 ? f[3] : "-";
+        boolean white = fields.length < 2 || fields[1].equals("w");
+        String ep = fields.length > 3 ? fields[3] : "-";
         if (ep.length() == 2) {
             int epFile = ep.charAt(0) - 'a';
             // The pushed pawn stands on rank 4 (white pushed, black to move) or rank 5.
             int pawnRow = white ? 4 : 3;
             String pawn = white ? "P" : "p";
-            boolean capturable = (epFile > 0 && b[pawnRow][epFile - 1].equals(pawn))
-                    || (epFile < 7 && b[pawnRow][epFile + 1].equals(pawn));
+            boolean capturable = (epFile > 0 && board[pawnRow][epFile - 1].equals(pawn))
+                    || (epFile < 7 && board[pawnRow][epFile + 1].equals(pawn));
             if (epFile >= 0 && epFile < 8 && capturable)
                 key ^= RANDOM64[RANDOM_EN_PASSANT + epFile];
         }
@@ -268,10 +268,10 @@ final class SearchTable {
 
     /** Board from FEN placement, indexed [row][file] with row 0 = rank 1; "" for empty squares. */
     static String[][] parseBoard(String placement) {
-        String[][] b = new String[8][8];
+        String[][] board = new String[8][8];
         for (int r = 0; r < 8; r++)
             for (int c = 0; c < 8; c++)
-                b[r][c] = "";
+                board[r][c] = "";
         String[] ranks = placement.split("/");
         for (int i = 0; i < ranks.length && i < 8; i++) {
             int row = 7 - i;
@@ -281,10 +281,10 @@ final class SearchTable {
                 if (Character.isDigit(ch))
                     file += ch - '0';
                 else
-                    b[row][file++] = String.valueOf(ch);
+                    board[row][file++] = String.valueOf(ch);
             }
         }
-        return b;
+        return board;
     }
 
     /** The entries for key, in file order (empty if the key is absent or the file unreadable). */
@@ -340,10 +340,10 @@ final class SearchTable {
      */
     final ArrayList<SearchSlot> lookup(String fen) {
         ArrayList<SearchSlot> slots = find(hash(fen));
-        String[][] b = parseBoard(fen.trim().split("\\s+")[0]);
+        String[][] board = parseBoard(fen.trim().split("\\s+")[0]);
         for (SearchSlot s : slots) {
             int from = s.from, to = s.to & 63;
-            String piece = b[from / 8][from % 8];
+            String piece = board[from / 8][from % 8];
             if ((piece.equals("K") && from == 4 || piece.equals("k") && from == 60)
                     && (to == from + 3 || to == from - 4)) {
                 s.to = (short) (to == from + 3 ? from + 2 : from - 2);

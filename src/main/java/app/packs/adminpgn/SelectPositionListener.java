@@ -46,8 +46,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.currentFilePath = "";
 		activity.importedText = "";
 		activity.currentGameText = "";
-		// The standard initial chess position.
-		activity.startFen = "rnbqkbnr/pppppppp/8/8/8/8/PPPPPPPP/RNBQKBNR w KQkq - 0 1";
+		activity.startFen = PrincipalActivity.BOARD_START_FEN;
 		activity.halfMoveIndex = 0;
 		activity.pendingSave = false;
 		activity.whiteToMove = true;
@@ -125,15 +124,14 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 		activity.notationMoves.clear();
 		activity.gameListAdapter.items.clear();
 		activity.positionHistory.clear();
-		if (activity.isPlayableFen(activity.fenList.get(i).toString())) {
+		if (activity.isPlayableFen(activity.fenList.get(i))) {
 			// The names are read before resetHeader so they can be restored after it.
 			String white = activity.gameHeader.white;
 			String black = activity.gameHeader.black;
 			activity.resetHeader();
-			String result = activity.gameHeader.result;
 			// Character 189 is U+00BD, the one-half sign, so a draw shows as ½-½; the result is
 			// read after the reset.
-			String resultado = result.equals("1/2-1/2") ?
+			String resultado = activity.gameHeader.result.equals("1/2-1/2") ?
 					(char)189 + "-" + (char)189:
 					activity.gameHeader.result;
 			// Keep the names that were set before the header was reset
@@ -157,16 +155,16 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 			activity.titleText.setText(" " + nameWhite + " (" + resultado + ") " + nameBlack);
 			activity.positionHistory.clear();
 			activity.variantHistory.clear();
-			activity.gameHeader.fen = activity.fenList.get(i).toString();
+			activity.gameHeader.fen = activity.fenList.get(i);
 			activity.gameHeader.setUp = "1";
 			activity.currentFen = activity.fenList.get(i);
-			String[] array = activity.currentFen.split(" ");
+			String[] fenFields = activity.currentFen.split(" ");
 			// Complete the move counters of a short FEN
-			if (array.length == 6) {
-				array[5] = "1";
+			if (fenFields.length == 6) {
+				fenFields[5] = "1";
 			} else {
 				List<String> elements = new ArrayList<>();
-				Collections.addAll(elements, array);
+				Collections.addAll(elements, fenFields);
 				if (elements.size() == 4) {
 					elements.add("0");
 					elements.add("1");
@@ -174,19 +172,19 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 						elements.add("1");
 					}
 				}
-				array = elements.toArray(new String[elements.size()]);
+				fenFields = elements.toArray(new String[elements.size()]);
 			}
 			// Arrays.toString gives "[rnbqkbnr/..., w, KQkq, -, 0, 1]"; dropping the commas and
 			// brackets leaves the space-separated FEN.
-			String joinedArray = Arrays.toString(array).toString();
+			String joinedArray = Arrays.toString(fenFields);
 			joinedArray = joinedArray.trim().replaceAll(" +", " ");
 			joinedArray = joinedArray.replace(",", "");
 			joinedArray = joinedArray.substring(1, joinedArray.length() - 1);
 			joinedArray = joinedArray.replaceAll(",", " ");
 			activity.sourceMode = "v";
-			if (array.length > 4) {
+			if (fenFields.length > 4) {
 				// The halfmove clock must be numeric or Integer.valueOf throws.
-				activity.halfMoveClock = Integer.valueOf(array[4]);
+				activity.halfMoveClock = Integer.valueOf(fenFields[4]);
 			} else {
 				activity.halfMoveClock = 0;
 			}
@@ -218,7 +216,7 @@ final class SelectPositionListener implements DialogInterface.OnClickListener {
 			activity.variantHistory.add("|" + activity.currentFen);
 			// With Black to move, both histories and moveComments gain a placeholder entry, so all
 			// three lists stay the same length.
-			if (array[1].equals("b")) {
+			if (fenFields[1].equals("b")) {
 				activity.positionHistory.add("..|" + activity.currentFen);
 				activity.variantHistory.add("..|" + activity.currentFen);
 				activity.moveComments.add("");

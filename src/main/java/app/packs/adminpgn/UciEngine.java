@@ -26,8 +26,8 @@ public final class UciEngine {
     public OutputStreamWriter writer;
     public Thread outputThread;
 
-    public UciEngine(EngineListener paramEngineListener) {
-        listener = paramEngineListener;
+    public UciEngine(EngineListener listener) {
+        this.listener = listener;
     }
 
     /**
@@ -80,25 +80,25 @@ public final class UciEngine {
         }
     }
 
-    public final void setHash(int paramInt) {
-        send("setoption name Hash value " + String.valueOf(paramInt));
+    public final void setHash(int megabytes) {
+        send("setoption name Hash value " + String.valueOf(megabytes));
     }
 
-    public final void setThreads(int paramInt) {
-        send("setoption name Threads value " + String.valueOf(paramInt));
+    public final void setThreads(int threads) {
+        send("setoption name Threads value " + String.valueOf(threads));
     }
 
-    public final void setMultiPv(int paramInt) {
-        send("setoption name MultiPV value " + String.valueOf(paramInt));
+    public final void setMultiPv(int lineCount) {
+        send("setoption name MultiPV value " + String.valueOf(lineCount));
     }
 
     /**
      * The FEN text is appended unchanged after "position fen ". This method never sets searching,
      * so stopSearch() sends "stop" only if a caller sets it.
      */
-    public final synchronized void analyzeInfinite(String game) {
+    public final synchronized void analyzeInfinite(String fen) {
         try {
-            send("position fen " + game);
+            send("position fen " + fen);
             writer.write("go infinite\n");
             writer.flush();
         } catch (Exception e) {
@@ -168,9 +168,7 @@ public final class UciEngine {
                             before = Long.valueOf(SystemClock.uptimeMillis());
                             timerStarted = true;
                         } else {
-                            Long after = Long.valueOf(SystemClock.uptimeMillis());
-                            long diff = after - before;
-                            if (diff > 10000L) {
+                            if (SystemClock.uptimeMillis() - before > 10000L) {
                                 timedOut = true;
                             }
                         }
@@ -231,9 +229,7 @@ public final class UciEngine {
                         before = Long.valueOf(SystemClock.uptimeMillis());
                         timerStarted = true;
                     } else {
-                        Long after = Long.valueOf(SystemClock.uptimeMillis());
-                        long diff = after - before;
-                        if (diff > 4000L) {
+                        if (SystemClock.uptimeMillis() - before > 4000L) {
                             timedOut = true;
                         }
                     }
@@ -250,9 +246,9 @@ public final class UciEngine {
         return ok ? "0|" + line : "1|" + line;
     }
 
-    public final synchronized void goMoveTime(String position, int increment) {
+    public final synchronized void goMoveTime(String position, int moveTimeMs) {
         send("position fen " + position);
-        send("go movetime " + String.valueOf(increment));
+        send("go movetime " + String.valueOf(moveTimeMs));
     }
 
     public final synchronized void goDepth(String position, int depth) {
