@@ -14,7 +14,7 @@ final class DismissDialogListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        // Dismisses the dialog first, then notifies the activity through its static hook.
+        // Dismisses the dialog first, then rateNow opens the store page and stops asking.
         this.dialog.dismiss();
         PrincipalActivity.rateNow(activity);
     }

@@ -192,11 +192,11 @@ final class MenuClickListener2 implements DialogInterface.OnClickListener {
                 case 7: // Descargar desde la URL
                     boolean bMostrar = true;
                     if (!activity.downloadUrl.equals("")) {
-                        // This is a toggle. When downloading is false it becomes true. When true,
-                        // bMostrar is flipped to false and assigned, so downloading becomes false.
+                        // This is a toggle. When liveFollowEnabled is false it becomes true. When true,
+                        // bMostrar is flipped to false and assigned, so liveFollowEnabled becomes false.
                         activity.liveFollowEnabled = !activity.liveFollowEnabled ? bMostrar : (bMostrar = !bMostrar);
                         if (activity.liveFollowEnabled) {
-                            // downloadActive is set before the task is posted to the handler.
+                            // liveRefreshOn is set before the task is posted to the handler.
                             activity.liveRefreshOn = true;
                             activity.liveHandler.post(activity.liveRunnable);
                         } else {

@@ -1947,11 +1947,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
     }
 
     /**
-     * Engine result handler (DelayedActionRunnable, and ReloadBookRunnable with a book move):
-     * text is "bestmove e2e4 ..." or a move, engineNo the engine (1 first, 2 second) whose move
-     * it is. handleEngineMove plays it and hands the turn on.
-     */
-    /**
      * Result of AperturasActivity (request 2200): keeps the favourites (cla_sVarFavoritas, also
      * saved in the preferences) and, when an opening was chosen, shows its moves as a new game.
      */

@@ -1,8 +1,8 @@
 package app.packs.adminpgn;
 
 /**
- * Replaces any running book task and then reloads the book. Mode 1 maps to argument 2; any other
- * mode maps to 1.
+ * Cancels any running engine search, then plays the book move or, with none, starts an engine
+ * search. Mode 1 maps to argument 2; any other mode maps to 1.
  */
 final class ReloadBookRunnable implements Runnable {
     final PrincipalActivity activity;
@@ -17,14 +17,14 @@ final class ReloadBookRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Cancels the previous task, allowing interruption, so two book loads never update the UI
+        // Cancels the previous search, allowing interruption, so two searches never update the UI
         // at once.
         if (activity.engineSearchTask != null) {
             activity.engineSearchTask.cancel(true);
         }
         activity.updateBookMoves();
         String bookMove = activity.getBookMove();
-        // An empty book path falls back to a new EngineAnalysisTask instead of loading a file.
+        // With no book move, a new EngineAnalysisTask searches instead.
         if (!bookMove.equals("")) {
             activity.bookTexts.put(ply, activity.getString(R.string.rec_libro) + ": " + activity.bookMoveNames.toString());
             if (mode == 1) {

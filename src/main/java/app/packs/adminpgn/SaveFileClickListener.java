@@ -44,8 +44,8 @@ final class SaveFileClickListener implements View.OnClickListener {
       activity.downloadUrl = input.getText().toString().trim() ;
       activity.webUrl = "" ;
 
-      // A checked box starts sharing through the handler. Unchecking stops any sharing already
-      // running and falls back to a single download.
+      // A checked box starts a live follow through the handler. Unchecking stops a live follow
+      // already running and falls back to a single download.
       if (checkBox.isChecked()){
          activity.liveFollowEnabled = true ;
       }
