@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * In variation mode the tapped position goes to goToVariationListRow, otherwise to goToListRow.
+ * The tapped position goes to goToListRow. Variation mode, which nothing sets, took the same path.
  */
 final class MoveListItemClickListener implements AdapterView.OnItemClickListener {
     final PrincipalActivity activity;
@@ -14,7 +14,6 @@ final class MoveListItemClickListener implements AdapterView.OnItemClickListener
     }
 
     public final void onItemClick(AdapterView parent, View view, int i, long l) {
-        if (activity.variationMode) PrincipalActivity.goToVariationListRow(activity, i);
-        else PrincipalActivity.goToListRow(activity, i);
+        PrincipalActivity.goToListRow(activity, i);
     }
 }

@@ -4674,11 +4674,6 @@ public class PrincipalActivity extends Activity implements EngineListener {
         pa.scrollToCurrentMove();
     }
 
-    /** The same as goToListRow in variation mode. */
-    static void goToVariationListRow(PrincipalActivity pa, int row) {
-        goToListRow(pa, row);
-    }
-
     /** The token of the shown text at a display offset (a space goes to the token before), or -1. */
     int tokenAtDisplayOffset(int off) {
         int best = -1;
